@@ -1,0 +1,221 @@
+package tr.com.obbetec.core.util;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+public class MediaUploader
+{
+	final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+
+	public static void notifyMotion(long timestamp, String id)
+	{
+		Logger.logInfo("Motion", "SEND MOTIOOOOOON!");
+
+		String result = HttpClient.postRequest("https://www.vms.example/vms/seam/resource/detection/" + id, "camera",
+				"CAMERA_PASSWORD_PLACEHOLDER", "Message", "ts:" + timestamp / 1000);
+
+		Logger.logInfo("Motion", "Motion result: " + result);
+	}
+
+	public static void uploadMotionClip(File file, long timestamp, String id, List<VmsClient.EventType> events) throws Exception
+	{
+		StringBuffer namePrefix = new StringBuffer(10);
+		for (int i = 0; i < events.size(); i++)
+		{
+			if (i != 0)
+				namePrefix.append('-');
+			switch (events.get(i))
+			{
+			case MOTION:
+				namePrefix.append("motion");
+				break;
+			case AUDIO_PEAK:
+				namePrefix.append("audio");
+				break;
+			case FACE:
+				namePrefix.append("face");
+				break;
+			}
+		}
+
+		Logger.logWarn("Motion", "Trying to upload " + namePrefix + " in " + (System.currentTimeMillis() - timestamp)
+				+ "ms");
+
+		boolean result = false;
+		FileInputStream in = new FileInputStream(file);
+		org.a.a.b.a.b_2 ftpClient = null;
+		try
+		{
+			ftpClient = new org.a.a.b.a.b_2();
+			ftpClient.a(ServerConstants.serverHost);
+			CipherHelper cipherHelper = new CipherHelper();
+			String encPw = cipherHelper.deriveToken(id);
+
+			if (ftpClient.d("ftp" + id, encPw))
+			{
+				ftpClient.t();
+				ftpClient.d(2);
+
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+
+				long t1 = System.currentTimeMillis();
+				result = ftpClient.a("/cam-" + id + '/' + namePrefix + '-' + sdf.format(timestamp) + ".mp4", in);
+				long t2 = System.currentTimeMillis();
+				Logger.logWarn("Motion", "Ftp file uploaded in " + (t2 - t1) + "ms");
+			}
+		}
+		catch (Exception ex)
+		{
+			Logger.logException(ex);
+			try
+			{
+				if (ftpClient.c())
+				{
+					ftpClient.s();
+					ftpClient.b();
+				}
+			}
+			catch (Exception e)
+			{
+				Logger.logException(e);
+			}
+			Logger.logError("Motion", "failed with error");
+		}
+		finally
+		{
+			if (ftpClient != null)
+			{
+				try
+				{
+					if (ftpClient.c())
+						ftpClient.s();
+				}
+				finally
+				{
+					try
+					{
+						if (ftpClient.c())
+							ftpClient.b();
+					}
+					catch (Exception ex)
+					{
+						Logger.logException(ex);
+					}
+				}
+			}
+			in.close();
+			file.delete();
+		}
+		if (result)
+			Logger.logWarn("Motion", "Motion succeeded in " + (System.currentTimeMillis() - timestamp) + "ms");
+		else
+			Logger.logError("Motion", "failed");
+	}
+
+	public static void uploadFaceImage(Bitmap faceBmp, long timestamp, String id, String prefix, int imgWidth,
+			int imgHeight, int faceLeftTopX, int faceLeftTopY, int faceWidth, int faceHeight)
+            throws Exception
+    {
+		if (!ServerConstants.enableTimestamp)
+		{
+			org.a.a.b.a.b_2 ftpClient = null;
+			try
+			{
+				ftpClient = new org.a.a.b.a.b_2();
+				ftpClient.a(ServerConstants.serverHost);
+				CipherHelper cipherHelper = new CipherHelper();
+				String encPw = cipherHelper.deriveToken(id);
+				if (ftpClient.d("ftp" + id, encPw))
+				{
+					ftpClient.t();
+					ftpClient.d(2);
+
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+					byte[] bitmapdata = bos.toByteArray();
+					ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
+					ftpClient.a("/cam-" + id + '/' + prefix + timestamp + '_' + imgWidth + '_' + imgHeight
+							+ '_' + faceLeftTopX + '_' + faceLeftTopY + '_' + faceWidth + '_' + faceHeight + ".jpg", bs);
+					Logger.logDebug("Face", "Face detector uploaded a face");
+					bos.close();
+					bos.flush();
+					bs.close();
+				}
+			}
+			finally
+			{
+				if (ftpClient != null)
+				{
+					try
+					{
+						if (ftpClient.c())
+							ftpClient.s();
+					}
+					finally
+					{
+						try
+						{
+							if (ftpClient.c())
+								ftpClient.b();
+						}
+						catch (Exception ex)
+						{
+							Logger.logException(ex);
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			org.a.a.b.a.b_2 ftpClient = null;
+			try
+			{
+				ftpClient = new org.a.a.b.a.b_2();
+				ftpClient.a("192.168.0.112");
+				if (ftpClient.d("user", "user"))
+				{
+					ftpClient.t();
+					ftpClient.d(2);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+					byte[] bitmapdata = bos.toByteArray();
+					ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
+					ftpClient.a("/" + prefix + timestamp + '_' + imgWidth + '_' + imgHeight + '_' + faceLeftTopX
+							+ '_' + faceLeftTopY + '_' + faceWidth + '_' + faceHeight + ".jpg", bs);
+					Logger.logInfo("Face", "Face detector uploaded a face - " + timestamp + " - (LOCAL)");
+					bs.close();
+				}
+			}
+			finally
+			{
+				if (ftpClient != null)
+				{
+					try
+					{
+						if (ftpClient.c())
+							ftpClient.s();
+					}
+					finally
+					{
+						try
+						{
+							if (ftpClient.c())
+								ftpClient.b();
+						}
+						catch (Exception ex)
+						{
+							Logger.logException(ex);
+						}
+					}
+				}
+			}
+		}
+	}
+}

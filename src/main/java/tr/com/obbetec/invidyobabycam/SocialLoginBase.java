@@ -1,0 +1,771 @@
+package tr.com.obbetec.invidyobabycam;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Scope;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tr.com.obbetec.core.util.DeviceRegistrar;
+import tr.com.obbetec.core.util.Logger;
+import tr.com.obbetec.core.util.ServerConstants;
+import tr.com.obbetec.core.util.VmsClient;
+
+public class SocialLoginBase extends InvidyoActivityBase implements
+   com.google.android.gms.common.api.c.b,
+   com.google.android.gms.common.api.c.c {
+
+  boolean keepLogin = false;
+  static String email;
+  String notificationStreamId, eventId;
+  /**
+   * These are the permissions requested from Facebook. "email" is needed so FacebookEmailCallback
+   * can fill the static email field.
+   */
+  protected List<String> facebookPermissions =
+     new ArrayList<String>(Arrays.asList("public_profile", "email"));
+
+  protected com.facebook.e callbackManager;
+  protected com.facebook.login.f facebookLoginManager;
+  protected com.google.android.gms.common.api.c googleApiClient;
+  protected boolean isResolving;
+  protected boolean isConnecting;
+  protected ConnectionResult connectionResult;
+
+  public void performLogin(boolean keeplogin) {
+    // performLogin may run on a worker thread without a Looper. Preparing one lets Toasts and
+    // other Looper-bound calls work there, and it is quit again at the end.
+    if (Looper.myLooper() == null) {
+      Looper.prepare();
+    }
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    // The persisted credentials always overwrite the in-memory ones before each attempt, so the
+    // preferences are the single source of truth here.
+    InvidyoStreamingServerApplication.setUsername(prefs.getString("invidyoUsername", ""));
+    InvidyoStreamingServerApplication.setPassword(prefs.getString("invidyoPassword", ""));
+    InvidyoStreamingServerApplication.setSocialLogin(prefs.getString("socialPlatform", ""));
+    InvidyoStreamingServerApplication.setSocialAccessToken(prefs.getString("socialAccessToken", ""));
+    String username = InvidyoStreamingServerApplication.getUsername();
+    String password = InvidyoStreamingServerApplication.getPassword();
+    // perform direct login if not social login
+    if (username != null && password != null && !username.isEmpty() &&
+       !password.isEmpty() && InvidyoStreamingServerApplication.getSocialLogin().isEmpty()) {
+      Logger.logInfo("Acme", "Non google login");
+      String tempLogin = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
+      // Do not start keep login if it is failure or unverified
+      if (tempLogin != null && !tempLogin.equals("unverified") && !tempLogin.equals("failure")) {
+        Intent intent = new Intent(this, KeepLoginService.class);
+        startService(intent);
+        InvidyoStreamingServerApplication.setUserId(tempLogin);
+        String registerSuccess = null;
+        // Only in debug mode is the device registered with the server. Otherwise the user id
+        // itself serves as the unique identifier.
+        if (InvidyoStreamingServerApplication.debugEnabled) {
+          registerSuccess = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(),
+             InvidyoStreamingServerApplication.getMacId(),
+             InvidyoStreamingServerApplication.getUsername(),
+             Build.MODEL,
+             Build.VERSION.RELEASE,
+             InvidyoStreamingServerApplication.getHasFlash(),
+             InvidyoStreamingServerApplication.getHasFace());
+        } else {
+          registerSuccess = InvidyoStreamingServerApplication.getUserId();
+        }
+        if (registerSuccess != null) {
+          InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
+        }
+      }
+      String login = tempLogin;
+      if (login != null && (!login.equals("unverified")) && !login.equals("failure")) {
+        InvidyoStreamingServerApplication.setUserId(login);
+        InvidyoStreamingServerApplication.setUsername(username);
+        InvidyoStreamingServerApplication.setPassword(password);
+        // With keeplogin set, the current intent is relaunched rather than routing by device mode.
+        if (keeplogin) {
+          Intent intent = getIntent();
+          startActivity(intent);
+        } else {
+          if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
+            startActivity(new Intent(this, MainActivity2.class));
+          } else {
+              // The BABY path returns before finish(), so this activity stays on the stack while
+              // encoding starts.
+              if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {
+                  goToEncoding();
+                  InvidyoStreamingServerApplication.trackEvent("Login", "LoginSuccess", "Login success");
+                  return;
+              } else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.PARENT)) {
+                  startActivity(new Intent(this, StreamListActivity.class));
+              }
+          }
+        }
+
+        InvidyoStreamingServerApplication.trackEvent("Login", "LoginSuccess", "Login success");
+        finish();
+      } else if ("failure".equals(login)) {
+        InvidyoStreamingServerApplication.setUsername("");
+        InvidyoStreamingServerApplication.setPassword("");
+        prefs.edit().putString("invidyoUsername", "").commit();
+        prefs.edit().putString("invidyoPassword", "").commit();
+        startActivity(new Intent(this, LoginActivity.class));
+        Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+        finish();
+      } else if ("unverified".equals(login)) {
+        InvidyoStreamingServerApplication.setUsername("");
+        InvidyoStreamingServerApplication.setPassword("");
+        startActivity(new Intent(this, LoginActivity.class));
+        Toast.makeText(getApplicationContext(), R.string.failed_to_login_unverified, Toast.LENGTH_LONG).show();
+        finish();
+      } else {
+        InvidyoStreamingServerApplication.setUsername("");
+        InvidyoStreamingServerApplication.setPassword("");
+        startActivity(new Intent(this, LoginActivity.class));
+        Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+        finish();
+      }
+    } else {  // Social login dispatcher
+      // Google login additionally needs a stored username, the account e-mail. Without one, and
+      // for any unknown platform, the flow falls back to LoginActivity.
+      if (InvidyoStreamingServerApplication.getSocialLogin().equals("google") &&
+         InvidyoStreamingServerApplication.getUsername() != null &&
+         !InvidyoStreamingServerApplication.getUsername().isEmpty()) {
+
+        keepLogin = keeplogin;
+        // Create g+ api client.
+        googleApiClient = new com.google.android.gms.common.api.c.a(this)
+           .a((com.google.android.gms.common.api.c.b) this)
+           .a((com.google.android.gms.common.api.c.c) this)
+           .a(com.google.android.gms.plus.d.c)
+           .a(com.google.android.gms.plus.d.d)
+           .a(new Scope("email"))
+           .b();
+
+        // The client is created on this thread, but the wait runs on a new thread. The busy-wait
+        // loop would otherwise block the caller, which may be the UI thread reached through
+        // LoginCheckTask.onPostExecute.
+        isConnecting = true;
+        new Thread(new Runnable() {
+          public void run() {
+            googleApiClient.b();
+            // Wait until the connection attempt finishes
+            while (googleApiClient.e()) {
+              try {
+                if (ServerConstants.pollIntervalMs > -1) Thread.sleep(ServerConstants.pollIntervalMs);
+              } catch (InterruptedException e) {
+                break;
+              }
+            }
+            // connectionResult is only read here and is never assigned in this class, so
+            // resolution happens only if a subclass sets it.
+            if (connectionResult != null) {
+              resolveConnectionError();
+            }
+          }
+        }).start();
+        // Returns before the Looper quit at the end. The Google flow finishes later through the
+        // callbacks a(Bundle) or a(ConnectionResult).
+        return;
+
+      } else if (InvidyoStreamingServerApplication.getSocialLogin().equals("facebook")) {
+        keepLogin = keeplogin;
+        startFacebookLogin();
+      } else {
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+      }
+    }
+    // Quits whatever Looper this thread has, including the main Looper if called on the UI thread.
+    // Any exception from quit is swallowed.
+    if (Looper.myLooper() != null) {
+      try {
+        Looper.myLooper().quit();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  @Override
+  protected void startLoginCheck() {
+    (addTask(new LoginCheckTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+  }
+
+  protected class LoginCheckTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... string) {
+      String login = null;
+      login = KeepLoginService.login();
+      Logger.logError("Acme", "Login res " + SocialLoginBase.this.getClass().getSimpleName() + " : " + login);
+      return login;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      super.onPostExecute(result);
+      // Any non-null result other than "failure" counts as still logged in. "refresh" recreates
+      // the activity, while null or "failure" re-run the full login flow with keeplogin set.
+      if (result != null && !result.equals("failure")) {
+        if ("refresh".equals(result)) {
+          Logger.logError("Acme", "Releogin, restart activity");
+          onEmptyHook();
+        }
+      } else {
+        performLogin(true);
+      }
+      removeTask(this);
+    }
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    com.facebook.l.a(getApplicationContext());
+    callbackManager = com.facebook.e.a.a();
+    facebookLoginManager = com.facebook.login.f.a();
+    facebookLoginManager.a(callbackManager, new com.facebook.g<com.facebook.login.g>() {
+      @Override
+      public void a(com.facebook.login.g loginResult) {
+        Logger.logInfo("FacebookLogin", "success");
+        com.facebook.GraphRequest request = com.facebook.GraphRequest.a(loginResult.a(),
+           new FacebookEmailCallback());
+        Bundle parameters = new Bundle();
+        parameters.putString("fields", "id,name,email");
+        request.a(parameters);
+        request.j();
+        // The token is saved right away, while the Graph request for the e-mail runs
+        // asynchronously. FacebookLoginTask may therefore start before the e-mail arrives, which
+        // is why handleLoginResult waits for it.
+        InvidyoStreamingServerApplication.setSocialAccessToken(loginResult.a().b());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        prefs.edit().putString("socialAccessToken", InvidyoStreamingServerApplication.getSocialAccessToken()).commit();
+        (addTask(new FacebookLoginTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      }
+
+      @Override
+      public void a() {
+        Logger.logInfo("FacebookLogin", "canceled");
+      }
+
+      @Override
+      public void a(com.facebook.i e) {
+        Logger.logInfo("FacebookLogin", "error");
+      }
+    });
+
+    Intent intent = getIntent();
+    if (intent.getExtras() != null) {
+      // A notification stream id in the extras takes precedence. The watcher list is cleared and
+      // the deep-link eventId below is not read.
+      notificationStreamId = (String) intent.getExtras().get("notificationStreamId");
+
+      if (notificationStreamId != null && !notificationStreamId.isEmpty()) {
+        Logger.logInfo("Acme", "Read notification stream id from intent as: " + notificationStreamId);
+        InvidyoStreamingServerApplication.getWatchers().clear();
+        return;
+      }
+    }
+    Uri data = intent.getData();
+    if (data != null) {
+      eventId = data.getQueryParameter("eventId");
+      Logger.logInfo("Acme", "enentId : " + eventId);
+    }
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public void onResume() {
+    super.onResume();
+    Logger.logInfo("Acme", "SocialLoginBase onresume begin");
+    // keepLogin is cleared on every resume, so it only survives a login flow that finishes without
+    // the activity resuming in between.
+    keepLogin = false;
+    Logger.logInfo("Acme", "SocialLoginBase onresume end");
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // Only a currently connected client is acted on, judged by d(). A client that is still
+    // connecting is left as it is.
+    if (googleApiClient != null && googleApiClient.d()) {
+      googleApiClient.c();
+    }
+  }
+
+  /**
+   * Clears every persisted credential and social setting, then relaunches the app's launcher
+   * activity with CLEAR_TOP. The same "failed to login" toast is shown for every caller.
+   */
+  protected void logoutAndRestart() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    prefs.edit().putString("invidyoUsername", "").commit();
+    prefs.edit().putString("invidyoPassword", "").commit();
+    prefs.edit().putString("socialPlatform", "").commit();
+    prefs.edit().putString("socialAccessToken", "").commit();
+    InvidyoStreamingServerApplication.setUsername("");
+    InvidyoStreamingServerApplication.setPassword("");
+    InvidyoStreamingServerApplication.setUserId("");
+    if (googleApiClient != null && googleApiClient.d()) {
+      com.google.android.gms.plus.d.h.a(googleApiClient);
+      googleApiClient.c();
+    }
+    Intent i = getBaseContext().getPackageManager()
+       .getLaunchIntentForPackage(getBaseContext().getPackageName());
+    // getLaunchIntentForPackage can return null when the package has no launcher activity. This
+    // code assumes one exists.
+    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(i);
+    Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+    if (this instanceof LoginActivity) {
+      ((LoginActivity) this).hideLoadingState();
+    }
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
+    if (callbackManager != null) {
+      callbackManager.a(requestCode, responseCode, intent);
+    }
+    // Request code 0 is used both by resolveConnectionError or a(ConnectionResult) and by the
+    // UserRecoverableAuthException recovery. Any result other than RESULT_OK logs out and restarts
+    // the app.
+    if (requestCode == 0) {
+      if (Activity.RESULT_OK != responseCode) {
+        isConnecting = false;
+        logoutAndRestart();
+      } else {
+        isResolving = false;
+        // After a successful resolution, isResolving is cleared so later connection failures can
+        // be resolved again, and b() is called only when e() is not already true.
+        if (googleApiClient != null && !googleApiClient.e()) {
+          googleApiClient.b();
+        }
+      }
+    } else if (requestCode == 64206) { // Facebook login request code
+      if (Activity.RESULT_OK != responseCode) {
+        logoutAndRestart();
+      }
+    }
+  }
+
+  @Override
+  protected void onEmptyHook() {
+    // Recreates the activity without an animation so that a "refresh" login result looks seamless.
+    recreate();
+    overridePendingTransition(0, 0);
+  }
+
+  @Override
+  public void a(Bundle connectionHint) {
+    isConnecting = false;
+    if (googleApiClient.d()) {
+      // The static email field is shared with FacebookEmailCallback and handleLoginResult.
+      // Whichever login path writes last wins.
+      email = com.google.android.gms.plus.d.h.b(googleApiClient);
+      Logger.logError("Acme", "Account is :" + email);
+      if (email != null && !email.isEmpty()) {
+        (addTask(new GoogleTokenTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email);
+      }
+    }
+  }
+
+  protected void resolveConnectionError() {
+    if (connectionResult.a()) {
+      try {
+        isResolving = true;
+        startIntentSenderForResult(connectionResult.d().getIntentSender(),
+           0, null, 0, 0, 0);
+      } catch (IntentSender.SendIntentException e) {
+        InvidyoStreamingServerApplication.logException(e);
+        isResolving = false;
+        googleApiClient.b();
+      }
+    }
+  }
+
+  @Override
+  public void a(ConnectionResult result) {
+    // While a resolution screen is already showing, further connection failures are ignored, so
+    // two resolution intents cannot be started at once.
+    if (!isResolving) {
+      if (result.a()) {
+        try {
+          isResolving = true;
+          startIntentSenderForResult(result.d().getIntentSender(),
+             0, null, 0, 0, 0);
+          if (googleApiClient.d()) {
+            com.google.android.gms.plus.d.h.a(googleApiClient);
+          }
+        } catch (IntentSender.SendIntentException e) {
+          InvidyoStreamingServerApplication.logException(e);
+          isResolving = false;
+          googleApiClient.b();
+        }
+      }
+    }
+  }
+
+  @Override
+  public void a(int cause) {
+    googleApiClient.b();
+  }
+
+  private void handleLoginResult(String login, String social) {
+    // Any non-null result other than the three sentinel strings "failure", "unverified" and
+    // "notObtained" is taken as the user id. A null result falls through to the final else and
+    // logs out.
+    if (login != null && (!login.equals("failure") && !login.equals("unverified") && !login.equals("notObtained"))) {
+      InvidyoStreamingServerApplication.setUsername(email);
+      InvidyoStreamingServerApplication.setSocialLogin(social);
+      InvidyoStreamingServerApplication.setUserId(login);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+      prefs.edit().putString("invidyoUsername", email).commit();
+      prefs.edit().putString("invidyoPassword", "").commit();
+      prefs.edit().putString("socialPlatform", social).commit();
+      // GCM registration happens only when this instance is exactly LoginActivity, not a subclass
+      // of it, and only while the enableAutoFocus flag is set.
+      if (ServerConstants.enableAutoFocus && (getClass().equals(LoginActivity.class))) {
+        registerGcm(InvidyoStreamingServerApplication.getAppContext());
+      }
+
+      Logger.logError("Acme", social +
+         " login success: " + login);
+      int count = 0;
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException ie) {
+      }
+      // Wait a little for the e-mail address to arrive
+      while (email == null && count < 6) {
+        count++;
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException e) {
+          break;
+        }
+      }
+      if (email != null) {
+        (addTask(new RegisterTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      } else {
+        keepLogin = false;
+      }
+    } else if (login != null && login.equals("unverified")) {
+      Logger.logError("Acme", social + " Login failed");
+      logoutAndRestart();
+    } else if (login != null && login.equals("notObtained")) {
+      Logger.logError("Acme", social + " Login failed");
+      Toast.makeText(getApplicationContext(), getResources().getString(R.string.emailNotObtained), Toast.LENGTH_LONG).show();
+      logoutAndRestart();
+    } else {
+      Logger.logError("Acme", social + " Login failed");
+      logoutAndRestart();
+    }
+  }
+
+  // Facebook login
+  protected void startFacebookLogin() {
+    if (facebookLoginManager != null) {
+      facebookLoginManager.a(SocialLoginBase.this, facebookPermissions);
+    }
+  }
+
+  protected class FacebookSignupTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... string) {
+      return fetchFacebookSignup(string);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onFacebookSignupResult(result);
+    }
+
+    protected String fetchFacebookSignup(String... strings) {
+      InvidyoStreamingServerApplication.trackEvent("Signup", "FacebookSignup", "Facebook Signup Called");
+      return VmsClient.signUpWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), getString(R.string.abbreviation), "facebook", InvidyoStreamingServerApplication.debugEnabled);
+    }
+
+    protected void onFacebookSignupResult(String result) {
+      handleLoginResult(result, "facebook");
+      removeTask(this);
+    }
+  }
+
+  protected class FacebookLoginTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... string) {
+      return fetchFacebookLogin(string);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onFacebookLoginResult(result);
+    }
+
+    protected String fetchFacebookLogin(String... strings) {
+      String accessToken = null;
+      try {
+        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "facebook", InvidyoStreamingServerApplication.debugEnabled);
+      } catch (Exception e) {
+        InvidyoStreamingServerApplication.logException(e);
+      }
+      return (accessToken);
+    }
+
+    protected void onFacebookLoginResult(String result) {
+      super.onPostExecute(result);
+      // A "failure" reply from the social login is treated as "no account yet", so a signup is
+      // tried with the same token. Every other result, including null from a thrown exception,
+      // goes straight to handleLoginResult.
+      if ("failure".equals(result)) {
+        (addTask(new FacebookSignupTask()))
+           .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        removeTask(this);
+      } else {
+        handleLoginResult(result, "facebook");
+        removeTask(this);
+      }
+    }
+  }
+
+  // Google login
+  protected class GoogleLoginTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... string) {
+      return fetchGoogleLogin(string);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onGoogleLoginResult(result);
+    }
+
+    protected String fetchGoogleLogin(String... strings) {
+      String accessToken = null;
+      try {
+        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "google", InvidyoStreamingServerApplication.debugEnabled);
+      } catch (Exception e) {
+        InvidyoStreamingServerApplication.logException(e);
+      }
+      return (accessToken);
+    }
+
+    protected void onGoogleLoginResult(String result) {
+      super.onPostExecute(result);
+      // Same rule as the Facebook path: "failure" starts a Google signup, and anything else,
+      // including null, is handled as the final login result.
+      if ("failure".equals(result)) {
+        (addTask(new GoogleSignupTask()))
+           .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        removeTask(this);
+      } else {
+        handleLoginResult(result, "google");
+        removeTask(this);
+      }
+    }
+  }
+
+  protected class GoogleSignupTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... string) {
+      return (fetchGoogleSignup(string));
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onGoogleSignupResult(result);
+    }
+
+    protected String fetchGoogleSignup(String... strings) {
+      InvidyoStreamingServerApplication.trackEvent("Signup", "GoogleSignup", "Google Signup Called");
+      return (VmsClient.signUpWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(),
+         getString(R.string.abbreviation), "google", InvidyoStreamingServerApplication.debugEnabled));
+    }
+
+    protected void onGoogleSignupResult(String result) {
+      handleLoginResult(result, "google");
+      removeTask(this);
+    }
+
+  }
+
+  protected class GoogleTokenTask extends AsyncTask<String, Void, String> {
+
+    @Override
+    protected String doInBackground(String... string) {
+      return fetchAccessToken(string);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onAccessTokenResult(result);
+    }
+
+    protected String fetchAccessToken(String... strings) {
+      String accessToken = null;
+      String email = strings[0];
+      // The scope string follows the "oauth2:" prefix format that GoogleAuthUtil.getToken expects,
+      // listing scopes separated by spaces.
+      String scopes = "oauth2: https://www.googleapis.com/auth/plus.login email";
+      try {
+        accessToken = GoogleAuthUtil.getToken(SocialLoginBase.this, email, scopes);
+        InvidyoStreamingServerApplication.setSocialAccessToken(accessToken);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        prefs.edit().putString("socialAccessToken", InvidyoStreamingServerApplication.getSocialAccessToken()).commit();
+      } catch (IOException transientEx) {
+        InvidyoStreamingServerApplication.logException(transientEx);
+      } catch (UserRecoverableAuthException e) {
+        InvidyoStreamingServerApplication.logException(e);
+        // Starts the recovery screen with request code 0. onActivityResult shares that code with
+        // the connection resolution flow, so a cancel there also logs out.
+        startActivityForResult(e.a(), 0);
+      } catch (GoogleAuthException authEx) {
+        // Clears the token currently held by the application, which is the previous one, because
+        // accessToken was never assigned when getToken threw.
+        GoogleAuthUtil.clearToken(SocialLoginBase.this,
+           InvidyoStreamingServerApplication.getSocialAccessToken());
+        InvidyoStreamingServerApplication.logException(authEx);
+        Logger.logError("Acme", authEx.getMessage());
+      } catch (Exception e) {
+        InvidyoStreamingServerApplication.logException(e);
+      }
+      return (accessToken);
+    }
+
+    protected void onAccessTokenResult(String result) {
+      super.onPostExecute(result);
+      // Stores the result even when it is null, which happens when getToken threw. In that case
+      // the saved "socialAccessToken" is overwritten and GoogleLoginTask still runs with the null
+      // token.
+      InvidyoStreamingServerApplication.setSocialAccessToken(result);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+      prefs.edit().putString("socialAccessToken", InvidyoStreamingServerApplication.getSocialAccessToken()).commit();
+      (addTask(new GoogleLoginTask()))
+         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      removeTask(this);
+    }
+  }
+
+  protected class RegisterTask extends AsyncTask<String, Void, String> {
+
+    @Override
+    protected String doInBackground(String... string) {
+      return registerAccount(string);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+      onRegisterResult(result);
+    }
+
+    protected String registerAccount(String... string) {
+      String accessToken = null;
+      try {
+        if (InvidyoStreamingServerApplication.debugEnabled) {
+          accessToken = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(),
+             InvidyoStreamingServerApplication.getMacId(),
+             InvidyoStreamingServerApplication.getUsername(),
+             Build.MODEL,
+             Build.VERSION.RELEASE,
+             InvidyoStreamingServerApplication.getHasFlash(),
+             InvidyoStreamingServerApplication.getHasFace()
+          );
+        } else {
+          accessToken = InvidyoStreamingServerApplication.getUserId();
+        }
+      } catch (Exception e) {
+        InvidyoStreamingServerApplication.logException(e);
+      }
+      return (accessToken);
+    }
+
+    protected void onRegisterResult(String result) {
+      super.onPostExecute(result);
+      // A null result, from a failed registration or a missing user id, logs out. Otherwise the
+      // result becomes the unique identifier before navigation.
+      if (result != null) {
+        InvidyoStreamingServerApplication.setUniqueIdentifier(result);
+        if (keepLogin) {
+          Intent intent = getIntent();
+          startActivity(intent);
+        } else {
+          if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
+            startActivity(new Intent(SocialLoginBase.this, MainActivity2.class));
+          } else {
+              // Like the direct login, the BABY path leaves without finish(). keepLogin is reset
+              // and the task removed here, because the code after it is skipped.
+              if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {
+                  goToEncoding();
+                  InvidyoStreamingServerApplication.trackEvent("Login", "GoogleLoginSuccess", "Google Login success");
+                  keepLogin = false;
+                  removeTask(this);
+                  return;
+              } else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.PARENT)) {
+                  startActivity(new Intent(SocialLoginBase.this, StreamListActivity.class));
+              }
+          }
+        }
+
+        InvidyoStreamingServerApplication.trackEvent("Login", "GoogleLoginSuccess", "Google Login success");
+        finish();
+        keepLogin = false;
+        removeTask(this);
+      } else {
+        logoutAndRestart();
+        removeTask(this);
+      }
+    }
+  }
+
+  protected static class FacebookEmailCallback
+     implements com.facebook.GraphRequest.c {
+
+    @Override
+    public void a(org.json.JSONObject jsonObject,
+       com.facebook.q response) {
+      // Only the e-mail field is read. A missing "email" key throws JSONException, which is
+      // logged, and email is left as it was.
+      if (jsonObject != null) {
+        try {
+          email = jsonObject.getString("email");
+        } catch (org.json.JSONException e) {
+          Logger.logException(e);
+          return;
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package tr.com.obbetec.invidyobabycam;
+
+/**
+ * Runnable bound to one activity that hides its progress dialog when run.
+ */
+class StreamWatchActivity2$1 implements Runnable {
+    StreamWatchActivity2 activity;
+    StreamWatchActivity2$1( StreamWatchActivity2 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // The dialog is hidden, not dismissed, so it stays attached to the activity.
+        this.activity.progressDialog.hide();
+    }
+}
