@@ -377,7 +377,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		// The caller must pass the camera as the "currentResource" extra. The cameraKey taken from
 		// it identifies the camera in every server call here.
 		sessionHolder = (Camera2) fromIntent.getSerializable("currentResource");
-		cameraKey = sessionHolder.getCameraKey();
+		cameraKey = sessionHolder.getSerial();
 
 		// Get UI elements
 		cameraNameView = (TextView) findViewById(R.id.camera_name);
@@ -427,7 +427,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				new Thread(new Runnable() {
 				    public void run() {
 						// This call runs off the UI thread, before the preference is read again.
-						final String message = InvidyoStreamingServerApplication.getAppContext();
+						final String message = registerGcmSilently(InvidyoStreamingServerApplication.getAppContext());
 						// Toasts must be shown on the UI thread
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -519,7 +519,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			break;
 		}
 		
-		if(sessionHolder.isMotionDetectionOn())
+		if(sessionHolder.isMotionEnabled())
 		{
 			switch(sessionHolder.getMotionSensitivity())
 			{
@@ -537,7 +537,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			motionSensitivitySeekBar.setProgress(0);
 		}
 		
-		if(sessionHolder.isAudioDetectionOn())
+		if(sessionHolder.isAudioEnabled())
 		{
 			switch(sessionHolder.getAudioSensitivity())
 			{
@@ -555,7 +555,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			audioSensitivitySeekBar.setProgress(0);
 		}
 		
-		if (sessionHolder.isFaceDetectionOn()) 
+		if (sessionHolder.isFaceEnabled()) 
 		{
 			faceDetectionSeekBar.setProgress(100);
 		}else{

@@ -1,7 +1,34 @@
 package tr.com.obbetec.invidyobabycam;
 
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
 /**
- * Empty class with no members.
+ * Sets this phone up as a camera: baby mode, then the encoding screen, which asks for a name when
+ * the camera is new.
  */
-public class CameraSetupActivity {
+public class CameraSetupActivity extends InvidyoActivityBase {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(R.style.Theme_FullScreenLight);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_camera_setup);
+		setupDrawer();
+
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+		TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
+		actionBartitle.setText(getResources().getString(R.string.camera_setup_title));
+
+		findViewById(R.id.cameraSetupButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				InvidyoStreamingServerApplication.setDeviceMode(InvidyoStreamingServerApplication.DeviceMode.BABY);
+				goToEncoding();
+			}
+		});
+	}
 }

@@ -68,16 +68,16 @@ import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.core.util.VmsClient.EventType;
-import tr.com.obbetec.invidyobabycam.config.AppSettings;
-import tr.com.obbetec.invidyobabycam.config.AppSettings.Sensitivity;
-import tr.com.obbetec.invidyobabycam.config.AppSettings.VideoQuality;
+import tr.com.obbetec.invidyobabycam.util.AppSettings;
+import tr.com.obbetec.invidyobabycam.util.AppSettings.Sensitivity;
+import tr.com.obbetec.invidyobabycam.util.AppSettings.VideoQuality;
 import tr.com.obbetec.invidyobabycam.servers.HttpServer;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
-import tr.com.obbetec.invidyobabycam.streaming.capture.AppInitializer;
-import tr.com.obbetec.invidyobabycam.streaming.video.CodecSupport;
-import tr.com.obbetec.invidyobabycam.streaming.video.VideoParams;
+import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
 
 @SuppressLint({ "NewApi" })
 public class EncodingActivity extends SocialLoginBase {
@@ -202,7 +202,7 @@ public class EncodingActivity extends SocialLoginBase {
 					String response;
 					try {
 						response = VmsClient.sendSetupInfo(InvidyoStreamingServerApplication.getUniqueIdentifier(),
-								InvidyoStreamingServerApplication.getUserId(), name, ipAddress);
+								InvidyoStreamingServerApplication.getAppUserId(), name, ipAddress);
 					} catch (IOException e) {
 						InvidyoStreamingServerApplication.logException(e);
 						Looper myLooper = Looper.myLooper();
@@ -265,7 +265,7 @@ public class EncodingActivity extends SocialLoginBase {
 				if (ipPort != null && !"ERROR".equals(ipPort)) {
 					String[] ipParts = ipPort.split(":");
 					mobroxyThread = new StreamRelay("127.0.0.1",
-							AppSettings.getRtspPort(), ipParts[0],
+							AppSettings.getControlPort(), ipParts[0],
 							Integer.valueOf(ipParts[1]));
 					mobroxyThread.start();
 					Logger.logInfo("Obbetec","Executing audit task");
@@ -513,9 +513,9 @@ public class EncodingActivity extends SocialLoginBase {
 	private static HttpServer httpServer;
 
 	public static void sendFrame(byte[] array, long timestamp, int colorFormat) {
-		// Frames are dropped while the sink is released, the camera is paused, or an RTSP reset is
+		// Frames are dropped while the sink is recording, the camera is paused, or an RTSP reset is
 		// pending or running, so nothing reaches a stream that is being torn down.
-		if (FrameSink.released.get() || paused.get() || rtspResetNeeded.get() || rtspResetting.get())
+		if (FrameSink.recording.get() || paused.get() || rtspResetNeeded.get() || rtspResetting.get())
 			return;
 		// With motion detection on, each preview frame is re-encoded as JPEG at the preview size
 		// before it goes to the sink; otherwise the raw frame is passed on.
@@ -545,7 +545,7 @@ public class EncodingActivity extends SocialLoginBase {
 				bitmap.recycle();
 			}
 			byte[] jpegData = out.toByteArray();
-			FrameSink.sendFrame(jpegData, timestamp, colorFormat);
+			FrameSink.addVideoFrame(jpegData, timestamp, colorFormat);
 			try {
 				out.close();
 			} catch (IOException e) {
@@ -554,14 +554,14 @@ public class EncodingActivity extends SocialLoginBase {
 		} else {
 			// A copy is sent so that later writes to the caller's array cannot change the frame
 			// the sink holds.
-			FrameSink.sendFrame(Arrays.copyOf(array, array.length), timestamp, colorFormat);
+			FrameSink.addVideoFrame(Arrays.copyOf(array, array.length), timestamp, colorFormat);
 		}
 	}
 
 	public static void sendAudio(short[] array, long timestamp, int length) {
-		if (FrameSink.released.get() || paused.get())
+		if (FrameSink.recording.get() || paused.get())
 			return;
-		FrameSink.sendAudio(array, timestamp, length);
+		FrameSink.addAudioSamples(array, timestamp, length);
 	}
 
 	// Returns false without sending while paused or while an RTSP reset is pending or running;
@@ -572,7 +572,7 @@ public class EncodingActivity extends SocialLoginBase {
 			Logger.logError("Obbetec", "Skipping alarm as alarm already being sent or paused. Type: " + eventType + " paused: " + paused.get());
 			return false;
 		} else {
-			result = FrameSink.sendAlarm(timestamp, eventType);
+			result = FrameSink.onMotionDetected(timestamp, eventType);
 		}
 		return result;
 	}
@@ -761,7 +761,7 @@ public class EncodingActivity extends SocialLoginBase {
 				// the resume early.
 				if (InvidyoStreamingServerApplication.getUniqueIdentifier() == null) {
 					String registerSuccess = DeviceRegistrar.registerDevice(
-							InvidyoStreamingServerApplication.getDeviceId(),
+							InvidyoStreamingServerApplication.getAppDeviceId(),
 							InvidyoStreamingServerApplication.getMacId(),
 							InvidyoStreamingServerApplication.getUsername(),
 							Build.MODEL, Build.VERSION.RELEASE,
@@ -778,22 +778,22 @@ public class EncodingActivity extends SocialLoginBase {
 				// resume.
 				if (lstCam != null && lstCam.size() != 0) {
 					Camera2 cam = lstCam.get(0);
-					motionSensitivity = Sensitivity.fromCode(cam.getMotionSensitivity());
-					audioSensitivity = Sensitivity.fromCode(cam.getAudioSensitivity());
+					motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
+					audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
 					
 					flashOn.set(false);
 					
 					// When night vision is reported as 1, it is turned off on the server.
-					if(1 == cam.getNightVision()) {
+					if(1 == cam.getFlashMode()) {
 						VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 					}
 					
-					videoQuality = VideoQuality.fromCode(cam.getVideoQuality());
+					videoQuality = VideoQuality.fromValue(cam.getVideoQuality());
 					motionEnabled = cam.isMotionEnabled();
-					nightModeEnabled = cam.isNightModeEnabled();
+					nightModeEnabled = cam.isFaceEnabled();
 					audioEnabled = cam.isAudioEnabled();
 
-					AppSettings.reloadSettings();
+					AppSettings.applyQualityPreset();
 
 					Logger.logInfo("Obbetec","Current Motion Sensitivity: " + motionSensitivity);
 					Logger.logInfo("Obbetec","Current Audio Sensitivity: " + audioSensitivity);
@@ -997,10 +997,10 @@ public class EncodingActivity extends SocialLoginBase {
 			if (lstCam == null || lstCam.size() < 1)
 				return;
 			Camera2 cam = lstCam.get(0);
-			motionSensitivity = Sensitivity.fromCode(cam.getMotionSensitivity());
-			audioSensitivity = Sensitivity.fromCode(cam.getAudioSensitivity());
+			motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
+			audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
 			
-			if(1 == cam.getNightVision()) {
+			if(1 == cam.getFlashMode()) {
 				VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 			}
 		}
@@ -1365,7 +1365,7 @@ public class EncodingActivity extends SocialLoginBase {
 					}
 				}
 
-				while (rtspServer.getSession().isReconnecting()) {
+				while (rtspServer.getSession().isStreaming()) {
 					try {
 						if (ServerConstants.pollIntervalMs > -1)
 							Thread.sleep(ServerConstants.pollIntervalMs);
@@ -1410,7 +1410,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 				FrameSink.reset();
 
-				AppSettings.reloadSettings();
+				AppSettings.applyQualityPreset();
 				configureEncoder();
 				rtspIntent = new Intent(EncodingActivity.this, RtspServer.class);
 				bindService(rtspIntent, rtspConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
@@ -1500,7 +1500,7 @@ public class EncodingActivity extends SocialLoginBase {
 				}
 				String name = Build.BRAND + " " + Build.MODEL;
 				String helloResponse = VmsClient.sendHelloStatus(InvidyoStreamingServerApplication.getUniqueIdentifier(),
-						InvidyoStreamingServerApplication.getUserId(), name, String.valueOf(uploadCount),
+						InvidyoStreamingServerApplication.getAppUserId(), name, String.valueOf(uploadCount),
 						String.valueOf(downloadCount), String.valueOf(batteryLevel),
 						ipAddress, restartRequested
 								.get(), audioEnabled);
@@ -1540,21 +1540,21 @@ public class EncodingActivity extends SocialLoginBase {
 	// Encoder mode: 0 by default. With the override on, it is 1 if the codec is supported, or 2 if
 	// it is not supported and fallback is not allowed.
 	private void configureEncoder() {
-		EncoderBuilder builder = EncoderBuilder.create().withSurface(surfaceView.getHolder())
-				.withContext(getApplicationContext()).withHandler(InvidyoActivityBase.uiHandler);
+		EncoderBuilder builder = EncoderBuilder.getInstance().setSurfaceHolder(surfaceView.getHolder())
+				.setContext(getApplicationContext()).setHandler(InvidyoActivityBase.uiHandler);
 		// Encoder mode: 0 by default, 1 when the codec is supported, 2 when no fallback is allowed
 		int encoding = 0;
-		if (AppSettings.isEncoderOverride()) {
+		if (AppSettings.isHardwareEncoding()) {
 			if (CodecSupport.isSupported()) {
 				encoding = 1;
-			} else if (!AppSettings.isFallbackAllowed()) {
+			} else if (!AppSettings.isLegacyEncoding()) {
 				encoding = 2;
 			}
 		}
-		builder.withMode(encoding)
-				.withVideoParams(new VideoParams(AppSettings.getEncoderWidth(), AppSettings.getEncoderHeight())).withInitializer(new AppInitializer(AppSettings.getPreviewWidth(),
+		builder.setVideoEncoder(encoding)
+				.setAudioQuality(new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(),
 						AppSettings.getPreviewHeight(), AppSettings.getBitrate(), AppSettings.getFrameRate()))
-				.withAudio(AppSettings.getAudioEnabled().booleanValue());
+				.setStreamingEnabled(AppSettings.getStreamingEnabled().booleanValue());
 	}
 
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import tr.com.obbetec.core.util.Logger;
-import tr.com.obbetec.invidyobabycam.model.NotificationDetail;
+import tr.com.obbetec.invidyobabycam.util.NotificationDetail;
 import tr.com.obbetec.invidyobabycam.views.RoundedImageView;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {

@@ -50,7 +50,7 @@ import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.core.util.VersionChecker;
 import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.invidyobabycam.adapters.MenuAdapter;
-import tr.com.obbetec.invidyobabycam.util.GcmHelper;
+import tr.com.obbetec.invidyobabycam.util.RegistrationStore;
 
 /**
  * Base activity for every screen: sets up the custom action bar, the side drawer menu, immersive
@@ -584,7 +584,7 @@ public class InvidyoActivityBase extends Activity {
 	 * the server and no id is stored.
 	 */
 	public void registerGcm(Context context) {
-		if (GcmHelper.isPlayServicesAvailable(context)) {
+		if (RegistrationStore.isPlayServicesAvailable(context)) {
 			addTask(new AsyncTask<String, Void, String>() {
 
 				@Override
@@ -598,7 +598,7 @@ public class InvidyoActivityBase extends Activity {
 							String regid = gcm.register("YOUR_GCM_SENDER_ID");
 							msg = "Device registered";
 							VmsClient.registerDevice(regid, InvidyoStreamingServerApplication.debugEnabled);
-							GcmHelper.storeRegistrationId(context, regid);
+							RegistrationStore.saveRegistrationId(context, regid);
 							Logger.logInfo("CamApp", "GCM REGISTERED");
 						}
 					} catch (IOException ex) {
@@ -628,25 +628,31 @@ public class InvidyoActivityBase extends Activity {
 	}
 	
 	/**
-	 * Blocking version of registerGcm; it must not run on the main thread.
+	 * Blocking version of registerGcm; it must not run on the main thread. Returns the same status
+	 * message as registerGcm's task.
 	 */
-	public void registerGcmSilently(Context context) {
-		if (GcmHelper.isPlayServicesAvailable(context)) {
+	public String registerGcmSilently(Context context) {
+		String msg = "";
+		if (RegistrationStore.isPlayServicesAvailable(context)) {
 			try {
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-				if (gcm != null) {
+				if (gcm == null) {
+					msg = "GCM null";
+				} else {
 					String regid = gcm.register("YOUR_GCM_SENDER_ID");
+					msg = "Device registered";
 					VmsClient.registerDevice(regid, InvidyoStreamingServerApplication.debugEnabled);
-					GcmHelper.storeRegistrationId(context, regid);
+					RegistrationStore.saveRegistrationId(context, regid);
 					Logger.logInfo("CamApp", "GCM REGISTERED");
 				}
 			} catch (IOException ex) {
-				String msg = "Error :" + ex.getMessage();
+				msg = "Error :" + ex.getMessage();
 				Logger.logError("CamApp", msg);
 				InvidyoStreamingServerApplication.logException(ex);
 				
 			}
 		}
+		return msg;
 	}
 	
 	@Override
@@ -706,7 +712,7 @@ public class InvidyoActivityBase extends Activity {
 			try {
 				// The server result becomes the text "true" or "false"; any exception becomes
 				// "networkfailure".
-				res = String.valueOf(VmsClient.logout(GcmHelper.getRegistrationId(InvidyoStreamingServerApplication.getAppContext())));
+				res = String.valueOf(VmsClient.logout(RegistrationStore.getRegistrationId(InvidyoStreamingServerApplication.getAppContext())));
 				KeepLoginService.lastLoginTime.set(0);
 			} catch (Exception e) {
 				InvidyoStreamingServerApplication.logException(e);

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.ServerConstants;
-import tr.com.obbetec.invidyobabycam.backend.util.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
 import tr.com.obbetec.invidyobabycam.util.FontLoader;
 import tr.com.obbetec.invidyobabycam.util.NotificationDetail;
 
@@ -149,7 +149,7 @@ public class InvidyoStreamingServerApplication extends Application {
         return trackers.get(trackerId);
     }
 
-    public static String getUserId() {
+    public static String getAppUserId() {
         return userId;
     }
 
@@ -181,7 +181,7 @@ public class InvidyoStreamingServerApplication extends Application {
         return appContext;
     }
 
-    public static String getDeviceId() {
+    public static String getAppDeviceId() {
         return deviceId;
     }
 

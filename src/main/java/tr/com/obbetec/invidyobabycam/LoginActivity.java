@@ -38,7 +38,7 @@ import tr.com.obbetec.core.util.DeviceRegistrar;
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.core.util.VmsClient;
-import tr.com.obbetec.invidyobabycam.util.GcmUtils;
+import tr.com.obbetec.invidyobabycam.util.RegistrationStore;
 
 public class LoginActivity extends SocialLoginBase {
 
@@ -369,16 +369,16 @@ public class LoginActivity extends SocialLoginBase {
 					prefs.edit().putString("invidyoPassword", InvidyoStreamingServerApplication.getPassword()).commit();
 					Logger.logError("Acme", "Login success");
 					if (InvidyoStreamingServerApplication.debugEnabled)
-						message = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(), InvidyoStreamingServerApplication.getMacId(), InvidyoStreamingServerApplication.getUsername(), Build.MODEL, Build.VERSION.RELEASE, InvidyoStreamingServerApplication.getHasFlash(), InvidyoStreamingServerApplication.getHasFace());
+						message = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(), InvidyoStreamingServerApplication.getMacId(), InvidyoStreamingServerApplication.getUsername(), Build.MODEL, Build.VERSION.RELEASE, InvidyoStreamingServerApplication.getHasFlash(), InvidyoStreamingServerApplication.getHasFace());
 					else
-						message = InvidyoStreamingServerApplication.getUserId();
+						message = InvidyoStreamingServerApplication.getAppUserId();
 					if (message != null) {
 						InvidyoStreamingServerApplication.setUniqueIdentifier(message);
 						if (ServerConstants.enableAutoFocus)
 							registerGcmSilently(InvidyoStreamingServerApplication.getAppContext());
 						InvidyoStreamingServerApplication.trackEvent("Login", "SignupLoginSuccess", "Signup Login success");
 						if (notificationStreamId != null) {
-							startActivity(new Intent(this, InvidyoStreamingServerApplication.NotificationActivity).putExtra("notificationStreamId", notificationStreamId));
+							startActivity(new Intent(this, InvidyoStreamingServerApplication.defaultActivity).putExtra("notificationStreamId", notificationStreamId));
 						} else if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
 							startActivity(new Intent(this, MainActivity2.class));
 						} else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {
@@ -437,16 +437,16 @@ public class LoginActivity extends SocialLoginBase {
 				prefs.edit().putString("invidyoPassword", InvidyoStreamingServerApplication.getPassword()).commit();
 				Logger.logError("Acme", "Login success");
 				if (InvidyoStreamingServerApplication.debugEnabled) {
-					message = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(), InvidyoStreamingServerApplication.getMacId(), InvidyoStreamingServerApplication.getUsername(), Build.MODEL, Build.VERSION.RELEASE, InvidyoStreamingServerApplication.getHasFlash(), InvidyoStreamingServerApplication.getHasFace());
+					message = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(), InvidyoStreamingServerApplication.getMacId(), InvidyoStreamingServerApplication.getUsername(), Build.MODEL, Build.VERSION.RELEASE, InvidyoStreamingServerApplication.getHasFlash(), InvidyoStreamingServerApplication.getHasFace());
 				} else
-					message = InvidyoStreamingServerApplication.getUserId();
+					message = InvidyoStreamingServerApplication.getAppUserId();
 				if (message != null) {
 					InvidyoStreamingServerApplication.setUniqueIdentifier(message);
-					if (ServerConstants.enableAutoFocus && GcmUtils.canRegister(InvidyoStreamingServerApplication.getAppContext()))
+					if (ServerConstants.enableAutoFocus && RegistrationStore.needsRegistration(InvidyoStreamingServerApplication.getAppContext()))
 						registerGcmSilently(InvidyoStreamingServerApplication.getAppContext());
 
 					if (notificationStreamId != null) {
-						startActivity(new Intent(LoginActivity.this, InvidyoStreamingServerApplication.NotificationActivity).putExtra("notificationStreamId", notificationStreamId));
+						startActivity(new Intent(LoginActivity.this, InvidyoStreamingServerApplication.defaultActivity).putExtra("notificationStreamId", notificationStreamId));
 					} else if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
 						startActivity(new Intent(LoginActivity.this, MainActivity2.class));
 					} else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {

@@ -78,9 +78,9 @@ public class MainActivity2 extends InvidyoActivityBase {
         // and the watcher count all go back to empty.
         EncodingActivity.rtspResetNeeded.set(false);
         EncodingActivity.rtspResetting.set(false);
-        RtspServer.streamSessions.clear();
-        RtspServer.connectedClients.clear();
-        RtspServer.watcherCount.set(0);
+        RtspServer.viewerSessions.clear();
+        RtspServer.viewers.clear();
+        RtspServer.viewerCount.set(0);
         Logger.logInfo("Obbetec", "People watching 0");
         setContentView(R.layout.activity_main2);
         setupDrawer();

@@ -78,7 +78,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         // Only in debug mode is the device registered with the server. Otherwise the user id
         // itself serves as the unique identifier.
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          registerSuccess = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(),
+          registerSuccess = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -86,7 +86,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFlash(),
              InvidyoStreamingServerApplication.getHasFace());
         } else {
-          registerSuccess = InvidyoStreamingServerApplication.getUserId();
+          registerSuccess = InvidyoStreamingServerApplication.getAppUserId();
         }
         if (registerSuccess != null) {
           InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
@@ -695,7 +695,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       String accessToken = null;
       try {
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          accessToken = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getDeviceId(),
+          accessToken = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -704,7 +704,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFace()
           );
         } else {
-          accessToken = InvidyoStreamingServerApplication.getUserId();
+          accessToken = InvidyoStreamingServerApplication.getAppUserId();
         }
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);

@@ -330,8 +330,8 @@ public class StreamListActivity extends SocialLoginBase {
 										carouselAdapter.getItems().get(i)
 												.getSerial())) {
 									// found camera, check if change is needed
-									if (lr.getLastUpdate() != carouselAdapter
-											.getItems().get(i).getLastUpdate()
+									if (lr.getLastEventTime() != carouselAdapter
+											.getItems().get(i).getLastEventTime()
 											|| lr.isOnline() != carouselAdapter
 													.getItems().get(i)
 													.isOnline()

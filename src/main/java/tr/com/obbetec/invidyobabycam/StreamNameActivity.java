@@ -94,7 +94,7 @@ public class StreamNameActivity extends InvidyoActivityBase {
 			}
 
 			String result = VmsClient.sendSetupInfo(InvidyoStreamingServerApplication.getUniqueIdentifier(),
-					InvidyoStreamingServerApplication.getUserId(), deviceName, ip);
+					InvidyoStreamingServerApplication.getAppUserId(), deviceName, ip);
 
 			// The reply is pipe-delimited, and only the first field is checked. An empty reply
 			// gives one empty field, which takes the failure branch.

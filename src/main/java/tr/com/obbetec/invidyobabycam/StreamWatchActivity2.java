@@ -87,7 +87,7 @@ import tr.com.obbetec.core.util.ResponseParser;
 import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.invidyobabycam.adapters.EventListAdapter;
-import tr.com.obbetec.invidyobabycam.images.ImageLoader;
+import tr.com.obbetec.invidyobabycam.util.ImageLoader;
 import tr.com.obbetec.invidyobabycam.timepicker.RadialPickerLayout;
 import tr.com.obbetec.invidyobabycam.views.CustomListView;
 import tr.com.obbetec.invidyobabycam.views.EventCountView;
@@ -330,7 +330,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     replayButton.setVisibility(View.GONE);
                 }
                 if (!fromCreate) {
-                    new ImageLoader(getApplicationContext()).load("https://www.streaming-host.example/vms/" + currentCamera.getSnapshotPath(),
+                    new ImageLoader(getApplicationContext()).displayImage("https://www.streaming-host.example/vms/" + currentCamera.getSnapshotUri(),
                             (ImageView) findViewById(R.id.header_no_video_view_snapshot), null);
                 }
                 findViewById(R.id.live_header_top).setBackgroundColor(this.getResources().getColor(R.color.invidyoMidGrey));
@@ -1367,7 +1367,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     if ('/' == uri.charAt(0)) {
                         uri = uri.substring(1);
                     }
-                    imageLoader.load("https://www.streaming-host.example/vms/" + uri, thumbImage, loading);
+                    imageLoader.displayImage("https://www.streaming-host.example/vms/" + uri, thumbImage, loading);
                 }
                 thumbImage.setPlayingResource(person);
                 // face item onclick
@@ -1886,13 +1886,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     title.setText(text);
                 }
             });
-            cancel.setOnClickListener(new OnClickListener() {
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            save.setOnClickListener(new OnClickListener() {
+            save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger.logInfo("Streamer", "CAmeray\u0131 kapat requesti gidecek");
@@ -1972,7 +1972,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             View layout = inflater.inflate(R.layout.turn_on_cam_layout, vg);
             final TextView cancel = (TextView) layout.findViewById(R.id.turnOnCancel);
             final TextView turnOnCamButton = (TextView) layout.findViewById(R.id.turnOnSave);
-            cancel.setOnClickListener(new OnClickListener() {
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -1980,7 +1980,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             .setText(StreamWatchActivity2.this.getText(R.string.no_live_video_closed));
                 }
             });
-            turnOnCamButton.setOnClickListener(new OnClickListener() {
+            turnOnCamButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     addTask(new AsyncTask() {
@@ -2450,7 +2450,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (resource == null) {
                 // Blocking network call on this worker thread. A non-DONT_FORCE mode requests the
                 // remote stream. The returned resource is also the push-to-talk target.
-                pttResource = VmsClient.startLiveStream(currentCamera, !forceMode.equals(ForceMode.DONT_FORCE));
+                pttResource = VmsClient.startStreaming(currentCamera, !forceMode.equals(ForceMode.DONT_FORCE));
                 Logger.logInfo("Streamer", "Playing resource NULL trying live");
             } else {
                 eventPlayResource = VmsClient.startStreaming(resource, false);
@@ -3035,7 +3035,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         if ('/' == uri.charAt(0)) {
                             uri = uri.substring(1);
                         }
-                        faceImageLoader.load("https://www.streaming-host.example/vms/" + uri, screenshot, loading);
+                        faceImageLoader.displayImage("https://www.streaming-host.example/vms/" + uri, screenshot, loading);
                     }
                     int faceTileSize = getResources().getDimensionPixelSize(R.dimen.device_snapshot_h_small);
                     screenshot.getLayoutParams().height = faceTileSize;

@@ -9,6 +9,8 @@ public class Camera2 extends Recording {
 	private boolean closed;
 	private boolean notificationEnabled;
 	private boolean setup;
+	private String platform = "";
+	private String status = "";
 
 	public boolean isOnline() {
 		return online;
@@ -46,6 +48,22 @@ public class Camera2 extends Recording {
 
 	public void setSetup(boolean setup) {
 		this.setup = setup;
+	}
+
+	public String getPlatform() {
+		return platform;
+	}
+
+	public void setPlatform(String platform) {
+		this.platform = platform;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
     @Override

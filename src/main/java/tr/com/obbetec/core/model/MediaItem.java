@@ -19,7 +19,7 @@ public class MediaItem implements Serializable {
 		return title;
 	}
 
-	public long getRecordId() {
+	public long getId() {
 		return recordId;
 	}
 
@@ -27,11 +27,11 @@ public class MediaItem implements Serializable {
 		this.recordId = id;
 	}
 
-	public String getTitle() {
+	public String getName() {
 		return title;
 	}
 
-	public void setTitle(String name) {
+	public void setName(String name) {
 		this.title = name;
 	}
 

@@ -7,6 +7,7 @@ package tr.com.obbetec.core.model;
 public class PersonEvent extends Recording {
     private Long personId;
     private Long eventId;
+    private boolean hidden;
     public Long getPersonId() {
         return personId;
     }
@@ -18,5 +19,11 @@ public class PersonEvent extends Recording {
     }
     public void setEventId(Long eventId) {
         this.eventId = eventId;
+    }
+    public boolean isHidden() {
+        return hidden;
+    }
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 }

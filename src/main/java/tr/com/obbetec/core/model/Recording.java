@@ -59,11 +59,15 @@ public class Recording extends MediaItem {
 		return true;
 	}
 
+	public boolean hasFaceDetection() {
+		return faceDetected;
+	}
+
 	public void setFaceDetected(boolean hasFace) {
 		this.faceDetected = hasFace;
 	}
 
-	public boolean isFlashOn() {
+	public boolean hasFlash() {
 		return flashOn;
 	}
 	public void setFlashOn(boolean hasFlash) {
@@ -124,7 +128,7 @@ public class Recording extends MediaItem {
 		this.seekPosition = seekto;
 	}
 
-	public String getCameraModel() {
+	public String getModel() {
 		return cameraModel;
 	}
 
@@ -140,11 +144,11 @@ public class Recording extends MediaItem {
 		this.videoQuality = videoQuality;
 	}
 
-	public int getNightVision() {
+	public int getFlashMode() {
 		return nightVision;
 	}
 
-	public void setNightVision(int nightVision) {
+	public void setFlashMode(int nightVision) {
 		this.nightVision = nightVision;
 	}
 

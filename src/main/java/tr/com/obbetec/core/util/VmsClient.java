@@ -420,6 +420,8 @@ public final class VmsClient {
                     Logger.logException(e);
                 }
                 value = String.valueOf(id);
+            } else if (results != null && results.size() > 0 && "-14".equals(results.get(0))) {
+                value = results.get(0);
             }
         }
         return value;
@@ -428,9 +430,9 @@ public final class VmsClient {
     public static String login(String username, String password) {
         String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/login", null, null, "uname", username, "pass", password);
         if (response == null) {
-            return "";
+            return null;
         } else if (response.isEmpty()) {
-            return "";
+            return null;
         } else {
             String value = null;
             List<String> results = (List<String>) ResponseParser.parseResponse
@@ -525,7 +527,7 @@ public final class VmsClient {
             type = "e";
             id = ((PersonEvent) resource).getEventId();
         } else {
-            id = resource.getResourceId();
+            id = resource.getId();
             type = resource.getType();
         }
 
@@ -543,7 +545,7 @@ public final class VmsClient {
     }
 
     public static Boolean stopStreaming(Recording resource) {
-        Long resourceId = resource != null ? resource.getResourceId() : null;
+        Long resourceId = resource != null ? resource.getId() : null;
         String type = resource != null ? resource.getType() : null;
         if (resourceId == null || type == null) {
             return false;

@@ -16,8 +16,8 @@ import com.appsee.Appsee;
 
 import java.util.List;
 
-import tr.com.obbetec.vms.model.CameraResource;
-import tr.com.obbetec.vms.core.VmsConfig;
+import tr.com.obbetec.core.model.Camera2;
+import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.R;
 import tr.com.obbetec.invidyobabycam.StreamWatchActivity2;
@@ -27,9 +27,9 @@ import tr.com.obbetec.invidyobabycam.util.ImageLoader;
  * Renders one row per camera, with thumbnail, name, new-event badge and online marker; tapping the
  * thumbnail opens that camera's stream.
  */
-public class CameraListAdapter extends ResourceAdapter<CameraResource> {
+public class CameraListAdapter extends ResourceAdapter<Camera2> {
 
-	public CameraListAdapter(Activity activity, List<CameraResource> items) {
+	public CameraListAdapter(Activity activity, List<Camera2> items) {
 		this.activity = activity;
 		this.items = items;
 		inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,11 +47,11 @@ public class CameraListAdapter extends ResourceAdapter<CameraResource> {
 
 		TextView title = (TextView) view.findViewById(R.id.title);
 		ImageView thumb_image = (ImageView) view.findViewById(R.id.list_image);
-    	if(VmsConfig.enableKeepAlive) {
+    	if(ServerConstants.enableKeepAlive) {
     		Appsee.markViewAsSensitive(thumb_image);
     	}
 		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
-		final CameraResource resource = this.items.get(position);
+		final Camera2 resource = this.items.get(position);
 
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(InvidyoStreamingServerApplication.getAppContext());
 		// A missing "lastWatch" value reads as -1, so a camera never watched before counts as
@@ -89,7 +89,7 @@ public class CameraListAdapter extends ResourceAdapter<CameraResource> {
 		}
 
 		title.setText(resource.getName());	
-		String uri = resource.getThumbUri();
+		String uri = resource.getSnapshotUri();
 		if(uri!=null) {
 			// An empty thumb URI would throw here, because charAt(0) needs at least one character.
 			if('/' == uri.charAt(0)) {

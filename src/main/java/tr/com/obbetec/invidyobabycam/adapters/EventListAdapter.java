@@ -21,9 +21,9 @@ import com.appsee.Appsee;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import tr.com.obbetec.vms.model.EventResource;
-import tr.com.obbetec.vms.core.VmsConfig;
-import tr.com.obbetec.vms.core.VmsTypes.EventType;
+import tr.com.obbetec.core.model.Recording;
+import tr.com.obbetec.core.util.ServerConstants;
+import tr.com.obbetec.core.util.VmsClient.EventType;
 import tr.com.obbetec.invidyobabycam.R;
 import tr.com.obbetec.invidyobabycam.StreamWatchActivity2;
 import tr.com.obbetec.invidyobabycam.util.ImageLoader;
@@ -32,9 +32,9 @@ import tr.com.obbetec.invidyobabycam.util.ImageLoader;
  * Renders event timeline rows; a row can also host an inline player, so a recycled row must have
  * its player widgets reset.
  */
-public class EventListAdapter extends ResourceAdapter<EventResource> {
+public class EventListAdapter extends ResourceAdapter<Recording> {
 
-	public EventListAdapter(Activity activity, List<EventResource> items) {
+	public EventListAdapter(Activity activity, List<Recording> items) {
 		this.activity = activity;
 		this.items = items;
 		inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -67,12 +67,12 @@ public class EventListAdapter extends ResourceAdapter<EventResource> {
 		TextView details = (TextView) view.findViewById(R.id.details);
 		TextView personName = (TextView) view.findViewById(R.id.personName);
 		ImageView thumb_image = (ImageView) view.findViewById(R.id.list_image);
-		if(VmsConfig.enableKeepAlive) {
+		if(ServerConstants.enableKeepAlive) {
 			Appsee.markViewAsSensitive(thumb_image);
 		}
 		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
 		LinearLayout image_layout= (LinearLayout) view.findViewById(R.id.list_image_wrap);
-		EventResource resource = this.items.get(position);
+		Recording resource = this.items.get(position);
 		StringBuilder sb = new StringBuilder(20);		
 		// The name endTime is given the event's start time and startTime the end time, and only
 		// endTime is used below, so the row shows when the event began.
@@ -209,7 +209,7 @@ public class EventListAdapter extends ResourceAdapter<EventResource> {
 		fullScreenText.setText(sb.toString());
 		title.setText(s);	
 		fullScreenText.setText(fullScreenText.getText() + " / " +s);
-		String uri = resource.getThumbUri();
+		String uri = resource.getSnapshotUri();
 		if(uri!=null) {
 			if('/' == uri.charAt(0)) {
 				uri = uri.substring(1);

@@ -26,8 +26,8 @@ import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.invidyobabycam.EncodingActivity;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
-import tr.com.obbetec.invidyobabycam.encoder.EncoderBuilder;
-import tr.com.obbetec.invidyobabycam.settings.AppSettings;
+import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
+import tr.com.obbetec.invidyobabycam.util.AppSettings;
 
 /**
  * Service running a small HTTP control server: answers flash, battery, sensitivity,

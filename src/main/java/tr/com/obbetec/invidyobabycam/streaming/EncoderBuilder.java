@@ -112,7 +112,7 @@ public class EncoderBuilder {
 				break;
 		}
 		// Video encoder
-		VideoStream videoStream = session.getVideoTrack();
+		VideoStream videoStream = session.getStreamer();
 		if (videoStream == null) {
 			// The camera comes from isFrontCamera at this point, not from the cameraId field.
 			videoStream = new VideoStream(InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0, session);
@@ -122,8 +122,8 @@ public class EncoderBuilder {
 		}
 		session.setVideoTrack(videoStream);
 
-		if (session.getVideoTrack() != null) {
-			VideoStream video = session.getVideoTrack();
+		if (session.getStreamer() != null) {
+			VideoStream video = session.getStreamer();
 			video.setVideoQuality(AppInitializer.merge(videoQuality, video.getVideoQuality()));
 			video.setSurfaceHolder(surfaceHolder);
 			video.setStreamingMode(2);

@@ -86,7 +86,7 @@ public class FrameSink {
         outputDir = outputFilesDir;
         videoBuffer.clear();
         audioBuffer.clear();
-        resetMotion();
+        reset();
 
 
     }
@@ -123,7 +123,7 @@ public class FrameSink {
         return false;
     }
 
-    public static void resetMotion() {
+    public static void reset() {
         Logger.logError("Motion", "Reset motion detected");
         motionRequestTs.set(0);
         eventTs = 0;

@@ -69,7 +69,7 @@ public class Session {
 		return audioTrack;
 	}
 
-	public VideoStream getVideoTrack() {
+	public VideoStream getStreamer() {
 		return videoTrack;
 	}
 

@@ -12,8 +12,8 @@ import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.invidyobabycam.EncodingActivity;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
-import tr.com.obbetec.invidyobabycam.streaming.codec.CodecSupport;
-import tr.com.obbetec.invidyobabycam.streaming.setup.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
 
 /**
  * App related settings: upload mode, ports, encoding and video quality.
@@ -109,7 +109,7 @@ public class AppSettings {
 
     public static boolean isAutoStartAllowed() { return true; }
     public static boolean isLowPowerMode() { return false; }
-    public static int getStreamPort() {
+    public static int getHttpPort() {
         return 9084;
     }
     public static int getControlPort() {
@@ -199,8 +199,8 @@ public class AppSettings {
      */
     private static final int audioSampleRate = CodecSupport.isHighSampleRateSupported() ? 16000 : 8000;
 
-    public static int getVideoHeight() {return videoHeight; }
-    public static int getVideoWidth() {return videoWidth;}
+    public static int getPreviewHeight() {return videoHeight; }
+    public static int getPreviewWidth() {return videoWidth;}
 
     public static int getFrameRate() {
         return frameRate;

@@ -12,22 +12,22 @@ public class NotificationDetail {
     private Long id;
     private String time;
 
-    public String getCameraName() {
+    public String getText() {
         return cameraName;
     }
-    public void setCameraName(String cameraName) {
+    public void setText(String cameraName) {
         this.cameraName = cameraName;
     }
-    public int getCount() {
+    public int getMotionCount() {
         return count;
     }
-    public void setCount(int count) {
+    public void setMotionCount(int count) {
         this.count = count;
     }
-    public String getMessage() {
+    public String getDetail() {
         return message;
     }
-    public void setMessage(String msg) {
+    public void setDetail(String msg) {
         this.message = msg;
     }
     public Long getId() {

@@ -6,6 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.sql.Timestamp;
 
 import tr.com.obbetec.core.util.Logger;
@@ -56,6 +59,10 @@ public class RegistrationStore {
     public static boolean needsRegistration(Context context) {
         // True only when the registration has expired and no usable id remains.
         return isRegistrationExpired(context) && getRegistrationId(context).length() == 0;
+    }
+
+    public static boolean isPlayServicesAvailable(Context context) {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static void saveRegistrationId(Context context, String regId) {

@@ -1,0 +1,35 @@
+package tr.com.obbetec.core.util;
+
+/**
+ * Static settings read across the app. Switches: enableCompression = Crashlytics/Answers,
+ * enableKeepAlive = Appsee, secureConnection = Google Analytics, enableAutoFocus = push
+ * registration, enableStatusBar = always skip the intro, enableFlash = faces and buy menu,
+ * enableAudio = event seek bar, enableMotionDetection/enableNightMode = how preview frames are
+ * kept for clips, enableTimestamp = face upload to a LAN test server.
+ */
+public final class ServerConstants
+{
+	public static int connectTimeoutMs = 30000;
+	public static int readTimeoutMs = 30000;
+	public static int writeTimeoutMs = 30000;
+
+	public static long pollIntervalMs = 100L;
+	public static long reconnectDelayMs = 30000L;
+	public static long sessionTimeoutMs = 14 * 60 * 1000L;
+	public static long licenseCacheMs = 24 * 60 * 60 * 1000L;
+
+	public static int jpegQuality = 80;
+	public static String streamScheme = "rtsp";
+	public static String serverHost = "www.vms-host.example";
+
+	public static boolean enableCompression = false;
+	public static boolean enableKeepAlive = false;
+	public static boolean secureConnection = false;
+	public static boolean enableAutoFocus = true;
+	public static boolean enableStatusBar = false;
+	public static boolean enableFlash = true;
+	public static boolean enableAudio = true;
+	public static boolean enableMotionDetection = false;
+	public static boolean enableNightMode = false;
+	public static boolean enableTimestamp = false;
+}

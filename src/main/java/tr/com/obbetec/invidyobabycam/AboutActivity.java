@@ -1,0 +1,52 @@
+package tr.com.obbetec.invidyobabycam;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * About screen, held in portrait with the drawer locked closed; it leads to the FAQ, terms and
+ * privacy screens.
+ */
+public class AboutActivity extends InvidyoActivityBase {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(R.style.Theme_FullScreenLight);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about);
+
+		lockDrawerClosed();
+
+		TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
+		actionBartitle.setText(getResources().getString(R.string.about_title));
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+		findViewById(R.id.aboutFaqButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutActivity.this, FaqActivity.class));
+			}
+		});
+		findViewById(R.id.aboutTermsButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutActivity.this, TermsActivity.class));
+			}
+		});
+		findViewById(R.id.aboutPrivacyButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutActivity.this, PrivacyActivity.class));
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		resetMenuButton();
+	}
+}
