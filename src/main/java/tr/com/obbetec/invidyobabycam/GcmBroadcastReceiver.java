@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 
 import java.text.SimpleDateFormat;
@@ -105,8 +104,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // all notifications share one delete handler.
             PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
 
-            NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(lastContext);
+            Notification.Builder builder =
+                    new Notification.Builder(lastContext);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yyyy");
 
             NotificationDetail watcher = null;
@@ -166,7 +165,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent contentIntent =
                         PendingIntent.getActivity(lastContext, 0, notIntent,
                                 PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
             } else if ("SERVER_MSJ".equals(title)) {
                 watcher.setDetail(null);
                 watcher.setMotionCount(0);
@@ -179,10 +178,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             }
 
 
-            builder.b(pendingDeleteIntent);
+            builder.setDeleteIntent(pendingDeleteIntent);
 
-            NotificationCompat.InboxStyle inboxStyle =
-                    new NotificationCompat.InboxStyle();
+            Notification.InboxStyle inboxStyle =
+                    new Notification.InboxStyle();
             List<String> items = new ArrayList<String>(1);
 
             // rowcount counts only entries with a nonzero count. Detail rows go into items but are
@@ -202,33 +201,33 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             if (rowcount > 1) {
                 for (String item : items) {
-                    inboxStyle.c(item);
+                    inboxStyle.addLine(item);
                 }
-                inboxStyle.b("");
-                inboxStyle.a(title);
+                inboxStyle.setSummaryText("");
+                inboxStyle.setBigContentTitle(title);
             } else {
-                inboxStyle.b(items.get(0));
+                inboxStyle.setSummaryText(items.get(0));
             }
 
-            builder.a(R.drawable.ic_stat_notify)
-                    .a(title)
-                    .a(true);
+            builder.setSmallIcon(R.drawable.ic_stat_notify)
+                    .setContentTitle(title)
+                    .setAutoCancel(true);
 
             if (bitmap_image != null)
                 builder.setLargeIcon(bitmap_image);
-            builder.b(2);
+            builder.setPriority(2);
 
             // The inbox layout is used only when more than one entry has a count. Otherwise the
             // first collected row alone is shown.
             if (totalMotionCount > 0 && rowcount > 1) {
-                builder.c(context.getString(R.string.gcm_total_new_motion, totalMotionCount));
+                builder.setSubText(context.getString(R.string.gcm_total_new_motion, totalMotionCount));
                 builder.setStyle(inboxStyle);
             } else {
-                builder.b(items.get(0));
+                builder.setContentText(items.get(0));
             }
 
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             notification.defaults |= Notification.DEFAULT_SOUND;
             notificationManager = (NotificationManager)
 

@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.plus.d;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
 
 public class GoogleSignInHelper implements
-        c.b, c.c {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /* Client for accessing Google APIs */
-    private c client;
+    private GoogleApiClient client;
 
     /**
      * Builds a Google API client with this object as both callbacks, then starts connecting. Each
@@ -20,33 +20,33 @@ public class GoogleSignInHelper implements
      */
     public void connect(Context context) {
 
-        client = new c.a(context)
-                .a((c.b) this)
-                .a((c.c) this)
-                .a(d.c)
-                .a(d.d)
-                .a(new Scope("email"))
-                .b();
-        client.b();
+        client = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(Plus.API)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .addScope(new Scope("email"))
+                .build();
+        client.connect();
 
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Once connected, the client is used once, disconnected and dropped, so the next use needs
         // a fresh connect.
-        d.h.a(client);
-        client.c();
+        Plus.AccountApi.clearDefaultAccount(client);
+        client.disconnect();
         client = null;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 }

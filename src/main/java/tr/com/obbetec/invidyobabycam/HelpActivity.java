@@ -66,7 +66,7 @@ public class HelpActivity extends InvidyoActivityBase{
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				invalidateOptionsMenu();
 
 
@@ -156,8 +156,8 @@ public class HelpActivity extends InvidyoActivityBase{
 			}
 
 			@Override
-			public void b(int state) {
-				super.b(state);
+			public void onPageScrollStateChanged(int state) {
+				super.onPageScrollStateChanged(state);
 				// The last scroll state is cached so that onPageScrolled can tell dragging from
 				// settling.
 				scrollState = state;
@@ -222,7 +222,7 @@ public class HelpActivity extends InvidyoActivityBase{
 	}
 
 	private static class HelpPagerAdapter
-			extends android.support.v13.app.d {
+			extends android.support.v13.app.FragmentPagerAdapter {
 
 		public HelpPagerAdapter(
 				FragmentManager fm) {

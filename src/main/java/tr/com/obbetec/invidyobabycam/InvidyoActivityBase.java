@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.appsee.Appsee;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -145,10 +145,10 @@ public class InvidyoActivityBase extends Activity {
 	protected View.OnClickListener menuClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// If the left drawer is open, the button closes it; otherwise it opens it.
-			if(drawerLayout.f(Gravity.LEFT)) {
-				drawerLayout.e(Gravity.LEFT);
+			if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			}else {
-				drawerLayout.d(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		}
 		
@@ -188,12 +188,12 @@ public class InvidyoActivityBase extends Activity {
                 drawerLayout, R.drawable.menu_icon, R.string.cikis, R.string.cikis ) {
 			
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				invalidateOptionsMenu();
 			}
 			
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
 			}
 		};
@@ -238,8 +238,8 @@ public class InvidyoActivityBase extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, final int clickedPosition, long id) {
 			// The drawer closes first, and the action waits 250 ms so the close animation is not
 			// cut off by a new screen.
-			if(drawerLayout != null && drawerLayout.f(Gravity.LEFT)) {
-				drawerLayout.b();
+			if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+				drawerLayout.closeDrawers();
 			}
 			drawerLayout.postDelayed(new Runnable() {
 				@Override
@@ -276,7 +276,7 @@ public class InvidyoActivityBase extends Activity {
 							// row is just marked checked.
 							if(clickedPosition != 0) {
 								drawerList.setItemChecked(clickedPosition, true);
-								drawerLayout.i(drawerList); 
+								drawerLayout.closeDrawer(drawerList); 
 							}
 						}
 					}else {
@@ -290,7 +290,7 @@ public class InvidyoActivityBase extends Activity {
 						}else {
 							if(clickedPosition != 0) {
 								drawerList.setItemChecked(clickedPosition, true);
-								drawerLayout.i(drawerList); 
+								drawerLayout.closeDrawer(drawerList); 
 							}
 						}
 						
@@ -330,7 +330,7 @@ public class InvidyoActivityBase extends Activity {
 		}
 		
 		if(ServerConstants.enableCompression) {
-			com.a.a.a.a_2.c().a(new j().a(this.getClass().getSimpleName()).b("Activity"));
+			com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent().putContentName(this.getClass().getSimpleName()).putContentType("Activity"));
 		}
 		
 		
@@ -380,8 +380,8 @@ public class InvidyoActivityBase extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		// An open drawer is closed when the user comes back to this screen.
-		if(drawerLayout != null && drawerLayout.f(Gravity.LEFT)) {
-			drawerLayout.e(Gravity.LEFT);
+		if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		}
 	}
 	
@@ -424,7 +424,7 @@ public class InvidyoActivityBase extends Activity {
 	public void onResume() {
 		super.onResume();
 		
-		com.facebook.a.a_2.a(this);
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 		
 		hideSystemUi();
 		Logger.logInfo("CamApp", "InvidyoActivityBase onresume begin");
@@ -443,7 +443,7 @@ public class InvidyoActivityBase extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.a.a_2.b(this);
+		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
 		Logger.logDebug("CamApp","onPause called from " + this.getClass().toString());
 	}
 	

@@ -11,9 +11,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.a.a.a.ac;
-import com.a.a.a.k;
-import com.a.a.a.p;
+import com.crashlytics.android.answers.SignUpEvent;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.LoginEvent;
 import com.appsee.Appsee;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -142,7 +142,7 @@ public class InvidyoStreamingServerApplication extends Application {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.enableAutoActivityReports((Application) getAppContext());
             Tracker t = analytics.newTracker(R.xml.app_tracker);
-            t.b(true);
+            t.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, t);
 
         }
@@ -245,7 +245,7 @@ public class InvidyoStreamingServerApplication extends Application {
         // The identifier is forwarded to each enabled reporting backend, so those backends only
         // receive it if this setter runs after the flags are final.
         if (ServerConstants.enableCompression) {
-            com.a.a.a_2.e().c_3.a(uniqueIdentifier);
+            com.crashlytics.android.Crashlytics.getInstance().core.setUserIdentifier(uniqueIdentifier);
         }
 
         if (ServerConstants.enableKeepAlive) {
@@ -263,7 +263,7 @@ public class InvidyoStreamingServerApplication extends Application {
         appContext = getApplicationContext();
 
         if (ServerConstants.enableCompression) {
-            b.a.a.a.c.a(this, new com.a.a.a_2());
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         }
 
         FontLoader.setDefaultFont(this, "DEFAULT", "fonts/OpenSans-Light.ttf");
@@ -313,13 +313,13 @@ public class InvidyoStreamingServerApplication extends Application {
             // Login and Signup get dedicated event types; any other category is sent as a generic
             // event carrying action and label.
             if ("Login".equals(category)) {
-                com.a.a.a.a_2.c().a(new p().a(action).a(true).a("Details", label));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new LoginEvent().putMethod(action).putSuccess(true).putCustomAttribute("Details", label));
 
             } else if ("Signup".equals(category)) {
-                com.a.a.a.a_2.c().a(new ac().a(action).a(true).a("Details", label));
+                com.crashlytics.android.answers.Answers.getInstance().logSignUp(new SignUpEvent().putMethod(action).putSuccess(true).putCustomAttribute("Details", label));
 
             } else {
-                com.a.a.a.a_2.c().a(new k(category).a("Action", action).a("Details", label));
+                com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent(category).putCustomAttribute("Action", action).putCustomAttribute("Details", label));
 
             }
         }
@@ -347,7 +347,7 @@ public class InvidyoStreamingServerApplication extends Application {
                                     .currentThread().getName(), exception)).setFatal(false).build());
         }
         if (ServerConstants.enableCompression) {
-            com.a.a.a_2.a(exception);
+            com.crashlytics.android.Crashlytics.logException(exception);
         }
     }
 }

@@ -114,17 +114,17 @@ public class LoginActivity extends SocialLoginBase {
 		
 		if (InvidyoStreamingServerApplication.getSocialLogin().equals("google") && InvidyoStreamingServerApplication.getUsername() != null && !InvidyoStreamingServerApplication.getUsername().isEmpty()) {
 			showLoadingState();
-			googleApiClient = new com.google.android.gms.common.api.c.a_2(this)
-				.a((com.google.android.gms.common.api.c.b_2) this)
-				.a((com.google.android.gms.common.api.c.c_2) this)
-				.a(com.google.android.gms.plus.d.c)
-				.a(com.google.android.gms.plus.d.d).a(new Scope("email")).b();
+			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+				.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+				.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+				.addApi(com.google.android.gms.plus.Plus.API)
+				.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 			isConnecting = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					googleApiClient.b();
-					while (googleApiClient.e()) {
+					googleApiClient.connect();
+					while (googleApiClient.isConnecting()) {
 						try {
 							if (ServerConstants.pollIntervalMs > -1)
 								Thread.sleep(ServerConstants.pollIntervalMs);
@@ -153,17 +153,17 @@ public class LoginActivity extends SocialLoginBase {
 			@Override
 			public void onClick(View v) {
 				showLoadingState();
-				googleApiClient = new com.google.android.gms.common.api.c.a_2(LoginActivity.this)
-					.a((com.google.android.gms.common.api.c.b_2) LoginActivity.this)
-					.a((com.google.android.gms.common.api.c.c_2) LoginActivity.this)
-					.a(com.google.android.gms.plus.d.c)
-					.a(com.google.android.gms.plus.d.d).a(new Scope("email")).b();
+				googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(LoginActivity.this)
+					.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) LoginActivity.this)
+					.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) LoginActivity.this)
+					.addApi(com.google.android.gms.plus.Plus.API)
+					.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 				isConnecting = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						googleApiClient.b();
-						while (googleApiClient.e()) {
+						googleApiClient.connect();
+						while (googleApiClient.isConnecting()) {
 							try {
 								if (ServerConstants.pollIntervalMs > -1)
 									Thread.sleep(ServerConstants.pollIntervalMs);

@@ -29,8 +29,8 @@ import tr.com.obbetec.core.util.ServerConstants;
 import tr.com.obbetec.core.util.VmsClient;
 
 public class SocialLoginBase extends InvidyoActivityBase implements
-   com.google.android.gms.common.api.c.b,
-   com.google.android.gms.common.api.c.c {
+   com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+   com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
   boolean keepLogin = false;
   static String email;
@@ -42,9 +42,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   protected List<String> facebookPermissions =
      new ArrayList<String>(Arrays.asList("public_profile", "email"));
 
-  protected com.facebook.e callbackManager;
-  protected com.facebook.login.f facebookLoginManager;
-  protected com.google.android.gms.common.api.c googleApiClient;
+  protected com.facebook.CallbackManager callbackManager;
+  protected com.facebook.login.LoginManager facebookLoginManager;
+  protected com.google.android.gms.common.api.GoogleApiClient googleApiClient;
   protected boolean isResolving;
   protected boolean isConnecting;
   protected ConnectionResult connectionResult;
@@ -149,13 +149,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
 
         keepLogin = keeplogin;
         // Create g+ api client.
-        googleApiClient = new com.google.android.gms.common.api.c.a(this)
-           .a((com.google.android.gms.common.api.c.b) this)
-           .a((com.google.android.gms.common.api.c.c) this)
-           .a(com.google.android.gms.plus.d.c)
-           .a(com.google.android.gms.plus.d.d)
-           .a(new Scope("email"))
-           .b();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+           .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+           .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+           .addApi(com.google.android.gms.plus.Plus.API)
+           .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+           .addScope(new Scope("email"))
+           .build();
 
         // The client is created on this thread, but the wait runs on a new thread. The busy-wait
         // loop would otherwise block the caller, which may be the UI thread reached through
@@ -163,9 +163,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         isConnecting = true;
         new Thread(new Runnable() {
           public void run() {
-            googleApiClient.b();
+            googleApiClient.connect();
             // Wait until the connection attempt finishes
-            while (googleApiClient.e()) {
+            while (googleApiClient.isConnecting()) {
               try {
                 if (ServerConstants.pollIntervalMs > -1) Thread.sleep(ServerConstants.pollIntervalMs);
               } catch (InterruptedException e) {
@@ -180,7 +180,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
           }
         }).start();
         // Returns before the Looper quit at the end. The Google flow finishes later through the
-        // callbacks a(Bundle) or a(ConnectionResult).
+        // callbacks onConnected(Bundle) or onConnectionFailed(ConnectionResult).
         return;
 
       } else if (InvidyoStreamingServerApplication.getSocialLogin().equals("facebook")) {
@@ -236,35 +236,35 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    com.facebook.l.a(getApplicationContext());
-    callbackManager = com.facebook.e.a.a();
-    facebookLoginManager = com.facebook.login.f.a();
-    facebookLoginManager.a(callbackManager, new com.facebook.g<com.facebook.login.g>() {
+    com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+    callbackManager = com.facebook.CallbackManager.Factory.create();
+    facebookLoginManager = com.facebook.login.LoginManager.getInstance();
+    facebookLoginManager.registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
       @Override
-      public void a(com.facebook.login.g loginResult) {
+      public void onSuccess(com.facebook.login.LoginResult loginResult) {
         Logger.logInfo("FacebookLogin", "success");
-        com.facebook.GraphRequest request = com.facebook.GraphRequest.a(loginResult.a(),
+        com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(loginResult.getAccessToken(),
            new FacebookEmailCallback());
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
         // The token is saved right away, while the Graph request for the e-mail runs
         // asynchronously. FacebookLoginTask may therefore start before the e-mail arrives, which
         // is why handleLoginResult waits for it.
-        InvidyoStreamingServerApplication.setSocialAccessToken(loginResult.a().b());
+        InvidyoStreamingServerApplication.setSocialAccessToken(loginResult.getAccessToken().getToken());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.edit().putString("socialAccessToken", InvidyoStreamingServerApplication.getSocialAccessToken()).commit();
         (addTask(new FacebookLoginTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
 
       @Override
-      public void a() {
+      public void onCancel() {
         Logger.logInfo("FacebookLogin", "canceled");
       }
 
       @Override
-      public void a(com.facebook.i e) {
+      public void onError(com.facebook.FacebookException e) {
         Logger.logInfo("FacebookLogin", "error");
       }
     });
@@ -312,10 +312,10 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   @Override
   protected void onStop() {
     super.onStop();
-    // Only a currently connected client is acted on, judged by d(). A client that is still
+    // Only a currently connected client is acted on, judged by isConnected(). A client that is still
     // connecting is left as it is.
-    if (googleApiClient != null && googleApiClient.d()) {
-      googleApiClient.c();
+    if (googleApiClient != null && googleApiClient.isConnected()) {
+      googleApiClient.disconnect();
     }
   }
 
@@ -332,9 +332,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     InvidyoStreamingServerApplication.setUsername("");
     InvidyoStreamingServerApplication.setPassword("");
     InvidyoStreamingServerApplication.setUserId("");
-    if (googleApiClient != null && googleApiClient.d()) {
-      com.google.android.gms.plus.d.h.a(googleApiClient);
-      googleApiClient.c();
+    if (googleApiClient != null && googleApiClient.isConnected()) {
+      com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
+      googleApiClient.disconnect();
     }
     Intent i = getBaseContext().getPackageManager()
        .getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -357,9 +357,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   @Override
   protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
     if (callbackManager != null) {
-      callbackManager.a(requestCode, responseCode, intent);
+      callbackManager.onActivityResult(requestCode, responseCode, intent);
     }
-    // Request code 0 is used both by resolveConnectionError or a(ConnectionResult) and by the
+    // Request code 0 is used both by resolveConnectionError or onConnectionFailed(ConnectionResult) and by the
     // UserRecoverableAuthException recovery. Any result other than RESULT_OK logs out and restarts
     // the app.
     if (requestCode == 0) {
@@ -369,9 +369,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       } else {
         isResolving = false;
         // After a successful resolution, isResolving is cleared so later connection failures can
-        // be resolved again, and b() is called only when e() is not already true.
-        if (googleApiClient != null && !googleApiClient.e()) {
-          googleApiClient.b();
+        // be resolved again, and connect() is called only when isConnecting() is not already true.
+        if (googleApiClient != null && !googleApiClient.isConnecting()) {
+          googleApiClient.connect();
         }
       }
     } else if (requestCode == 64206) { // Facebook login request code
@@ -389,12 +389,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   }
 
   @Override
-  public void a(Bundle connectionHint) {
+  public void onConnected(Bundle connectionHint) {
     isConnecting = false;
-    if (googleApiClient.d()) {
+    if (googleApiClient.isConnected()) {
       // The static email field is shared with FacebookEmailCallback and handleLoginResult.
       // Whichever login path writes last wins.
-      email = com.google.android.gms.plus.d.h.b(googleApiClient);
+      email = com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
       Logger.logError("Acme", "Account is :" + email);
       if (email != null && !email.isEmpty()) {
         (addTask(new GoogleTokenTask())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email);
@@ -403,44 +403,44 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   }
 
   protected void resolveConnectionError() {
-    if (connectionResult.a()) {
+    if (connectionResult.hasResolution()) {
       try {
         isResolving = true;
-        startIntentSenderForResult(connectionResult.d().getIntentSender(),
+        startIntentSenderForResult(connectionResult.getResolution().getIntentSender(),
            0, null, 0, 0, 0);
       } catch (IntentSender.SendIntentException e) {
         InvidyoStreamingServerApplication.logException(e);
         isResolving = false;
-        googleApiClient.b();
+        googleApiClient.connect();
       }
     }
   }
 
   @Override
-  public void a(ConnectionResult result) {
+  public void onConnectionFailed(ConnectionResult result) {
     // While a resolution screen is already showing, further connection failures are ignored, so
     // two resolution intents cannot be started at once.
     if (!isResolving) {
-      if (result.a()) {
+      if (result.hasResolution()) {
         try {
           isResolving = true;
-          startIntentSenderForResult(result.d().getIntentSender(),
+          startIntentSenderForResult(result.getResolution().getIntentSender(),
              0, null, 0, 0, 0);
-          if (googleApiClient.d()) {
-            com.google.android.gms.plus.d.h.a(googleApiClient);
+          if (googleApiClient.isConnected()) {
+            com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
           }
         } catch (IntentSender.SendIntentException e) {
           InvidyoStreamingServerApplication.logException(e);
           isResolving = false;
-          googleApiClient.b();
+          googleApiClient.connect();
         }
       }
     }
   }
 
   @Override
-  public void a(int cause) {
-    googleApiClient.b();
+  public void onConnectionSuspended(int cause) {
+    googleApiClient.connect();
   }
 
   private void handleLoginResult(String login, String social) {
@@ -498,7 +498,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   // Facebook login
   protected void startFacebookLogin() {
     if (facebookLoginManager != null) {
-      facebookLoginManager.a(SocialLoginBase.this, facebookPermissions);
+      facebookLoginManager.logInWithReadPermissions(SocialLoginBase.this, facebookPermissions);
     }
   }
 
@@ -651,7 +651,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         InvidyoStreamingServerApplication.logException(e);
         // Starts the recovery screen with request code 0. onActivityResult shares that code with
         // the connection resolution flow, so a cancel there also logs out.
-        startActivityForResult(e.a(), 0);
+        startActivityForResult(e.getIntent(), 0);
       } catch (GoogleAuthException authEx) {
         // Clears the token currently held by the application, which is the previous one, because
         // accessToken was never assigned when getToken threw.
@@ -751,11 +751,11 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   }
 
   protected static class FacebookEmailCallback
-     implements com.facebook.GraphRequest.c {
+     implements com.facebook.GraphRequest.GraphJSONObjectCallback {
 
     @Override
-    public void a(org.json.JSONObject jsonObject,
-       com.facebook.q response) {
+    public void onCompleted(org.json.JSONObject jsonObject,
+       com.facebook.GraphResponse response) {
       // Only the e-mail field is read. A missing "email" key throws JSONException, which is
       // logged, and email is left as it was.
       if (jsonObject != null) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v13.app.d;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -128,7 +128,7 @@ public class StartAppActivity extends SocialLoginBase {
 			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 				@Override
-				public void a(int position) {
+				public void onPageSelected(int position) {
 					// tabNumber records the settled page, which the direction checks in
 					// onPageScrolled rely on.
 					invalidateOptionsMenu();
@@ -235,8 +235,8 @@ public class StartAppActivity extends SocialLoginBase {
 				 *            The new scroll state.
 				 */
 				@Override
-				public void b(int state) {
-					super.b(state);
+				public void onPageScrollStateChanged(int state) {
+					super.onPageScrollStateChanged(state);
 					scrollState = state;
 				}
 			});
@@ -277,19 +277,19 @@ public class StartAppActivity extends SocialLoginBase {
 		}
 	}
 
-	private static class IntroPagerAdapter extends d {
+	private static class IntroPagerAdapter extends FragmentPagerAdapter {
 
 		public IntroPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int pos) {
+		public Fragment getItem(int pos) {
 			return PageFragment.newInstance(pos);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must match the three dot pairs; a fourth page would have no indicator and position 2
 			// would no longer be the last.
 			return 3;

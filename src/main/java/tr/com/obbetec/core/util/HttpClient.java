@@ -70,7 +70,7 @@ public class HttpClient
 			if (username != null && password != null)
 			{
 				String userPassword = username + ':' + password;
-				String encoding = org.a.a.b.c.a_2.a(userPassword.getBytes());
+				String encoding = org.apache.commons.codec.binary.Base64.encodeBase64String(userPassword.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + encoding);
 			}
 			mid2 = System.currentTimeMillis();

@@ -49,23 +49,23 @@ public class MediaUploader
 
 		boolean result = false;
 		FileInputStream in = new FileInputStream(file);
-		org.a.a.b.a.b_2 ftpClient = null;
+		org.apache.commons.net.ftp.FTPClient ftpClient = null;
 		try
 		{
-			ftpClient = new org.a.a.b.a.b_2();
-			ftpClient.a(ServerConstants.serverHost);
+			ftpClient = new org.apache.commons.net.ftp.FTPClient();
+			ftpClient.connect(ServerConstants.serverHost);
 			CipherHelper cipherHelper = new CipherHelper();
 			String encPw = cipherHelper.deriveToken(id);
 
-			if (ftpClient.d("ftp" + id, encPw))
+			if (ftpClient.login("ftp" + id, encPw))
 			{
-				ftpClient.t();
-				ftpClient.d(2);
+				ftpClient.enterLocalPassiveMode();
+				ftpClient.setFileType(2);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
 				long t1 = System.currentTimeMillis();
-				result = ftpClient.a("/cam-" + id + '/' + namePrefix + '-' + sdf.format(timestamp) + ".mp4", in);
+				result = ftpClient.storeFile("/cam-" + id + '/' + namePrefix + '-' + sdf.format(timestamp) + ".mp4", in);
 				long t2 = System.currentTimeMillis();
 				Logger.logWarn("Motion", "Ftp file uploaded in " + (t2 - t1) + "ms");
 			}
@@ -75,10 +75,10 @@ public class MediaUploader
 			Logger.logException(ex);
 			try
 			{
-				if (ftpClient.c())
+				if (ftpClient.isConnected())
 				{
-					ftpClient.s();
-					ftpClient.b();
+					ftpClient.logout();
+					ftpClient.disconnect();
 				}
 			}
 			catch (Exception e)
@@ -93,15 +93,15 @@ public class MediaUploader
 			{
 				try
 				{
-					if (ftpClient.c())
-						ftpClient.s();
+					if (ftpClient.isConnected())
+						ftpClient.logout();
 				}
 				finally
 				{
 					try
 					{
-						if (ftpClient.c())
-							ftpClient.b();
+						if (ftpClient.isConnected())
+							ftpClient.disconnect();
 					}
 					catch (Exception ex)
 					{
@@ -124,23 +124,23 @@ public class MediaUploader
     {
 		if (!ServerConstants.enableTimestamp)
 		{
-			org.a.a.b.a.b_2 ftpClient = null;
+			org.apache.commons.net.ftp.FTPClient ftpClient = null;
 			try
 			{
-				ftpClient = new org.a.a.b.a.b_2();
-				ftpClient.a(ServerConstants.serverHost);
+				ftpClient = new org.apache.commons.net.ftp.FTPClient();
+				ftpClient.connect(ServerConstants.serverHost);
 				CipherHelper cipherHelper = new CipherHelper();
 				String encPw = cipherHelper.deriveToken(id);
-				if (ftpClient.d("ftp" + id, encPw))
+				if (ftpClient.login("ftp" + id, encPw))
 				{
-					ftpClient.t();
-					ftpClient.d(2);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.setFileType(2);
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 					byte[] bitmapdata = bos.toByteArray();
 					ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-					ftpClient.a("/cam-" + id + '/' + prefix + timestamp + '_' + imgWidth + '_' + imgHeight
+					ftpClient.storeFile("/cam-" + id + '/' + prefix + timestamp + '_' + imgWidth + '_' + imgHeight
 							+ '_' + faceLeftTopX + '_' + faceLeftTopY + '_' + faceWidth + '_' + faceHeight + ".jpg", bs);
 					Logger.logDebug("Face", "Face detector uploaded a face");
 					bos.close();
@@ -154,15 +154,15 @@ public class MediaUploader
 				{
 					try
 					{
-						if (ftpClient.c())
-							ftpClient.s();
+						if (ftpClient.isConnected())
+							ftpClient.logout();
 					}
 					finally
 					{
 						try
 						{
-							if (ftpClient.c())
-								ftpClient.b();
+							if (ftpClient.isConnected())
+								ftpClient.disconnect();
 						}
 						catch (Exception ex)
 						{
@@ -174,20 +174,20 @@ public class MediaUploader
 		}
 		else
 		{
-			org.a.a.b.a.b_2 ftpClient = null;
+			org.apache.commons.net.ftp.FTPClient ftpClient = null;
 			try
 			{
-				ftpClient = new org.a.a.b.a.b_2();
-				ftpClient.a("192.168.0.112");
-				if (ftpClient.d("user", "user"))
+				ftpClient = new org.apache.commons.net.ftp.FTPClient();
+				ftpClient.connect("192.168.0.112");
+				if (ftpClient.login("user", "user"))
 				{
-					ftpClient.t();
-					ftpClient.d(2);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.setFileType(2);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 					byte[] bitmapdata = bos.toByteArray();
 					ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-					ftpClient.a("/" + prefix + timestamp + '_' + imgWidth + '_' + imgHeight + '_' + faceLeftTopX
+					ftpClient.storeFile("/" + prefix + timestamp + '_' + imgWidth + '_' + imgHeight + '_' + faceLeftTopX
 							+ '_' + faceLeftTopY + '_' + faceWidth + '_' + faceHeight + ".jpg", bs);
 					Logger.logInfo("Face", "Face detector uploaded a face - " + timestamp + " - (LOCAL)");
 					bs.close();
@@ -199,15 +199,15 @@ public class MediaUploader
 				{
 					try
 					{
-						if (ftpClient.c())
-							ftpClient.s();
+						if (ftpClient.isConnected())
+							ftpClient.logout();
 					}
 					finally
 					{
 						try
 						{
-							if (ftpClient.c())
-								ftpClient.b();
+							if (ftpClient.isConnected())
+								ftpClient.disconnect();
 						}
 						catch (Exception ex)
 						{

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -256,21 +257,21 @@ public class FrameSink {
 
 
             FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height, 1);
-            recorder.f(86018);
-            recorder.c(28);
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 
-            recorder.b(0);
-            recorder.a(false);
-            recorder.h(audioSampleRate);
-            recorder.g(audioBitrate);
-            recorder.d(videoBitrate);
-            recorder.e((int) j);
+            recorder.setPixelFormat(0);
+            recorder.setInterleaved(false);
+            recorder.setSampleRate(audioSampleRate);
+            recorder.setAudioBitrate(audioBitrate);
+            recorder.setVideoBitrate(videoBitrate);
+            recorder.setGopSize((int) j);
 
             if (x264preset != null)
-                recorder.a("preset", x264preset);
+                recorder.setVideoOption("preset", x264preset);
 
-            recorder.a("mp4");
-            recorder.a(j);
+            recorder.setFormat("mp4");
+            recorder.setFrameRate(j);
 
             // Used only for the log line. Each frame is decoded with its own colorFormat.
             colorFormat = frameList.get(0).colorFormat;
@@ -279,7 +280,7 @@ public class FrameSink {
                 // The buffer can be out of order (see the log above). Collections.sort is stable,
                 // so frames with equal timestamps keep their buffer order.
                 Collections.sort(frameList);
-                recorder.d();
+                recorder.start();
                 started = System.currentTimeMillis();
 
                 for (TimedData packet : frameList) {
@@ -292,7 +293,7 @@ public class FrameSink {
 
                         bmp = BitmapFactory.decodeByteArray(packet.frameData, 0, packet.frameData.length);
 
-                        recorder.a(++i);
+                        recorder.setFrameNumber(++i);
 
                         Frame img = frameConverter.convert(bmp);
 
@@ -320,7 +321,7 @@ public class FrameSink {
                             bmp.copyPixelsFromBuffer(bb);
                             bb.clear();
                         }
-                        recorder.a(++i);
+                        recorder.setFrameNumber(++i);
                         Frame img = frameConverter.convert(bmp);
                         recorder.record(img);
                         bmp.recycle();
@@ -342,8 +343,8 @@ public class FrameSink {
                 Logger.logException(e);
             } finally {
                 frameList.clear();
-                recorder.f();
-                recorder.b();
+                recorder.stop();
+                recorder.release();
 
             }
             long c = System.currentTimeMillis();

@@ -41,14 +41,15 @@ public abstract class Track extends MediaStream {
 
 	@Override
 	protected void startStream() throws IOException {
+		openEncoder();
 		int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			audioRecord.release();
 			audioRecord = null;
+			closeEncoder();
 			throw new IOException("Audio recorder could not be initialised");
 		}
-		openEncoder();
 		audioRecord.startRecording();
 		capturing = true;
 		captureThread = new Thread(new Runnable() {

@@ -1,0 +1,15 @@
+// Stand-in for Crashlytics' com.crashlytics.android.answers.ContentViewEvent (not on Maven Central).
+package com.crashlytics.android.answers;
+
+public class ContentViewEvent extends AnswersEvent<ContentViewEvent> {
+
+	public ContentViewEvent putContentName(String contentName) {
+		customAttributes.put("contentName", contentName);
+		return this;
+	}
+
+	public ContentViewEvent putContentType(String contentType) {
+		customAttributes.put("contentType", contentType);
+		return this;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for Crashlytics' com.crashlytics.android.answers.LoginEvent (not on Maven Central).
+package com.crashlytics.android.answers;
+
+public class LoginEvent extends AnswersEvent<LoginEvent> {
+
+	public LoginEvent putMethod(String loginMethod) {
+		customAttributes.put("method", loginMethod);
+		return this;
+	}
+
+	public LoginEvent putSuccess(boolean loginSucceeded) {
+		customAttributes.put("success", loginSucceeded);
+		return this;
+	}
+}

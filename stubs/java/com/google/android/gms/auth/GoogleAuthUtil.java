@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.GoogleAuthUtil (not on Maven Central).
+// The token is made from the account name ("google:" + account), so the backend stand-in can take it as
+// the social identity.
+package com.google.android.gms.auth;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public final class GoogleAuthUtil {
+
+	public static String getToken(Context context, String accountName, String scope)
+			throws IOException, UserRecoverableAuthException, GoogleAuthException {
+		if (accountName == null || accountName.isEmpty()) {
+			throw new GoogleAuthException("No account");
+		}
+		return "google:" + accountName;
+	}
+
+	public static void clearToken(Context context, String token) {
+	}
+}
