@@ -65,11 +65,10 @@ final class Tunnel {
 			String serial = msg.substring(msg.indexOf(':') + 1).trim();
 			VmsStandIn.Camera camera = VmsStandIn.camera(serial);
 			if (msg.startsWith("GET-IP-PORT:")) {
-				if (camera == null || !camera.setup) {
+				if (camera == null || !camera.setup)
 					write(out, "NOT-SET-UP");
-					return;
-				}
-				write(out, "IP-PORT=" + VmsStandIn.MEDIA_HOST + ":" + endpoint(serial, http).server.getLocalPort());
+				else
+					write(out, "IP-PORT=" + VmsStandIn.MEDIA_HOST + ":" + endpoint(serial, http).server.getLocalPort());
 				VmsStandIn.requests.add("tunnel:" + port + " " + read(in));
 			} else if (msg.startsWith("GET-TNL-STATE:")) {
 				write(out, relayAlive(serial, http) ? "ACK" : "NACK");

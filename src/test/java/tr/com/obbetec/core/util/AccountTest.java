@@ -24,7 +24,7 @@ public class AccountTest {
 	public void signUpThenLogIn() {
 		String id = VmsClient.signUp("Ada", "Lovelace", "ada@test.example", "pw1");
 		assertEquals(String.valueOf(VmsStandIn.account("ada@test.example").id), id);
-		assertNull(VmsClient.signUp("Ada", "Lovelace", "ada@test.example", "pw2"));
+		assertEquals("-14", VmsClient.signUp("Ada", "Lovelace", "ada@test.example", "pw2"));
 		assertEquals(id, VmsClient.login("ada@test.example", "pw1"));
 		assertEquals("failure", VmsClient.login("ada@test.example", "wrong"));
 		assertEquals("failure", VmsClient.login("nobody@test.example", "pw1"));
