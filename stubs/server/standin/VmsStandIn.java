@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpsServer;
  * state and answers every request the app makes. HTTPS on 443 for every host in stubs/hosts
  * ({@link Api}), the tunnel service on TLS 49997/49996 and the media server's relay endpoints
  * ({@link Tunnel}), FTP on 21 ({@link Ftp}). {@link #start()} starts it once; the other static
- * methods seed and inspect its state for tests.
+ * methods seed and inspect its state for tests. Once per JVM needs -Dorg.robolectric.packagesToNotAcquire=standin.
+ * (else every Robolectric sandbox loads its own copy, and the second cannot bind the ports).
  */
 public final class VmsStandIn {
 	/** Host of the media server: relay endpoints, stream and audio URIs, images, clips. */

@@ -191,9 +191,9 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         finish();
       }
     }
-    // Quits whatever Looper this thread has, including the main Looper if called on the UI thread.
-    // Any exception from quit is swallowed.
-    if (Looper.myLooper() != null) {
+    // Quits the Looper prepared for a worker thread; the main Looper is left running when called
+    // on the UI thread. Any exception from quit is swallowed.
+    if (Looper.myLooper() != null && Looper.myLooper() != Looper.getMainLooper()) {
       try {
         Looper.myLooper().quit();
       } catch (Exception e) {
