@@ -379,7 +379,7 @@ final class Api implements HttpHandler {
 			c.streaming = true;
 			return new Xml("success").open("recording").tag("recordId", c.id).tag("type", "s").tag("serial", c.serial)
 					.tag("title", c.name).tag("playlistUri", p.get("client") + "://" + VmsStandIn.MEDIA_HOST + "/live/" + c.serial)
-					.tag("audioUri", media + "live/" + c.serial + "/audio/playlist.m3u8").close("recording").end();
+					.tag("audioUri", "http://" + VmsStandIn.MEDIA_HOST + "/vms/live/" + c.serial + "/audio").close("recording").end();
 		}
 		Event e = event(a, id);
 		if (e == null)

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -137,6 +138,12 @@ public final class VmsStandIn {
 		https.createContext("/", new Api());
 		https.setExecutor(pool);
 		https.start();
+		// Plain HTTP on 80 for the push-to-talk audio URI: under Robolectric android-all's own
+		// org.apache.http.conn.ssl.SSLSocketFactory displaces httpclient's, so DefaultHttpClient cannot post over TLS.
+		HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
+		http.createContext("/", new Api());
+		http.setExecutor(pool);
+		http.start();
 		Tunnel.start(pool);
 		ftpRoot = new File("target/standin-ftp");
 		ftpRoot.mkdirs();

@@ -1418,6 +1418,7 @@ public class EncodingActivity extends SocialLoginBase {
 				new Thread() {
 					public void run() {
 						startStreaming(true);
+						rtspResetting.set(false);
 					}
 				}.start();
 

@@ -343,8 +343,9 @@ public class LoginActivity extends SocialLoginBase {
 			if (message.equals("-14")) { //failure
 				runOnUiThread(new Runnable() {
 					public void run() {
-						findViewById(R.id.finalProgressBar).setVisibility(View.INVISIBLE);
+						findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
 						signupButton.setEnabled(true);
+						signupButton.setText(R.string.signup_button);
 						Toast.makeText(getApplicationContext(), R.string.email_already_exists, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -409,8 +410,9 @@ public class LoginActivity extends SocialLoginBase {
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					findViewById(R.id.finalProgressBar).setVisibility(View.INVISIBLE);
+					findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
 					signupButton.setEnabled(true);
+					signupButton.setText(R.string.signup_button);
 					Toast.makeText(getApplicationContext(), R.string.failed_to_signup, Toast.LENGTH_LONG).show();
 				}
 			});

@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 import standin.VmsStandIn;
 import tr.com.obbetec.core.util.CookieStore;
 import tr.com.obbetec.core.util.HttpClient;
+import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMode;
 
-/** Start screen, login, sign-up, social login and keep-login, each run from its screen against the stand-ins. */
+/** Start screen, password login, sign-up, Google / Facebook login and keep-login, run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
-	/** Clears what the app keeps in statics between runs. */
+	/** Starts the stand-in and clears what the app keeps in statics. */
 	static void reset() throws Exception {
 		VmsStandIn.start();
 		VmsStandIn.silent = false;
@@ -47,19 +52,47 @@ public class StartAndLoginTest {
 		InvidyoStreamingServerApplication.getWatchers().clear();
 		SocialLoginBase.email = null;
 		KeepLoginService.lastLoginTime.set(0);
+		EncodingActivity.paused.set(true);
 	}
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	static String started(long ms) {
-		Intent next = Screens.nextStarted(ms);
-		return next == null ? null : next.getComponent() == null ? next.toString() : next.getComponent().getShortClassName();
+	static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
+	/** The screen the app started next (short class name), or null. */
+	static String started(long ms) {
+		Intent next = Screens.nextStarted(ms);
+		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	/** Creates and resumes the screen and lets its resume tasks (network check) finish. */
+	static <T extends InvidyoActivityBase> T screen(Class<T> type) {
+		T a = Robolectric.buildActivity(type).setup().get();
+		Screens.waitFor(() -> a.runningTasks.isEmpty(), 10000);
+		return a;
+	}
+
+	static AlertDialog dialog() {
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Types into the fields and presses the button; the toast it led to, or null when a screen was started. */
+	static String press(Activity a, int button, int[] fields, String... texts) {
+		ShadowToast.reset();
+		for (int i = 0; i < fields.length; i++)
+			((EditText) a.findViewById(fields[i])).setText(texts[i]);
+		a.findViewById(button).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null || a.isFinishing(), 10000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String logIn(Activity a, String user, String password) {
+		return press(a, R.id.girisButton, new int[] {R.id.textUsername, R.id.textPassword}, user, password);
 	}
 
 	@Before
@@ -67,124 +100,155 @@ public class StartAndLoginTest {
 		reset();
 	}
 
+	@After
+	public void tearDown() {
+		System.clearProperty("stub.google.account");
+		System.clearProperty("stub.facebook.email");
+	}
+
 	@Test
-	public void startScreen() throws Exception {
+	public void startScreenChecksVersionThenShowsIntro() throws Exception {
 		VmsStandIn.requiredVersion = 90005;
 		Activity start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("MANDATORY " + shadowOf(d).getTitle() + " / " + d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		System.out.println("STORE " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() + " fin " + start.isFinishing());
+		AlertDialog update = dialog();
+		assertEquals(str(R.string.update_message), shadowOf(update).getTitle());
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("market://details?id=tr.com.obbetec.invidyobabycam", Screens.nextStarted(1000).getDataString());
+		assertTrue(start.isFinishing());
 
 		VmsStandIn.requiredVersion = 0;
 		VmsStandIn.silent = true;
 		ShadowAlertDialog.reset();
-		start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		d = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("RETRY " + shadowOf(d).getTitle() + " / " + d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		Activity intro = Robolectric.buildActivity(StartAppActivity.class).setup().get();
+		AlertDialog retry = dialog();
+		assertEquals(str(R.string.retryText), shadowOf(retry).getTitle());
 		VmsStandIn.silent = false;
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity s = start;
-		assertTrue(Screens.waitFor(() -> s.findViewById(R.id.viewPager) != null, 10000));
-		ViewPager pager = start.findViewById(R.id.viewPager);
-		System.out.println("PAGE0 " + pager.getCurrentItem() + " " + start.findViewById(R.id.positionOneBlue).getAlpha() + " " + start.findViewById(R.id.positionTwoBlue).getAlpha());
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> intro.findViewById(R.id.viewPager) != null, 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ViewPager pager = intro.findViewById(R.id.viewPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-pager.getWidth() / 4f);
+		assertEquals(0.75f, intro.findViewById(R.id.positionOneBlue).getAlpha(), 0.02f);
+		assertEquals(0.25f, intro.findViewById(R.id.positionTwoBlue).getAlpha(), 0.02f);
+		pager.endFakeDrag();
 		pager.setCurrentItem(2);
-		Screens.waitFor(() -> false, 300);
-		System.out.println("PAGE2 " + Screens.texts(start));
-		((CheckBox) start.findViewById(R.id.checkBox1)).setChecked(true);
-		start.findViewById(R.id.buttonContinue).performClick();
-		System.out.println("NEXT " + started(5000) + " skip " + prefs().getString("invidyoSkipIntro", ""));
+		shadowOf(Looper.getMainLooper()).idle();
+		((CheckBox) intro.findViewById(R.id.checkBox1)).setChecked(true);
+		intro.findViewById(R.id.buttonContinue).performClick();
+		assertEquals(".LoginActivity", started(5000));
+		assertEquals("true", prefs().getString("invidyoSkipIntro", ""));
 	}
 
 	@Test
-	public void login() throws Exception {
-		VmsStandIn.addAccount("a@test.example", "pw", true);
-		VmsStandIn.addAccount("new@test.example", "pw", false);
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.textUsername, "a@test.example");
-		type(login, R.id.textPassword, "wrong");
-		login.findViewById(R.id.girisButton).performClick();
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
-		System.out.println("WRONG " + ShadowToast.getTextOfLatestToast() + " form " + login.findViewById(R.id.loginFormLayout).getVisibility());
-		ShadowToast.reset();
-		type(login, R.id.textUsername, "new@test.example");
-		type(login, R.id.textPassword, "pw");
-		login.findViewById(R.id.girisButton).performClick();
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
-		System.out.println("UNVERIFIED " + ShadowToast.getTextOfLatestToast());
-		type(login, R.id.textUsername, "a@test.example");
-		login.findViewById(R.id.girisButton).performClick();
-		System.out.println("OK " + started(10000) + " fin " + login.isFinishing() + " user " + prefs().getString("invidyoUsername", "") + " svc " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		for (InvidyoStreamingServerApplication.DeviceMode mode : InvidyoStreamingServerApplication.DeviceMode.values()) {
+	public void passwordLoginRoutesByModeOrTellsWhy() throws Exception {
+		VmsStandIn.addAccount("a@shell.test", "pw", true);
+		VmsStandIn.addAccount("new@shell.test", "pw", false);
+		LoginActivity login = screen(LoginActivity.class);
+		assertEquals(str(R.string.failed_to_login), logIn(login, "a@shell.test", "wrong"));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.loginFormLayout).getVisibility());
+		assertEquals(str(R.string.failed_to_login_unverified), logIn(login, "new@shell.test", "pw"));
+		VmsStandIn.silent = true;
+		assertEquals(str(R.string.failed_to_login), logIn(login, "a@shell.test", "pw"));
+		VmsStandIn.silent = false;
+
+		assertNull(logIn(login, "a@shell.test", "pw"));
+		assertEquals(".MainActivity2", started(5000));
+		assertEquals(".KeepLoginService", shadowOf(login.getApplication()).getNextStartedService().getComponent().getShortClassName());
+		assertEquals("a@shell.test", prefs().getString("invidyoUsername", ""));
+		assertNotNull(InvidyoStreamingServerApplication.getUniqueIdentifier());
+		String[] routes = {".EncodingActivity", ".StreamListActivity"};
+		for (DeviceMode mode : DeviceMode.values()) {
 			InvidyoStreamingServerApplication.setDeviceMode(mode);
-			Activity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			type(l, R.id.textUsername, "a@test.example");
-			type(l, R.id.textPassword, "pw");
-			l.findViewById(R.id.girisButton).performClick();
-			System.out.println(mode + " " + started(10000));
+			assertNull(logIn(screen(LoginActivity.class), "a@shell.test", "pw"));
+			assertEquals(routes[mode.ordinal()], started(5000));
 		}
 	}
 
 	@Test
-	public void signUp() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void signUpValidatesThenSignsUpAndLogsIn() throws Exception {
+		LoginActivity login = screen(LoginActivity.class);
 		login.findViewById(R.id.signupFreeButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		System.out.println("FORM " + login.findViewById(R.id.signupFormLayout).getVisibility() + " " + login.findViewById(R.id.loginFormLayout).getVisibility());
-		String[][] inputs = {{"", "pw", "pw"}, {"not-an-email", "pw", "pw"}, {"s@test.example", "pw", "pw2"}, {"s@test.example", "pw", "pw"}, {"s@test.example", "pw", "pw"}};
-		for (String[] in : inputs) {
-			ShadowToast.reset();
-			type(login, R.id.signupUsername, in[0]);
-			type(login, R.id.signupPassword, in[1]);
-			type(login, R.id.signupPasswordRepeat, in[2]);
-			login.findViewById(R.id.kayitButton).performClick();
-			String next = started(5000);
-			Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 3000);
-			System.out.println("SIGNUP " + String.join(",", in) + " -> " + ShadowToast.getTextOfLatestToast() + " next " + next + " fin " + login.isFinishing());
-			if (next != null)
-				login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		}
+		assertEquals(View.VISIBLE, login.findViewById(R.id.signupFormLayout).getVisibility());
+		assertEquals(View.INVISIBLE, login.findViewById(R.id.loginFormLayout).getVisibility());
+		int[] form = {R.id.signupUsername, R.id.signupPassword, R.id.signupPasswordRepeat};
+		assertEquals(str(R.string.signupError_allAreasMustBeFilled), press(login, R.id.kayitButton, form, "", "pw", "pw"));
+		assertEquals(str(R.string.signupError_wrongEmailFormat), press(login, R.id.kayitButton, form, "s@test", "pw", "pw"));
+		assertEquals(str(R.string.signupError_passwordsDontMatch), press(login, R.id.kayitButton, form, "s@shell.test", "pw", "pw2"));
+		assertNull(press(login, R.id.kayitButton, form, "s@shell.test", "pw", "pw"));
+		assertEquals(".MainActivity2", started(5000));
+		assertEquals(str(R.string.default_name), VmsStandIn.account("s@shell.test").name);
+
+		LoginActivity again = screen(LoginActivity.class);
+		assertEquals(str(R.string.email_already_exists), press(again, R.id.kayitButton, form, "s@shell.test", "pw", "pw"));
+		VmsStandIn.silent = true;
+		assertEquals(str(R.string.failed_to_signup), press(again, R.id.kayitButton, form, "t@shell.test", "pw", "pw"));
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.progressBar2).getVisibility());
+		assertEquals(str(R.string.signup_button), ((TextView) again.findViewById(R.id.kayitButton)).getText().toString());
 	}
 
 	@Test
-	public void socialLogin() throws Exception {
-		System.setProperty("stub.google.account", "g@test.example");
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void googleLoginSignsUpOnFirstUse() throws Exception {
+		System.setProperty("stub.google.account", "g@shell.test");
+		assertNull(VmsStandIn.account("google:google:g@shell.test"));
+		LoginActivity login = screen(LoginActivity.class);
 		login.findViewById(R.id.googleLoginButton).performClick();
-		System.out.println("GOOGLE " + started(15000) + " user " + prefs().getString("invidyoUsername", "") + " social " + prefs().getString("socialPlatform", "") + " " + VmsStandIn.account("google:google:g@test.example"));
-		System.out.println("requests " + VmsStandIn.requests());
-		System.setProperty("stub.facebook.email", "f@test.example");
-		InvidyoStreamingServerApplication.setDeviceMode(InvidyoStreamingServerApplication.DeviceMode.PARENT);
-		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.facebookLoginButton).performClick();
-		System.out.println("FACEBOOK " + started(15000) + " user " + prefs().getString("invidyoUsername", "") + " social " + prefs().getString("socialPlatform", ""));
+		assertEquals(".MainActivity2", started(15000));
+		assertEquals("g@shell.test", prefs().getString("invidyoUsername", ""));
+		assertEquals("google", prefs().getString("socialPlatform", ""));
+		assertEquals("google:g@shell.test", prefs().getString("socialAccessToken", ""));
+		assertNotNull(VmsStandIn.account("google:google:g@shell.test"));
 	}
 
 	@Test
-	public void autoLoginAndKeepLogin() throws Exception {
-		VmsStandIn.addAccount("k@test.example", "pw", true);
-		prefs().edit().putString("invidyoSkipIntro", "true").putString("invidyoUsername", "k@test.example").putString("invidyoPassword", "pw").commit();
-		Activity start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
-		System.out.println("AUTO " + started(10000) + " svc " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		Activity main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-		Screens.waitFor(() -> false, 1000);
-		System.out.println("CHECK ok " + started(1000) + " last " + KeepLoginService.lastLoginTime.get());
+	public void facebookLoginOfKnownAccount() throws Exception {
+		System.setProperty("stub.facebook.email", "f@shell.test");
+		VmsStandIn.addAccount("facebook:facebook:f@shell.test", null, true);
+		InvidyoStreamingServerApplication.setDeviceMode(DeviceMode.PARENT);
+		int before = VmsStandIn.requests().size();
+		LoginActivity login = screen(LoginActivity.class);
+		login.findViewById(R.id.facebookLoginButton).performClick();
+		assertEquals(".StreamListActivity", started(15000));
+		assertEquals("f@shell.test", prefs().getString("invidyoUsername", ""));
+		assertEquals("facebook", prefs().getString("socialPlatform", ""));
+		assertFalse(VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/signup"));
+		assertTrue(Screens.waitFor(() -> !VmsStandIn.pushes("facebook:facebook:f@shell.test").isEmpty(), 5000));
+	}
+
+	@Test
+	public void autoLoginAndKeepLoginCheck() throws Exception {
+		VmsStandIn.addAccount("k@shell.test", "pw", true);
+		prefs().edit().putString("invidyoSkipIntro", "true").putString("invidyoUsername", "k@shell.test")
+				.putString("invidyoPassword", "pw").commit();
+		Robolectric.buildActivity(StartAppActivity.class).setup();
+		assertEquals(".MainActivity2", started(10000));
+		assertEquals(".KeepLoginService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getShortClassName());
+		screen(MainActivity2.class);
+		assertNull(started(100));
+		assertTrue(KeepLoginService.lastLoginTime.get() > 0);
+
 		HttpClient.cookies = new CookieStore();
-		System.out.println("refresh " + KeepLoginService.login());
+		assertEquals("refresh", KeepLoginService.login());
 		HttpClient.cookies = new CookieStore();
 		KeepLoginService.refreshLogin();
-		System.out.println("after refresh " + KeepLoginService.login());
-		VmsStandIn.account("k@test.example").password = "changed";
+		assertEquals("success", KeepLoginService.login());
+
+		VmsStandIn.account("k@shell.test").password = "changed";
 		HttpClient.cookies = new CookieStore();
-		main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-		System.out.println("CHECK fail " + started(5000) + " fin " + main.isFinishing());
+		MainActivity2 main = screen(MainActivity2.class);
+		assertEquals(".LoginActivity", started(5000));
+		assertTrue(main.isFinishing());
 		HttpClient.cookies = new CookieStore();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((SocialLoginBase) login).startLoginCheck();
-		System.out.println("SLB CHECK fail " + started(5000) + " toast " + ShadowToast.getTextOfLatestToast());
-		Screens.waitFor(() -> false, 500);
-		System.out.println("looper still fine");
+		LoginActivity login = screen(LoginActivity.class);
+		login.startLoginCheck();
+		assertEquals(".LoginActivity", started(5000));
+		assertEquals(str(R.string.failed_to_login), ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs().getString("invidyoUsername", "?"));
+		boolean[] ran = {false};
+		new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("main looper still runs after the check logged in on it", ran[0]);
 	}
 }

@@ -60,6 +60,7 @@ public class StreamRelay extends Thread {
                             Logger.logError(TAG, t1 + " Writing " + read + " bytes took " + (t2 - t1));
                         }
                     }
+                    if (read < 0) break;
                 }
             } catch (SocketException se) {
 

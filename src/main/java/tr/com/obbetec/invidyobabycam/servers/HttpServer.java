@@ -377,6 +377,7 @@ public class HttpServer extends Service {
                                     EncodingActivity.flashOn.set(true);
                                 }
                                 msg.obj = enabled;
+                                EncodingActivity.flashOn.set(enabled);
                                 EncodingActivity.uiHandler.sendMessage(msg);
                             } else if (builder.toString().contains("flashValue")) {
                                 String value = "value=";
@@ -406,7 +407,7 @@ public class HttpServer extends Service {
                                 }
                             } else if (builder.toString().contains("detection")) {
                                 String type = builder.substring(builder.indexOf("type=") + 5, builder.indexOf("&"));
-                                String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf("value=") + 7);
+                                String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf(" ", builder.indexOf("value=")));
                                 if (type.equals("face")) {
                                     if (value.equals("true"))
                                         EncodingActivity.nightModeEnabled = true;

@@ -1,0 +1,136 @@
+package tr.com.obbetec.invidyobabycam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.VmsStandIn;
+import tr.com.obbetec.core.util.CookieStore;
+import tr.com.obbetec.core.util.HttpClient;
+import tr.com.obbetec.core.util.VmsClient;
+
+/** Parent-side set-up: a viewer signed in as login leaves the app, the camera list, and the player the streams need. */
+final class Parent {
+	private Parent() {
+	}
+
+	/** Starts the stand-in and clears what the parent screens keep in statics. */
+	static void reset() throws Exception {
+		VmsStandIn.start();
+		HttpClient.cookies = new CookieStore();
+		InvidyoStreamingServerApplication.setUsername(null);
+		InvidyoStreamingServerApplication.setPassword(null);
+		InvidyoStreamingServerApplication.setUserId(null);
+		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
+		InvidyoStreamingServerApplication.getWatchers().clear();
+		InvidyoStreamingServerApplication.debugEnabled = true;
+		StreamListActivity.streamList = null;
+		mark = VmsStandIn.requests().size();
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	private static int mark;
+
+	/** The backend requests of this test whose line holds the text, oldest first. */
+	static List<String> requests(String part) {
+		List<String> all = VmsStandIn.requests();
+		return all.subList(mark, all.size()).stream().filter(r -> r.contains(part)).collect(Collectors.toList());
+	}
+
+	/** Every player the app created, oldest first. */
+	static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+
+	/** The state of the last player the app created. */
+	static ShadowMediaPlayer.State player() {
+		return players.get(players.size() - 1).getState();
+	}
+
+	/** A verified account signed in as login leaves it: session, statics, stored credentials, parent mode. */
+	static void signIn(String email) {
+		VmsStandIn.addAccount(email, "pw", true);
+		String userId = VmsClient.login(email, "pw");
+		InvidyoStreamingServerApplication.setUsername(email);
+		InvidyoStreamingServerApplication.setPassword("pw");
+		InvidyoStreamingServerApplication.setUserId(userId);
+		InvidyoStreamingServerApplication.setUniqueIdentifier(userId);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
+		InvidyoStreamingServerApplication.setDeviceMode(InvidyoStreamingServerApplication.DeviceMode.PARENT);
+	}
+
+	/** Lets the device's player open a URI the backend hands out (a clip plays 10 s). */
+	static ShadowMediaPlayer.MediaInfo playable(String uri) {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
+		return info;
+	}
+
+	/** The live stream URI startstreaming gives for a camera. */
+	static String live(String serial) {
+		return "rtsp://" + VmsStandIn.MEDIA_HOST + "/live/" + serial;
+	}
+
+	/** Opens the camera list and waits until the carousel shows. */
+	static StreamListActivity list() {
+		StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
+		Screens.waitFor(() -> list.findViewById(R.id.Layout_with_result).getVisibility() == View.VISIBLE, 10000);
+		return list;
+	}
+
+	/** The carousel item showing that camera's name. */
+	static View item(StreamListActivity list, String name) {
+		ViewGroup carousel = list.findViewById(R.id.carousel);
+		for (int i = 0; i < carousel.getChildCount(); i++)
+			if (name.equals(((TextView) carousel.getChildAt(i).findViewById(R.id.title)).getText().toString()))
+				return carousel.getChildAt(i);
+		return null;
+	}
+
+	/** From the camera list, taps the camera and opens the watch screen it starts, refreshed. */
+	static ActivityController<StreamWatchActivity2> watch(String name) {
+		StreamListActivity list = list();
+		item(list, name).findViewById(R.id.list_image).performClick();
+		return open(Screens.nextStarted(2000));
+	}
+
+	/** Starts the watch screen the intent names and waits for its first refresh (events, buttons, header). */
+	static ActivityController<StreamWatchActivity2> open(Intent intent) {
+		ActivityController<StreamWatchActivity2> c = Robolectric.buildActivity(StreamWatchActivity2.class, intent).setup();
+		Screens.waitFor(() -> c.get().eventAdapter != null, 10000);
+		settle();
+		return c;
+	}
+
+	/** Lets posted work and the player's clock run on for a moment. */
+	static void settle() {
+		for (int i = 0; i < 5; i++) {
+			Screens.waitFor(() -> false, 100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(android.app.Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
