@@ -96,8 +96,8 @@ final class Api implements HttpHandler {
 					synchronized (c.pttAudio) {
 						c.pttAudio.write(buf, 0, r);
 					}
-		} catch (IOException e) {
-			// the viewer let go of the button and aborted the post
+		} catch (IOException | RuntimeException e) {
+			// the viewer let go of the button and aborted the post (mid-chunk: the chunk header does not parse)
 		}
 		VmsStandIn.requests.add(host + " " + path + " <" + n + " bytes>");
 		send(ex, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));

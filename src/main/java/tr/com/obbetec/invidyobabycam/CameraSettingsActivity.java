@@ -74,6 +74,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				if (audioSwitch.isChecked()) {
 					newNotificationType += ",AUDIO_PEAK";
 				} 
+				newNotificationType = newNotificationType.replaceFirst("^,", "");
 	
 				// If no notification settings have been loaded for this camera, load them
 				// Else, update the existing notification settings

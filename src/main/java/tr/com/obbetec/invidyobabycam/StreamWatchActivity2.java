@@ -2740,6 +2740,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (shouldAbort()) {
                     return;
                 }
+                setPage(0);
                 events = VmsClient.getEventList(0, false, null, currentCamera.getSerial());
                 if (shouldAbort()) {
                     return;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
@@ -116,6 +117,14 @@ final class Parent {
 		Screens.waitFor(() -> c.get().eventAdapter != null, 10000);
 		settle();
 		return c;
+	}
+
+	/** Runs the main looper and its clock (players, animations) until the condition holds; false on time-out. */
+	static boolean until(BooleanSupplier condition, long timeoutMs) {
+		return Screens.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		}, timeoutMs);
 	}
 
 	/** Lets posted work and the player's clock run on for a moment. */

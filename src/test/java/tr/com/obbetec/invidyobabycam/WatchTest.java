@@ -3,12 +3,15 @@ package tr.com.obbetec.invidyobabycam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,12 +73,10 @@ public class WatchTest {
 	public void replayAfterFailures() throws Exception {
 		Parent.signIn("retry@test.example");
 		VmsStandIn.addCamera("retry@test.example", "FAIL1", "Crib");
-		Parent.playable(Parent.live("FAIL1")).scheduleErrorAtOffset(0, 1, 0);
+		Parent.playable(Parent.live("FAIL1")).scheduleErrorAtOffset(100, 1, 0);
 
 		StreamWatchActivity2 w = Parent.watch("Crib").get();
-		Screens.waitFor(() -> Parent.shown(w, R.id.replay_button), 5000);
-		System.out.println("DBG replay " + Parent.requests("") + " players=" + Parent.players.size() + " " + Parent.player() + " toast=" + ShadowToast.getTextOfLatestToast());
-		assertTrue(Parent.shown(w, R.id.replay_button));
+		assertTrue(Parent.until(() -> Parent.shown(w, R.id.replay_button), 5000));
 		assertEquals(w.getString(R.string.error_playing_video), ShadowToast.getTextOfLatestToast());
 		assertFalse(Parent.shown(w, R.id.streamloaderimage));
 		List<String> starts = Parent.requests("startstreaming");
@@ -96,34 +98,70 @@ public class WatchTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				SystemClock.sleep(20);
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
 				for (int i = 0; i < size; i++)
 					data[offset + i] = 7;
 				return size;
 			}
 		});
 		StreamWatchActivity2 w = Parent.watch("Crib").get();
-		try {
-			org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(w.pttResource.getAudioUri());
-			org.apache.http.entity.InputStreamEntity e = new org.apache.http.entity.InputStreamEntity(new java.io.ByteArrayInputStream(new byte[100]), -1);
-			e.setChunked(true);
-			post.setEntity(e);
-			System.out.println("DBG direct " + w.pttResource.getAudioUri() + " " + new org.apache.http.impl.client.DefaultHttpClient().execute(post).getStatusLine());
-		} catch (Throwable t) {
-			t.printStackTrace(System.out);
-		}
 		View mic = w.findViewById(R.id.mic_button);
 		assertTrue(mic.isEnabled());
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(600);
+		// Held until the camera hears it.
+		assertTrue(Screens.waitFor(() -> crib.pttAudio.size() > 4000, 10000));
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		Screens.waitFor(() -> !Parent.requests("/audio").isEmpty(), 5000);
-		System.out.println("DBG ptt " + Parent.requests("") + " audio=" + crib.pttAudio.size());
 		assertTrue(!Parent.requests("/audio").isEmpty());
 		synchronized (crib.pttAudio) {
 			byte[] audio = crib.pttAudio.toByteArray();
 			assertTrue(audio.length > 1000);
 			assertEquals(7, audio[0]);
 		}
+	}
+
+	@Test
+	public void nightVisionAndTurnOffForHours() throws Exception {
+		Parent.signIn("power@test.example");
+		VmsStandIn.Camera crib = VmsStandIn.addCamera("power@test.example", "POW1", "Crib");
+		crib.hasFlash = true;
+		Parent.playable(Parent.live("POW1"));
+		StreamWatchActivity2 w = Parent.watch("Crib").get();
+
+		ImageButton flash = w.findViewById(R.id.flash_button);
+		flash.performClick();
+		assertEquals(R.drawable.flash, shadowOf(flash.getDrawable()).getCreatedFromResId());
+		assertTrue(Screens.waitFor(() -> crib.nightVision == 1, 3000));
+		Screens.waitFor(() -> w.currentCamera.getFlashMode() == 1, 3000);
+		flash.performClick();
+		assertTrue(Screens.waitFor(() -> crib.nightVision == 0, 3000));
+		assertEquals(R.drawable.flashoff, shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+		w.findViewById(R.id.turn_off_button).performClick();
+		AlertDialog off = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		View dial = off.findViewById(R.id.time_picker);
+		float x = dial.getWidth() / 2f + 50, y = dial.getHeight() / 2f;
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(w.getString(R.string.turnOffForHoursPlural, "3"), ((TextView) off.findViewById(R.id.turnOffForHoursText)).getText().toString());
+		off.findViewById(R.id.turnOffSave).performClick();
+		assertTrue(Screens.waitFor(() -> !off.isShowing(), 3000));
+		assertTrue(crib.closed);
+		assertTrue(crib.closedUntil > System.currentTimeMillis() + 2 * 3600000L);
+		assertEquals("Crib", Parent.text(w, R.id.live_header_text));
+		assertEquals(w.getString(R.string.no_live_video_closed), Parent.text(w, R.id.noVideoTextView));
+		assertTrue(Parent.shown(w, R.id.header_no_video_view));
+
+		w.findViewById(R.id.turn_off_button).performClick();
+		AlertDialog on = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		on.findViewById(R.id.turnOnSave).performClick();
+		assertTrue(Screens.waitFor(() -> !on.isShowing(), 3000));
+		assertFalse(crib.closed);
+		assertEquals("Crib - Live", Parent.text(w, R.id.live_header_text));
+		assertEquals(w.getString(R.string.no_live_video), Parent.text(w, R.id.noVideoTextView));
+		assertTrue(Parent.until(() -> Parent.players.size() == 2 && Parent.player() == ShadowMediaPlayer.State.STARTED, 3000));
 	}
 }

@@ -1,0 +1,83 @@
+package tr.com.obbetec.invidyobabycam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.VmsStandIn;
+import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMode;
+
+/** Mode choice, and a new phone registered and named as a camera. */
+@RunWith(RobolectricTestRunner.class)
+public class ModeAndNamingTest {
+	@Before
+	public void reset() throws Exception {
+		Baby.reset();
+	}
+
+	@After
+	public void close() {
+		Baby.close();
+	}
+
+	static String next() {
+		Intent next = Screens.nextStarted(5000);
+		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	@Test
+	public void modeChoiceLeadsOnAndIsKept() {
+		Baby.signIn("mode@test.example");
+		Activity main = Baby.start(MainActivity2.class).get();
+		main.findViewById(R.id.buttonStartWatching).performClick();
+		assertEquals(".StreamListActivity", next());
+		main.findViewById(R.id.buttonStartEncoding).performClick();
+		assertEquals(".EncodingActivity", next());
+		assertTrue(main.isFinishing());
+		ReflectionHelpers.setStaticField(InvidyoStreamingServerApplication.class, "deviceMode", null);
+		assertEquals(DeviceMode.BABY, InvidyoStreamingServerApplication.getDeviceMode());
+	}
+
+	@Test
+	public void newPhoneIsRegisteredThenNamed() throws Exception {
+		VmsStandIn.Account user = Baby.signIn("name@test.example");
+		Baby.start(EncodingActivity.class);
+		String serial = InvidyoStreamingServerApplication.getUniqueIdentifier();
+		VmsStandIn.Camera camera = VmsStandIn.camera(serial);
+		assertFalse(camera.setup);
+		Intent naming = Screens.nextStarted(5000);
+		assertEquals(".StreamNameActivity", naming.getComponent().getShortClassName());
+		assertNull(Baby.rtspServer());
+
+		camera.ownerId = 0; // the backend no longer counts it as this user's: setup refused
+		Activity screen = Screens.launch(naming);
+		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
+		screen.findViewById(R.id.next_button).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowToast.showedToast("Lütfen internet bağlantınızı kontrol edin"), 5000));
+		assertTrue(ShadowToast.showedToast("Kamera kayıtlı değil"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		camera.ownerId = user.id;
+		screen = Screens.launch(naming);
+		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
+		screen.findViewById(R.id.next_button).performClick();
+		assertEquals(".EncodingActivity", next());
+		assertTrue(camera.setup);
+		assertEquals("Crib", camera.name);
+	}
+}
