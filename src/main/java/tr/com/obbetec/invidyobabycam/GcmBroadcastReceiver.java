@@ -205,7 +205,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 }
                 inboxStyle.setSummaryText("");
                 inboxStyle.setBigContentTitle(title);
-            } else {
+            } else if (!items.isEmpty()) {
                 inboxStyle.setSummaryText(items.get(0));
             }
 
@@ -218,11 +218,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             builder.setPriority(2);
 
             // The inbox layout is used only when more than one entry has a count. Otherwise the
-            // first collected row alone is shown.
+            // first collected row, if any, alone is shown.
             if (totalMotionCount > 0 && rowcount > 1) {
                 builder.setSubText(context.getString(R.string.gcm_total_new_motion, totalMotionCount));
                 builder.setStyle(inboxStyle);
-            } else {
+            } else if (!items.isEmpty()) {
                 builder.setContentText(items.get(0));
             }
 

@@ -401,8 +401,8 @@ public class StreamListActivity extends SocialLoginBase {
 				streamList = VmsClient.getStreamList(true);
 				if (streamList != null) {
 					for (Camera2 res : streamList) {
-						// Every camera whose id matches the notification's stream id opens its own
-						// watch screen.
+						// The camera whose id matches the notification's stream id opens its watch
+						// screen, and the route ends there.
 						if (res.getId() == Long.valueOf(notificationStreamId)) {
 							// => switch to watch screen
 							res.setType("s");
@@ -412,6 +412,8 @@ public class StreamListActivity extends SocialLoginBase {
 							b.putSerializable("currentResource", res);
 							intent.putExtras(b);
 							startActivity(intent);
+							removeTask(this);
+							return;
 						}
 					}
 				}

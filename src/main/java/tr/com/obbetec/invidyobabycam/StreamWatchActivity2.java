@@ -473,7 +473,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         refreshing.set(true);
         Thread vistuals = new Thread(new VisualsRefreshRunnable(updateVisuals, this));
         vistuals.start();
-        if (ServerConstants.enableFlash) {
+        if (ServerConstants.enableFlash && currentCamera != null) {
             new FaceListTask("init").execute();
         }
         // When blocking, the calling thread polls until VisualsRefreshRunnable clears refreshing.
@@ -976,7 +976,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             if (orientation.equals("land")) {
                 fullScreenButton.performClick();
-                extras.remove("orientation");
+                intent.removeExtra("orientation");
             }
         }
         Logger.logInfo("Streamer", "Prepare visual end");
@@ -2832,9 +2832,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 unknownFaces = VmsClient.getLabeledPersons();
                 int size = allFaces.size();
                 allFaces.clear();
-                // An update reloads as many faces as are currently shown, as a single page 0.
+                // An update reloads as many faces as are currently loaded, hidden ones included, as a
+                // single page 0.
                 allFaces = VmsClient.getLastSeenPersons(0, currentCamera.getSerial(), size);
-                moreFacesList = allFaces;
+                moreFacesList = new ArrayList<>(allFaces);
             } else {
                 moreFacesList = VmsClient.getLastSeenPersons(facePage++, currentCamera.getSerial(), null);
                 // A page shorter than facePageSize, 30, marks the list as fully loaded.

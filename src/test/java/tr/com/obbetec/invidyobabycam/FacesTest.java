@@ -30,8 +30,8 @@ public class FacesTest {
 		Parent.reset();
 	}
 
-	/** The gallery's face tiles, in order, once their pictures are in. */
-	static List<View> tiles(StreamWatchActivity2 w, int count) {
+	/** The gallery's face tiles, in order, once their pictures are in and the earlier ones were replaced. */
+	static List<View> tiles(StreamWatchActivity2 w, int count, List<View> earlier) {
 		ViewGroup grid = w.findViewById(R.id.facesGridLayout);
 		List<View> tiles = new ArrayList<>();
 		assertTrue(Parent.until(() -> {
@@ -39,7 +39,7 @@ public class FacesTest {
 			for (int i = 0; i < grid.getChildCount(); i++)
 				if (grid.getChildAt(i).getId() != R.id.faceVideoLayout)
 					tiles.add(grid.getChildAt(i));
-			return tiles.size() == count && tiles.stream().allMatch(t -> ((ImageView) t.findViewById(R.id.list_image)).getDrawable() != null);
+			return tiles.size() == count && tiles.stream().noneMatch(earlier::contains) && tiles.stream().allMatch(t -> ((ImageView) t.findViewById(R.id.list_image)).getDrawable() != null);
 		}, 5000));
 		return tiles;
 	}
@@ -62,8 +62,8 @@ public class FacesTest {
 		VmsStandIn.addCamera("faces@test.example", "FACE1", "Crib");
 		Parent.playable(Parent.live("FACE1"));
 		long now = System.currentTimeMillis();
-		VmsStandIn.Event[] events = new VmsStandIn.Event[3];
-		for (int i = 0; i < 3; i++) {
+		VmsStandIn.Event[] events = new VmsStandIn.Event[4];
+		for (int i = 0; i < 4; i++) {
 			events[i] = VmsStandIn.addEvent("FACE1", now - (i + 1) * 60000L, "FACE");
 			Parent.playable("https://" + VmsStandIn.MEDIA_HOST + "/vms/clips/" + events[i].id + ".mp4");
 		}
@@ -71,8 +71,8 @@ public class FacesTest {
 		w.findViewById(R.id.facesTab).performClick();
 		assertTrue(Parent.shown(w, R.id.facesView));
 		w.findViewById(R.id.buyFaceButton).performClick();
-		List<View> tiles = tiles(w, 3);
-		assertEquals("[Unknown, Unknown, Unknown]", names(tiles));
+		List<View> tiles = tiles(w, 4, new ArrayList<>());
+		assertEquals("[Unknown, Unknown, Unknown, Unknown]", names(tiles));
 		assertEquals(View.VISIBLE, tiles.get(0).findViewById(R.id.alert).getVisibility());
 
 		// Label the two newest faces as a new person.
@@ -86,8 +86,8 @@ public class FacesTest {
 		assertTrue(Screens.waitFor(() -> !Parent.requests("labelperson").isEmpty(), 3000));
 		assertTrue(Parent.requests("labelperson").get(0).endsWith("action=label&personid=&personname=Anna&personlogid="
 				+ VmsStandIn.faces("FACE1").get(0).id + "%2C" + VmsStandIn.faces("FACE1").get(1).id));
-		tiles = tiles(w, 3);
-		assertEquals("[Anna, Anna, Unknown]", names(tiles));
+		tiles = tiles(w, 4, tiles);
+		assertEquals("[Anna, Anna, Unknown, Unknown]", names(tiles));
 
 		// A labelled face plays its event, and steps to the person's other event.
 		tiles.get(0).performClick();
@@ -99,20 +99,24 @@ public class FacesTest {
 		assertTrue(Parent.until(() -> Parent.requests("type=e").size() == 2, 3000));
 		assertTrue(Parent.requests("type=e").get(1).contains("id=" + events[1].id + "&"));
 		tiles.get(0).performClick();
-		assertEquals(3, ((ViewGroup) w.findViewById(R.id.facesGridLayout)).getChildCount());
+		assertEquals(4, ((ViewGroup) w.findViewById(R.id.facesGridLayout)).getChildCount());
 
-		// The unknown face: its panel's edit button, forget; then a long press, not a face.
+		// An unknown face by a long press: not a face, so it leaves the gallery.
+		tiles.get(2).performLongClick();
+		editDialog(w).findViewById(R.id.not_a_face).performClick();
+		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 2, 3000));
+		assertTrue(Parent.requests("labelperson").get(1).endsWith("action=notaface&personid=&personname=&personlogid="
+				+ VmsStandIn.faces("FACE1").get(2).id));
+		tiles = tiles(w, 3, tiles);
+		assertEquals("[Anna, Anna, Unknown]", names(tiles));
+
+		// The other through its panel's edit button: forget.
 		tiles.get(2).performClick();
 		w.findViewById(R.id.editFaceButton).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.forget_this_person).performClick();
-		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 2, 3000));
-		long unknown = VmsStandIn.faces("FACE1").get(2).id;
-		assertTrue(Parent.requests("labelperson").get(1).endsWith("action=forget&personid=&personname=&personlogid=" + unknown));
-		tiles = tiles(w, 3);
-		tiles.get(2).performLongClick();
-		editDialog(w).findViewById(R.id.not_a_face).performClick();
 		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 3, 3000));
-		assertTrue(Parent.requests("labelperson").get(2).contains("action=notaface"));
-		assertEquals("[Anna, Anna]", names(tiles(w, 2)));
+		assertTrue(Parent.requests("labelperson").get(2).endsWith("action=forget&personid=&personname=&personlogid="
+				+ VmsStandIn.faces("FACE1").get(3).id));
+		assertEquals("[Anna, Anna, Unknown]", names(tiles(w, 3, tiles)));
 	}
 }

@@ -34,11 +34,15 @@ final class Parent {
 	/** Starts the stand-in and clears what the parent screens keep in statics. */
 	static void reset() throws Exception {
 		VmsStandIn.start();
+		VmsStandIn.silent = false;
+		VmsStandIn.requiredVersion = 0;
 		HttpClient.cookies = new CookieStore();
 		InvidyoStreamingServerApplication.setUsername(null);
 		InvidyoStreamingServerApplication.setPassword(null);
 		InvidyoStreamingServerApplication.setUserId(null);
 		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
+		InvidyoStreamingServerApplication.setSocialLogin("");
+		InvidyoStreamingServerApplication.setSocialAccessToken(null);
 		InvidyoStreamingServerApplication.getWatchers().clear();
 		InvidyoStreamingServerApplication.debugEnabled = true;
 		StreamListActivity.streamList = null;

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.VmsStandIn;
 import tr.com.obbetec.core.model.Camera2;
 
-/** The watch screen's live part: the stream, leaving, retries, camera switching, full screen, push-to-talk. */
+/** The watch screen's live part: the stream, leaving, retries, camera switching, full screen, push-to-talk, night vision, turning off. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 	@Before
@@ -114,12 +114,10 @@ public class WatchTest {
 		// Held until the camera hears it.
 		assertTrue(Screens.waitFor(() -> crib.pttAudio.size() > 4000, 10000));
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		Screens.waitFor(() -> !Parent.requests("/audio").isEmpty(), 5000);
-		assertTrue(!Parent.requests("/audio").isEmpty());
+		// Letting go ends the post; the camera got the recorded samples.
+		assertTrue(Screens.waitFor(() -> Parent.requests("/vms/live/PTT1/audio").size() == 1, 5000));
 		synchronized (crib.pttAudio) {
-			byte[] audio = crib.pttAudio.toByteArray();
-			assertTrue(audio.length > 1000);
-			assertEquals(7, audio[0]);
+			assertEquals(7, crib.pttAudio.toByteArray()[0]);
 		}
 	}
 
@@ -135,7 +133,7 @@ public class WatchTest {
 		flash.performClick();
 		assertEquals(R.drawable.flash, shadowOf(flash.getDrawable()).getCreatedFromResId());
 		assertTrue(Screens.waitFor(() -> crib.nightVision == 1, 3000));
-		Screens.waitFor(() -> w.currentCamera.getFlashMode() == 1, 3000);
+		assertTrue(Screens.waitFor(() -> w.currentCamera.getFlashMode() == 1, 3000));
 		flash.performClick();
 		assertTrue(Screens.waitFor(() -> crib.nightVision == 0, 3000));
 		assertEquals(R.drawable.flashoff, shadowOf(flash.getDrawable()).getCreatedFromResId());

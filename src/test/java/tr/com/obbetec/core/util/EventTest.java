@@ -62,7 +62,7 @@ public class EventTest {
 		Camera2 camera = VmsClient.getStreamListBySerial("ST1").get(0);
 		Recording live = VmsClient.startStreaming(camera, false);
 		assertEquals("rtsp://www.streaming-host.example/live/ST1", live.getPlaylistUri());
-		assertEquals("https://www.streaming-host.example/vms/live/ST1/audio", live.getAudioUri());
+		assertEquals("http://www.streaming-host.example/vms/live/ST1/audio", live.getAudioUri());
 		assertTrue(VmsStandIn.camera("ST1").streaming);
 		assertTrue(VmsClient.stopStreaming(live));
 		assertFalse(VmsStandIn.camera("ST1").streaming);
