@@ -45,7 +45,6 @@ final class Baby {
 	/** Resets what the baby side keeps in statics and gives the phone its cameras, encoder and microphone. */
 	static void reset() throws Exception {
 		VmsStandIn.start();
-		System.setProperty("robolectric.bindRealServices", "true");
 		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
 		InvidyoStreamingServerApplication.setFrontCamera(false);
 		ReflectionHelpers.setStaticField(InvidyoStreamingServerApplication.class, "deviceMode", null);

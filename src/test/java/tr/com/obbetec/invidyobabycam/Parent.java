@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.VmsStandIn;
-import tr.com.obbetec.core.util.CookieStore;
-import tr.com.obbetec.core.util.HttpClient;
 import tr.com.obbetec.core.util.VmsClient;
 
 /** Parent-side set-up: a viewer signed in as login leaves the app, the camera list, and the player the streams need. */
@@ -33,17 +31,8 @@ final class Parent {
 
 	/** Starts the stand-in and clears what the parent screens keep in statics. */
 	static void reset() throws Exception {
-		VmsStandIn.start();
-		VmsStandIn.silent = false;
-		VmsStandIn.requiredVersion = 0;
-		HttpClient.cookies = new CookieStore();
-		InvidyoStreamingServerApplication.setUsername(null);
-		InvidyoStreamingServerApplication.setPassword(null);
-		InvidyoStreamingServerApplication.setUserId(null);
+		StartAndLoginTest.reset();
 		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
-		InvidyoStreamingServerApplication.setSocialLogin("");
-		InvidyoStreamingServerApplication.setSocialAccessToken(null);
-		InvidyoStreamingServerApplication.getWatchers().clear();
 		InvidyoStreamingServerApplication.debugEnabled = true;
 		StreamListActivity.streamList = null;
 		mark = VmsStandIn.requests().size();
