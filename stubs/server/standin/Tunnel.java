@@ -1,3 +1,4 @@
+// Stand-in for the VMS backend (cannot be had here); test sources, started in-process by the tests and the start example.
 package standin;
 
 import java.io.DataInputStream;

@@ -46,16 +46,8 @@ public class DrawerLayout extends ViewGroup {
 
 	private DrawerListener listener;
 
-	public DrawerLayout(Context context) {
-		super(context);
-	}
-
 	public DrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** The scrim over the content is not drawn. */

@@ -4,12 +4,10 @@ package com.crashlytics.android.answers;
 public class ContentViewEvent extends AnswersEvent<ContentViewEvent> {
 
 	public ContentViewEvent putContentName(String contentName) {
-		customAttributes.put("contentName", contentName);
 		return this;
 	}
 
 	public ContentViewEvent putContentType(String contentType) {
-		customAttributes.put("contentType", contentType);
 		return this;
 	}
 }

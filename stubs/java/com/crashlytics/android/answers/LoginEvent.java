@@ -4,12 +4,10 @@ package com.crashlytics.android.answers;
 public class LoginEvent extends AnswersEvent<LoginEvent> {
 
 	public LoginEvent putMethod(String loginMethod) {
-		customAttributes.put("method", loginMethod);
 		return this;
 	}
 
 	public LoginEvent putSuccess(boolean loginSucceeded) {
-		customAttributes.put("success", loginSucceeded);
 		return this;
 	}
 }

@@ -24,24 +24,17 @@ public class AboutActivity extends InvidyoActivityBase {
 		actionBartitle.setText(getResources().getString(R.string.about_title));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		findViewById(R.id.aboutFaqButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(AboutActivity.this, FaqActivity.class));
-			}
-		});
-		findViewById(R.id.aboutTermsButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(AboutActivity.this, TermsActivity.class));
-			}
-		});
-		findViewById(R.id.aboutPrivacyButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(AboutActivity.this, PrivacyActivity.class));
-			}
-		});
+		int[] buttons = {R.id.aboutFaqButton, R.id.aboutTermsButton, R.id.aboutPrivacyButton};
+		Class<?>[] screens = {FaqActivity.class, TermsActivity.class, PrivacyActivity.class};
+		for (int i = 0; i < buttons.length; i++) {
+			final Class<?> screen = screens[i];
+			findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(AboutActivity.this, screen));
+				}
+			});
+		}
 	}
 
 	@Override

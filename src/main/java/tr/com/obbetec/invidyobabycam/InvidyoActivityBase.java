@@ -628,17 +628,15 @@ public class InvidyoActivityBase extends Activity {
 	}
 	
 	/**
-	 * Blocking version of registerGcm; it must not run on the main thread. Returns the same status
-	 * message as registerGcm's task.
+	 * Blocking version of registerGcm; it must not run on the main thread.
+	 * Returns its status message: "Device registered", the error, or "" when nothing was tried.
 	 */
 	public String registerGcmSilently(Context context) {
 		String msg = "";
 		if (RegistrationStore.isPlayServicesAvailable(context)) {
 			try {
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-				if (gcm == null) {
-					msg = "GCM null";
-				} else {
+				if (gcm != null) {
 					String regid = gcm.register("YOUR_GCM_SENDER_ID");
 					msg = "Device registered";
 					VmsClient.registerDevice(regid, InvidyoStreamingServerApplication.debugEnabled);

@@ -3,6 +3,8 @@ package tr.com.obbetec.core;
 import java.util.List;
 
 import standin.VmsStandIn;
+import tr.com.obbetec.core.util.CookieStore;
+import tr.com.obbetec.core.util.HttpClient;
 import tr.com.obbetec.core.util.ResponseParser;
 import tr.com.obbetec.core.util.VmsClient;
 
@@ -11,8 +13,10 @@ public final class Backend {
 	private Backend() {
 	}
 
+	/** Starts the stand-in and drops the session cookie an earlier test left. */
 	public static void start() throws Exception {
 		VmsStandIn.start();
+		HttpClient.cookies = new CookieStore();
 	}
 
 	/** Adds a verified account and logs in with it; returns the user id the app keeps. */

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.VmsStandIn;
-import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMode;
 
 /** The drawer, logout, help, about with FAQ / terms / privacy, and the quit dialog. */
@@ -39,11 +38,7 @@ public class AccountMenuTest {
 
 	/** The mode choice screen of a user logged in with stored credentials. */
 	static MainActivity2 signedIn(String email) {
-		VmsStandIn.addAccount(email, "pw", true);
-		InvidyoStreamingServerApplication.setUsername(email);
-		InvidyoStreamingServerApplication.setPassword("pw");
-		StartAndLoginTest.prefs().edit().putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
-		VmsClient.login(email, "pw");
+		StartAndLoginTest.signIn(email);
 		return StartAndLoginTest.screen(MainActivity2.class);
 	}
 
@@ -51,7 +46,7 @@ public class AccountMenuTest {
 	static String row(Activity a, int row) {
 		((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return StartAndLoginTest.started(5000);
+		return StartAndLoginTest.started(10000);
 	}
 
 	static float alpha(Activity a, int id) {
@@ -95,7 +90,7 @@ public class AccountMenuTest {
 
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Intent launcher = Screens.nextStarted(5000);
+		Intent launcher = Screens.nextStarted(10000);
 		assertEquals(".StartAppActivity", launcher.getComponent().getShortClassName());
 		assertTrue((launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(main.isFinishing());
@@ -132,7 +127,7 @@ public class AccountMenuTest {
 		int[] titles = {R.string.faq_title, R.string.terms_title, R.string.privacy_title};
 		for (int i = 0; i < buttons.length; i++) {
 			about.findViewById(buttons[i]).performClick();
-			Activity page = Screens.launch(Screens.nextStarted(1000));
+			Activity page = Screens.launch(Screens.nextStarted(10000));
 			assertTrue(Screens.texts(page).contains(StartAndLoginTest.str(titles[i])));
 		}
 

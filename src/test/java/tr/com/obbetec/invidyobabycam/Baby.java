@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,8 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -25,13 +25,14 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.VmsStandIn;
-import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
 import tr.com.obbetec.invidyobabycam.util.AppSettings;
+import tr.com.obbetec.invidyobabycam.util.AppSettings.Sensitivity;
+import tr.com.obbetec.invidyobabycam.util.AppSettings.VideoQuality;
 
-/** Baby-mode bench: a phone with a back and a front camera, an H.264 encoder and a paced microphone. */
-final class Baby {
+/** Baby-mode bench: a phone with a back and a front camera, an H.264 encoder and a paced microphone; the baby-mode tests extend it. */
+abstract class Baby {
 	/** What the fake encoder gives for every frame: SPS, PPS and an IDR slice. */
 	static final byte[] ANNEX_B = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 1, 2, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80,
 			0, 0, 0, 1, 0x65, (byte) 0x88, 1, 2, 3, 4, 5};
@@ -39,21 +40,22 @@ final class Baby {
 	static volatile short level;
 	static final List<ActivityController<?>> started = new ArrayList<>();
 
-	private Baby() {
-	}
-
 	/** Resets what the baby side keeps in statics and gives the phone its cameras, encoder and microphone. */
-	static void reset() throws Exception {
-		VmsStandIn.start();
-		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
+	@Before
+	public void reset() throws Exception {
+		StartAndLoginTest.reset();
 		InvidyoStreamingServerApplication.setFrontCamera(false);
-		ReflectionHelpers.setStaticField(InvidyoStreamingServerApplication.class, "deviceMode", null);
 		ReflectionHelpers.setStaticField(EncodingActivity.class, "rtspServer", null);
 		InvidyoActivityBase.uiHandler = new Handler(Looper.getMainLooper());
 		EncodingActivity.paused.set(false);
 		EncodingActivity.flashOn.set(false);
 		EncodingActivity.rtspResetNeeded.set(false);
 		EncodingActivity.rtspResetting.set(false);
+		EncodingActivity.rtspReady.set(false);
+		EncodingActivity.httpReady.set(false);
+		EncodingActivity.restartRequested.set(false);
+		EncodingActivity.motionSensitivity = EncodingActivity.audioSensitivity = Sensitivity.NORMAL;
+		EncodingActivity.videoQuality = VideoQuality.NORMAL;
 		EncodingActivity.motionEnabled = EncodingActivity.audioEnabled = EncodingActivity.nightModeEnabled = true;
 		EncodingActivity.batteryLevel = null;
 		FrameSink.reset();
@@ -80,26 +82,16 @@ final class Baby {
 	}
 
 	/** Ends every activity a test started, so servers, relays and periodic tasks stop. */
-	static void close() {
+	@After
+	public void close() {
 		for (ActivityController<?> c : started)
 			c.pause().stop().destroy();
 		started.clear();
 	}
 
-	/** Signs in as the login screen leaves it: credentials kept, session cookie and user id set. */
-	static VmsStandIn.Account signIn(String email) {
-		VmsStandIn.Account account = VmsStandIn.addAccount(email, "pw", true);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
-		InvidyoStreamingServerApplication.setUsername(email);
-		InvidyoStreamingServerApplication.setPassword("pw");
-		InvidyoStreamingServerApplication.setUserId(VmsClient.login(email, "pw"));
-		return account;
-	}
-
 	/** A phone already registered and set up as that user's camera. */
 	static VmsStandIn.Camera camera(String email, String serial) {
-		signIn(email);
+		StartAndLoginTest.signIn(email);
 		InvidyoStreamingServerApplication.setUniqueIdentifier(serial);
 		return VmsStandIn.addCamera(email, serial, "Crib");
 	}

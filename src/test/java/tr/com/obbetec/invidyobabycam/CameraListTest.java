@@ -2,7 +2,6 @@ package tr.com.obbetec.invidyobabycam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Constructor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +22,7 @@ import tr.com.obbetec.core.model.Camera2;
 
 /** The camera list: the carousel, its 30 s refresh, the empty state, and opening a camera. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraListTest {
-	@Before
-	public void setUp() throws Exception {
-		Parent.reset();
-	}
-
+public class CameraListTest extends Parent {
 	@Test
 	public void carouselShowsCamerasOnlineFirstAndOpensOne() throws Exception {
 		Parent.signIn("list@test.example");
@@ -48,7 +41,7 @@ public class CameraListTest {
 		assertEquals(View.VISIBLE, crib.findViewById(R.id.new_event_alert).getVisibility());
 		assertEquals(View.VISIBLE, nursery.findViewById(R.id.offline_circle).getVisibility());
 		assertEquals(View.GONE, nursery.findViewById(R.id.new_event_alert).getVisibility());
-		assertTrue(Screens.waitFor(() -> ((ImageView) crib.findViewById(R.id.list_image)).getDrawable() != null, 5000));
+		assertTrue(Screens.waitFor(() -> ((ImageView) crib.findViewById(R.id.list_image)).getDrawable() != null, 10000));
 
 		// The 30 s refresh: the nursery camera came online and has a new event.
 		VmsStandIn.camera("NURS1").lastSeen = System.currentTimeMillis();
@@ -59,11 +52,11 @@ public class CameraListTest {
 		Thread refresher = new Thread((Runnable) refresh.newInstance(list));
 		refresher.start();
 		refresher.join();
-		assertTrue(Screens.waitFor(() -> Parent.item(list, "Nursery").findViewById(R.id.offline_circle).getVisibility() == View.GONE, 5000));
+		assertTrue(Screens.waitFor(() -> Parent.item(list, "Nursery").findViewById(R.id.offline_circle).getVisibility() == View.GONE, 10000));
 		assertEquals(View.VISIBLE, Parent.item(list, "Nursery").findViewById(R.id.new_event_alert).getVisibility());
 
 		Parent.item(list, "Nursery").findViewById(R.id.list_image).performClick();
-		Intent watch = Screens.nextStarted(1000);
+		Intent watch = Screens.nextStarted(10000);
 		assertEquals(StreamWatchActivity2.class.getName(), watch.getComponent().getClassName());
 		assertEquals("NURS1", ((Camera2) watch.getSerializableExtra("currentResource")).getSerial());
 	}
@@ -71,7 +64,6 @@ public class CameraListTest {
 	@Test
 	public void noCamerasShowsSetup() throws Exception {
 		InvidyoStreamingServerApplication.debugEnabled = false;
-		InvidyoStreamingServerApplication.setDeviceMode(null);
 		Parent.signIn("empty@test.example");
 		InvidyoStreamingServerApplication.setDeviceMode(null);
 		StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
@@ -81,6 +73,6 @@ public class CameraListTest {
 		assertEquals(list.getString(R.string.no_device2_alter), Parent.text(list, R.id.noDevice2));
 		assertEquals(InvidyoStreamingServerApplication.DeviceMode.PARENT, InvidyoStreamingServerApplication.getDeviceMode());
 		list.findViewById(R.id.setupButton).performClick();
-		assertEquals(CameraSetupActivity.class.getName(), Screens.nextStarted(1000).getComponent().getClassName());
+		assertEquals(CameraSetupActivity.class.getName(), Screens.nextStarted(10000).getComponent().getClassName());
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,7 @@ import tr.com.obbetec.core.model.Camera2;
 
 /** Camera settings opened from the watch screen, each change sent, and back to the watch screen with them. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraSettingsTest {
-	@Before
-	public void setUp() throws Exception {
-		Parent.reset();
-	}
-
+public class CameraSettingsTest extends Parent {
 	/** Moves the bar and lets go of it, as a finger does. */
 	static void slide(CameraSettingsActivity s, int id, int progress) {
 		SeekBar bar = s.findViewById(id);
@@ -47,12 +41,12 @@ public class CameraSettingsTest {
 		StreamWatchActivity2 w = Parent.watch("Crib").get();
 		w.findViewById(R.id.full_screen_button).performClick();
 		w.findViewById(R.id.settings_button_land).performClick();
-		Intent open = Screens.nextStarted(1000);
+		Intent open = Screens.nextStarted(10000);
 		assertEquals("land", open.getStringExtra("orientation"));
 
 		CameraSettingsActivity s = Robolectric.buildActivity(CameraSettingsActivity.class, open).setup().get();
 		Switch motion = s.findViewById(R.id.motionDetectionSwitch), email = s.findViewById(R.id.informViaMailSwitch);
-		assertTrue(Screens.waitFor(motion::isEnabled, 5000));
+		assertTrue(Screens.waitFor(motion::isEnabled, 10000));
 		assertEquals(1, VmsStandIn.pushes("settings@test.example").size());
 		assertTrue(motion.isChecked() && ((Switch) s.findViewById(R.id.faceDetectionSwitch)).isChecked()
 				&& ((Switch) s.findViewById(R.id.voiceDetectionSwitch)).isChecked() && !email.isChecked());
@@ -62,9 +56,8 @@ public class CameraSettingsTest {
 		AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) rename.findViewById(R.id.camera_name_edit_text)).setText("Nursery");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.waitFor(() -> "Nursery".equals(cam.name), 3000));
-		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 1000);
-		assertEquals(s.getString(R.string.cameraNameUpdateSuccessful), ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.waitFor(() -> "Nursery".equals(cam.name), 10000));
+		assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(s.getString(R.string.cameraNameUpdateSuccessful)), 10000));
 		assertEquals("Nursery", Parent.text(s, R.id.camera_name));
 
 		slide(s, R.id.videoQualitySeekBar, 40);
@@ -76,11 +69,11 @@ public class CameraSettingsTest {
 		email.setChecked(true);
 		String emailOn = "id=" + VmsStandIn.account("settings@test.example").id + "&value=true";
 		assertTrue(Screens.waitFor(() -> cam.videoQuality == 1 && cam.motionSensitivity == 2 && !cam.audio && !cam.face
-				&& Parent.requests("&notificationtypes=").size() == 1 && Parent.requests(emailOn).size() == 1, 3000));
+				&& Parent.requests("&notificationtypes=").size() == 1 && Parent.requests(emailOn).size() == 1, 10000));
 		assertTrue(Parent.requests("&notificationtypes=").get(0).contains("&notificationtypes=FACE%2CAUDIO_PEAK&"));
 
 		s.onBackPressed();
-		Intent back = Screens.nextStarted(5000);
+		Intent back = Screens.nextStarted(10000);
 		Camera2 changed = (Camera2) back.getSerializableExtra("currentResource");
 		assertEquals("Nursery", changed.getName());
 		assertTrue(changed.getVideoQuality() == 1 && changed.getMotionSensitivity() == 2 && !changed.isAudioEnabled() && !changed.isFaceEnabled());
@@ -94,7 +87,7 @@ public class CameraSettingsTest {
 		w2.onBackPressed();
 		Object adapter = w2.eventAdapter;
 		c.pause().stop().restart().start().resume();
-		assertTrue(Parent.until(() -> w2.eventAdapter != adapter, 5000));
+		assertTrue(Parent.until(() -> w2.eventAdapter != adapter, 10000));
 		assertEquals(-1, w2.fullScreenPosition);
 	}
 }

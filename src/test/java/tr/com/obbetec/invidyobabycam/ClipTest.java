@@ -6,36 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import standin.VmsStandIn;
 import tr.com.obbetec.core.model.Recording;
 import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.core.util.VmsClient.EventType;
+import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
 
 /** A motion alarm, with a noise peak after it, becomes a clip uploaded by FTP and listed as the camera's event. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ClipTest {
-	@Before
-	public void reset() throws Exception {
-		Baby.reset();
-	}
-
-	@After
-	public void close() {
-		Baby.close();
-	}
-
+public class ClipTest extends Baby {
 	@Test
 	public void alarmsBecomeAnUploadedClip() throws Exception {
 		VmsStandIn.Camera camera = Baby.camera("clip@test.example", "CL1");
@@ -51,7 +42,8 @@ public class ClipTest {
 		shadowOf(Baby.device()).invokePreviewCallback(light);
 		Thread.sleep(200);
 		Baby.level = 20000;
-		Thread.sleep(200);
+		AtomicLong peak = ReflectionHelpers.getStaticField(FrameSink.class, "audioPeakTs");
+		assertTrue(Screens.waitFor(() -> peak.get() != 0, 10000)); // the microphone thread heard it
 		// the 8 s after the alarm, as frames stamped with their time; the clip is made and sent on the last one
 		for (long time = System.currentTimeMillis(); time <= motion + 8100; time += 100)
 			EncodingActivity.sendFrame(time / 100 % 2 == 0 ? light : dark, time, ImageFormat.NV21);

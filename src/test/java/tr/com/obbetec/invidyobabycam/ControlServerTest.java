@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +22,13 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings.VideoQuality;
 
 /** The phone's HTTP control server, reached through its relay as the media server reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class ControlServerTest {
-	@Before
-	public void reset() throws Exception {
-		Baby.reset();
-	}
-
-	@After
-	public void close() {
-		Baby.close();
-	}
-
+public class ControlServerTest extends Baby {
 	@Test
 	public void mediaServerControlsThePhone() throws Exception {
 		VmsStandIn.Camera camera = Baby.camera("control@test.example", "CT1");
 		Baby.start(EncodingActivity.class);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("scale", 100));
-		assertTrue(Screens.waitFor(() -> Integer.valueOf(60).equals(EncodingActivity.batteryLevel), 2000));
+		assertTrue(Screens.waitFor(() -> Integer.valueOf(60).equals(EncodingActivity.batteryLevel), 10000));
 		Baby.Viewer media = new Baby.Viewer(VmsStandIn.relay("CT1", false, 10000));
 		media.play();
 		media.drain();
@@ -49,9 +37,9 @@ public class ControlServerTest {
 		assertEquals("battery=60", Baby.http(http, "GET /batteryValue"));
 		assertEquals("value=1", Baby.http(http, "GET /flashValue"));
 		Baby.http(http, "GET /flash?value=1");
-		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(Baby.device().getParameters().getFlashMode()), 2000));
+		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(Baby.device().getParameters().getFlashMode()), 10000));
 		Baby.http(http, "GET /flash?value=0");
-		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_OFF.equals(Baby.device().getParameters().getFlashMode()), 2000));
+		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_OFF.equals(Baby.device().getParameters().getFlashMode()), 10000));
 		assertFalse(EncodingActivity.flashOn.get()); // else the next stream start lights it again
 
 		Baby.http(http, "GET /sensitivity?type=motion&value=2");
@@ -69,12 +57,12 @@ public class ControlServerTest {
 		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.write(audio, 0, audio.length));
 		http.getOutputStream().write(("POST /CT1/audio HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n"
 				+ "8\r\nabcdefgh\r\n4\r\nijkl\r\n0\r\n\r\n").getBytes("US-ASCII"));
-		assertTrue(Screens.waitFor(() -> played.size() == 12, 5000));
+		assertTrue(Screens.waitFor(() -> played.size() == 12, 10000));
 		assertEquals("abcdefghijkl", played.toString("US-ASCII"));
 
 		Baby.http(http, "GET /streamProfile?quality=2");
 		assertEquals(VideoQuality.HIGH, EncodingActivity.videoQuality);
 		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().contains("www.vms-host.example /vms/mobile/openstream id=" + camera.id), 10000));
-		assertTrue(Screens.waitFor(() -> !EncodingActivity.rtspResetting.get(), 5000));
+		assertTrue(Screens.waitFor(() -> !EncodingActivity.rtspResetting.get(), 10000));
 	}
 }

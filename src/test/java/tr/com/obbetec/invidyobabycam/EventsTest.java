@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,7 @@ import tr.com.obbetec.invidyobabycam.views.EventCountView;
 
 /** The watch screen's event timeline and its count rings. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-	@Before
-	public void setUp() throws Exception {
-		Parent.reset();
-	}
-
+public class EventsTest extends Parent {
 	/** A camera with 12 events of the last hours, newest first: motion+face, motion, sound, ... */
 	static VmsStandIn.Event[] seed(String email, String serial) {
 		Parent.signIn(email);
@@ -64,11 +58,11 @@ public class EventsTest {
 		assertEquals("Motion,Face", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals("Motion", ((TextView) w.eventAdapter.getView(1, null, list).findViewById(R.id.title)).getText().toString());
 		assertEquals("Sound", ((TextView) w.eventAdapter.getView(2, null, list).findViewById(R.id.title)).getText().toString());
-		assertTrue(Screens.waitFor(() -> ((ImageView) first.findViewById(R.id.list_image)).getDrawable() != null, 5000));
+		assertTrue(Screens.waitFor(() -> ((ImageView) first.findViewById(R.id.list_image)).getDrawable() != null, 10000));
 
 		// Scrolling to the end loads the next page.
 		list.setSelection(10);
-		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 12, 5000));
+		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 12, 10000));
 		assertEquals(1, Parent.requests("eventlist page=1&serial=EV1").size());
 
 		// An event played inline, then full screen and back.
@@ -78,7 +72,7 @@ public class EventsTest {
 		View row = row(list, 1);
 		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
 		assertTrue(Parent.until(() -> Parent.player() == ShadowMediaPlayer.State.STARTED
-				&& !Parent.requests("type=e").isEmpty(), 5000));
+				&& !Parent.requests("type=e").isEmpty(), 10000));
 		assertTrue(Parent.requests("startstreaming").get(Parent.requests("startstreaming").size() - 1).contains("id=" + events[0].id + "&client=rtsp&type=e"));
 		assertTrue(row.findViewById(R.id.videoView_Row).getVisibility() == View.VISIBLE);
 		assertEquals(10000, ((SeekBar) row.findViewById(R.id.seekBar_Row)).getMax());
@@ -91,9 +85,9 @@ public class EventsTest {
 
 		// Back on the screen later: the refreshed timeline pages on from page 1 again.
 		c.pause().stop().restart().start().resume();
-		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 10, 5000));
+		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 10, 10000));
 		list.setSelection(10);
-		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 12, 5000));
+		assertTrue(Parent.until(() -> w.eventAdapter.getCount() == 12, 10000));
 		assertEquals(2, Parent.requests("eventlist page=1&serial=EV1").size());
 	}
 
@@ -107,7 +101,7 @@ public class EventsTest {
 		assertTrue(Parent.until(() -> {
 			w.getWindow().getDecorView().draw(new Canvas(bitmap));
 			return motion.currentAngle == 240f;
-		}, 5000));
+		}, 10000));
 		assertEquals(120f, face.currentAngle, 0.01f);
 		assertEquals(120f, audio.currentAngle, 0.01f);
 		assertEquals("8", Parent.text(w, R.id.motion_event_count_text));

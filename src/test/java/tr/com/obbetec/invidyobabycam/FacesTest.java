@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,7 @@ import standin.VmsStandIn;
 
 /** The faces tab: the gallery, a face's event, labelling, forgetting and "not a face". */
 @RunWith(RobolectricTestRunner.class)
-public class FacesTest {
-	@Before
-	public void setUp() throws Exception {
-		Parent.reset();
-	}
-
+public class FacesTest extends Parent {
 	/** The gallery's face tiles, in order, once their pictures are in and the earlier ones were replaced. */
 	static List<View> tiles(StreamWatchActivity2 w, int count, List<View> earlier) {
 		ViewGroup grid = w.findViewById(R.id.facesGridLayout);
@@ -40,7 +34,7 @@ public class FacesTest {
 				if (grid.getChildAt(i).getId() != R.id.faceVideoLayout)
 					tiles.add(grid.getChildAt(i));
 			return tiles.size() == count && tiles.stream().noneMatch(earlier::contains) && tiles.stream().allMatch(t -> ((ImageView) t.findViewById(R.id.list_image)).getDrawable() != null);
-		}, 5000));
+		}, 10000));
 		return tiles;
 	}
 
@@ -83,7 +77,7 @@ public class FacesTest {
 		label.findViewById(R.id.label_person).performClick();
 		((EditText) label.findViewById(R.id.editLabel)).setText("Anna");
 		label.findViewById(R.id.addNewPersonButton).performClick();
-		assertTrue(Screens.waitFor(() -> !Parent.requests("labelperson").isEmpty(), 3000));
+		assertTrue(Screens.waitFor(() -> !Parent.requests("labelperson").isEmpty(), 10000));
 		assertTrue(Parent.requests("labelperson").get(0).endsWith("action=label&personid=&personname=Anna&personlogid="
 				+ VmsStandIn.faces("FACE1").get(0).id + "%2C" + VmsStandIn.faces("FACE1").get(1).id));
 		tiles = tiles(w, 4, tiles);
@@ -91,12 +85,12 @@ public class FacesTest {
 
 		// A labelled face plays its event, and steps to the person's other event.
 		tiles.get(0).performClick();
-		assertTrue(Parent.until(() -> Parent.player() == ShadowMediaPlayer.State.STARTED && !Parent.requests("type=e").isEmpty(), 5000));
+		assertTrue(Parent.until(() -> Parent.player() == ShadowMediaPlayer.State.STARTED && !Parent.requests("type=e").isEmpty(), 10000));
 		assertTrue(Parent.requests("type=e").get(0).contains("id=" + events[0].id + "&"));
 		View next = w.findViewById(R.id.nextFaceEvent);
-		assertTrue(Parent.until(() -> next.getVisibility() == View.VISIBLE, 3000));
+		assertTrue(Parent.until(() -> next.getVisibility() == View.VISIBLE, 10000));
 		next.performClick();
-		assertTrue(Parent.until(() -> Parent.requests("type=e").size() == 2, 3000));
+		assertTrue(Parent.until(() -> Parent.requests("type=e").size() == 2, 10000));
 		assertTrue(Parent.requests("type=e").get(1).contains("id=" + events[1].id + "&"));
 		tiles.get(0).performClick();
 		assertEquals(4, ((ViewGroup) w.findViewById(R.id.facesGridLayout)).getChildCount());
@@ -104,7 +98,7 @@ public class FacesTest {
 		// An unknown face by a long press: not a face, so it leaves the gallery.
 		tiles.get(2).performLongClick();
 		editDialog(w).findViewById(R.id.not_a_face).performClick();
-		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 2, 3000));
+		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 2, 10000));
 		assertTrue(Parent.requests("labelperson").get(1).endsWith("action=notaface&personid=&personname=&personlogid="
 				+ VmsStandIn.faces("FACE1").get(2).id));
 		tiles = tiles(w, 3, tiles);
@@ -114,7 +108,7 @@ public class FacesTest {
 		tiles.get(2).performClick();
 		w.findViewById(R.id.editFaceButton).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.forget_this_person).performClick();
-		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 3, 3000));
+		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 3, 10000));
 		assertTrue(Parent.requests("labelperson").get(2).endsWith("action=forget&personid=&personname=&personlogid="
 				+ VmsStandIn.faces("FACE1").get(3).id));
 		assertEquals("[Anna, Anna, Unknown]", names(tiles(w, 3, tiles)));

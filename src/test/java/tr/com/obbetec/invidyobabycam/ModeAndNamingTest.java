@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,30 +22,15 @@ import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMod
 
 /** Mode choice, and a new phone registered and named as a camera. */
 @RunWith(RobolectricTestRunner.class)
-public class ModeAndNamingTest {
-	@Before
-	public void reset() throws Exception {
-		Baby.reset();
-	}
-
-	@After
-	public void close() {
-		Baby.close();
-	}
-
-	static String next() {
-		Intent next = Screens.nextStarted(5000);
-		return next == null ? null : next.getComponent().getShortClassName();
-	}
-
+public class ModeAndNamingTest extends Baby {
 	@Test
 	public void modeChoiceLeadsOnAndIsKept() {
-		Baby.signIn("mode@test.example");
+		StartAndLoginTest.signIn("mode@test.example");
 		Activity main = Baby.start(MainActivity2.class).get();
 		main.findViewById(R.id.buttonStartWatching).performClick();
-		assertEquals(".StreamListActivity", next());
+		assertEquals(".StreamListActivity", StartAndLoginTest.started(10000));
 		main.findViewById(R.id.buttonStartEncoding).performClick();
-		assertEquals(".EncodingActivity", next());
+		assertEquals(".EncodingActivity", StartAndLoginTest.started(10000));
 		assertTrue(main.isFinishing());
 		ReflectionHelpers.setStaticField(InvidyoStreamingServerApplication.class, "deviceMode", null);
 		assertEquals(DeviceMode.BABY, InvidyoStreamingServerApplication.getDeviceMode());
@@ -55,12 +38,12 @@ public class ModeAndNamingTest {
 
 	@Test
 	public void newPhoneIsRegisteredThenNamed() throws Exception {
-		VmsStandIn.Account user = Baby.signIn("name@test.example");
+		VmsStandIn.Account user = StartAndLoginTest.signIn("name@test.example");
 		Baby.start(EncodingActivity.class);
 		String serial = InvidyoStreamingServerApplication.getUniqueIdentifier();
 		VmsStandIn.Camera camera = VmsStandIn.camera(serial);
 		assertFalse(camera.setup);
-		Intent naming = Screens.nextStarted(5000);
+		Intent naming = Screens.nextStarted(10000);
 		assertEquals(".StreamNameActivity", naming.getComponent().getShortClassName());
 		assertNull(Baby.rtspServer());
 
@@ -68,7 +51,7 @@ public class ModeAndNamingTest {
 		Activity screen = Screens.launch(naming);
 		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
 		screen.findViewById(R.id.next_button).performClick();
-		assertTrue(Screens.waitFor(() -> ShadowToast.showedToast("Lütfen internet bağlantınızı kontrol edin"), 5000));
+		assertTrue(Screens.waitFor(() -> ShadowToast.showedToast("Lütfen internet bağlantınızı kontrol edin"), 10000));
 		assertTrue(ShadowToast.showedToast("Kamera kayıtlı değil"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
@@ -76,7 +59,7 @@ public class ModeAndNamingTest {
 		screen = Screens.launch(naming);
 		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
 		screen.findViewById(R.id.next_button).performClick();
-		assertEquals(".EncodingActivity", next());
+		assertEquals(".EncodingActivity", StartAndLoginTest.started(10000));
 		assertTrue(camera.setup);
 		assertEquals("Crib", camera.name);
 	}

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,25 +14,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.VmsStandIn;
-import tr.com.obbetec.core.util.VmsClient;
 
-/** Parent-side set-up: a viewer signed in as login leaves the app, the camera list, and the player the streams need. */
-final class Parent {
-	private Parent() {
-	}
-
+/** Parent-side set-up: a viewer signed in as login leaves the app, the camera list, and the player the streams need; the parent-mode tests extend it. */
+abstract class Parent {
 	/** Starts the stand-in and clears what the parent screens keep in statics. */
-	static void reset() throws Exception {
+	@Before
+	public void reset() throws Exception {
 		StartAndLoginTest.reset();
-		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
-		InvidyoStreamingServerApplication.debugEnabled = true;
 		StreamListActivity.streamList = null;
 		mark = VmsStandIn.requests().size();
 		players.clear();
@@ -56,16 +50,10 @@ final class Parent {
 		return players.get(players.size() - 1).getState();
 	}
 
-	/** A verified account signed in as login leaves it: session, statics, stored credentials, parent mode. */
+	/** Signed in as login leaves it (StartAndLoginTest.signIn), in parent mode. */
 	static void signIn(String email) {
-		VmsStandIn.addAccount(email, "pw", true);
-		String userId = VmsClient.login(email, "pw");
-		InvidyoStreamingServerApplication.setUsername(email);
-		InvidyoStreamingServerApplication.setPassword("pw");
-		InvidyoStreamingServerApplication.setUserId(userId);
-		InvidyoStreamingServerApplication.setUniqueIdentifier(userId);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
+		StartAndLoginTest.signIn(email);
+		InvidyoStreamingServerApplication.setUniqueIdentifier(InvidyoStreamingServerApplication.getAppUserId());
 		InvidyoStreamingServerApplication.setDeviceMode(InvidyoStreamingServerApplication.DeviceMode.PARENT);
 	}
 
@@ -101,13 +89,13 @@ final class Parent {
 	static ActivityController<StreamWatchActivity2> watch(String name) {
 		StreamListActivity list = list();
 		item(list, name).findViewById(R.id.list_image).performClick();
-		return open(Screens.nextStarted(2000));
+		return open(Screens.nextStarted(10000));
 	}
 
-	/** Starts the watch screen the intent names and waits for its first refresh (events, buttons, header). */
+	/** Starts the watch screen the intent names and waits for its first refresh (events, buttons, header) and live stream URI. */
 	static ActivityController<StreamWatchActivity2> open(Intent intent) {
 		ActivityController<StreamWatchActivity2> c = Robolectric.buildActivity(StreamWatchActivity2.class, intent).setup();
-		Screens.waitFor(() -> c.get().eventAdapter != null, 10000);
+		Screens.waitFor(() -> c.get().eventAdapter != null && !players.isEmpty() && player() != ShadowMediaPlayer.State.IDLE, 10000);
 		settle();
 		return c;
 	}

@@ -66,12 +66,11 @@ public class PushTest {
 		assertTrue(Arrays.toString(lines), lines[0].toString().startsWith("Crib: 2 new events") && lines[1].toString().startsWith("Hall: 1 new events"));
 
 		inbox.contentIntent.send();
-		Intent tap = Screens.nextStarted(1000);
+		Intent tap = Screens.nextStarted(10000);
 		assertEquals(".StreamWatchActivity2", tap.getComponent().getShortClassName());
 		assertEquals("8", tap.getStringExtra("notificationStreamId"));
 		inbox.deleteIntent.send();
-		Screens.waitFor(() -> false, 100);
-		assertTrue(InvidyoStreamingServerApplication.getWatchers().isEmpty());
+		assertTrue(Screens.waitFor(() -> InvidyoStreamingServerApplication.getWatchers().isEmpty(), 10000));
 
 		nm.cancelAll();
 		InvidyoStreamingServerApplication.setDeviceMode(DeviceMode.BABY);

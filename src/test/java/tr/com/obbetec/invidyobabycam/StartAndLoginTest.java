@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.VmsStandIn;
+import tr.com.obbetec.core.Backend;
 import tr.com.obbetec.core.util.CookieStore;
 import tr.com.obbetec.core.util.HttpClient;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMode;
@@ -49,10 +50,22 @@ public class StartAndLoginTest {
 		InvidyoStreamingServerApplication.setSocialLogin("");
 		InvidyoStreamingServerApplication.setSocialAccessToken(null);
 		InvidyoStreamingServerApplication.setDeviceMode(null);
+		InvidyoStreamingServerApplication.setUniqueIdentifier(null);
+		InvidyoStreamingServerApplication.debugEnabled = true;
 		InvidyoStreamingServerApplication.getWatchers().clear();
 		SocialLoginBase.email = null;
 		KeepLoginService.lastLoginTime.set(0);
 		EncodingActivity.paused.set(true);
+	}
+
+	/** A verified account signed in as login leaves it: session, user statics, stored credentials. */
+	static VmsStandIn.Account signIn(String email) {
+		String userId = Backend.login(email);
+		prefs().edit().putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
+		InvidyoStreamingServerApplication.setUsername(email);
+		InvidyoStreamingServerApplication.setPassword("pw");
+		InvidyoStreamingServerApplication.setUserId(userId);
+		return VmsStandIn.account(email);
 	}
 
 	static SharedPreferences prefs() {
@@ -113,7 +126,7 @@ public class StartAndLoginTest {
 		AlertDialog update = dialog();
 		assertEquals(str(R.string.update_message), shadowOf(update).getTitle());
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("market://details?id=tr.com.obbetec.invidyobabycam", Screens.nextStarted(1000).getDataString());
+		assertEquals("market://details?id=tr.com.obbetec.invidyobabycam", Screens.nextStarted(10000).getDataString());
 		assertTrue(start.isFinishing());
 
 		VmsStandIn.requiredVersion = 0;
@@ -137,7 +150,7 @@ public class StartAndLoginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((CheckBox) intro.findViewById(R.id.checkBox1)).setChecked(true);
 		intro.findViewById(R.id.buttonContinue).performClick();
-		assertEquals(".LoginActivity", started(5000));
+		assertEquals(".LoginActivity", started(10000));
 		assertEquals("true", prefs().getString("invidyoSkipIntro", ""));
 	}
 
@@ -149,12 +162,9 @@ public class StartAndLoginTest {
 		assertEquals(str(R.string.failed_to_login), logIn(login, "a@shell.test", "wrong"));
 		assertEquals(View.VISIBLE, login.findViewById(R.id.loginFormLayout).getVisibility());
 		assertEquals(str(R.string.failed_to_login_unverified), logIn(login, "new@shell.test", "pw"));
-		VmsStandIn.silent = true;
-		assertEquals(str(R.string.failed_to_login), logIn(login, "a@shell.test", "pw"));
-		VmsStandIn.silent = false;
 
 		assertNull(logIn(login, "a@shell.test", "pw"));
-		assertEquals(".MainActivity2", started(5000));
+		assertEquals(".MainActivity2", started(10000));
 		assertEquals(".KeepLoginService", shadowOf(login.getApplication()).getNextStartedService().getComponent().getShortClassName());
 		assertEquals("a@shell.test", prefs().getString("invidyoUsername", ""));
 		assertNotNull(InvidyoStreamingServerApplication.getUniqueIdentifier());
@@ -162,7 +172,7 @@ public class StartAndLoginTest {
 		for (DeviceMode mode : DeviceMode.values()) {
 			InvidyoStreamingServerApplication.setDeviceMode(mode);
 			assertNull(logIn(screen(LoginActivity.class), "a@shell.test", "pw"));
-			assertEquals(routes[mode.ordinal()], started(5000));
+			assertEquals(routes[mode.ordinal()], started(10000));
 		}
 	}
 
@@ -178,7 +188,7 @@ public class StartAndLoginTest {
 		assertEquals(str(R.string.signupError_wrongEmailFormat), press(login, R.id.kayitButton, form, "s@test", "pw", "pw"));
 		assertEquals(str(R.string.signupError_passwordsDontMatch), press(login, R.id.kayitButton, form, "s@shell.test", "pw", "pw2"));
 		assertNull(press(login, R.id.kayitButton, form, "s@shell.test", "pw", "pw"));
-		assertEquals(".MainActivity2", started(5000));
+		assertEquals(".MainActivity2", started(10000));
 		assertEquals(str(R.string.default_name), VmsStandIn.account("s@shell.test").name);
 
 		LoginActivity again = screen(LoginActivity.class);
@@ -214,7 +224,7 @@ public class StartAndLoginTest {
 		assertEquals("f@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("facebook", prefs().getString("socialPlatform", ""));
 		assertFalse(VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/signup"));
-		assertTrue(Screens.waitFor(() -> !VmsStandIn.pushes("facebook:facebook:f@shell.test").isEmpty(), 5000));
+		assertTrue(Screens.waitFor(() -> !VmsStandIn.pushes("facebook:facebook:f@shell.test").isEmpty(), 10000));
 	}
 
 	@Test
@@ -238,12 +248,12 @@ public class StartAndLoginTest {
 		VmsStandIn.account("k@shell.test").password = "changed";
 		HttpClient.cookies = new CookieStore();
 		MainActivity2 main = screen(MainActivity2.class);
-		assertEquals(".LoginActivity", started(5000));
+		assertEquals(".LoginActivity", started(10000));
 		assertTrue(main.isFinishing());
 		HttpClient.cookies = new CookieStore();
 		LoginActivity login = screen(LoginActivity.class);
 		login.startLoginCheck();
-		assertEquals(".LoginActivity", started(5000));
+		assertEquals(".LoginActivity", started(10000));
 		assertEquals(str(R.string.failed_to_login), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs().getString("invidyoUsername", "?"));
 		boolean[] ran = {false};

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,7 @@ import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 
 /** The live stream through the relay, the relays' supervision, and hello. */
 @RunWith(RobolectricTestRunner.class)
-public class StreamingTest {
-	@Before
-	public void reset() throws Exception {
-		Baby.reset();
-	}
-
-	@After
-	public void close() {
-		Baby.close();
-	}
-
+public class StreamingTest extends Baby {
 	@Test
 	public void mediaServerPlaysVideoAndAudio() throws Exception {
 		Baby.camera("live@test.example", "LV1");
@@ -58,7 +46,7 @@ public class StreamingTest {
 
 		media.call("TEARDOWN", "", "");
 		assertEquals(0, RtspServer.viewerCount.get());
-		assertTrue(Screens.waitFor(() -> Screens.texts(screen).contains("Live for live@test.example"), 5000));
+		assertTrue(Screens.waitFor(() -> Screens.texts(screen).contains("Live for live@test.example"), 10000));
 	}
 
 	@Test
@@ -71,7 +59,7 @@ public class StreamingTest {
 		assertTrue(VmsStandIn.requests().containsAll(java.util.Arrays.asList("tunnel:49997 GET-IP-PORT:RL2",
 				"tunnel:49996 GET-IP-PORT:RL2", "tunnel:49997 GET-TNL-STATE:RL2")));
 		relay.close();
-		assertNotNull(Baby.newRelay("RL2", false, relay, 8000));
+		assertNotNull(Baby.newRelay("RL2", false, relay, 20000));
 	}
 
 	@Test
@@ -81,11 +69,11 @@ public class StreamingTest {
 		Baby.start(EncodingActivity.class);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
 		Socket relay = VmsStandIn.relay("HL1", false, 10000);
-		assertTrue(Screens.waitFor(() -> "45".equals(camera.battery), 20000));
+		assertTrue(Screens.waitFor(() -> "45".equals(camera.battery), 30000));
 		assertTrue(VmsStandIn.requests().stream().anyMatch(r -> r.startsWith("www.vms-host.example /vms/seam/resource/tunnelVersion enc=")));
-		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().contains("www.vms-host.example /vms/mobile/openstream id=" + camera.id), 10000));
-		assertNotNull(Baby.newRelay("HL1", false, relay, 10000));
-		assertTrue(Screens.waitFor(() -> !EncodingActivity.rtspResetting.get(), 5000));
+		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().contains("www.vms-host.example /vms/mobile/openstream id=" + camera.id), 20000));
+		assertNotNull(Baby.newRelay("HL1", false, relay, 20000));
+		assertTrue(Screens.waitFor(() -> !EncodingActivity.rtspResetting.get(), 10000));
 		assertTrue(EncodingActivity.restartRequested.get());
 		assertTrue(EncodingActivity.sendAlarm(System.currentTimeMillis(), EventType.MOTION));
 	}

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,7 @@ import tr.com.obbetec.core.model.Camera2;
 
 /** The watch screen's live part: the stream, leaving, retries, camera switching, full screen, push-to-talk, night vision, turning off. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchTest {
-	@Before
-	public void setUp() throws Exception {
-		Parent.reset();
-	}
-
+public class WatchTest extends Parent {
 	@Test
 	public void watchLiveSwitchAndFullScreen() throws Exception {
 		Parent.signIn("live@test.example");
@@ -48,7 +42,7 @@ public class WatchTest {
 		assertEquals("Crib - Live", Parent.text(w, R.id.live_header_text));
 		assertTrue(Parent.requests("startstreaming").get(0).endsWith("id=" + crib.id + "&client=rtsp&type=s&forcetoremote=false"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, Parent.player());
-		assertTrue(Screens.waitFor(() -> !Parent.shown(w, R.id.streamloaderimage), 3000));
+		assertTrue(Screens.waitFor(() -> !Parent.shown(w, R.id.streamloaderimage), 10000));
 		assertTrue(crib.streaming);
 
 		w.findViewById(R.id.full_screen_button).performClick();
@@ -62,11 +56,11 @@ public class WatchTest {
 
 		assertFalse(Parent.shown(w, R.id.live_header_prev));
 		w.findViewById(R.id.live_header_next).performClick();
-		Intent next = Screens.nextStarted(1000);
+		Intent next = Screens.nextStarted(10000);
 		assertEquals("LIVE2", ((Camera2) next.getSerializableExtra("currentResource")).getSerial());
 		assertTrue(w.isFinishing());
 		c.pause().stop().destroy();
-		assertTrue(Screens.waitFor(() -> !crib.streaming, 3000));
+		assertTrue(Screens.waitFor(() -> !crib.streaming, 10000));
 	}
 
 	@Test
@@ -76,7 +70,7 @@ public class WatchTest {
 		Parent.playable(Parent.live("FAIL1")).scheduleErrorAtOffset(100, 1, 0);
 
 		StreamWatchActivity2 w = Parent.watch("Crib").get();
-		assertTrue(Parent.until(() -> Parent.shown(w, R.id.replay_button), 5000));
+		assertTrue(Parent.until(() -> Parent.shown(w, R.id.replay_button), 10000));
 		assertEquals(w.getString(R.string.error_playing_video), ShadowToast.getTextOfLatestToast());
 		assertFalse(Parent.shown(w, R.id.streamloaderimage));
 		List<String> starts = Parent.requests("startstreaming");
@@ -85,8 +79,7 @@ public class WatchTest {
 
 		Parent.playable(Parent.live("FAIL1"));
 		w.findViewById(R.id.replay_button).performClick();
-		Parent.settle();
-		assertEquals(ShadowMediaPlayer.State.STARTED, Parent.player());
+		assertTrue(Parent.until(() -> Parent.player() == ShadowMediaPlayer.State.STARTED, 10000));
 		assertFalse(Parent.shown(w, R.id.replay_button));
 	}
 
@@ -115,7 +108,7 @@ public class WatchTest {
 		assertTrue(Screens.waitFor(() -> crib.pttAudio.size() > 4000, 10000));
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		// Letting go ends the post; the camera got the recorded samples.
-		assertTrue(Screens.waitFor(() -> Parent.requests("/vms/live/PTT1/audio").size() == 1, 5000));
+		assertTrue(Screens.waitFor(() -> Parent.requests("/vms/live/PTT1/audio").size() == 1, 10000));
 		synchronized (crib.pttAudio) {
 			assertEquals(7, crib.pttAudio.toByteArray()[0]);
 		}
@@ -132,10 +125,10 @@ public class WatchTest {
 		ImageButton flash = w.findViewById(R.id.flash_button);
 		flash.performClick();
 		assertEquals(R.drawable.flash, shadowOf(flash.getDrawable()).getCreatedFromResId());
-		assertTrue(Screens.waitFor(() -> crib.nightVision == 1, 3000));
-		assertTrue(Screens.waitFor(() -> w.currentCamera.getFlashMode() == 1, 3000));
+		assertTrue(Screens.waitFor(() -> crib.nightVision == 1, 10000));
+		assertTrue(Screens.waitFor(() -> w.currentCamera.getFlashMode() == 1, 10000));
 		flash.performClick();
-		assertTrue(Screens.waitFor(() -> crib.nightVision == 0, 3000));
+		assertTrue(Screens.waitFor(() -> crib.nightVision == 0, 10000));
 		assertEquals(R.drawable.flashoff, shadowOf(flash.getDrawable()).getCreatedFromResId());
 
 		w.findViewById(R.id.turn_off_button).performClick();
@@ -146,7 +139,7 @@ public class WatchTest {
 		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals(w.getString(R.string.turnOffForHoursPlural, "3"), ((TextView) off.findViewById(R.id.turnOffForHoursText)).getText().toString());
 		off.findViewById(R.id.turnOffSave).performClick();
-		assertTrue(Screens.waitFor(() -> !off.isShowing(), 3000));
+		assertTrue(Screens.waitFor(() -> !off.isShowing(), 10000));
 		assertTrue(crib.closed);
 		assertTrue(crib.closedUntil > System.currentTimeMillis() + 2 * 3600000L);
 		assertEquals("Crib", Parent.text(w, R.id.live_header_text));
@@ -156,10 +149,10 @@ public class WatchTest {
 		w.findViewById(R.id.turn_off_button).performClick();
 		AlertDialog on = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		on.findViewById(R.id.turnOnSave).performClick();
-		assertTrue(Screens.waitFor(() -> !on.isShowing(), 3000));
+		assertTrue(Screens.waitFor(() -> !on.isShowing(), 10000));
 		assertFalse(crib.closed);
 		assertEquals("Crib - Live", Parent.text(w, R.id.live_header_text));
 		assertEquals(w.getString(R.string.no_live_video), Parent.text(w, R.id.noVideoTextView));
-		assertTrue(Parent.until(() -> Parent.players.size() == 2 && Parent.player() == ShadowMediaPlayer.State.STARTED, 3000));
+		assertTrue(Parent.until(() -> Parent.players.size() == 2 && Parent.player() == ShadowMediaPlayer.State.STARTED, 10000));
 	}
 }

@@ -12,31 +12,24 @@ import tr.com.obbetec.invidyobabycam.streaming.rtp.Packetizer;
  */
 public abstract class MediaStream {
 
-	protected final Session session;
 	protected Packetizer packetizer;
 	protected volatile boolean streaming;
-	protected int streamingMode;
-	protected int timeToLive = 64;
-	protected InetAddress destination;
-
-	protected MediaStream(Session session) {
-		this.session = session;
-	}
 
 	public boolean isStreaming() {
 		return streaming;
 	}
 
+	/**
+	 * No track keeps the TTL, destination or streaming mode: RTP goes interleaved on the RTSP
+	 * connection the server attached at SETUP.
+	 */
 	public void setTimeToLive(int ttl) throws IOException {
-		this.timeToLive = ttl;
 	}
 
 	public void setDestinationAddress(InetAddress destination) {
-		this.destination = destination;
 	}
 
 	public void setStreamingMode(int mode) {
-		this.streamingMode = mode;
 	}
 
 	public Packetizer getPacketizer() {

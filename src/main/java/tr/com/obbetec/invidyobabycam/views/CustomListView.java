@@ -12,15 +12,16 @@ import tr.com.obbetec.invidyobabycam.StreamWatchActivity2;
  */
 public class CustomListView extends ListView {
 
-	StreamWatchActivity2 activity;
 	private boolean enableScrolling = true;
 
 	public CustomListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	/**
+	 * The list needs nothing from its screen.
+	 */
 	public void setActivity(StreamWatchActivity2 activity) {
-		this.activity = activity;
 	}
 
 	public void setEnableScrolling(boolean enableScrolling) {

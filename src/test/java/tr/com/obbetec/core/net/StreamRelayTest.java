@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +21,8 @@ import tr.com.obbetec.core.util.VmsClient;
 /** The camera's tunnel: GET-IP-PORT, the relay to the media server, GET-TNL-STATE. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRelayTest {
-	@BeforeClass
-	public static void backend() throws Exception {
+	@Before
+	public void backend() throws Exception {
 		Backend.start();
 	}
 
@@ -56,7 +56,7 @@ public class StreamRelayTest {
 			assertEquals(reply, read(media.getInputStream(), reply.length()));
 			relay.setRunning(false);
 			media.close();
-			relay.join(5000);
+			relay.join(10000);
 			assertTrue(!relay.isAlive() && VmsClient.queryTunnelState("RL1", false) == -1);
 		}
 	}

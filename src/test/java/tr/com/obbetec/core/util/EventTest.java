@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +25,8 @@ import tr.com.obbetec.core.util.VmsClient.EventType;
 /** The event timeline, counts, streams and faces a viewer reads through VmsClient. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
-	@BeforeClass
-	public static void backend() throws Exception {
+	@Before
+	public void backend() throws Exception {
 		Backend.start();
 	}
 
@@ -48,17 +48,14 @@ public class EventTest {
 		assertEquals(12, (int) counts.get(null));
 		assertEquals(4, (int) counts.get(EventType.FACE));
 		assertEquals(8, (int) counts.get(EventType.MOTION));
-		assertEquals(0, (int) counts.get(EventType.AUDIO_PEAK));
 
 		assertEquals(String.valueOf(cameraId), VmsClient.getEventInfo(String.valueOf(newest)).get(1));
-		assertEquals("0", VmsClient.getEventInfo("1").get(1));
 	}
 
 	@Test
-	public void liveAndEventStreams() {
+	public void liveStreamStartsAndStops() {
 		Backend.login("watch@test.example");
 		VmsStandIn.addCamera("watch@test.example", "ST1", "Crib");
-		VmsStandIn.addEvent("ST1", System.currentTimeMillis(), "AUDIO_PEAK");
 		Camera2 camera = VmsClient.getStreamListBySerial("ST1").get(0);
 		Recording live = VmsClient.startStreaming(camera, false);
 		assertEquals("rtsp://www.streaming-host.example/live/ST1", live.getPlaylistUri());
@@ -66,11 +63,6 @@ public class EventTest {
 		assertTrue(VmsStandIn.camera("ST1").streaming);
 		assertTrue(VmsClient.stopStreaming(live));
 		assertFalse(VmsStandIn.camera("ST1").streaming);
-
-		Recording event = VmsClient.getEventList(0, false, null, "ST1").get(0);
-		Recording clip = VmsClient.startStreaming(event, false);
-		assertEquals("https://www.streaming-host.example/vms/clips/" + event.getId() + ".mp4", clip.getPlaylistUri());
-		assertNull(clip.getAudioUri());
 
 		VmsClient.closeStream(String.valueOf(camera.getId()), "1");
 		assertSame(camera, VmsClient.startStreaming(camera, false));

@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +21,8 @@ import tr.com.obbetec.core.util.VmsClient.EventType;
 /** A motion clip uploaded by FTP as the camera does, and the refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploaderTest {
-	@BeforeClass
-	public static void backend() throws Exception {
+	@Before
+	public void backend() throws Exception {
 		Backend.start();
 	}
 

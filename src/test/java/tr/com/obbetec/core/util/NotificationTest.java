@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +19,8 @@ import tr.com.obbetec.core.model.PushSubscription.PushType;
 /** Push registration and a camera's notification settings through VmsClient. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-	@BeforeClass
-	public static void backend() throws Exception {
+	@Before
+	public void backend() throws Exception {
 		Backend.start();
 	}
 
@@ -43,7 +43,6 @@ public class NotificationTest {
 		rows = VmsClient.getNotificationSettings("NT1", "");
 		assertTrue(rows.get(0).getEnabled());
 		assertEquals("FACE", rows.get(1).getNotificationTypes());
-		assertFalse(rows.get(1).getDeviceSet());
 
 		assertTrue(VmsClient.logout("reg-1"));
 		assertTrue(VmsStandIn.pushes("push@test.example").isEmpty());

@@ -12,7 +12,6 @@ public class AlternateAudioStream extends Track {
 	private static final int RATE = 8000;
 
 	public AlternateAudioStream(Session session) {
-		super(session);
 		packetizer = new Packetizer(8, RATE);
 	}
 

@@ -26,17 +26,17 @@ public class CodecSupport extends Track {
 	private static final int PAYLOAD_TYPE = 97;
 	private static final int[] SAMPLING_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
-	private SharedPreferences preferences;
 	private MediaCodec encoder;
 	private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
 	public CodecSupport(Session session) {
-		super(session);
 		packetizer = new Packetizer(PAYLOAD_TYPE, sampleRate);
 	}
 
+	/**
+	 * The AAC track keeps nothing in the preferences.
+	 */
 	public void setPreferences(SharedPreferences preferences) {
-		this.preferences = preferences;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.VmsClient.EventType;
 import tr.com.obbetec.invidyobabycam.EncodingActivity;
 import tr.com.obbetec.invidyobabycam.streaming.MediaStream;
-import tr.com.obbetec.invidyobabycam.streaming.Session;
 import tr.com.obbetec.invidyobabycam.util.AppSettings;
 
 /**
@@ -26,10 +25,6 @@ public abstract class Track extends MediaStream {
 	private Thread captureThread;
 	private volatile boolean capturing;
 	private long lastAlarm;
-
-	protected Track(Session session) {
-		super(session);
-	}
 
 	public void setAudioQuality(VideoParams quality) {
 		this.audioQuality = quality;

@@ -11,7 +11,7 @@ public class Packetizer {
 
 	public Packetizer(int payloadType, int clockRate) {
 		this.clockRate = clockRate;
-		this.transport = new RtpTransport(payloadType, clockRate);
+		this.transport = new RtpTransport(payloadType);
 	}
 
 	public RtpTransport getTransport() {

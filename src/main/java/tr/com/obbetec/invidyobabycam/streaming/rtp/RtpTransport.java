@@ -19,7 +19,6 @@ public class RtpTransport {
 	public volatile boolean closed = true;
 
 	private final int payloadType;
-	private final int clockRate;
 	private final int ssrc;
 	private int sequence;
 	private volatile OutputStream output;
@@ -29,9 +28,8 @@ public class RtpTransport {
 	private long octetCount;
 	private long lastReport;
 
-	public RtpTransport(int payloadType, int clockRate) {
+	public RtpTransport(int payloadType) {
 		this.payloadType = payloadType;
-		this.clockRate = clockRate;
 		Random random = new Random();
 		this.ssrc = random.nextInt();
 		this.sequence = random.nextInt(65536);
@@ -39,10 +37,6 @@ public class RtpTransport {
 
 	public int getSsrc() {
 		return ssrc;
-	}
-
-	public int getClockRate() {
-		return clockRate;
 	}
 
 	/**

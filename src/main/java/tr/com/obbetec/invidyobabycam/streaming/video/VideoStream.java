@@ -51,7 +51,6 @@ public class VideoStream extends MediaStream implements Camera.PreviewCallback {
 	private long startNanos;
 
 	public VideoStream(int cameraId, Session session) {
-		super(session);
 		this.cameraId = cameraId;
 		this.packetizer = h264Packetizer;
 	}
