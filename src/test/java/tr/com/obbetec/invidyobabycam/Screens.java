@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,26 +63,31 @@ public final class Screens {
 		return activity;
 	}
 
-	/** The texts a person sees: the open dialog's, else the shown TextViews of the activity. */
+	/** The texts of the shown TextViews: the open dialog's, else the activity's. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity, false);
+	}
+
+	/** The texts, of only the views within the screen's bounds when onScreen (a pager's other pages are not). */
+	public static List<String> texts(Activity activity, boolean onScreen) {
 		List<String> texts = new ArrayList<>();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
-			collect(dialog.getWindow().getDecorView(), texts);
+			collect(dialog.getWindow().getDecorView(), texts, onScreen);
 			return texts;
 		}
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(activity.getWindow().getDecorView(), texts, onScreen);
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (!view.isShown())
+	private static void collect(View view, List<String> texts, boolean onScreen) {
+		if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
+				collect(((ViewGroup) view).getChildAt(i), texts, onScreen);
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -37,7 +37,7 @@ public class StartApp {
 	private static void show(int step, Activity screen) throws Exception {
 		String picture = "target/screen-" + step + ".png";
 		Screens.savePicture(screen, picture);
-		System.out.println("Screen " + step + ": " + screen.getClass().getSimpleName() + " " + Screens.texts(screen)
+		System.out.println("Screen " + step + ": " + screen.getClass().getSimpleName() + " " + Screens.texts(screen, true)
 				+ " (picture: " + picture + ")");
 	}
 }
