@@ -106,7 +106,8 @@ public class StartAppActivity extends SocialLoginBase {
 					performLogin(false);
 				}
 			}.start();
-		} else {
+		} else if (viewPager == null) {
+			// The check runs again on each resume: an intro already shown keeps its pager and pages.
 			setContentView(R.layout.activity_startapp);
 			continueButton = (ImageButton) findViewById(R.id.buttonContinue);
 			viewPager = (ViewPager) findViewById(R.id.viewPager);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +154,22 @@ public class StartAndLoginTest {
 		intro.findViewById(R.id.buttonContinue).performClick();
 		assertEquals(".LoginActivity", started(10000));
 		assertEquals("true", prefs().getString("invidyoSkipIntro", ""));
+	}
+
+	@Test
+	public void introStaysWhenTheStartScreenComesBack() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("tr.com.obbetec.invidyobabycam");
+		ActivityController<StartAppActivity> home = Robolectric.buildActivity(StartAppActivity.class, launcher).setup();
+		StartAppActivity start = home.get();
+		assertTrue(Screens.waitFor(() -> start.findViewById(R.id.viewPager) != null, 10000));
+		home.pause().stop().restart().start().resume();
+		AsyncTask<?, ?, ?> check = start.runningTasks.get(start.runningTasks.size() - 1);
+		assertTrue(Screens.waitFor(() -> check.getStatus() == AsyncTask.Status.FINISHED, 10000));
+		assertTrue(Screens.texts(start, true).contains(str(R.string.intro1)));
+		((ViewPager) start.findViewById(R.id.viewPager)).setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		start.findViewById(R.id.buttonContinue).performClick();
+		assertEquals(".LoginActivity", started(10000));
 	}
 
 	@Test
