@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +38,12 @@ public class ClipTest extends Baby {
 		Baby.Viewer media = new Baby.Viewer(VmsStandIn.relay("CL1", false, 10000));
 		media.play();
 		media.drain();
+		// 320x240 NV21 frames, grey: all dark, and dark with a bright top-left quarter
 		byte[] dark = new byte[115200], light = new byte[115200];
-		Arrays.fill(light, 0, 76800, (byte) 200);
+		Arrays.fill(dark, 76800, 115200, (byte) 128);
+		System.arraycopy(dark, 0, light, 0, 115200);
+		for (int row = 0; row < 120; row++)
+			Arrays.fill(light, row * 320, row * 320 + 160, (byte) 200);
 		shadowOf(Baby.device()).invokePreviewCallback(dark);
 		long motion = System.currentTimeMillis();
 		shadowOf(Baby.device()).invokePreviewCallback(light);
@@ -55,5 +62,26 @@ public class ClipTest extends Baby {
 		byte[] clip = Files.readAllBytes(VmsStandIn.events("CL1").get(0).clip.toPath());
 		assertEquals("ftyp", new String(clip, 4, 4, "US-ASCII"));
 		assertTrue(clip.length > 5000);
+		// a bright frame of the clip shows the bright quarter where the camera had it
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VmsStandIn.events("CL1").get(0).clip)) {
+			grabber.start();
+			double[] quarters = new double[4];
+			for (Frame frame; (frame = grabber.grabImage()) != null && quarters[0] < 150; )
+				for (int q = 0; q < 4; q++)
+					quarters[q] = brightness(frame, q % 2 * 160, q / 2 * 120);
+			assertEquals(200, quarters[0], 20);
+			for (int q = 1; q < 4; q++)
+				assertEquals(0, quarters[q], 20);
+		}
+	}
+
+	/** The mean of the 160x120 quarter's bytes (BGR) at x, y. */
+	static double brightness(Frame frame, int x, int y) {
+		ByteBuffer pixels = (ByteBuffer) frame.image[0];
+		long sum = 0;
+		for (int row = y; row < y + 120; row++)
+			for (int i = row * frame.imageStride + x * 3; i < row * frame.imageStride + (x + 160) * 3; i++)
+				sum += pixels.get(i) & 0xFF;
+		return sum / (160 * 120 * 3.0);
 	}
 }

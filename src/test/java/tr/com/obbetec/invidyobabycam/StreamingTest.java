@@ -69,12 +69,30 @@ public class StreamingTest extends Baby {
 		Baby.start(EncodingActivity.class);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
 		Socket relay = VmsStandIn.relay("HL1", false, 10000);
-		assertTrue(Screens.waitFor(() -> "45".equals(camera.battery), 30000));
+		assertTrue(Screens.waitFor(() -> hello("HL1", "battery:45}"), 30000));
 		assertTrue(VmsStandIn.requests().stream().anyMatch(r -> r.startsWith("www.vms-host.example /vms/seam/resource/tunnelVersion enc=")));
 		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().contains("www.vms-host.example /vms/mobile/openstream id=" + camera.id), 20000));
 		assertNotNull(Baby.newRelay("HL1", false, relay, 20000));
 		assertTrue(Screens.waitFor(() -> !EncodingActivity.rtspResetting.get(), 10000));
 		assertTrue(EncodingActivity.restartRequested.get());
 		assertTrue(EncodingActivity.sendAlarm(System.currentTimeMillis(), EventType.MOTION));
+	}
+
+	@Test
+	public void helloReportsTheMicrophoneLevels() throws Exception {
+		Baby.camera("levels@test.example", "AL1");
+		Baby.level = 1000;
+		Baby.start(EncodingActivity.class);
+		Baby.Viewer media = new Baby.Viewer(VmsStandIn.relay("AL1", false, 10000));
+		media.play();
+		media.drain();
+		assertTrue(Screens.waitFor(() -> hello("AL1", "value5=audio:1000,1000|"), 30000));
+		Baby.level = 20000; // loudest and mean sample since the last hello
+		assertTrue(Screens.waitFor(() -> hello("AL1", "value5=audio:20000,"), 30000));
+	}
+
+	/** Whether a hello of the camera, as the stand-in decrypted it, holds the text. */
+	static boolean hello(String serial, String text) {
+		return VmsStandIn.requests().stream().anyMatch(r -> r.startsWith("tunnelVersion ") && r.contains("key=" + serial + ",") && r.contains(text));
 	}
 }

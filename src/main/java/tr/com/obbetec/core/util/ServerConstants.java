@@ -5,7 +5,9 @@ package tr.com.obbetec.core.util;
  * enableKeepAlive = Appsee, secureConnection = Google Analytics, enableAutoFocus = push
  * registration, enableStatusBar = always skip the intro, enableFlash = faces and buy menu,
  * enableAudio = event seek bar, enableMotionDetection/enableNightMode = how preview frames are
- * kept for clips, enableTimestamp = face upload to a LAN test server.
+ * kept for clips (JPEGs, whose decoded ARGB bitmaps the clip recorder reads; with both off it gets
+ * RGB_565 bitmaps, two channels that it takes for NV21), enableTimestamp = face upload to a LAN
+ * test server.
  */
 public final class ServerConstants
 {
@@ -29,7 +31,7 @@ public final class ServerConstants
 	public static boolean enableStatusBar = false;
 	public static boolean enableFlash = true;
 	public static boolean enableAudio = true;
-	public static boolean enableMotionDetection = false;
+	public static boolean enableMotionDetection = true;
 	public static boolean enableNightMode = false;
 	public static boolean enableTimestamp = false;
 }

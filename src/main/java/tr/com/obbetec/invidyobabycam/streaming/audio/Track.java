@@ -25,6 +25,7 @@ public abstract class Track extends MediaStream {
 	private Thread captureThread;
 	private volatile boolean capturing;
 	private long lastAlarm;
+	private long levelSum, levelSamples;
 
 	public void setAudioQuality(VideoParams quality) {
 		this.audioQuality = quality;
@@ -101,9 +102,17 @@ public abstract class Track extends MediaStream {
 	private void detectPeak(short[] pcm, int length, long now) {
 		if (!EncodingActivity.audioEnabled) return;
 		int peak = 0;
+		long sum = 0;
 		for (int i = 0; i < length; i++) {
 			peak = Math.max(peak, Math.abs(pcm[i]));
+			sum += Math.abs(pcm[i]);
 		}
+		// Levels since the last hello, which zeroes them: the loudest sample and the mean one.
+		if (EncodingActivity.uploadCount == 0) levelSum = levelSamples = 0;
+		levelSum += sum;
+		levelSamples += length;
+		EncodingActivity.uploadCount = Math.max(EncodingActivity.uploadCount, peak);
+		EncodingActivity.downloadCount = levelSum / levelSamples;
 		AppSettings.Sensitivity sensitivity = EncodingActivity.audioSensitivity;
 		if (peak / 32768.0 >= AppSettings.getDropRateByLevel().get(sensitivity)
 				&& now - lastAlarm >= AppSettings.getTimeoutByLevel().get(sensitivity)) {
