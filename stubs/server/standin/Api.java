@@ -593,7 +593,6 @@ final class Api implements HttpHandler {
 			c.localIp = p.get("value2");
 			String v5 = p.getOrDefault("value5", "");
 			c.battery = v5.replaceFirst(".*battery:", "");
-			c.audioStats = v5.startsWith("audio:") ? v5.substring(6, v5.indexOf('|')) : null;
 			if (p.get("action").equals("mobroxy_restarted"))
 				c.restartRequested = false;
 			reply = c.restartRequested ? "restart_mobroxy" : "ok";

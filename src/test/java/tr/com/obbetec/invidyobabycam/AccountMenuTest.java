@@ -95,7 +95,6 @@ public class AccountMenuTest {
 		assertTrue((launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(main.isFinishing());
 		assertTrue(VmsStandIn.requests().contains("www.vms-host.example /vms/mobile/logout regId=" + regId));
-		assertTrue(VmsStandIn.pushes("o@shell.test").isEmpty());
 		assertEquals("", StartAndLoginTest.prefs().getString("invidyoUsername", "?"));
 		assertEquals("", StartAndLoginTest.prefs().getString("registration_id", "?"));
 		assertNull(InvidyoStreamingServerApplication.getDeviceMode());

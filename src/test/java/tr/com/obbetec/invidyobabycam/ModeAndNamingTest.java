@@ -1,7 +1,6 @@
 package tr.com.obbetec.invidyobabycam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +41,6 @@ public class ModeAndNamingTest extends Baby {
 		Baby.start(EncodingActivity.class);
 		String serial = InvidyoStreamingServerApplication.getUniqueIdentifier();
 		VmsStandIn.Camera camera = VmsStandIn.camera(serial);
-		assertFalse(camera.setup);
 		Intent naming = Screens.nextStarted(10000);
 		assertEquals(".StreamNameActivity", naming.getComponent().getShortClassName());
 		assertNull(Baby.rtspServer());
@@ -60,7 +58,7 @@ public class ModeAndNamingTest extends Baby {
 		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
 		screen.findViewById(R.id.next_button).performClick();
 		assertEquals(".EncodingActivity", StartAndLoginTest.started(10000));
-		assertTrue(camera.setup);
-		assertEquals("Crib", camera.name);
+		assertTrue(VmsStandIn.requests().stream().anyMatch(r -> r.startsWith("tunnelVersion {action=setting_up, key=" + serial + ",")
+				&& r.endsWith(", value4=false:" + user.id + ":Crib}")));
 	}
 }

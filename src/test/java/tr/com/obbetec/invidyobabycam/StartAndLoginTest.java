@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.VmsStandIn;
-import tr.com.obbetec.core.Backend;
 import tr.com.obbetec.core.util.CookieStore;
 import tr.com.obbetec.core.util.HttpClient;
+import tr.com.obbetec.core.util.VmsClient;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication.DeviceMode;
 
-/** Start screen, password login, sign-up, Google / Facebook login and keep-login, run from their screens. */
+/** Start screen, password login, sign-up, Google / Facebook login and keep-login, run from their screens; login calls with no reply. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
@@ -60,7 +60,8 @@ public class StartAndLoginTest {
 
 	/** A verified account signed in as login leaves it: session, user statics, stored credentials. */
 	static VmsStandIn.Account signIn(String email) {
-		String userId = Backend.login(email);
+		VmsStandIn.addAccount(email, "pw", true);
+		String userId = VmsClient.login(email, "pw");
 		prefs().edit().putString("invidyoUsername", email).putString("invidyoPassword", "pw").commit();
 		InvidyoStreamingServerApplication.setUsername(email);
 		InvidyoStreamingServerApplication.setPassword("pw");
@@ -115,6 +116,7 @@ public class StartAndLoginTest {
 
 	@After
 	public void tearDown() {
+		VmsStandIn.silent = false;
 		System.clearProperty("stub.google.account");
 		System.clearProperty("stub.facebook.email");
 	}
@@ -202,14 +204,15 @@ public class StartAndLoginTest {
 	@Test
 	public void googleLoginSignsUpOnFirstUse() throws Exception {
 		System.setProperty("stub.google.account", "g@shell.test");
-		assertNull(VmsStandIn.account("google:google:g@shell.test"));
+		int before = VmsStandIn.requests().size();
 		LoginActivity login = screen(LoginActivity.class);
 		login.findViewById(R.id.googleLoginButton).performClick();
 		assertEquals(".MainActivity2", started(15000));
 		assertEquals("g@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("google", prefs().getString("socialPlatform", ""));
 		assertEquals("google:g@shell.test", prefs().getString("socialAccessToken", ""));
-		assertNotNull(VmsStandIn.account("google:google:g@shell.test"));
+		String sent = VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString();
+		assertTrue(sent, sent.matches(".*/signup [^,]*&socialPlatform=google&oneTimeCode=google%3Ag%40shell.test&.*"));
 	}
 
 	@Test
@@ -224,7 +227,7 @@ public class StartAndLoginTest {
 		assertEquals("f@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("facebook", prefs().getString("socialPlatform", ""));
 		assertFalse(VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/signup"));
-		assertTrue(Screens.waitFor(() -> !VmsStandIn.pushes("facebook:facebook:f@shell.test").isEmpty(), 10000));
+		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/register "), 10000));
 	}
 
 	@Test
@@ -260,5 +263,13 @@ public class StartAndLoginTest {
 		new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("main looper still runs after the check logged in on it", ran[0]);
+	}
+
+	@Test
+	public void noReply() {
+		VmsStandIn.silent = true;
+		assertNull(VmsClient.login("ada@test.example", "pw1"));
+		assertEquals("connection failed", VmsClient.keepLogin("ada@test.example", "pw1", "", null, false));
+		assertNull(VmsClient.getStreamList(true));
 	}
 }

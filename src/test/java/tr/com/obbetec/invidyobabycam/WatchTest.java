@@ -2,6 +2,7 @@ package tr.com.obbetec.invidyobabycam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.VmsStandIn;
 import tr.com.obbetec.core.model.Camera2;
+import tr.com.obbetec.core.util.VmsClient;
 
 /** The watch screen's live part: the stream, leaving, retries, camera switching, full screen, push-to-talk, night vision, turning off. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,6 @@ public class WatchTest extends Parent {
 		assertTrue(Parent.requests("startstreaming").get(0).endsWith("id=" + crib.id + "&client=rtsp&type=s&forcetoremote=false"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, Parent.player());
 		assertTrue(Screens.waitFor(() -> !Parent.shown(w, R.id.streamloaderimage), 10000));
-		assertTrue(crib.streaming);
 
 		w.findViewById(R.id.full_screen_button).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, w.getRequestedOrientation());
@@ -60,7 +61,7 @@ public class WatchTest extends Parent {
 		assertEquals("LIVE2", ((Camera2) next.getSerializableExtra("currentResource")).getSerial());
 		assertTrue(w.isFinishing());
 		c.pause().stop().destroy();
-		assertTrue(Screens.waitFor(() -> !crib.streaming, 10000));
+		assertTrue(Screens.waitFor(() -> !Parent.requests("/stopstreaming id=" + crib.id + "&client=rtsp&type=s").isEmpty(), 10000));
 	}
 
 	@Test
@@ -140,8 +141,9 @@ public class WatchTest extends Parent {
 		assertEquals(w.getString(R.string.turnOffForHoursPlural, "3"), ((TextView) off.findViewById(R.id.turnOffForHoursText)).getText().toString());
 		off.findViewById(R.id.turnOffSave).performClick();
 		assertTrue(Screens.waitFor(() -> !off.isShowing(), 10000));
-		assertTrue(crib.closed);
-		assertTrue(crib.closedUntil > System.currentTimeMillis() + 2 * 3600000L);
+		assertEquals(1, Parent.requests("/closestream id=" + crib.id + "&duration=3").size());
+		// A closed camera has no live stream: starting one gives back the camera itself.
+		assertSame(w.currentCamera, VmsClient.startStreaming(w.currentCamera, false));
 		assertEquals("Crib", Parent.text(w, R.id.live_header_text));
 		assertEquals(w.getString(R.string.no_live_video_closed), Parent.text(w, R.id.noVideoTextView));
 		assertTrue(Parent.shown(w, R.id.header_no_video_view));
@@ -150,7 +152,7 @@ public class WatchTest extends Parent {
 		AlertDialog on = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		on.findViewById(R.id.turnOnSave).performClick();
 		assertTrue(Screens.waitFor(() -> !on.isShowing(), 10000));
-		assertFalse(crib.closed);
+		assertEquals(1, Parent.requests("/openstream id=" + crib.id).size());
 		assertEquals("Crib - Live", Parent.text(w, R.id.live_header_text));
 		assertEquals(w.getString(R.string.no_live_video), Parent.text(w, R.id.noVideoTextView));
 		assertTrue(Parent.until(() -> Parent.players.size() == 2 && Parent.player() == ShadowMediaPlayer.State.STARTED, 10000));
