@@ -591,8 +591,6 @@ final class Api implements HttpHandler {
 		if (c != null) {
 			c.lastSeen = System.currentTimeMillis();
 			c.localIp = p.get("value2");
-			String v5 = p.getOrDefault("value5", "");
-			c.battery = v5.replaceFirst(".*battery:", "");
 			if (p.get("action").equals("mobroxy_restarted"))
 				c.restartRequested = false;
 			reply = c.restartRequested ? "restart_mobroxy" : "ok";

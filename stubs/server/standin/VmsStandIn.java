@@ -55,7 +55,7 @@ public final class VmsStandIn {
 		public long closedUntil;
 		/** Last hello, relay connection or seeding; online while recent. */
 		public volatile long lastSeen;
-		public String localIp, battery;
+		public String localIp;
 		/** Set by a test: the next hello answers restart_mobroxy. */
 		public volatile boolean restartRequested;
 		/** Every push-to-talk POST to this camera's audio URI, appended. */
