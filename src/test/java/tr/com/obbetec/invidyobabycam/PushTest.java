@@ -46,7 +46,7 @@ public class PushTest {
 		assertEquals("ANDROID", push.type);
 		int before = VmsStandIn.requests().size();
 		assertNull(StartAndLoginTest.logIn(StartAndLoginTest.screen(LoginActivity.class), "p@shell.test", "pw"));
-		assertFalse(VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/register "));
+		assertFalse(StartAndLoginTest.sentSince(before).contains("/register "));
 	}
 
 	@Test

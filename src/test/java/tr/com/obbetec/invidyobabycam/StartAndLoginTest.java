@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,12 @@ public class StartAndLoginTest {
 
 	static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The backend requests received since the first {@code before} ones, as one text. */
+	static String sentSince(int before) {
+		List<String> all = VmsStandIn.requests();
+		return all.subList(before, all.size()).toString();
 	}
 
 	/** The screen the app started next (short class name), or null. */
@@ -229,7 +236,7 @@ public class StartAndLoginTest {
 		assertEquals("g@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("google", prefs().getString("socialPlatform", ""));
 		assertEquals("google:g@shell.test", prefs().getString("socialAccessToken", ""));
-		String sent = VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString();
+		String sent = sentSince(before);
 		assertTrue(sent, sent.matches(".*/signup [^,]*&socialPlatform=google&oneTimeCode=google%3Ag%40shell.test&.*"));
 	}
 
@@ -244,8 +251,8 @@ public class StartAndLoginTest {
 		assertEquals(".StreamListActivity", started(15000));
 		assertEquals("f@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("facebook", prefs().getString("socialPlatform", ""));
-		assertFalse(VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/signup"));
-		assertTrue(Screens.waitFor(() -> VmsStandIn.requests().subList(before, VmsStandIn.requests().size()).toString().contains("/register "), 10000));
+		assertFalse(sentSince(before).contains("/signup"));
+		assertTrue(Screens.waitFor(() -> sentSince(before).contains("/register "), 10000));
 	}
 
 	@Test
