@@ -266,7 +266,7 @@ final class Api implements HttpHandler {
 		}
 		if (VmsStandIn.accounts.containsKey(p.get("email")))
 			return new Xml("-14").end();
-		Account a = VmsStandIn.addAccount(p.get("email"), p.get("pass"), true);
+		Account a = VmsStandIn.addAccount(p.get("email"), p.get("pass"), VmsStandIn.signupsVerified);
 		a.name = p.get("name");
 		a.surname = p.get("surname");
 		return new Xml("success").value(token(a.id)).end();

@@ -109,6 +109,8 @@ public final class VmsStandIn {
 	public static volatile boolean silent;
 	/** Client versions below this get "mandatory" from the version check. */
 	public static volatile int requiredVersion;
+	/** While cleared, a plain sign-up makes an account that must verify its e-mail before it can log in. */
+	public static volatile boolean signupsVerified = true;
 
 	static SSLContext tls;
 	static File ftpRoot;

@@ -361,7 +361,8 @@ public class LoginActivity extends SocialLoginBase {
 				}
 	
 				message = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
-				if (message != null && !message.equals("failure") && !message.equals("unverified")) {
+				boolean loggedIn = message != null && !message.equals("failure") && !message.equals("unverified");
+				if (loggedIn) {
 					Intent keepLoginServiceIntent = new Intent(this, KeepLoginService.class);
 					startService(keepLoginServiceIntent);
 					InvidyoStreamingServerApplication.setUserId(message);
@@ -396,16 +397,18 @@ public class LoginActivity extends SocialLoginBase {
 					}
 				} else if (message != null && message.equals("unverified")) {
 					Logger.logError("Acme", "Unverified Account");
-					Toast.makeText(getApplicationContext(), R.string.failed_to_login_unverified, Toast.LENGTH_LONG).show();
+					showSignupLoginFailure(R.string.failed_to_login_unverified);
 				} else {
 					Logger.logError("Acme", "Login failed");
-					Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+					showSignupLoginFailure(R.string.failed_to_login);
 				}
 				runOnUiThread(updateRunnable);
 				Looper mLooper = Looper.myLooper();
 				if (mLooper != null)
 					mLooper.quit();
-				finish();
+				// A failed login keeps this screen, the only one left, so the user can log in later.
+				if (loggedIn)
+					finish();
 			}
 		} else {
 			runOnUiThread(new Runnable() {
@@ -419,6 +422,18 @@ public class LoginActivity extends SocialLoginBase {
 		}
 	}
 	
+	/** The account is made but its login failed: the signup form comes back with the reason. */
+	private void showSignupLoginFailure(final int text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
+				signupButton.setEnabled(true);
+				signupButton.setText(R.string.signup_button);
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private class LoginTask extends AsyncTask<String, Void, String> {
 		
 		@Override
@@ -460,7 +475,8 @@ public class LoginActivity extends SocialLoginBase {
 					}
 					InvidyoStreamingServerApplication.trackEvent("Login", "LoginSuccess", "Login success"); 
 					finish();
-				}
+				} else
+					status = "failed";
 
 			} else if (message != null && message.equals("unverified")) {
 				status = "unverified";

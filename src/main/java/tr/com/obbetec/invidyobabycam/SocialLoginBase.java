@@ -49,9 +49,19 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   protected boolean isConnecting;
   protected ConnectionResult connectionResult;
 
-  public void performLogin(boolean keeplogin) {
-    // performLogin may run on a worker thread without a Looper. Preparing one lets Toasts and
-    // other Looper-bound calls work there, and it is quit again at the end.
+  public void performLogin(final boolean keeplogin) {
+    // The login below waits on the network, so a call on the UI thread (a login check's result)
+    // runs it on a worker thread instead.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      new Thread(new Runnable() {
+        public void run() {
+          performLogin(keeplogin);
+        }
+      }).start();
+      return;
+    }
+    // performLogin runs on a worker thread, which may have no Looper. Preparing one lets
+    // Looper-bound calls work there, and it is quit again at the end.
     if (Looper.myLooper() == null) {
       Looper.prepare();
     }
@@ -125,19 +135,19 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         prefs.edit().putString("invidyoUsername", "").commit();
         prefs.edit().putString("invidyoPassword", "").commit();
         startActivity(new Intent(this, LoginActivity.class));
-        Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.failed_to_login);
         finish();
       } else if ("unverified".equals(login)) {
         InvidyoStreamingServerApplication.setUsername("");
         InvidyoStreamingServerApplication.setPassword("");
         startActivity(new Intent(this, LoginActivity.class));
-        Toast.makeText(getApplicationContext(), R.string.failed_to_login_unverified, Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.failed_to_login_unverified);
         finish();
       } else {
         InvidyoStreamingServerApplication.setUsername("");
         InvidyoStreamingServerApplication.setPassword("");
         startActivity(new Intent(this, LoginActivity.class));
-        Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
+        showToastOnUiThread(R.string.failed_to_login);
         finish();
       }
     } else {  // Social login dispatcher
@@ -157,9 +167,8 @@ public class SocialLoginBase extends InvidyoActivityBase implements
            .addScope(new Scope("email"))
            .build();
 
-        // The client is created on this thread, but the wait runs on a new thread. The busy-wait
-        // loop would otherwise block the caller, which may be the UI thread reached through
-        // LoginCheckTask.onPostExecute.
+        // The client is created on this thread, but the wait runs on a new thread, so the
+        // busy-wait loop does not block the caller.
         isConnecting = true;
         new Thread(new Runnable() {
           public void run() {
@@ -191,14 +200,26 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         finish();
       }
     }
-    // Quits the Looper prepared for a worker thread; the main Looper is left running when called
-    // on the UI thread. Any exception from quit is swallowed.
+    // Quits the Looper prepared for a worker thread; the main Looper is never quit. Any exception
+    // from quit is swallowed.
     if (Looper.myLooper() != null && Looper.myLooper() != Looper.getMainLooper()) {
       try {
         Looper.myLooper().quit();
       } catch (Exception e) {
       }
     }
+  }
+
+  /**
+   * Shows a toast from any thread. The Looper that performLogin prepares on a worker thread is
+   * quit without ever looping, so a toast made there would never show.
+   */
+  protected void showToastOnUiThread(final int text) {
+    runOnUiThread(new Runnable() {
+      public void run() {
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+      }
+    });
   }
 
   @Override
@@ -651,6 +672,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         InvidyoStreamingServerApplication.logException(e);
         // Starts the recovery screen with request code 0. onActivityResult shares that code with
         // the connection resolution flow, so a cancel there also logs out.
+        isResolving = true;
         startActivityForResult(e.getIntent(), 0);
       } catch (GoogleAuthException authEx) {
         // Clears the token currently held by the application, which is the previous one, because
@@ -667,9 +689,14 @@ public class SocialLoginBase extends InvidyoActivityBase implements
 
     protected void onAccessTokenResult(String result) {
       super.onPostExecute(result);
-      // Stores the result even when it is null, which happens when getToken threw. In that case
-      // the saved "socialAccessToken" is overwritten and GoogleLoginTask still runs with the null
-      // token.
+      // A null result means getToken threw: the recovery screen, when one was opened, carries the
+      // login on through onActivityResult; any other failure ends it.
+      if (result == null) {
+        if (!isResolving)
+          logoutAndRestart();
+        removeTask(this);
+        return;
+      }
       InvidyoStreamingServerApplication.setSocialAccessToken(result);
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
       prefs.edit().putString("socialAccessToken", InvidyoStreamingServerApplication.getSocialAccessToken()).commit();

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,6 +47,7 @@ public class StartAndLoginTest {
 		VmsStandIn.start();
 		VmsStandIn.silent = false;
 		VmsStandIn.requiredVersion = 0;
+		VmsStandIn.signupsVerified = true;
 		HttpClient.cookies = new CookieStore();
 		InvidyoStreamingServerApplication.setUsername(null);
 		InvidyoStreamingServerApplication.setPassword(null);
@@ -127,6 +129,7 @@ public class StartAndLoginTest {
 	public void tearDown() {
 		VmsStandIn.silent = false;
 		System.clearProperty("stub.google.account");
+		System.clearProperty("stub.google.consent");
 		System.clearProperty("stub.facebook.email");
 	}
 
@@ -224,14 +227,31 @@ public class StartAndLoginTest {
 		assertEquals(str(R.string.failed_to_signup), press(again, R.id.kayitButton, form, "t@shell.test", "pw", "pw"));
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.progressBar2).getVisibility());
 		assertEquals(str(R.string.signup_button), ((TextView) again.findViewById(R.id.kayitButton)).getText().toString());
+
+		VmsStandIn.silent = false;
+		VmsStandIn.signupsVerified = false;
+		assertEquals(str(R.string.failed_to_login_unverified), press(again, R.id.kayitButton, form, "u@shell.test", "pw", "pw"));
+		assertFalse(again.isFinishing());
+		assertEquals(str(R.string.signup_button), ((TextView) again.findViewById(R.id.kayitButton)).getText().toString());
 	}
 
 	@Test
 	public void googleLoginSignsUpOnFirstUse() throws Exception {
 		System.setProperty("stub.google.account", "g@shell.test");
+		System.setProperty("stub.google.consent", "true");
 		int before = VmsStandIn.requests().size();
-		LoginActivity login = screen(LoginActivity.class);
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = screen.get();
 		login.findViewById(R.id.googleLoginButton).performClick();
+		Intent consent = Screens.nextStarted(10000);
+		assertEquals("stub.google.CONSENT", consent.getAction());
+		assertTrue(Screens.waitFor(() -> login.runningTasks.isEmpty(), 10000));
+		assertNull(started(100));
+		screen.pause().stop();
+		System.clearProperty("stub.google.consent");
+		screen.restart().start();
+		shadowOf(login).receiveResult(consent, Activity.RESULT_OK, null);
+		screen.resume();
 		assertEquals(".MainActivity2", started(15000));
 		assertEquals("g@shell.test", prefs().getString("invidyoUsername", ""));
 		assertEquals("google", prefs().getString("socialPlatform", ""));
@@ -278,11 +298,19 @@ public class StartAndLoginTest {
 		MainActivity2 main = screen(MainActivity2.class);
 		assertEquals(".LoginActivity", started(10000));
 		assertTrue(main.isFinishing());
-		HttpClient.cookies = new CookieStore();
+		boolean[] onMain = {false};
+		HttpClient.cookies = new CookieStore() {
+			@Override
+			public synchronized void applyTo(URLConnection conn) {
+				onMain[0] |= Looper.myLooper() == Looper.getMainLooper();
+				super.applyTo(conn);
+			}
+		};
 		LoginActivity login = screen(LoginActivity.class);
 		login.startLoginCheck();
 		assertEquals(".LoginActivity", started(10000));
-		assertEquals(str(R.string.failed_to_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.waitFor(() -> str(R.string.failed_to_login).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse("a login request went out on the main thread", onMain[0]);
 		assertEquals("", prefs().getString("invidyoUsername", "?"));
 		boolean[] ran = {false};
 		new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
