@@ -47,6 +47,10 @@ public class PushTest {
 		int before = VmsStandIn.requests().size();
 		assertNull(StartAndLoginTest.logIn(StartAndLoginTest.screen(LoginActivity.class), "p@shell.test", "pw"));
 		assertFalse(StartAndLoginTest.sentSince(before).contains("/register "));
+		int version = StartAndLoginTest.prefs().getInt("appVersion", 0);
+		StartAndLoginTest.prefs().edit().putInt("appVersion", version - 1).commit();
+		assertNull(StartAndLoginTest.logIn(StartAndLoginTest.screen(LoginActivity.class), "p@shell.test", "pw"));
+		assertTrue(StartAndLoginTest.sentSince(before).contains("/register "));
 	}
 
 	@Test

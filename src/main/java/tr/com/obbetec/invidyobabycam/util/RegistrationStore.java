@@ -57,8 +57,9 @@ public class RegistrationStore {
     }
 
     public static boolean needsRegistration(Context context) {
-        // True only when the registration has expired and no usable id remains.
-        return isRegistrationExpired(context) && getRegistrationId(context).length() == 0;
+        // True when the registration has expired or no usable id remains (none stored, or stored
+        // by another app version).
+        return isRegistrationExpired(context) || getRegistrationId(context).length() == 0;
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
