@@ -17,6 +17,7 @@ public class HelpActivity extends InvidyoActivityBase{
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if(pager != null)
 		{
 			int position = pager.getCurrentItem();
@@ -36,6 +37,10 @@ public class HelpActivity extends InvidyoActivityBase{
 		// The theme is set before super.onCreate so that it applies to the inflated layout.
 		setTheme(R.style.Theme_FullScreenLight);
 		super.onCreate(savedInstanceState);
+		// The saved page is read here, because the pager and dots below are set from it before
+		// onRestoreInstanceState runs.
+		if(savedInstanceState != null)
+			currentPage = savedInstanceState.getInt("TAB_NUMBER");
 		setContentView(R.layout.activity_help);
 		lockDrawerClosed();
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -118,6 +120,11 @@ public class AccountMenuTest {
 		pager.setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Screens.texts(help).contains(StartAndLoginTest.str(R.string.help4)));
+		Bundle saved = new Bundle();
+		help.onSaveInstanceState(saved);
+		assertNotNull(saved.getBundle("android:viewHierarchyState"));
+		HelpActivity recreated = Robolectric.buildActivity(HelpActivity.class).setup(saved).get();
+		assertEquals(3, ((ViewPager) recreated.findViewById(R.id.viewPager)).getCurrentItem());
 		help.getActionBar().getCustomView().findViewById(R.id.action_bar_menu).performClick();
 		assertTrue(help.isFinishing());
 
