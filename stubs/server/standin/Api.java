@@ -584,7 +584,7 @@ final class Api implements HttpHandler {
 				c.name = v4[2];
 			c.localIp = p.get("value2");
 			boolean first = !c.setup;
-			c.setup = true;
+			c.setup = !c.setupHeld;
 			return first ? "welcome|" + c.serial : "end_setup|" + c.serial;
 		}
 		String reply = "unknown";

@@ -58,6 +58,8 @@ public final class VmsStandIn {
 		public String localIp;
 		/** Set by a test: the next hello answers restart_mobroxy. */
 		public volatile boolean restartRequested;
+		/** Set by a test: setting_up is answered, but the camera stays not set up. */
+		public volatile boolean setupHeld;
 		/** Every push-to-talk POST to this camera's audio URI, appended. */
 		public final ByteArrayOutputStream pttAudio = new ByteArrayOutputStream();
 

@@ -70,8 +70,8 @@ public class StreamNameActivity extends InvidyoActivityBase {
 
 	/**
 	 * Registers this device with the server and then polls until the first stream reports it is
-	 * set up. Blocks for up to about nine seconds of empty polls, so call it only off the UI
-	 * thread. Returns "success" or "failed".
+	 * set up. Blocks for up to about nine seconds of polls without a set-up stream, so call it only
+	 * off the UI thread. Returns "success" or "failed".
 	 */
 	private synchronized String verifyConnection() {
 
@@ -113,21 +113,22 @@ public class StreamNameActivity extends InvidyoActivityBase {
 					List<Camera2> list = VmsClient.getStreamListBySerial(
 							InvidyoStreamingServerApplication.getUniqueIdentifier());
 
-					// Only empty or null lists count toward the give-up limit. A non-empty list
-					// whose first camera is not yet set up keeps polling with no bound.
+					// Empty or null lists, and a first camera not yet set up, count toward the
+					// give-up limit.
 					if (list != null && list.size() > 0) {
 
 						if (list.get(0).isSetup()) {
 
 							return setupResult;
 						}
+						errCount++;
 					} else {
 
 						errCount++;
 					}
 
-					// The poll gives up on the ninth empty response, about nine seconds at one
-					// poll per second.
+					// The poll gives up on the ninth response without a set-up camera, about nine
+					// seconds at one poll per second.
 					if (errCount > 8) {
 
 						return "failed";
@@ -215,6 +216,8 @@ public class StreamNameActivity extends InvidyoActivityBase {
 					public void run() {
 
 						InvidyoStreamingServerApplication.showToast("Lütfen internet bağlantınızı kontrol edin");
+						findViewById(R.id.Layout_searching).setVisibility(View.GONE);
+						findViewById(R.id.Layout_with_result).setVisibility(View.VISIBLE);
 					}
 				});
 

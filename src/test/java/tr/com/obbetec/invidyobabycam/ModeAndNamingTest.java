@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,6 +55,14 @@ public class ModeAndNamingTest extends Baby {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		camera.ownerId = user.id;
+		camera.setupHeld = true; // the backend takes the setup but keeps reporting the camera as not set up
+		ShadowToast.reset();
+		Activity held = Screens.launch(naming);
+		held.findViewById(R.id.next_button).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowToast.showedToast("Lütfen internet bağlantınızı kontrol edin"), 20000));
+		assertEquals(View.VISIBLE, held.findViewById(R.id.Layout_with_result).getVisibility());
+
+		camera.setupHeld = false;
 		screen = Screens.launch(naming);
 		((TextView) screen.findViewById(R.id.textName)).setText("Crib");
 		screen.findViewById(R.id.next_button).performClick();
