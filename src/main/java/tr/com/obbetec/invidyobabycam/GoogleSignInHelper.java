@@ -16,10 +16,12 @@ public class GoogleSignInHelper implements
 
     /**
      * Builds a Google API client with this object as both callbacks, then starts connecting. Each
-     * call replaces any previous client.
+     * call disconnects and replaces any previous client.
      */
     public void connect(Context context) {
 
+        if (client != null)
+            client.disconnect();
         client = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
