@@ -438,7 +438,12 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 						// Reads the preference again, on the assumption that the call above has
 						// stored an id by now.
 						registrationId = prefs.getString("registration_id", "");
-						loadContacts();
+						// The loading task is started and registered on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								loadContacts();
+							}
+						});
 				    }
 				  }).start();				
 			}

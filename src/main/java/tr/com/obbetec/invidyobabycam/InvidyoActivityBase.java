@@ -62,7 +62,7 @@ public class InvidyoActivityBase extends Activity {
 	
 	protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 	protected static final SimpleDateFormat compactDateFormat = new SimpleDateFormat("MMddyyyy");
-	public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+	public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	
 	public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 	/**
@@ -115,8 +115,8 @@ public class InvidyoActivityBase extends Activity {
 	};
 	
 	/**
-	 * Every task started through addTask or addListTask is kept here until it removes itself, so
-	 * onStop can cancel whatever is still running.
+	 * Every task started through addTask or addListTask is kept here until it removes itself or
+	 * onStop cancels it.
 	 */
 	List<AsyncTask> runningTasks = new ArrayList<AsyncTask>(10);
 
@@ -450,11 +450,12 @@ public class InvidyoActivityBase extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Tasks are cancelled but stay in the list; a cancelled task never runs onPostExecute, so
-		// it never removes itself.
+		// A cancelled task never runs onPostExecute, so it never removes itself: the list lets go
+		// of them here.
 		for(AsyncTask task: runningTasks) {
 			task.cancel(true);
 		}
+		runningTasks.clear();
 		if(ServerConstants.secureConnection) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
@@ -721,8 +722,8 @@ public class InvidyoActivityBase extends Activity {
 		
 		@Override
 		protected void onPostExecute(String res) {
-			// Only "true" clears local state; any other result leaves the user logged in and the
-			// task stays in runningTasks.
+			// Only "true" clears local state; any other result leaves the user logged in and says
+			// so.
 			if(res.equals("true")) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				prefs.edit().putString("invidyoUsername", "").commit();
@@ -776,6 +777,9 @@ public class InvidyoActivityBase extends Activity {
 				
 				
 				finish();
+				removeTask(this);
+			} else {
+				Toast.makeText(getApplicationContext(), R.string.retryText, Toast.LENGTH_LONG).show();
 				removeTask(this);
 			}
 		};

@@ -23,6 +23,9 @@ public class KeepLoginService extends IntentService {
      */
     public static final AtomicLong lastLoginTime = new AtomicLong(0);
 
+    /** The thread running the loop, interrupted when the service is destroyed. */
+    private volatile Thread worker;
+
     public KeepLoginService() {
         super("KeepLoginService");
     }
@@ -30,8 +33,9 @@ public class KeepLoginService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // Runs until interrupted; IntentService handles one intent at a time, so this loop
-        // occupies its single worker thread.
+        worker = Thread.currentThread();
+        // Runs until interrupted, which onDestroy does; IntentService handles one intent at a
+        // time, so this loop occupies its single worker thread.
         while (true) {
             refreshLogin();
             synchronized (this) {
@@ -42,6 +46,13 @@ public class KeepLoginService extends IntentService {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (worker != null)
+            worker.interrupt();
     }
 
     /**
