@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 
 import standin.VmsStandIn;
+import tr.com.obbetec.invidyobabycam.util.AppSettings;
 import tr.com.obbetec.invidyobabycam.util.AppSettings.Sensitivity;
 import tr.com.obbetec.invidyobabycam.util.AppSettings.VideoQuality;
 
@@ -35,9 +36,16 @@ public class ControlServerTest extends Baby {
 		Socket http = VmsStandIn.relay("CT1", true, 10000);
 
 		assertEquals("battery=60", Baby.http(http, "GET /batteryValue"));
-		assertEquals("value=1", Baby.http(http, "GET /flashValue"));
+		try (Socket client = new Socket("127.0.0.1", AppSettings.getHttpPort())) { // a client that closes its side is answered and let go
+			client.setSoTimeout(10000);
+			client.getOutputStream().write("GET /batteryValue HTTP/1.1\r\n\r\n".getBytes("US-ASCII"));
+			client.shutdownOutput();
+			assertTrue(new String(client.getInputStream().readAllBytes(), "US-ASCII").contains("battery=60"));
+		}
+		assertEquals("value=0", Baby.http(http, "GET /flashValue"));
 		Baby.http(http, "GET /flash?value=1");
 		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(Baby.device().getParameters().getFlashMode()), 10000));
+		assertEquals("value=1", Baby.http(http, "GET /flashValue"));
 		Baby.http(http, "GET /flash?value=0");
 		assertTrue(Screens.waitFor(() -> Camera.Parameters.FLASH_MODE_OFF.equals(Baby.device().getParameters().getFlashMode()), 10000));
 		assertFalse(EncodingActivity.flashOn.get()); // else the next stream start lights it again

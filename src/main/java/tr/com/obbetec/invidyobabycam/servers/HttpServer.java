@@ -301,6 +301,9 @@ public class HttpServer extends Service {
                                         Logger.logInfo("Acme", "PTT END");
                                         break;
                                     }
+                                    if(AudioTrack.PLAYSTATE_PLAYING != audioTrack.getPlayState()){
+                                        audioTrack.play();
+                                    }
                                     int remainingChunkBytes = chunkSize;
                                     while (remainingChunkBytes > 0) {
                                         int readLength = Math.min(remainingChunkBytes, audioBuffer.length - unProcessedByteCount);
@@ -323,10 +326,6 @@ public class HttpServer extends Service {
                                     }
 
                                     String lastLine = lineReader.readLine();
-
-                                    if(AudioTrack.PLAYSTATE_PLAYING != audioTrack.getPlayState()){
-                                        audioTrack.play();
-                                    }
                                 }
                             }
                             audio = false;
@@ -353,6 +352,8 @@ public class HttpServer extends Service {
                                     break;
                                 }
                             }
+                            if (line == null)
+                                running = false;
                         } else {
                             builder = new StringBuilder(audioInterruptLine);
                             audioInterruptLine = null;
@@ -381,7 +382,7 @@ public class HttpServer extends Service {
                                 EncodingActivity.uiHandler.sendMessage(msg);
                             } else if (builder.toString().contains("flashValue")) {
                                 String value = "value=";
-                                if (EncodingActivity.isStreaming())
+                                if (EncodingActivity.flashOn.get())
                                     value = value + "1";
                                 else
                                     value = value + "0";
@@ -430,7 +431,7 @@ public class HttpServer extends Service {
                             writer.println("Content-Type: text/html");
                             writer.println("Content-Length: " + response.length());
                             writer.println();
-                            writer.println(response);
+                            writer.print(response);
                             writer.flush();
                         }
                     }catch(Exception e) {
