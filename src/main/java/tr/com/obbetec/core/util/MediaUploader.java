@@ -86,6 +86,7 @@ public class MediaUploader
 				Logger.logException(e);
 			}
 			Logger.logError("Motion", "failed with error");
+			throw ex;
 		}
 		finally
 		{
@@ -95,6 +96,10 @@ public class MediaUploader
 				{
 					if (ftpClient.isConnected())
 						ftpClient.logout();
+				}
+				catch (Exception ex)
+				{
+					Logger.logException(ex);
 				}
 				finally
 				{
@@ -110,7 +115,8 @@ public class MediaUploader
 				}
 			}
 			in.close();
-			file.delete();
+			if (result)
+				file.delete();
 		}
 		if (result)
 			Logger.logWarn("Motion", "Motion succeeded in " + (System.currentTimeMillis() - timestamp) + "ms");
