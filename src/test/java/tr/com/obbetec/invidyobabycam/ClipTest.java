@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -11,9 +12,11 @@ import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,6 +76,20 @@ public class ClipTest extends Baby {
 			for (int q = 1; q < 4; q++)
 				assertEquals(0, quarters[q], 20);
 		}
+	}
+
+	@Test
+	public void aFrameThatDoesNotDecodeSendsNoClip() throws Exception {
+		Baby.camera("broken@test.example", "CB1");
+		FrameSink.init("CB1", RuntimeEnvironment.getApplication().getFilesDir(), 320, 240, 8000, 64000, 100000);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		long motion = System.currentTimeMillis();
+		FrameSink.addAudioSamples(new short[8000], motion, 8000);
+		assertTrue(FrameSink.onMotionDetected(motion, EventType.MOTION));
+		for (long time = motion - 1000; time <= motion + 8100; time += 100) // the frame at the alarm is cut short
+			FrameSink.addVideoFrame(time == motion ? Arrays.copyOf(jpeg.toByteArray(), 100) : jpeg.toByteArray(), time, ImageFormat.NV21);
+		assertTrue(VmsStandIn.requests().stream().noneMatch(r -> r.startsWith("ftp STOR CB1")));
 	}
 
 	/** The mean of the 160x120 quarter's bytes (BGR) at x, y. */

@@ -214,9 +214,9 @@ public class FrameSink {
             audioCollected = System.currentTimeMillis();
             Logger.logDebug("Motion", "Timestamps1: " + startTs + "-" + endTs);
             Logger.logDebug("Motion", "Timestamps2: " +sTs + "-" + eTs);
-            // Long division happens before the widening to double, so the rate is whole fps, e.g.
-            // 100 frames over 9500 ms gives 10.0 rather than 10.52.
-            double j = (i * 1000) / k;
+            // Frames per second over the frame span, e.g. 100 frames over 9500 ms gives 10.52; a
+            // span of 0 (one frame) counts as 1 ms.
+            double j = (i * 1000.0) / Math.max(k, 1);
 
             // Named from eventTs (the request time) in local time. Two clips of the same type in
             // the same second get the same name.
@@ -341,6 +341,7 @@ public class FrameSink {
                 Logger.logError("Motion", e.getMessage());
 
                 Logger.logException(e);
+                throw e;
             } finally {
                 frameList.clear();
                 recorder.stop();
