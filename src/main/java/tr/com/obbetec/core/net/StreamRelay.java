@@ -85,7 +85,7 @@ public class StreamRelay extends Thread {
         }
     }
 
-    boolean running = true;
+    volatile boolean running = true;
     String cameraHost, wowzaHost;
     Integer cameraPort, wowzaPort;
 
@@ -148,7 +148,7 @@ public class StreamRelay extends Thread {
                 return;
             } else {
                 // wait for second socket connection
-                SSLSocket wowzaSocket;
+                SSLSocket wowzaSocket = null;
                 // Retries TLS connect and handshake without limit. Only clearing running ends this
                 // loop.
                 do {
@@ -185,6 +185,8 @@ public class StreamRelay extends Thread {
                         }
                     } catch (Exception ex) {
                         Logger.logException(ex);
+                        if (wowzaSocket != null)
+                            try { wowzaSocket.close(); } catch (IOException e) { }
                         // only a failed attempt waits before retrying
                         if(ServerConstants.pollIntervalMs > -1)
                             Thread.sleep(ServerConstants.pollIntervalMs);
