@@ -241,6 +241,7 @@ public class EncoderBuilder {
 				.setTtl(this.ttl)
 				.setVideoEncoder(this.videoEncoder)
 				.setAudioQuality(this.audioQuality)
+				.setHandler(this.handler)
 				.setContext(this.context);
 	}
 

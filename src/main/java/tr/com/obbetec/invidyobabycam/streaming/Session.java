@@ -104,11 +104,11 @@ public class Session {
 			if (audioTrack!=null) {
 				sessionDescription.append(audioTrack.getMediaDescription());
 				// The trackID values match the indices used by hasTrack, getTrack and startTrack.
-				sessionDescription.append("a=control:rtsp://").append(localAddress.getHostAddress()).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(0).append("\r\n");
+				sessionDescription.append("a=control:rtsp://").append((localAddress == null ? "127.0.0.1" : localAddress.getHostAddress())).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(0).append("\r\n");
 			}
 			if (videoTrack!=null) {
 				sessionDescription.append(videoTrack.getMediaDescription());
-				sessionDescription.append("a=control:rtsp://").append(localAddress.getHostAddress()).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(1).append("\r\n");
+				sessionDescription.append("a=control:rtsp://").append((localAddress == null ? "127.0.0.1" : localAddress.getHostAddress())).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(1).append("\r\n");
 			}
 			return sessionDescription.toString();
 		}
