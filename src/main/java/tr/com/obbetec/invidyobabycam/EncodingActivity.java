@@ -636,6 +636,8 @@ public class EncodingActivity extends SocialLoginBase {
 	// Startup handshake between onResume and its worker thread: -1 means pending, 0 means stop the
 	// resume, 1 means continue.
 	private static AtomicInteger startupResult = new AtomicInteger(-1);
+	// Counts resumes and pauses, so a startup check finished after a pause is not acted on.
+	private int resumeCount;
 
 	@Override
 	public void finish() {
@@ -691,11 +693,12 @@ public class EncodingActivity extends SocialLoginBase {
 		}
 	}
 
-	// Toggles power saving. Turning it on saves the window brightness so that turning it off can
-	// restore it; dimmed means brightness 0.1 and full dim behind the window.
-	private void toggleDimming()
+	// Turns power saving on or off as the switch says. Turning it on saves the window brightness
+	// so that turning it off can restore it; dimmed means brightness 0.1 and full dim behind the
+	// window.
+	private void toggleDimming(boolean dim)
 	{
-		if(isDimmed.get()) {
+		if(!dim) {
 			powerSavingPanel.setVisibility(View.GONE);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -750,8 +753,8 @@ public class EncodingActivity extends SocialLoginBase {
 		}
 
 
-		// Resume blocks on the UI thread below until the worker thread sets the result, polling
-		// every pollIntervalMs.
+		// The worker thread sets the result; a second thread below waits for it, polling every
+		// pollIntervalMs.
 		startupResult.set(-1);
 
 		new Thread() {
@@ -816,42 +819,55 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		}.start();
 
-		while (startupResult.get() == -1) {
-			try {
-				if (ServerConstants.pollIntervalMs > -1)
-					Thread.sleep(ServerConstants.pollIntervalMs);
-			} catch (InterruptedException e) {
-				break;
+		// The wait runs on its own thread, so a slow server cannot freeze the screen; what follows
+		// runs on the UI thread once the result is in, unless the screen was paused meanwhile.
+		final int resume = ++resumeCount;
+		new Thread() {
+			@Override
+			public void run() {
+				while (startupResult.get() == -1) {
+					try {
+						if (ServerConstants.pollIntervalMs > -1)
+							Thread.sleep(ServerConstants.pollIntervalMs);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Encoder setup and service binding happen only after a successful startup check.
+						if (startupResult.get() == 0 || resume != resumeCount) {
+
+							return;
+						}
+						AppInitializer.initialize();
+						configureEncoder();
+
+						httpIntent = new Intent(EncodingActivity.this, HttpServer.class);
+						bindService(httpIntent, httpConnection, BIND_AUTO_CREATE
+								| BIND_IMPORTANT);
+
+						rtspIntent = new Intent(EncodingActivity.this, RtspServer.class);
+						bindService(rtspIntent, rtspConnection, BIND_AUTO_CREATE
+								| BIND_IMPORTANT);
+
+						Logger.logInfo("Obbetec","*****************************RESUME ENCODINGACTIVITY");
+
+						if(!paused.get()) {
+							startStreaming(false);
+						}
+						else
+						{
+							switchCameraButton.setVisibility(View.VISIBLE);
+						}
+
+						getWindow().setBackgroundDrawable(null);
+						getWindow().setBackgroundDrawableResource(R.color.black);
+					}
+				});
 			}
-		}
-		// Encoder setup and service binding happen only after a successful startup check.
-		if (startupResult.get() == 0) {
-
-			return;
-		}
-		AppInitializer.initialize();
-		configureEncoder();
-
-		httpIntent = new Intent(this, HttpServer.class);
-		bindService(httpIntent, httpConnection, BIND_AUTO_CREATE
-				| BIND_IMPORTANT);
-
-		rtspIntent = new Intent(this, RtspServer.class);
-		bindService(rtspIntent, rtspConnection, BIND_AUTO_CREATE
-				| BIND_IMPORTANT);
-
-		Logger.logInfo("Obbetec","*****************************RESUME ENCODINGACTIVITY");
-
-		if(!paused.get()) {
-			startStreaming(false);
-		}
-		else
-		{
-			switchCameraButton.setVisibility(View.VISIBLE);
-		}
-
-		getWindow().setBackgroundDrawable(null);
-		getWindow().setBackgroundDrawableResource(R.color.black);
+		}.start();
 	}
 
 	private int missedAudits;
@@ -941,6 +957,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 
 		Logger.logInfo("Obbetec","*****************************PAUSE ENCODINGACTIVITY");
+		resumeCount++;
 
 		// Streaming is stopped only when it is running, but the reset flags are always cleared so
 		// a later resume does not start a stale reset.
@@ -1167,7 +1184,7 @@ public class EncodingActivity extends SocialLoginBase {
 		powerSaveSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				toggleDimming();
+				toggleDimming(isChecked);
 			}
 		});
 		
@@ -1301,6 +1318,7 @@ public class EncodingActivity extends SocialLoginBase {
 		Logger.logInfo("Obbetec",
 				"*****************************DESTROY ENCODINGACTIVITY");
 		stopStreaming(false, false);
+		scheduler.shutdownNow();
 
 	}
 
@@ -1654,7 +1672,11 @@ public class EncodingActivity extends SocialLoginBase {
 					try {
 						if(InvidyoStreamingServerApplication.isFrontCamera()) {
 							if (flashlightPanel != null) {
-								flashlightPanel.setVisibility(View.GONE);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										flashlightPanel.setVisibility(View.GONE);
+									}
+								});
 							}
 						} else {
 							rtspServer.getSession().getStreamer()

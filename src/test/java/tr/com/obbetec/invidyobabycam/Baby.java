@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,9 @@ abstract class Baby {
 	static <T extends android.app.Activity> ActivityController<T> start(Class<T> type) {
 		ActivityController<T> c = Robolectric.buildActivity(type, new Intent()).setup();
 		started.add(c);
+		if (type == EncodingActivity.class) // its start check runs off the UI thread: wait until it is acted on
+			Screens.waitFor(() -> ReflectionHelpers.<AtomicInteger>getStaticField(type, "startupResult").get() == 0
+					|| ReflectionHelpers.getField(c.get(), "httpIntent") != null, 10000);
 		return c;
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -39,6 +40,17 @@ public class EncodingTest extends Baby {
 		assertEquals(0, camera.nightVision);
 		assertTrue(Screens.waitFor(() -> EncodingActivity.rtspReady.get() && EncodingActivity.httpReady.get(), 10000));
 		assertNotNull(VmsStandIn.relay("ST1", false, 10000));
+	}
+
+	@Test
+	public void startDoesNotWaitForABusyBackend() throws Exception {
+		Baby.camera("busy@test.example", "BB1");
+		long begin = System.currentTimeMillis();
+		synchronized (VmsStandIn.class) { // while held, the backend answers no request
+			Baby.started.add(Robolectric.buildActivity(EncodingActivity.class, new Intent()).setup());
+			assertTrue(System.currentTimeMillis() - begin < 5000);
+		}
+		assertTrue(Screens.waitFor(() -> EncodingActivity.rtspReady.get() && EncodingActivity.httpReady.get(), 10000));
 	}
 
 	@Test
