@@ -119,7 +119,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             // The loop does not stop at the first match, so every entry with this id is updated.
             for (NotificationDetail item : InvidyoStreamingServerApplication.getWatchers()) {
-                if (item.getId().equals(lId)) {
+                if (lId != null && lId.equals(item.getId())) {
                     watcher = item;
 
                     watcher.setText(text);

@@ -72,6 +72,11 @@ public class PushTest {
 		inbox.deleteIntent.send();
 		assertTrue(Screens.waitFor(() -> InvidyoStreamingServerApplication.getWatchers().isEmpty(), 10000));
 
+		// A message without an id, then an event.
+		push("CAMERA_CONNECTED", "Hall", null);
+		push("MOTION", "Crib", "7");
+		assertTrue(shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Crib: 1 new events"));
+
 		nm.cancelAll();
 		InvidyoStreamingServerApplication.setDeviceMode(DeviceMode.BABY);
 		push("MOTION", "Crib", "7");
