@@ -191,6 +191,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     pttActive.set(false);
                     InvidyoStreamingServerApplication.trackEvent("StreamWatch", "pttButton", "Ptt is OFF");
                     Logger.logDebug("PTT", "PTT Touched OFF");
@@ -232,6 +233,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.setPadding(0, 0, 0, 0);
                     ((ImageButton) v).setScaleType(ImageView.ScaleType.CENTER);
                     pttActive.set(false);
@@ -1784,6 +1786,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                 }
             } catch (Exception ex) {
+                InvidyoStreamingServerApplication.logException(ex);
             }
             try {
                 in.close();
@@ -1802,7 +1805,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (t != null) {
                 t.interrupt();
             }
-            mAudioRecord.release();
+            if (mAudioRecord != null) {
+                mAudioRecord.release();
+            }
             // Music is muted while talking, to avoid feeding the camera's audio back, and is
             // restored here.
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -20,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -113,6 +119,36 @@ public class WatchTest extends Parent {
 		synchronized (crib.pttAudio) {
 			assertEquals(7, crib.pttAudio.toByteArray()[0]);
 		}
+
+		// A press the screen takes over (cancelled) ends the post too.
+		int heard = crib.pttAudio.size();
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue(Screens.waitFor(() -> crib.pttAudio.size() > heard + 4000, 10000));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue(Screens.waitFor(() -> Parent.requests("/vms/live/PTT1/audio").size() == 2, 10000));
+	}
+
+	/** A phone whose microphone cannot be opened: the recorder gets no buffer size. */
+	@Implements(AudioRecord.class)
+	public static class NoMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return -1;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void pushToTalkWithoutMicrophoneGivesTheSoundBack() throws Exception {
+		Parent.signIn("nomic@test.example");
+		VmsStandIn.addCamera("nomic@test.example", "PTT2", "Crib");
+		Parent.playable(Parent.live("PTT2"));
+		StreamWatchActivity2 w = Parent.watch("Crib").get();
+		View mic = w.findViewById(R.id.mic_button);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof StreamWatchActivity2.PttRecordThread), 10000));
+		assertFalse(((AudioManager) w.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
