@@ -1082,7 +1082,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     private void refreshEventGraphs() {
         if (events == null || eventAdapter == null) {
             Logger.logInfo("Streamer", "Refreshing event list");
-            refreshAll(true, true, false);
+            refreshAll(false, true, false);
             if (events != null) {
                 refreshEventAdapter();
                 final EventCountView ecv1 = (EventCountView) findViewById(R.id.audio_events_graph);
@@ -1117,6 +1117,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     // is the last item of the list visible
                     if (lastInScreen == totalItemCount && !eventListView.loading && !eventListView.exhausted) {
                         // get the new items and add them to the list
+                        eventListView.setLoading(true);
                         Thread thread = new Thread(null, eventListView.getLoadMoreTask());
                         thread.start();
                     }
@@ -1358,7 +1359,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 loading.getLayoutParams().height = faceWidth - this.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness) * 2;
                 snapshotCircle.getLayoutParams().width = faceWidth;
                 snapshotCircle.getLayoutParams().height = faceWidth;
-                GradientDrawable shape = (GradientDrawable) snapshotCircle.getBackground();
+                GradientDrawable shape = (GradientDrawable) snapshotCircle.getBackground().mutate();
                 shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoMidBlue));
                 // Tiles start disabled until the buy button enables the faces view.
                 view.setEnabled(false);
@@ -2163,7 +2164,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Shows mm:ss position over mm:ss total. Example: 125000 ms gives 02:05.
-            player.seekTo(progress);
+            if (fromUser) {
+                player.seekTo(progress);
+            }
             ((TextView) ((View) seekBar.getParent()).findViewById(R.id.seekBar_Row_Text)).setText(String.format(
                     "%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(progress),
@@ -3010,7 +3013,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 final RoundedImageView screenshot = (RoundedImageView) view.findViewById(R.id.list_image);
                 ImageView circle = (ImageView) view.findViewById(R.id.snapshot_circle);
                 circle.setVisibility(View.VISIBLE);
-                GradientDrawable shape = (GradientDrawable) circle.getBackground();
+                GradientDrawable shape = (GradientDrawable) circle.getBackground().mutate();
                 shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoLightGrey));
                 final TextView faceText = (TextView) view.findViewById(R.id.faceText);
                 faceText.setVisibility(View.GONE);

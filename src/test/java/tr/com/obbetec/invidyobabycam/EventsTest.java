@@ -2,21 +2,26 @@ package tr.com.obbetec.invidyobabycam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +52,7 @@ public class EventsTest extends Parent {
 	@Test
 	public void timelinePagesAndPlaysAnEvent() throws Exception {
 		VmsStandIn.Event[] events = seed("events@test.example", "EV1");
+		events[0].personName = "Anna";
 		ActivityController<StreamWatchActivity2> c = Parent.watch("Crib");
 		StreamWatchActivity2 w = c.get();
 		ListView list = w.findViewById(R.id.event_list_view);
@@ -58,6 +64,10 @@ public class EventsTest extends Parent {
 		assertEquals("Motion,Face", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals("Motion", ((TextView) w.eventAdapter.getView(1, null, list).findViewById(R.id.title)).getText().toString());
 		assertEquals("Sound", ((TextView) w.eventAdapter.getView(2, null, list).findViewById(R.id.title)).getText().toString());
+		// A row that showed a person's name, reused for an event without one.
+		View named = w.eventAdapter.getView(0, null, list);
+		assertEquals(View.VISIBLE, named.findViewById(R.id.personName).getVisibility());
+		assertEquals(View.GONE, w.eventAdapter.getView(1, named, list).findViewById(R.id.personName).getVisibility());
 		assertTrue(Screens.waitFor(() -> ((ImageView) first.findViewById(R.id.list_image)).getDrawable() != null, 10000));
 
 		// Scrolling to the end loads the next page.
@@ -76,6 +86,11 @@ public class EventsTest extends Parent {
 		assertTrue(Parent.requests("startstreaming").get(Parent.requests("startstreaming").size() - 1).contains("id=" + events[0].id + "&client=rtsp&type=e"));
 		assertTrue(row.findViewById(R.id.videoView_Row).getVisibility() == View.VISIBLE);
 		assertEquals(10000, ((SeekBar) row.findViewById(R.id.seekBar_Row)).getMax());
+		// The seek bar follows the clip without seeking it.
+		ShadowMediaPlayer clip = Parent.players.get(Parent.players.size() - 1);
+		clip.setSeekDelay(-1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(-1, clip.getPendingSeek());
 		row.findViewById(R.id.event_full_screen_button).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, w.getRequestedOrientation());
 		assertEquals(1, w.fullScreenPosition);
@@ -107,5 +122,14 @@ public class EventsTest extends Parent {
 		assertEquals("8", Parent.text(w, R.id.motion_event_count_text));
 		assertEquals("4", Parent.text(w, R.id.face_event_count_text));
 		assertEquals("4", Parent.text(w, R.id.audio_event_count_text));
+
+		// A ring of all types sweeps the whole circle.
+		EventCountView all = new EventCountView(w, Robolectric.buildAttributeSet().addAttribute(R.attr.event_type, "all")
+				.addAttribute(android.R.attr.layout_width, "60dp").addAttribute(android.R.attr.layout_height, "60dp").build());
+		((ViewGroup) motion.getParent()).addView(all);
+		assertTrue(Parent.until(() -> {
+			w.getWindow().getDecorView().draw(new Canvas(bitmap));
+			return all.currentAngle == 360f;
+		}, 10000));
 	}
 }

@@ -96,6 +96,7 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
         view.findViewById(R.id.streamloaderimage).setVisibility(View.GONE);
 
         view.findViewById(R.id.noEventLine).setVisibility(View.GONE);
+        personName.setVisibility(View.GONE);
 		view.setBackgroundColor(Color.TRANSPARENT);
 		// Fresh layout params are set every time, because a row that was expanded for playback may
 		// carry a different size.
@@ -105,13 +106,12 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		// type wins even when an event has several.
 		if(resource.getEvents().contains(EventType.FACE)) {					
 			view.findViewById(R.id.connector_line).setBackgroundColor(view.getResources().getColor(R.color.invidyoLightGreen));
-			// The circle background is mutated in place, and a drawable can be shared by views
-			// inflated from the same resource.
-			GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground();
+			// The circle background is mutated first, so its colour is not shared with the other
+			// views inflated from the same resource.
+			GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground().mutate();
 			shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoLightGreen));
 			
-			// personName is made visible here but never hidden again, so a recycled row may keep a
-			// previous face event's name.
+			// personName is shown only here; it is hidden above for every other row.
 			if(!resource.getPersonName().isEmpty()) {
 				personName.setVisibility(View.VISIBLE);
 				personName.setText(resource.getPersonName());
@@ -119,18 +119,18 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		}
 		else if(resource.getEvents().contains(EventType.MOTION)){
 			view.findViewById(R.id.connector_line).setBackgroundColor(view.getResources().getColor(R.color.invidyoLightRose));			
-			GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground();
+			GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground().mutate();
 			shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoLightRose));
 		}
 		else if(resource.getEvents().contains(EventType.AUDIO_PEAK)) {					
 			view.findViewById(R.id.connector_line).setBackgroundColor(view.getResources().getColor(R.color.invidyoBabyBlue));			
-		    GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground();
+		    GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground().mutate();
 			shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoBabyBlue));
 		}
 		else
 		{					
 			view.findViewById(R.id.connector_line).setBackgroundColor(view.getResources().getColor(R.color.invidyoLightGrey));			
-		    GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground();
+		    GradientDrawable shape = (GradientDrawable) view.findViewById(R.id.snapshot_circle).getBackground().mutate();
 			shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoLightGrey));
 		}
 

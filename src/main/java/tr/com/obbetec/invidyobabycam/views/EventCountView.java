@@ -99,8 +99,8 @@ public class EventCountView extends ImageView {
 			if (activity2.faceCounts.get(null) != 0) {
 				if (eventType.equals("all")) {
 					// Integer maths truncates: 3 motion events out of 7 give 3 * 360 / 7 = 154
-					// degrees. "all" uses the motion count just as "motion" does.
-					sweepAngle = activity2.faceCounts.get(EventType.MOTION) * 360 / activity2.faceCounts.get(null);
+					// degrees. "all" takes the total, so it sweeps the whole circle.
+					sweepAngle = activity2.faceCounts.get(null) * 360 / activity2.faceCounts.get(null);
 				} else if (eventType.equals("face")) {
 					sweepAngle = activity2.faceCounts.get(EventType.FACE) * 360 / activity2.faceCounts.get(null);
 				} else if (eventType.equals("motion")) {

@@ -132,6 +132,7 @@ public class ListPager<T> {
 							if (!loading) {
 								// and hasn't loaded all items
 								if (!exhausted) {
+									loading = true;
 									Thread thread = new Thread(null, getLoadMoreTask());
 									thread.start();
 								}
