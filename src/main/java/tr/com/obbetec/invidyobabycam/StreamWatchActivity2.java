@@ -2841,9 +2841,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 int size = allFaces.size();
                 allFaces.clear();
                 // An update reloads as many faces as are currently loaded, hidden ones included, as a
-                // single page 0.
-                allFaces = VmsClient.getLastSeenPersons(0, currentCamera.getSerial(), size);
-                moreFacesList = new ArrayList<>(allFaces);
+                // single page 0. A failed reload leaves allFaces empty.
+                moreFacesList = VmsClient.getLastSeenPersons(0, currentCamera.getSerial(), size);
+                if (moreFacesList != null) {
+                    allFaces.addAll(moreFacesList);
+                }
             } else {
                 moreFacesList = VmsClient.getLastSeenPersons(facePage++, currentCamera.getSerial(), null);
                 // A page shorter than facePageSize, 30, marks the list as fully loaded.
@@ -2853,6 +2855,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (moreFacesList != null && moreFacesList.size() > 0) {
                     allFaces.addAll(moreFacesList);
                 }
+            }
+            // A failed request for the labelled persons leaves none to pick from.
+            if (unknownFaces == null) {
+                unknownFaces = new ArrayList<>();
             }
             return moreFacesList;
         }
@@ -2882,6 +2888,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     buyFaceButton.performClick();
                     progressDialog.dismiss();
                 }
+            } else if (!action.equals("init")) {
+                // A failed request still takes down the update's or load-more's progress dialog.
+                loadingMoreFaces = false;
+                progressDialog.dismiss();
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,6 +112,16 @@ public class FacesTest extends Parent {
 		assertTrue(Screens.waitFor(() -> Parent.requests("labelperson").size() == 3, 10000));
 		assertTrue(Parent.requests("labelperson").get(2).endsWith("action=forget&personid=&personname=&personlogid="
 				+ VmsStandIn.faces("FACE1").get(3).id));
-		assertEquals("[Anna, Anna, Unknown]", names(tiles(w, 3, tiles)));
+		tiles = tiles(w, 3, tiles);
+		assertEquals("[Anna, Anna, Unknown]", names(tiles));
+
+		// With the backend out of reach, the reload after an action gives the screen back.
+		VmsStandIn.silent = true;
+		tiles.get(2).performLongClick();
+		editDialog(w).findViewById(R.id.not_a_face).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		VmsStandIn.silent = false;
+		assertTrue(editDialog(w).isShowing());
 	}
 }

@@ -272,7 +272,10 @@ public class Recording extends MediaItem {
 			return false;
 		if (endTime != other.endTime)
 			return false;
-		if (events != other.events)
+		if (events == null) {
+			if (other.events != null)
+				return false;
+		} else if (!events.equals(other.events))
 			return false;
 		if (flipMode != other.flipMode)
 			return false;
