@@ -101,6 +101,7 @@ public class StreamListActivity extends SocialLoginBase {
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
+		refreshExecutor.shutdownNow();
 	}
 
 	/**

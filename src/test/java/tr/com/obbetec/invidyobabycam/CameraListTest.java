@@ -10,12 +10,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.VmsStandIn;
 import tr.com.obbetec.core.model.Camera2;
@@ -66,7 +68,9 @@ public class CameraListTest extends Parent {
 		InvidyoStreamingServerApplication.debugEnabled = false;
 		Parent.signIn("empty@test.example");
 		InvidyoStreamingServerApplication.setDeviceMode(null);
-		StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
+		long refreshers = refreshThreads();
+		ActivityController<StreamListActivity> c = Robolectric.buildActivity(StreamListActivity.class).setup();
+		StreamListActivity list = c.get();
 		assertTrue(Screens.waitFor(() -> Parent.shown(list, R.id.layout_no_result), 10000));
 		assertFalse(Parent.shown(list, R.id.Layout_searching));
 		assertFalse(Parent.shown(list, R.id.retry_button));
@@ -74,5 +78,14 @@ public class CameraListTest extends Parent {
 		assertEquals(InvidyoStreamingServerApplication.DeviceMode.PARENT, InvidyoStreamingServerApplication.getDeviceMode());
 		list.findViewById(R.id.setupButton).performClick();
 		assertEquals(CameraSetupActivity.class.getName(), Screens.nextStarted(10000).getComponent().getClassName());
+		// The closed list leaves no refresh thread behind.
+		c.pause().stop().destroy();
+		assertTrue(Screens.waitFor(() -> refreshThreads() == refreshers, 10000));
+	}
+
+	/** Threads waiting for a scheduled task: the list's 30 s refresh. */
+	static long refreshThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().endsWith("DelayedWorkQueue"))).count();
 	}
 }
