@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +39,7 @@ public class ImageLoader
      */
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>(50));
     ExecutorService executorService;
+    static final String PLACEHOLDER_URL = "https://media.example/vms/interfaces/images/camera-holder.png";
     public ImageLoader(final Context context){
 
         fileCache = new ImageFileCache(context);
@@ -87,13 +88,17 @@ public class ImageLoader
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
             OutputStream os = new FileOutputStream(f);
-            copyStream(is, os);
+            boolean copied = copyStream(is, os);
             is.close();
             os.close();
+            // A download that broke off is not kept, so the next request loads it again.
+            if( !copied )
+                f.delete();
             b = decodeFile(f);
-            // If the downloaded bytes do not decode, the placeholder image is loaded instead.
-            if( b == null )
-                b = getBitmap("https://media.example/vms/interfaces/images/camera-holder.png");
+            // If the downloaded bytes do not decode, the placeholder image is loaded instead,
+            // unless this already was the placeholder.
+            if( b == null && !url.equals(PLACEHOLDER_URL) )
+                b = getBitmap(PLACEHOLDER_URL);
             HttpClient.closeConnection(conn);
             return b;
         }catch(final Exception e){
@@ -110,7 +115,9 @@ public class ImageLoader
             o.inJustDecodeBounds = true;
             // The first pass reads only the dimensions, and the second pass decodes using the
             // chosen sample size.
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream,null,o);
+            stream.close();
 
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE=70;
@@ -129,8 +136,11 @@ public class ImageLoader
             //decode with inSampleSize
             final BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (final FileNotFoundException e) {}
+            stream = new FileInputStream(f);
+            final Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
+            return bitmap;
+        } catch (final IOException e) {}
         return null;
     }
 
@@ -163,22 +173,23 @@ public class ImageLoader
 
 
     /**
-     * Read and write errors are logged and swallowed, so the copy can end early. Neither stream is
-     * closed here.
+     * Read and write errors are logged and swallowed, so the copy can end early; it then returns
+     * false. Neither stream is closed here.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static boolean copyStream(InputStream is, OutputStream os) {
         try {
             final int buffer_size = 1024;
             byte[] bytes = new byte[buffer_size];
             for( ;; ) {
                 int count = is.read(bytes, 0, buffer_size);
                 if( -1 == count )
-                    break;
+                    return true;
                 os.write(bytes, 0, count);
             }
         } catch (final Exception ex) {
             InvidyoStreamingServerApplication.logException(ex);
         }
+        return false;
     }
 
     //Used to display bitmap in the UI thread
