@@ -372,6 +372,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 startThread.loader.stopped = true;
                 startThread.loader.interrupt();
             }
+            startThread.videoView.getHolder().removeCallback(startThread);
             if (!startThread.isInterrupted()) {
                 startThread.interrupt();
             }
