@@ -191,6 +191,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     pttActive.set(false);
                     InvidyoStreamingServerApplication.trackEvent("StreamWatch", "pttButton", "Ptt is OFF");
                     Logger.logDebug("PTT", "PTT Touched OFF");
@@ -232,6 +233,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.setPadding(0, 0, 0, 0);
                     ((ImageButton) v).setScaleType(ImageView.ScaleType.CENTER);
                     pttActive.set(false);
@@ -370,6 +372,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 startThread.loader.stopped = true;
                 startThread.loader.interrupt();
             }
+            startThread.videoView.getHolder().removeCallback(startThread);
             if (!startThread.isInterrupted()) {
                 startThread.interrupt();
             }
@@ -1080,7 +1083,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     private void refreshEventGraphs() {
         if (events == null || eventAdapter == null) {
             Logger.logInfo("Streamer", "Refreshing event list");
-            refreshAll(true, true, false);
+            refreshAll(false, true, false);
             if (events != null) {
                 refreshEventAdapter();
                 final EventCountView ecv1 = (EventCountView) findViewById(R.id.audio_events_graph);
@@ -1115,6 +1118,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     // is the last item of the list visible
                     if (lastInScreen == totalItemCount && !eventListView.loading && !eventListView.exhausted) {
                         // get the new items and add them to the list
+                        eventListView.setLoading(true);
                         Thread thread = new Thread(null, eventListView.getLoadMoreTask());
                         thread.start();
                     }
@@ -1356,7 +1360,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 loading.getLayoutParams().height = faceWidth - this.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness) * 2;
                 snapshotCircle.getLayoutParams().width = faceWidth;
                 snapshotCircle.getLayoutParams().height = faceWidth;
-                GradientDrawable shape = (GradientDrawable) snapshotCircle.getBackground();
+                GradientDrawable shape = (GradientDrawable) snapshotCircle.getBackground().mutate();
                 shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoMidBlue));
                 // Tiles start disabled until the buy button enables the faces view.
                 view.setEnabled(false);
@@ -1784,6 +1788,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
                 }
             } catch (Exception ex) {
+                InvidyoStreamingServerApplication.logException(ex);
             }
             try {
                 in.close();
@@ -1802,7 +1807,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (t != null) {
                 t.interrupt();
             }
-            mAudioRecord.release();
+            if (mAudioRecord != null) {
+                mAudioRecord.release();
+            }
             // Music is muted while talking, to avoid feeding the camera's audio back, and is
             // restored here.
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -2158,7 +2165,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Shows mm:ss position over mm:ss total. Example: 125000 ms gives 02:05.
-            player.seekTo(progress);
+            if (fromUser) {
+                player.seekTo(progress);
+            }
             ((TextView) ((View) seekBar.getParent()).findViewById(R.id.seekBar_Row_Text)).setText(String.format(
                     "%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(progress),
@@ -2833,9 +2842,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 int size = allFaces.size();
                 allFaces.clear();
                 // An update reloads as many faces as are currently loaded, hidden ones included, as a
-                // single page 0.
-                allFaces = VmsClient.getLastSeenPersons(0, currentCamera.getSerial(), size);
-                moreFacesList = new ArrayList<>(allFaces);
+                // single page 0. A failed reload leaves allFaces empty.
+                moreFacesList = VmsClient.getLastSeenPersons(0, currentCamera.getSerial(), size);
+                if (moreFacesList != null) {
+                    allFaces.addAll(moreFacesList);
+                }
             } else {
                 moreFacesList = VmsClient.getLastSeenPersons(facePage++, currentCamera.getSerial(), null);
                 // A page shorter than facePageSize, 30, marks the list as fully loaded.
@@ -2845,6 +2856,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (moreFacesList != null && moreFacesList.size() > 0) {
                     allFaces.addAll(moreFacesList);
                 }
+            }
+            // A failed request for the labelled persons leaves none to pick from.
+            if (unknownFaces == null) {
+                unknownFaces = new ArrayList<>();
             }
             return moreFacesList;
         }
@@ -2874,6 +2889,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     buyFaceButton.performClick();
                     progressDialog.dismiss();
                 }
+            } else if (!action.equals("init")) {
+                // A failed request still takes down the update's or load-more's progress dialog.
+                loadingMoreFaces = false;
+                progressDialog.dismiss();
             }
         }
     }
@@ -3005,7 +3024,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 final RoundedImageView screenshot = (RoundedImageView) view.findViewById(R.id.list_image);
                 ImageView circle = (ImageView) view.findViewById(R.id.snapshot_circle);
                 circle.setVisibility(View.VISIBLE);
-                GradientDrawable shape = (GradientDrawable) circle.getBackground();
+                GradientDrawable shape = (GradientDrawable) circle.getBackground().mutate();
                 shape.setStroke(view.getResources().getDimensionPixelSize(R.dimen.snapshot_circle_thickness), view.getResources().getColor(R.color.invidyoLightGrey));
                 final TextView faceText = (TextView) view.findViewById(R.id.faceText);
                 faceText.setVisibility(View.GONE);
