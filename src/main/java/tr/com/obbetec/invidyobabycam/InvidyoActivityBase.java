@@ -329,7 +329,7 @@ public class InvidyoActivityBase extends Activity {
 			((InvidyoStreamingServerApplication)getApplication()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
 		}
 		
-		if(ServerConstants.enableCompression) {
+		if(ServerConstants.crashlyticsEnabled) {
 			com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent().putContentName(this.getClass().getSimpleName()).putContentType("Activity"));
 		}
 		

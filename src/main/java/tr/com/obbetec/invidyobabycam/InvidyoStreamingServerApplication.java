@@ -244,7 +244,7 @@ public class InvidyoStreamingServerApplication extends Application {
 
         // The identifier is forwarded to each enabled reporting backend, so those backends only
         // receive it if this setter runs after the flags are final.
-        if (ServerConstants.enableCompression) {
+        if (ServerConstants.crashlyticsEnabled) {
             com.crashlytics.android.Crashlytics.getInstance().core.setUserIdentifier(uniqueIdentifier);
         }
 
@@ -262,7 +262,7 @@ public class InvidyoStreamingServerApplication extends Application {
         // reach the static getAppContext.
         appContext = getApplicationContext();
 
-        if (ServerConstants.enableCompression) {
+        if (ServerConstants.crashlyticsEnabled) {
             io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         }
 
@@ -309,7 +309,7 @@ public class InvidyoStreamingServerApplication extends Application {
                                     + label).build());
 
         }
-        if (ServerConstants.enableCompression) {
+        if (ServerConstants.crashlyticsEnabled) {
             // Login and Signup get dedicated event types; any other category is sent as a generic
             // event carrying action and label.
             if ("Login".equals(category)) {
@@ -346,7 +346,7 @@ public class InvidyoStreamingServerApplication extends Application {
                                     + new StandardExceptionParser(appContext, null).getDescription(Thread
                                     .currentThread().getName(), exception)).setFatal(false).build());
         }
-        if (ServerConstants.enableCompression) {
+        if (ServerConstants.crashlyticsEnabled) {
             com.crashlytics.android.Crashlytics.logException(exception);
         }
     }

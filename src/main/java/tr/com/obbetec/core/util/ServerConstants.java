@@ -1,7 +1,7 @@
 package tr.com.obbetec.core.util;
 
 /**
- * Static settings read across the app. Switches: enableCompression = Crashlytics/Answers,
+ * Static settings read across the app. Switches: crashlyticsEnabled = Crashlytics/Answers,
  * enableKeepAlive = Appsee, secureConnection = Google Analytics, enableAutoFocus = push
  * registration, enableStatusBar = always skip the intro, enableFlash = faces and buy menu,
  * enableAudio = event seek bar, enableMotionDetection/enableNightMode = how preview frames are
@@ -24,7 +24,7 @@ public final class ServerConstants
 	public static String streamScheme = "rtsp";
 	public static String serverHost = "www.vms-host.example";
 
-	public static boolean enableCompression = false;
+	public static boolean crashlyticsEnabled = false;
 	public static boolean enableKeepAlive = false;
 	public static boolean secureConnection = false;
 	public static boolean enableAutoFocus = true;
