@@ -1050,7 +1050,7 @@ public class EncodingActivity extends SocialLoginBase {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		surfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
-		if(ServerConstants.enableKeepAlive) {
+		if(ServerConstants.appseeEnabled) {
 			Appsee.markViewAsSensitive(surfaceView);
 		}
 

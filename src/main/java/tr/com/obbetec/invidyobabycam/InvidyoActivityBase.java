@@ -317,7 +317,7 @@ public class InvidyoActivityBase extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Each service starts only when its ServerConstants flag is set.
-		if(ServerConstants.enableKeepAlive) {
+		if(ServerConstants.appseeEnabled) {
 			Appsee.start(getResources().getString(R.string.com_appsee_apikey));
 		}
 		

@@ -248,7 +248,7 @@ public class InvidyoStreamingServerApplication extends Application {
             com.crashlytics.android.Crashlytics.getInstance().core.setUserIdentifier(uniqueIdentifier);
         }
 
-        if (ServerConstants.enableKeepAlive) {
+        if (ServerConstants.appseeEnabled) {
             Appsee.setUserId(uniqueIdentifier);
         }
 
@@ -323,7 +323,7 @@ public class InvidyoStreamingServerApplication extends Application {
 
             }
         }
-        if (ServerConstants.enableKeepAlive) {
+        if (ServerConstants.appseeEnabled) {
             // Capacity 2 matches the two properties put below.
             Map<String, Object> defaultProperties = new HashMap<String, Object>(2);
             defaultProperties.put("Category", category);

@@ -647,7 +647,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             ((RelativeLayout) findViewById(R.id.swipeView)).addView(headerView);
         }
-        if (ServerConstants.enableKeepAlive) {
+        if (ServerConstants.appseeEnabled) {
             Appsee.markViewAsSensitive(findViewById(R.id.header_no_video_view_snapshot));
         }
         videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);

@@ -47,7 +47,7 @@ public class CameraListAdapter extends ResourceAdapter<Camera2> {
 
 		TextView title = (TextView) view.findViewById(R.id.title);
 		ImageView thumb_image = (ImageView) view.findViewById(R.id.list_image);
-    	if(ServerConstants.enableKeepAlive) {
+    	if(ServerConstants.appseeEnabled) {
     		Appsee.markViewAsSensitive(thumb_image);
     	}
 		View loading = (View) view.findViewById(R.id.loadingImgIndicator);

@@ -67,7 +67,7 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		TextView details = (TextView) view.findViewById(R.id.details);
 		TextView personName = (TextView) view.findViewById(R.id.personName);
 		ImageView thumb_image = (ImageView) view.findViewById(R.id.list_image);
-		if(ServerConstants.enableKeepAlive) {
+		if(ServerConstants.appseeEnabled) {
 			Appsee.markViewAsSensitive(thumb_image);
 		}
 		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
