@@ -325,7 +325,7 @@ public class InvidyoActivityBase extends Activity {
 		
 		Logger.logDebug("CamApp","onCreate called from " + this.getClass().toString());
 		
-		if(ServerConstants.secureConnection) {
+		if(ServerConstants.analyticsEnabled) {
 			((InvidyoStreamingServerApplication)getApplication()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
 		}
 		
@@ -388,7 +388,7 @@ public class InvidyoActivityBase extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(ServerConstants.secureConnection) {
+		if(ServerConstants.analyticsEnabled) {
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
 	}
@@ -456,7 +456,7 @@ public class InvidyoActivityBase extends Activity {
 			task.cancel(true);
 		}
 		runningTasks.clear();
-		if(ServerConstants.secureConnection) {
+		if(ServerConstants.analyticsEnabled) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
 	}

@@ -295,7 +295,7 @@ public class InvidyoStreamingServerApplication extends Application {
     }
 
     public static void trackEvent(String category, String action, String label) {
-        if (ServerConstants.secureConnection) {
+        if (ServerConstants.analyticsEnabled) {
             Tracker t = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
                     .getAppContext()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
             // The label is prefixed with who sent it: the unique identifier, or "null:<username>"
@@ -335,7 +335,7 @@ public class InvidyoStreamingServerApplication extends Application {
     public static void logException(Exception exception) {
         // Always logged locally; remote reporting depends on the flags and is marked non-fatal.
         Logger.logException(exception);
-        if (ServerConstants.secureConnection) {
+        if (ServerConstants.analyticsEnabled) {
             Tracker t = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
                     .getAppContext()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
             t.send(new HitBuilders.ExceptionBuilder()
