@@ -421,9 +421,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		registrationId = prefs.getString("registration_id", "");
 		
 		if (registrationId.isEmpty()) {
-			// With no stored id, loading happens only if enableAutoFocus is set. Otherwise the
+			// With no stored id, loading happens only if pushEnabled is set. Otherwise the
 			// switches stay disabled.
-			if(ServerConstants.enableAutoFocus){
+			if(ServerConstants.pushEnabled){
 				// Launch thread to obtain the registration ID
 				new Thread(new Runnable() {
 				    public void run() {

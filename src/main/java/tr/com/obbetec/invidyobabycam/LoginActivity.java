@@ -376,7 +376,7 @@ public class LoginActivity extends SocialLoginBase {
 						message = InvidyoStreamingServerApplication.getAppUserId();
 					if (message != null) {
 						InvidyoStreamingServerApplication.setUniqueIdentifier(message);
-						if (ServerConstants.enableAutoFocus)
+						if (ServerConstants.pushEnabled)
 							registerGcmSilently(InvidyoStreamingServerApplication.getAppContext());
 						InvidyoStreamingServerApplication.trackEvent("Login", "SignupLoginSuccess", "Signup Login success");
 						if (notificationStreamId != null) {
@@ -459,7 +459,7 @@ public class LoginActivity extends SocialLoginBase {
 					message = InvidyoStreamingServerApplication.getAppUserId();
 				if (message != null) {
 					InvidyoStreamingServerApplication.setUniqueIdentifier(message);
-					if (ServerConstants.enableAutoFocus && RegistrationStore.needsRegistration(InvidyoStreamingServerApplication.getAppContext()))
+					if (ServerConstants.pushEnabled && RegistrationStore.needsRegistration(InvidyoStreamingServerApplication.getAppContext()))
 						registerGcmSilently(InvidyoStreamingServerApplication.getAppContext());
 
 					if (notificationStreamId != null) {

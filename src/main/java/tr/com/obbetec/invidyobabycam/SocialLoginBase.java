@@ -477,8 +477,8 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       prefs.edit().putString("invidyoPassword", "").commit();
       prefs.edit().putString("socialPlatform", social).commit();
       // GCM registration happens only when this instance is exactly LoginActivity, not a subclass
-      // of it, and only while the enableAutoFocus flag is set.
-      if (ServerConstants.enableAutoFocus && (getClass().equals(LoginActivity.class))) {
+      // of it, and only while the pushEnabled flag is set.
+      if (ServerConstants.pushEnabled && (getClass().equals(LoginActivity.class))) {
         registerGcm(InvidyoStreamingServerApplication.getAppContext());
       }
 
