@@ -89,9 +89,9 @@ public class StartAppActivity extends SocialLoginBase {
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		String skipIntro = null;
-		// With the status bar flag set the intro is always skipped, regardless of the stored
+		// With alwaysSkipIntro set the intro is always skipped, regardless of the stored
 		// preference.
-		if (ServerConstants.enableStatusBar)
+		if (ServerConstants.alwaysSkipIntro)
 			skipIntro = "true";
 		else
 			skipIntro = sharedPref.getString("invidyoSkipIntro", "");

@@ -3,7 +3,7 @@ package tr.com.obbetec.core.util;
 /**
  * Static settings read across the app. Switches: crashlyticsEnabled = Crashlytics/Answers,
  * appseeEnabled = Appsee, analyticsEnabled = Google Analytics, pushEnabled = push
- * registration, enableStatusBar = always skip the intro, enableFlash = faces and buy menu,
+ * registration, alwaysSkipIntro = always skip the intro, enableFlash = faces and buy menu,
  * enableAudio = event seek bar, enableMotionDetection/enableNightMode = how preview frames are
  * kept for clips (JPEGs, whose decoded ARGB bitmaps the clip recorder reads; with both off it gets
  * RGB_565 bitmaps, two channels that it takes for NV21), enableTimestamp = face upload to a LAN
@@ -28,7 +28,7 @@ public final class ServerConstants
 	public static boolean appseeEnabled = false;
 	public static boolean analyticsEnabled = false;
 	public static boolean pushEnabled = true;
-	public static boolean enableStatusBar = false;
+	public static boolean alwaysSkipIntro = false;
 	public static boolean enableFlash = true;
 	public static boolean enableAudio = true;
 	public static boolean enableMotionDetection = true;
