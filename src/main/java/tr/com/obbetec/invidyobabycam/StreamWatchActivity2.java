@@ -415,9 +415,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (eventThread != null) {
                 stopThread(eventThread);
             }
-            // The seek bar is only passed in when audio is enabled. Otherwise the player thread
+            // The seek bar is only passed in when eventSeekBarEnabled is set. Otherwise the player thread
             // gets null and skips progress updates.
-            eventThread = new StreamPlayerThread(psToStart, videoView, ServerConstants.enableAudio ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
+            eventThread = new StreamPlayerThread(psToStart, videoView, ServerConstants.eventSeekBarEnabled ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
                     .DONT_FORCE);
             Logger.logInfo("Streamer", "Starting playing for thread EVENT: " + eventThread.toString());
             eventThread.start();
@@ -1242,7 +1242,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     final SurfaceView vw = (SurfaceView) view.findViewById(R.id.videoView_Row);
                     vw.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
-                    if (ServerConstants.enableAudio) {
+                    if (ServerConstants.eventSeekBarEnabled) {
                         ((SeekBar) view.findViewById(R.id.seekBar_Row)).setVisibility(View.VISIBLE);
                         ((TextView) view.findViewById(R.id.seekBar_Row_Text)).setVisibility(View.VISIBLE);
                     }
@@ -1686,7 +1686,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     vw.setVisibility(View.GONE);
                 }
                 v.findViewById(R.id.row_video_layout).setBackgroundColor(Color.TRANSPARENT);
-                if (ServerConstants.enableAudio) {
+                if (ServerConstants.eventSeekBarEnabled) {
                     SeekBar seekBar = (SeekBar) v.findViewById(R.id.seekBar_Row);
                     if (seekBar != null && seekBar.getVisibility() == View.VISIBLE) {
                         seekBar.setVisibility(View.GONE);
@@ -2190,13 +2190,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         public VideoLoaderThread loader;
         ForceMode forceMode = ForceMode.DONT_FORCE;
         /**
-         * While audio is enabled and the thread is not stopped, this polls the player position
+         * While eventSeekBarEnabled is set and the thread is not stopped, this polls the player position
          * once a second and reschedules itself only while the player is playing.
          */
         Runnable progressUpdater = new Runnable() {
             @Override
             public void run() {
-                if (ServerConstants.enableAudio && !stopped) {
+                if (ServerConstants.eventSeekBarEnabled && !stopped) {
                     try {
                         if (seekBar != null) {
                             seekBar.setProgress(player.getCurrentPosition());
@@ -2446,7 +2446,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     } else {
                         Logger.logInfo("Streamer", "Mediaplayer onPrepared");
                         Logger.logInfo("Streamer", "Prepared starting to start");
-                        if (ServerConstants.enableAudio && seekBar != null) {
+                        if (ServerConstants.eventSeekBarEnabled && seekBar != null) {
                             seekBar.setMax(player.getDuration());
                             seekBar.postDelayed(progressUpdater, 1000);
                             seekBar.setOnSeekBarChangeListener(new SeekBarListener(player));
