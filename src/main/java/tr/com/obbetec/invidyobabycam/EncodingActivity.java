@@ -517,9 +517,9 @@ public class EncodingActivity extends SocialLoginBase {
 		// pending or running, so nothing reaches a stream that is being torn down.
 		if (FrameSink.recording.get() || paused.get() || rtspResetNeeded.get() || rtspResetting.get())
 			return;
-		// With motion detection on, each preview frame is re-encoded as JPEG at the preview size
+		// With framesAsJpeg set, each preview frame is re-encoded as JPEG at the preview size
 		// before it goes to the sink; otherwise the raw frame is passed on.
-		if (ServerConstants.enableMotionDetection) {
+		if (ServerConstants.framesAsJpeg) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Long t1;
 			// Night mode compresses the YUV data directly; the other path converts to RGB first

@@ -289,7 +289,7 @@ public class FrameSink {
                     // The branch follows the flags at save time, so the buffered bytes must
                     // already be in the matching form: an encoded image, YUV for night mode, or
                     // YUV for yuvToRgb.
-                    if (ServerConstants.enableMotionDetection) {
+                    if (ServerConstants.framesAsJpeg) {
 
                         bmp = BitmapFactory.decodeByteArray(packet.frameData, 0, packet.frameData.length);
 
