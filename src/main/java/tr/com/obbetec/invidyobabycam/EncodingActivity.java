@@ -522,9 +522,9 @@ public class EncodingActivity extends SocialLoginBase {
 		if (ServerConstants.framesAsJpeg) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Long t1;
-			// Night mode compresses the YUV data directly; the other path converts to RGB first
+			// convertViaYuvImage compresses the YUV data directly; the other path converts to RGB first
 			// and goes through an RGB_565 bitmap.
-			if (ServerConstants.enableNightMode) {
+			if (ServerConstants.convertViaYuvImage) {
 				t1 = System.currentTimeMillis();
 				YuvImage yuvImage = new YuvImage(array, colorFormat, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(), null);
 				Long t2 = System.currentTimeMillis();

@@ -4,7 +4,7 @@ package tr.com.obbetec.core.util;
  * Static settings read across the app. Switches: crashlyticsEnabled = Crashlytics/Answers,
  * appseeEnabled = Appsee, analyticsEnabled = Google Analytics, pushEnabled = push
  * registration, alwaysSkipIntro = always skip the intro, enableFlash = faces and buy menu,
- * eventSeekBarEnabled = event seek bar, framesAsJpeg/enableNightMode = how preview frames are
+ * eventSeekBarEnabled = event seek bar, framesAsJpeg/convertViaYuvImage = how preview frames are
  * kept for clips (JPEGs, whose decoded ARGB bitmaps the clip recorder reads; with both off it gets
  * RGB_565 bitmaps, two channels that it takes for NV21), enableTimestamp = face upload to a LAN
  * test server.
@@ -32,6 +32,6 @@ public final class ServerConstants
 	public static boolean enableFlash = true;
 	public static boolean eventSeekBarEnabled = true;
 	public static boolean framesAsJpeg = true;
-	public static boolean enableNightMode = false;
+	public static boolean convertViaYuvImage = false;
 	public static boolean enableTimestamp = false;
 }

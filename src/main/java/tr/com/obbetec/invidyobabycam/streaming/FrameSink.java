@@ -287,7 +287,7 @@ public class FrameSink {
 
                     Bitmap bmp;
                     // The branch follows the flags at save time, so the buffered bytes must
-                    // already be in the matching form: an encoded image, YUV for night mode, or
+                    // already be in the matching form: an encoded image, YUV for convertViaYuvImage, or
                     // YUV for yuvToRgb.
                     if (ServerConstants.framesAsJpeg) {
 
@@ -301,7 +301,7 @@ public class FrameSink {
                         bmp.recycle();
                     } else {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        if (ServerConstants.enableNightMode) {
+                        if (ServerConstants.convertViaYuvImage) {
                             YuvImage yuvimage = new YuvImage(packet.frameData, packet.colorFormat, width, height, null);
                             yuvimage.compressToJpeg(new Rect(0, 0, width, height), ServerConstants.jpegQuality, baos);
                             byte[] imageBytes = baos.toByteArray();
