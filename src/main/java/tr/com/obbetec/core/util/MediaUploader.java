@@ -128,7 +128,7 @@ public class MediaUploader
 			int imgHeight, int faceLeftTopX, int faceLeftTopY, int faceWidth, int faceHeight)
             throws Exception
     {
-		if (!ServerConstants.enableTimestamp)
+		if (!ServerConstants.localFaceUpload)
 		{
 			org.apache.commons.net.ftp.FTPClient ftpClient = null;
 			try

@@ -6,7 +6,7 @@ package tr.com.obbetec.core.util;
  * registration, alwaysSkipIntro = always skip the intro, enableFlash = faces and buy menu,
  * eventSeekBarEnabled = event seek bar, framesAsJpeg/convertViaYuvImage = how preview frames are
  * kept for clips (JPEGs, whose decoded ARGB bitmaps the clip recorder reads; with both off it gets
- * RGB_565 bitmaps, two channels that it takes for NV21), enableTimestamp = face upload to a LAN
+ * RGB_565 bitmaps, two channels that it takes for NV21), localFaceUpload = face upload to a LAN
  * test server.
  */
 public final class ServerConstants
@@ -33,5 +33,5 @@ public final class ServerConstants
 	public static boolean eventSeekBarEnabled = true;
 	public static boolean framesAsJpeg = true;
 	public static boolean convertViaYuvImage = false;
-	public static boolean enableTimestamp = false;
+	public static boolean localFaceUpload = false;
 }
