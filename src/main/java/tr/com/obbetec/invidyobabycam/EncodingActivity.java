@@ -127,7 +127,7 @@ public class EncodingActivity extends SocialLoginBase {
 			try {
 				long timestart = System.currentTimeMillis();
 				// Waits for the RTSP server to report ready, polling every pollIntervalMs and
-				// giving up after reconnectDelayMs. It returns early if another relay thread is
+				// giving up after serverStartTimeoutMs. It returns early if another relay thread is
 				// already alive.
 				while (!rtspReady.get()) {
 					if (Thread.interrupted()) {
@@ -144,7 +144,7 @@ public class EncodingActivity extends SocialLoginBase {
 						mobroxyLock.release();
 						return;
 					}
-					if (System.currentTimeMillis() - timestart > ServerConstants.reconnectDelayMs) {
+					if (System.currentTimeMillis() - timestart > ServerConstants.serverStartTimeoutMs) {
 						Logger.logError("Obbetec", "Rtsp server failed to start in "
 								+ (System.currentTimeMillis() - timestart));
 						mobroxyLock.release();
@@ -306,7 +306,7 @@ public class EncodingActivity extends SocialLoginBase {
 						httpLock.release();
 						return;
 					}
-					if (System.currentTimeMillis() - timestart > ServerConstants.reconnectDelayMs) {
+					if (System.currentTimeMillis() - timestart > ServerConstants.serverStartTimeoutMs) {
 						Logger.logError("Obbetec", "Http server failed to start in " + (System.currentTimeMillis() - timestart));
 						httpLock.release();
 						return;

@@ -16,7 +16,7 @@ public final class ServerConstants
 	public static int writeTimeoutMs = 30000;
 
 	public static long pollIntervalMs = 100L;
-	public static long reconnectDelayMs = 30000L;
+	public static long serverStartTimeoutMs = 30000L;
 	public static long sessionTimeoutMs = 14 * 60 * 1000L;
 	public static long licenseCacheMs = 24 * 60 * 60 * 1000L;
 
