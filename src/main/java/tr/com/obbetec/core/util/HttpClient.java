@@ -47,7 +47,7 @@ public class HttpClient
 		StringBuilder data = new StringBuilder("");
 		StringBuilder xmlString = new StringBuilder("");
 		
-		long begin,mid1,mid2,mid3,mid4,end;
+		long begin,connected,authorized,sent,answered,end;
 		
 		try
 		{
@@ -65,7 +65,7 @@ public class HttpClient
 			
 			begin = System.currentTimeMillis();
 			conn = HttpClient.openSecureConnection(urlString);
-			mid1 = System.currentTimeMillis();
+			connected = System.currentTimeMillis();
 
 			if (username != null && password != null)
 			{
@@ -73,7 +73,7 @@ public class HttpClient
 				String encoding = org.apache.commons.codec.binary.Base64.encodeBase64String(userPassword.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + encoding);
 			}
-			mid2 = System.currentTimeMillis();
+			authorized = System.currentTimeMillis();
 			
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -82,12 +82,12 @@ public class HttpClient
 			wr.write(data.toString());
 			wr.flush();
 			wr.close();
-			mid3 = System.currentTimeMillis();
+			sent = System.currentTimeMillis();
 			
 			int statusCode = conn.getResponseCode();
 			Logger.logDebug("REQUESTS", "Response code: " + statusCode);
 
-			mid4 = System.currentTimeMillis();
+			answered = System.currentTimeMillis();
 			
 			if (statusCode == HttpsURLConnection.HTTP_OK)
 			{
@@ -128,11 +128,11 @@ public class HttpClient
 		String s = xmlString.toString();
         // Timing breakdown: total(connect-auth-send-receive-close)
         long total = System.currentTimeMillis() - begin;
-        long con = mid1-begin;
-        long auth = mid2-mid1;
-        long send = mid3-mid2;
-        long rec = mid4-mid3;
-        long close = end-mid4;
+        long con = connected-begin;
+        long auth = authorized-connected;
+        long send = sent-authorized;
+        long rec = answered-sent;
+        long close = end-answered;
         if(total>1000)
         	Logger.logWarn("REQUESTS", "Response time :" + total + '(' + con + '-' + auth + '-' + send + '-' + rec + '-' + close +')');
         else
