@@ -125,7 +125,7 @@ public class HttpClient
 			Logger.logError("REQUESTS", "ERROR ON REQUEST :" + e.getMessage());
 			return null;
 		}
-		String s = xmlString.toString();
+		String response = xmlString.toString();
         // Timing breakdown: total(connect-auth-send-receive-close)
         long total = System.currentTimeMillis() - begin;
         long con = connected-begin;
@@ -137,7 +137,7 @@ public class HttpClient
         	Logger.logWarn("REQUESTS", "Response time :" + total + '(' + con + '-' + auth + '-' + send + '-' + rec + '-' + close +')');
         else
         	Logger.logDebug("REQUESTS", "Response time :" + total + '(' + con + '-' + auth + '-' + send + '-' + rec + '-' + close +')');
-        Logger.logVerbose("REQUESTS", "Response: " + s);
-		return s;
+        Logger.logVerbose("REQUESTS", "Response: " + response);
+		return response;
 	}
 }
