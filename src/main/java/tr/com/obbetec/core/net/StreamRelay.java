@@ -52,12 +52,12 @@ public class StreamRelay extends Thread {
                     // socket timeout throws and lands in the generic catch below, where it is
                     // logged.
                     while (running && source.isConnected() && destination.isConnected() && (-1 < (read = source.getInputStream().read(inputBuffer)))) {
-                        long t1 = System.currentTimeMillis();
+                        long writeStart = System.currentTimeMillis();
                         destination.getOutputStream().write(inputBuffer, 0, read);
-                        long t2 = System.currentTimeMillis();
+                        long writeEnd = System.currentTimeMillis();
                         // Logs only writes that block for more than one second.
-                        if (t2 - t1 > 1000){
-                            Logger.logError(TAG, t1 + " Writing " + read + " bytes took " + (t2 - t1));
+                        if (writeEnd - writeStart > 1000){
+                            Logger.logError(TAG, writeStart + " Writing " + read + " bytes took " + (writeEnd - writeStart));
                         }
                     }
                     if (read < 0) break;

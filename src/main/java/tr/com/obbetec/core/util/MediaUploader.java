@@ -64,10 +64,10 @@ public class MediaUploader
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
-				long t1 = System.currentTimeMillis();
+				long uploadStart = System.currentTimeMillis();
 				result = ftpClient.storeFile("/cam-" + id + '/' + namePrefix + '-' + sdf.format(timestamp) + ".mp4", in);
-				long t2 = System.currentTimeMillis();
-				Logger.logWarn("Motion", "Ftp file uploaded in " + (t2 - t1) + "ms");
+				long uploadEnd = System.currentTimeMillis();
+				Logger.logWarn("Motion", "Ftp file uploaded in " + (uploadEnd - uploadStart) + "ms");
 			}
 		}
 		catch (Exception ex)
