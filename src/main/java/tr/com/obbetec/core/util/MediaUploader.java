@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
+
 public class MediaUploader
 {
 	final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
@@ -60,7 +62,7 @@ public class MediaUploader
 			if (ftpClient.login("ftp" + id, encPw))
 			{
 				ftpClient.enterLocalPassiveMode();
-				ftpClient.setFileType(2);
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
@@ -140,7 +142,7 @@ public class MediaUploader
 				if (ftpClient.login("ftp" + id, encPw))
 				{
 					ftpClient.enterLocalPassiveMode();
-					ftpClient.setFileType(2);
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -188,7 +190,7 @@ public class MediaUploader
 				if (ftpClient.login("user", "user"))
 				{
 					ftpClient.enterLocalPassiveMode();
-					ftpClient.setFileType(2);
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					faceBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 					byte[] bitmapdata = bos.toByteArray();
