@@ -281,7 +281,7 @@ public final class VmsClient {
         char[] buf = new char[count];
         Random r = new Random();
         for (int i = 0; i < count; i++) {
-            buf[i] = (char) mDigitsLowerUpper[r.nextInt(mAlphanumericMaxValue)];
+            buf[i] = mDigitsLowerUpper[r.nextInt(mAlphanumericMaxValue)];
         }
         return new String(buf);
     }
