@@ -270,18 +270,18 @@ public final class VmsClient {
     }
 
     public static String randomAlphanumeric(int count) {
-        char[] mDigitsLowerUpper = {'A', 'B', 'C', 'D', 'E',
+        char[] upperCaseAndDigits = {'A', 'B', 'C', 'D', 'E',
                 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
                 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
 
                 // digits
                 '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
-        int mAlphanumericMaxValue = mDigitsLowerUpper.length;
+        int mAlphanumericMaxValue = upperCaseAndDigits.length;
         char[] buf = new char[count];
         Random r = new Random();
         for (int i = 0; i < count; i++) {
-            buf[i] = mDigitsLowerUpper[r.nextInt(mAlphanumericMaxValue)];
+            buf[i] = upperCaseAndDigits[r.nextInt(mAlphanumericMaxValue)];
         }
         return new String(buf);
     }
