@@ -331,7 +331,7 @@ public final class VmsClient {
             cameraName, String maxAudioStr, String meanAudioStr, String
             batteryLevel, String localIp, boolean mobroxy_restarted, boolean
             sendAudio) throws IOException {
-        CipherHelper td = new CipherHelper();
+        CipherHelper cipherHelper = new CipherHelper();
         URL obj = new URL(tunnelVersionUrl);
         HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
         con.setSSLSocketFactory(VmsClient.getTrustingSocketFactory());
@@ -363,7 +363,7 @@ public final class VmsClient {
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
         try {
-            urlParameters = "enc=" + td.encrypt(urlParameters);
+            urlParameters = "enc=" + cipherHelper.encrypt(urlParameters);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -393,7 +393,7 @@ public final class VmsClient {
 
         String ret = "";
         try {
-            ret = td.decrypt(response.toString());
+            ret = cipherHelper.decrypt(response.toString());
         } catch (Exception e) {
             Logger.logException(e);
         }
