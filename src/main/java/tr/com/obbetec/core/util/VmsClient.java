@@ -293,8 +293,8 @@ public final class VmsClient {
     public static String sendSetupInfo(String serial, String userId, String
             cameraName, String localIp) throws IOException {
 
-        URL obj = new URL(tunnelVersionUrl);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        URL url = new URL(tunnelVersionUrl);
+        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         con.setUseCaches(true);
         con.setConnectTimeout(ServerConstants.connectTimeoutMs);
         con.setSSLSocketFactory(VmsClient.getTrustingSocketFactory());
@@ -332,8 +332,8 @@ public final class VmsClient {
             batteryLevel, String localIp, boolean mobroxy_restarted, boolean
             sendAudio) throws IOException {
         CipherHelper cipherHelper = new CipherHelper();
-        URL obj = new URL(tunnelVersionUrl);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        URL url = new URL(tunnelVersionUrl);
+        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         con.setSSLSocketFactory(VmsClient.getTrustingSocketFactory());
         con.setUseCaches(true);
         con.setConnectTimeout(ServerConstants.connectTimeoutMs);
