@@ -914,18 +914,15 @@ public final class VmsClient {
     }
 
     public static String updateNotificationType(Long id, String notificationType, String serial) {
-        String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/advancedNotificationSettingsAction", null, null, "action", "update", "id", id.toString(), "value", "true", "notificationtypes", notificationType, "serial", serial);
-        return response;
+        return HttpClient.postRequest("https://www.vms-host.example/vms/mobile/advancedNotificationSettingsAction", null, null, "action", "update", "id", id.toString(), "value", "true", "notificationtypes", notificationType, "serial", serial);
     }
 
     public static String renameCamera(String serial, String newName) {
-        String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/camerainfo", null, null, "action", "update", "serial", serial, "name", newName);
-        return response;
+        return HttpClient.postRequest("https://www.vms-host.example/vms/mobile/camerainfo", null, null, "action", "update", "serial", serial, "name", newName);
     }
 
     public static String updateEmailNotification(Long clientContactEmailId, Boolean checked, String serial) {
-        String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/advancedNotificationSettingsAction", null, null, "action", "update", "serial", serial, "id", clientContactEmailId.toString(), "value", Boolean.toString(checked));
-        return response;
+        return HttpClient.postRequest("https://www.vms-host.example/vms/mobile/advancedNotificationSettingsAction", null, null, "action", "update", "serial", serial, "id", clientContactEmailId.toString(), "value", Boolean.toString(checked));
     }
 
     public enum EventType {
@@ -933,13 +930,11 @@ public final class VmsClient {
     }
 
     public static String openStream(String streamId) {
-        String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/openstream", null, null, "id", streamId);
-        return response;
+        return HttpClient.postRequest("https://www.vms-host.example/vms/mobile/openstream", null, null, "id", streamId);
     }
 
     public static String closeStream(String streamId, String timestamp) {
-        String response = HttpClient.postRequest("https://www.vms-host.example/vms/mobile/closestream", null, null, "id", streamId, "duration", timestamp);
-        return response;
+        return HttpClient.postRequest("https://www.vms-host.example/vms/mobile/closestream", null, null, "id", streamId, "duration", timestamp);
     }
 
     public static byte[] yuvToRgb(byte[] data, int width, int height) {
