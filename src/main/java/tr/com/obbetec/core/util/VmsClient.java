@@ -410,11 +410,11 @@ public final class VmsClient {
                     (response, 8);
             if (results != null && results.size() > 0 && results.get(0) != null
                     && results.get(0).equals("success")) {
-                byte[] st = Base64.decode(results.get(1), Base64.DEFAULT);
+                byte[] tokenBytes = Base64.decode(results.get(1), Base64.DEFAULT);
                 Long id = 0L;
                 try {
-                    String s = new String(st, "UTF-8");
-                    String idString = s.substring(0, s.length() - 8);
+                    String token = new String(tokenBytes, "UTF-8");
+                    String idString = token.substring(0, token.length() - 8);
                     id = Long.parseLong(idString) / 61L;
                 } catch (UnsupportedEncodingException e) {
                     Logger.logException(e);
@@ -440,11 +440,11 @@ public final class VmsClient {
             if (results != null && results.size() > 0 && results.get(0) != null
                     && results.get(0).equals("success")) {
                 Logger.logInfo("VmsClient", "Login success");
-                byte[] st = Base64.decode(results.get(2), Base64.DEFAULT);
+                byte[] tokenBytes = Base64.decode(results.get(2), Base64.DEFAULT);
                 Long id = 0L;
                 try {
-                    String s = new String(st, "UTF-8");
-                    String idString = s.substring(0, s.length() - 8);
+                    String token = new String(tokenBytes, "UTF-8");
+                    String idString = token.substring(0, token.length() - 8);
                     id = Long.parseLong(idString) / 61L;
                 } catch (UnsupportedEncodingException e) {
                     Logger.logException(e);
@@ -755,11 +755,11 @@ public final class VmsClient {
         if (results != null && results.size() > 0 && results.get(0) != null
                 && results.get(0).equals("success")) {
             Logger.logInfo("VmsClient", "Login success");
-            byte[] st = Base64.decode(results.get(2), Base64.DEFAULT);
+            byte[] tokenBytes = Base64.decode(results.get(2), Base64.DEFAULT);
             Long id = 0L;
             try {
-                String s = new String(st, "UTF-8");
-                String idString = s.substring(0, s.length() - 8);
+                String token = new String(tokenBytes, "UTF-8");
+                String idString = token.substring(0, token.length() - 8);
                 id = Long.parseLong(idString) / 61L;
             } catch (UnsupportedEncodingException e) {
                 Logger.logException(e);
@@ -812,11 +812,11 @@ public final class VmsClient {
         if (results != null && results.size() > 0 && results.get(0) != null
                 && results.get(0).equals("success")) {
             Logger.logInfo("VmsClient", "Login success");
-            byte[] st = Base64.decode(results.get(2), Base64.DEFAULT);
+            byte[] tokenBytes = Base64.decode(results.get(2), Base64.DEFAULT);
             Long id = 0L;
             try {
-                String s = new String(st, "UTF-8");
-                String idString = s.substring(0, s.length() - 8);
+                String token = new String(tokenBytes, "UTF-8");
+                String idString = token.substring(0, token.length() - 8);
                 id = Long.parseLong(idString) / 61L;
             } catch (UnsupportedEncodingException e) {
                 Logger.logException(e);
