@@ -95,7 +95,7 @@ public final class VmsClient {
     protected static SSLSocket openTunnelSocket(String origin, int tunnelPort) {
         SSLSocket sslSocket = null;
         try {
-            sslSocket = (SSLSocket) getTrustingSocketFactory().createSocket(origin.split(":")[0], tunnelPort);
+            sslSocket = (SSLSocket) getCipherSuiteSocketFactory().createSocket(origin.split(":")[0], tunnelPort);
             sslSocket.setUseClientMode(true);
             sslSocket.setNeedClientAuth(false);
             sslSocket.setSoTimeout(ServerConstants.writeTimeoutMs);
@@ -106,7 +106,7 @@ public final class VmsClient {
         return sslSocket;
     }
 
-    public static CipherSuiteSocketFactory getTrustingSocketFactory() {
+    public static CipherSuiteSocketFactory getCipherSuiteSocketFactory() {
         if (cachedSocketFactory != null) {
             return cachedSocketFactory;
         }
@@ -297,7 +297,7 @@ public final class VmsClient {
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         con.setUseCaches(true);
         con.setConnectTimeout(ServerConstants.connectTimeoutMs);
-        con.setSSLSocketFactory(VmsClient.getTrustingSocketFactory());
+        con.setSSLSocketFactory(VmsClient.getCipherSuiteSocketFactory());
         con.setReadTimeout(ServerConstants.readTimeoutMs);
         HttpClient.cookies.configure(con);
         // optional default is GET
@@ -334,7 +334,7 @@ public final class VmsClient {
         CipherHelper cipherHelper = new CipherHelper();
         URL url = new URL(tunnelVersionUrl);
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-        con.setSSLSocketFactory(VmsClient.getTrustingSocketFactory());
+        con.setSSLSocketFactory(VmsClient.getCipherSuiteSocketFactory());
         con.setUseCaches(true);
         con.setConnectTimeout(ServerConstants.connectTimeoutMs);
         con.setReadTimeout(ServerConstants.readTimeoutMs);
