@@ -158,8 +158,8 @@ public class StreamRelay extends Thread {
                         return;
                     }
                     try {
-                        wowzaSocket = createTrustAllSocket(wowzaHost, wowzaPort);
-                        // createTrustAllSocket returns null on failure, and that case retries
+                        wowzaSocket = createTlsSocket(wowzaHost, wowzaPort);
+                        // createTlsSocket returns null on failure, and that case retries
                         // without sleeping.
                         if (wowzaSocket != null) {
                             wowzaSocket.setUseClientMode(true);
@@ -253,7 +253,7 @@ public class StreamRelay extends Thread {
     /**
      * Returns null if any step fails. Exceptions are logged, not thrown.
      */
-    protected static SSLSocket createTrustAllSocket(String ip, int port) {
+    protected static SSLSocket createTlsSocket(String ip, int port) {
         SSLSocket socket = null;
 
         try {
