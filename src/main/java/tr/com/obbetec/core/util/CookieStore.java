@@ -26,11 +26,6 @@ public class CookieStore
 			conn.setRequestProperty("Cookie", header.toString());
 	}
 
-	public void configure(URLConnection conn)
-	{
-		applyTo(conn);
-	}
-
 	public synchronized void storeFrom(URLConnection conn)
 	{
 		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet())

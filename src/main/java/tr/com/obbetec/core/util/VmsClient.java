@@ -297,7 +297,7 @@ public final class VmsClient {
         con.setConnectTimeout(ServerConstants.connectTimeoutMs);
         con.setSSLSocketFactory(VmsClient.getCipherSuiteSocketFactory());
         con.setReadTimeout(ServerConstants.readTimeoutMs);
-        HttpClient.cookies.configure(con);
+        HttpClient.cookies.applyTo(con);
         // optional default is GET
         con.setRequestMethod("GET");
         String localIPAddress = (localIp == null) ?
