@@ -110,11 +110,11 @@ final class Api implements HttpHandler {
 			for (int y = 0; y < 12; y++)
 				for (int x = 0; x < 16; x++)
 					img.setRGB(x, y, 0x3070A0 + x * 8);
-			ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
-			ImageIO.write(img, "jpg", a);
-			ImageIO.write(img, "png", b);
-			jpeg = a.toByteArray();
-			png = b.toByteArray();
+			ByteArrayOutputStream jpegOut = new ByteArrayOutputStream(), pngOut = new ByteArrayOutputStream();
+			ImageIO.write(img, "jpg", jpegOut);
+			ImageIO.write(img, "png", pngOut);
+			jpeg = jpegOut.toByteArray();
+			png = pngOut.toByteArray();
 		}
 		return format.equals("png") ? png : jpeg;
 	}
