@@ -77,7 +77,7 @@ import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
 import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
 import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
-import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 
 @SuppressLint({ "NewApi" })
 public class EncodingActivity extends SocialLoginBase {
@@ -1571,7 +1571,7 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		}
 		builder.setVideoEncoder(encoding)
-				.setAudioQuality(new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(),
+				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(),
 						AppSettings.getPreviewHeight(), AppSettings.getBitrate(), AppSettings.getFrameRate()))
 				.setStreamingEnabled(AppSettings.getStreamingEnabled().booleanValue());
 	}

@@ -14,7 +14,7 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AlternateAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
 import tr.com.obbetec.invidyobabycam.streaming.audio.Track;
-import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoStream;
 
@@ -30,7 +30,7 @@ public class EncoderBuilder {
 	private static volatile EncoderBuilder instance;
 
 	private AppInitializer videoQuality = new AppInitializer();
-	private VideoParams audioQuality = new VideoParams();
+	private AudioTrackQuality audioQuality = new AudioTrackQuality();
 	private SurfaceHolder surfaceHolder;
 	private Context context;
 	private boolean streamingEnabled;
@@ -131,7 +131,7 @@ public class EncoderBuilder {
 
 		if (session.getAudioTrack() != null) {
 			Track audioTrack = session.getAudioTrack();
-			audioTrack.setAudioQuality(VideoParams.merge(audioQuality, audioTrack.getAudioQuality()));
+			audioTrack.setAudioQuality(AudioTrackQuality.merge(audioQuality, audioTrack.getAudioQuality()));
 			audioTrack.setStreamingMode(0);
 		}
 
@@ -191,9 +191,9 @@ public class EncoderBuilder {
 	 *
 	 * @param quality
 	 */
-	public EncoderBuilder setAudioQuality(VideoParams quality) {
+	public EncoderBuilder setAudioQuality(AudioTrackQuality quality) {
 		// Merges with the current quality, the same way setVideoQuality does.
-		this.audioQuality = VideoParams.merge(quality, audioQuality);
+		this.audioQuality = AudioTrackQuality.merge(quality, audioQuality);
 		return this;
 	}
 

@@ -18,7 +18,7 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings;
  */
 public abstract class Track extends MediaStream {
 
-	protected VideoParams audioQuality = new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate());
+	protected AudioTrackQuality audioQuality = new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate());
 	protected final int sampleRate = AppSettings.getAudioSampleRate();
 
 	private AudioRecord audioRecord;
@@ -27,11 +27,11 @@ public abstract class Track extends MediaStream {
 	private long lastAlarm;
 	private long levelSum, levelSamples;
 
-	public void setAudioQuality(VideoParams quality) {
+	public void setAudioQuality(AudioTrackQuality quality) {
 		this.audioQuality = quality;
 	}
 
-	public VideoParams getAudioQuality() {
+	public AudioTrackQuality getAudioQuality() {
 		return audioQuality;
 	}
 

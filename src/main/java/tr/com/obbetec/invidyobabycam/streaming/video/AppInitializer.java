@@ -1,7 +1,7 @@
 package tr.com.obbetec.invidyobabycam.streaming.video;
 
 import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
-import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 import tr.com.obbetec.invidyobabycam.util.AppSettings;
 
 /**
@@ -40,7 +40,7 @@ public class AppInitializer {
 		EncoderBuilder.getInstance()
 				.setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(),
 						AppSettings.getBitrate(), AppSettings.getFrameRate()))
-				.setAudioQuality(new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate()));
+				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate()));
 	}
 
 	/**
