@@ -75,7 +75,7 @@ import tr.com.obbetec.invidyobabycam.servers.HttpServer;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 
@@ -841,7 +841,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 							return;
 						}
-						AppInitializer.initialize();
+						VideoTrackQuality.initialize();
 						configureEncoder();
 
 						httpIntent = new Intent(EncodingActivity.this, HttpServer.class);
@@ -1571,7 +1571,7 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		}
 		builder.setVideoEncoder(encoding)
-				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(),
+				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new VideoTrackQuality(AppSettings.getPreviewWidth(),
 						AppSettings.getPreviewHeight(), AppSettings.getBitrate(), AppSettings.getFrameRate()))
 				.setStreamingEnabled(AppSettings.getStreamingEnabled().booleanValue());
 	}

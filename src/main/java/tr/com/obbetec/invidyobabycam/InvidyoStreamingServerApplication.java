@@ -29,7 +29,7 @@ import java.util.Map;
 
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.core.util.ServerConstants;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 import tr.com.obbetec.invidyobabycam.util.FontLoader;
 import tr.com.obbetec.invidyobabycam.util.NotificationDetail;
 
@@ -258,7 +258,7 @@ public class InvidyoStreamingServerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Must be set before anything below, since FontLoader, AppInitializer and readDeviceId may
+        // Must be set before anything below, since FontLoader, VideoTrackQuality and readDeviceId may
         // reach the static getAppContext.
         appContext = getApplicationContext();
 
@@ -269,7 +269,7 @@ public class InvidyoStreamingServerApplication extends Application {
         FontLoader.setDefaultFont(this, "DEFAULT", "fonts/OpenSans-Light.ttf");
         FontLoader.setDefaultFont(this, "DEFAULT_BOLD", "fonts/OpenSans-Bold.ttf");
 
-        AppInitializer.initialize();
+        VideoTrackQuality.initialize();
         ((InvidyoStreamingServerApplication) getAppContext()).readDeviceId();
     }
 

@@ -15,7 +15,7 @@ import tr.com.obbetec.invidyobabycam.streaming.audio.AlternateAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
 import tr.com.obbetec.invidyobabycam.streaming.audio.Track;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoStream;
 
 /**
@@ -29,7 +29,7 @@ public class EncoderBuilder {
 	 */
 	private static volatile EncoderBuilder instance;
 
-	private AppInitializer videoQuality = new AppInitializer();
+	private VideoTrackQuality videoQuality = new VideoTrackQuality();
 	private AudioTrackQuality audioQuality = new AudioTrackQuality();
 	private SurfaceHolder surfaceHolder;
 	private Context context;
@@ -124,7 +124,7 @@ public class EncoderBuilder {
 
 		if (session.getStreamer() != null) {
 			VideoStream video = session.getStreamer();
-			video.setVideoQuality(AppInitializer.merge(videoQuality, video.getVideoQuality()));
+			video.setVideoQuality(VideoTrackQuality.merge(videoQuality, video.getVideoQuality()));
 			video.setSurfaceHolder(surfaceHolder);
 			video.setStreamingMode(2);
 		}
@@ -170,10 +170,10 @@ public class EncoderBuilder {
 	 *
 	 * @param quality The quality of the stream
 	 */
-	public EncoderBuilder setVideoQuality(AppInitializer quality) {
+	public EncoderBuilder setVideoQuality(VideoTrackQuality quality) {
 		// Merges with the current quality instead of replacing it, so a new builder starts from
 		// its defaults merged with the given quality.
-		this.videoQuality = AppInitializer.merge(quality, videoQuality);
+		this.videoQuality = VideoTrackQuality.merge(quality, videoQuality);
 		return this;
 	}
 

@@ -13,7 +13,7 @@ import tr.com.obbetec.invidyobabycam.EncodingActivity;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
 import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 
 /**
  * App related settings: upload mode, ports, encoding and video quality.
@@ -314,7 +314,7 @@ public class AppSettings {
 
         Logger.logInfo("CamServer", "Update quality 2");
         // Runs after the fields are updated, so the refresh sees the new values.
-        AppInitializer.refresh();
+        VideoTrackQuality.refresh();
 
         Logger.logInfo("CamServer", "Update quality 3");
         // FrameSink is rebuilt only in FTP mode, with the new size and bitrates and the fixed

@@ -38,7 +38,7 @@ public class VideoStream extends MediaStream implements Camera.PreviewCallback {
 	private final Object encoderLock = new Object();
 	// A facing, as the builder passes it: CAMERA_FACING_BACK (0) or CAMERA_FACING_FRONT (1).
 	private int cameraId;
-	private AppInitializer quality = new AppInitializer();
+	private VideoTrackQuality quality = new VideoTrackQuality();
 	private SharedPreferences preferences;
 	private SurfaceHolder surfaceHolder;
 	private boolean torch;
@@ -59,11 +59,11 @@ public class VideoStream extends MediaStream implements Camera.PreviewCallback {
 		this.preferences = preferences;
 	}
 
-	public void setVideoQuality(AppInitializer quality) {
+	public void setVideoQuality(VideoTrackQuality quality) {
 		this.quality = quality;
 	}
 
-	public AppInitializer getVideoQuality() {
+	public VideoTrackQuality getVideoQuality() {
 		return quality;
 	}
 

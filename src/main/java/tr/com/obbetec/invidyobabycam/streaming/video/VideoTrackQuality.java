@@ -8,17 +8,17 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings;
  * Video quality of a track: frame size, frame rate and bit rate; 0 means not set. The static
  * initialize and refresh hand the current AppSettings quality to the EncoderBuilder.
  */
-public class AppInitializer {
+public class VideoTrackQuality {
 
 	public int resX = 0;
 	public int resY = 0;
 	public int framerate = 0;
 	public int bitrate = 0;
 
-	public AppInitializer() {
+	public VideoTrackQuality() {
 	}
 
-	public AppInitializer(int resX, int resY, int bitrate, int framerate) {
+	public VideoTrackQuality(int resX, int resY, int bitrate, int framerate) {
 		this.resX = resX;
 		this.resY = resY;
 		this.bitrate = bitrate;
@@ -28,7 +28,7 @@ public class AppInitializer {
 	/**
 	 * Fills the unset fields of quality from with and returns quality.
 	 */
-	public static AppInitializer merge(AppInitializer quality, AppInitializer with) {
+	public static VideoTrackQuality merge(VideoTrackQuality quality, VideoTrackQuality with) {
 		if (quality.resX == 0) quality.resX = with.resX;
 		if (quality.resY == 0) quality.resY = with.resY;
 		if (quality.framerate == 0) quality.framerate = with.framerate;
@@ -38,7 +38,7 @@ public class AppInitializer {
 
 	public static void initialize() {
 		EncoderBuilder.getInstance()
-				.setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(),
+				.setVideoQuality(new VideoTrackQuality(AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(),
 						AppSettings.getBitrate(), AppSettings.getFrameRate()))
 				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate()));
 	}
