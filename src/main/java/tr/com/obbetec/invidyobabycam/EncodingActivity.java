@@ -76,7 +76,7 @@ import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
-import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AacAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 
 @SuppressLint({ "NewApi" })
@@ -1564,7 +1564,7 @@ public class EncodingActivity extends SocialLoginBase {
 		// Encoder mode: 0 by default, 1 when the codec is supported, 2 when no fallback is allowed
 		int encoding = 0;
 		if (AppSettings.isHardwareEncoding()) {
-			if (CodecSupport.isSupported()) {
+			if (AacAudioStream.isSupported()) {
 				encoding = 1;
 			} else if (!AppSettings.isLegacyEncoding()) {
 				encoding = 2;

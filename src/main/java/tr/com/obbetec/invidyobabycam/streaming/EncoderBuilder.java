@@ -12,7 +12,7 @@ import java.net.Socket;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.util.AppSettings;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AlternateAudioStream;
-import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AacAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.audio.Track;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
@@ -42,7 +42,7 @@ public class EncoderBuilder {
 	private int ttl = 64;
 
 	private EncoderBuilder() {
-		// Low power mode selects 2 (AlternateAudioStream), otherwise 1 (CodecSupport). See
+		// Low power mode selects 2 (AlternateAudioStream), otherwise 1 (AacAudioStream). See
 		// setVideoEncoder.
 		videoEncoder = AppSettings.isLowPowerMode() ? 2 : 1;
 		cameraId = InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0;
@@ -85,19 +85,19 @@ public class EncoderBuilder {
 		session.setRemoteAddress(remoteAddress);
 		session.setTtl(ttl);
 		session.setSocket(socket);
-		CodecSupport audioTrace;
+		AacAudioStream audioTrace;
 		// Audio encoder
 		switch (videoEncoder) {
 			case 1:
 				// A reused session must already hold an audio track of the matching class, or this
 				// cast throws.
-				audioTrace = (CodecSupport) session.getAudioTrack();
+				audioTrace = (AacAudioStream) session.getAudioTrack();
 				if (audioTrace == null) {
-					audioTrace = new CodecSupport(session);
+					audioTrace = new AacAudioStream(session);
 				}
 				session.setAudioTrack(audioTrace);
 				if (context != null) {
-					// Preferences are applied only on the CodecSupport path.
+					// Preferences are applied only on the AacAudioStream path.
 					audioTrace.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 				}
 				break;
@@ -178,7 +178,7 @@ public class EncoderBuilder {
 	}
 
 	/**
-	 * Selects the audio stream of created sessions: 1 for {@link CodecSupport},
+	 * Selects the audio stream of created sessions: 1 for {@link AacAudioStream},
 	 * 2 for {@link AlternateAudioStream}, any other value for none.
 	 */
 	public EncoderBuilder setVideoEncoder(int encoder) {

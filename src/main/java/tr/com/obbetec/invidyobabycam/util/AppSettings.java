@@ -12,7 +12,7 @@ import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.invidyobabycam.EncodingActivity;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
-import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AacAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 
 /**
@@ -197,7 +197,7 @@ public class AppSettings {
      * Set once when the class loads: 16000 if supported, otherwise 8000. Later preset changes
      * never update it.
      */
-    private static final int audioSampleRate = CodecSupport.isHighSampleRateSupported() ? 16000 : 8000;
+    private static final int audioSampleRate = AacAudioStream.isHighSampleRateSupported() ? 16000 : 8000;
 
     public static int getPreviewHeight() {return videoHeight; }
     public static int getPreviewWidth() {return videoWidth;}

@@ -20,7 +20,7 @@ import tr.com.obbetec.invidyobabycam.streaming.rtp.Packetizer;
  * packet holds one access unit behind a 16-bit AU-headers-length and a 13-bit size, 3-bit index
  * AU header.
  */
-public class CodecSupport extends Track {
+public class AacAudioStream extends Track {
 
 	private static final String MIME = "audio/mp4a-latm";
 	private static final int PAYLOAD_TYPE = 97;
@@ -29,7 +29,7 @@ public class CodecSupport extends Track {
 	private MediaCodec encoder;
 	private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-	public CodecSupport(Session session) {
+	public AacAudioStream(Session session) {
 		packetizer = new Packetizer(PAYLOAD_TYPE, sampleRate);
 	}
 
