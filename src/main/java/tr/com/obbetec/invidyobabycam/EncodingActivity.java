@@ -1570,7 +1570,7 @@ public class EncodingActivity extends SocialLoginBase {
 				encoding = 2;
 			}
 		}
-		builder.setVideoEncoder(encoding)
+		builder.setAudioEncoder(encoding)
 				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new VideoTrackQuality(AppSettings.getPreviewWidth(),
 						AppSettings.getPreviewHeight(), AppSettings.getBitrate(), AppSettings.getFrameRate()))
 				.setStreamingEnabled(AppSettings.getStreamingEnabled().booleanValue());

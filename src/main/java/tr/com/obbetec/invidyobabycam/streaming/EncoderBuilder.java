@@ -37,14 +37,14 @@ public class EncoderBuilder {
 	private Handler handler;
 	private InetAddress remoteAddress;
 	private InetAddress localAddress;
-	private int videoEncoder;
+	private int audioEncoder;
 	private int cameraId;
 	private int ttl = 64;
 
 	private EncoderBuilder() {
 		// Low power mode selects 2 (AlternateAudioStream), otherwise 1 (AacAudioStream). See
-		// setVideoEncoder.
-		videoEncoder = AppSettings.isLowPowerMode() ? 2 : 1;
+		// setAudioEncoder.
+		audioEncoder = AppSettings.isLowPowerMode() ? 2 : 1;
 		cameraId = InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0;
 	}
 
@@ -85,20 +85,20 @@ public class EncoderBuilder {
 		session.setRemoteAddress(remoteAddress);
 		session.setTtl(ttl);
 		session.setSocket(socket);
-		AacAudioStream audioTrace;
+		AacAudioStream aacStream;
 		// Audio encoder
-		switch (videoEncoder) {
+		switch (audioEncoder) {
 			case 1:
 				// A reused session must already hold an audio track of the matching class, or this
 				// cast throws.
-				audioTrace = (AacAudioStream) session.getAudioTrack();
-				if (audioTrace == null) {
-					audioTrace = new AacAudioStream(session);
+				aacStream = (AacAudioStream) session.getAudioTrack();
+				if (aacStream == null) {
+					aacStream = new AacAudioStream(session);
 				}
-				session.setAudioTrack(audioTrace);
+				session.setAudioTrack(aacStream);
 				if (context != null) {
 					// Preferences are applied only on the AacAudioStream path.
-					audioTrace.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
+					aacStream.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 				}
 				break;
 			case 2:
@@ -181,8 +181,8 @@ public class EncoderBuilder {
 	 * Selects the audio stream of created sessions: 1 for {@link AacAudioStream},
 	 * 2 for {@link AlternateAudioStream}, any other value for none.
 	 */
-	public EncoderBuilder setVideoEncoder(int encoder) {
-		this.videoEncoder = encoder;
+	public EncoderBuilder setAudioEncoder(int encoder) {
+		this.audioEncoder = encoder;
 		return this;
 	}
 
@@ -239,7 +239,7 @@ public class EncoderBuilder {
 				.setStreamingEnabled(this.streamingEnabled)
 				.setCameraId(this.cameraId)
 				.setTtl(this.ttl)
-				.setVideoEncoder(this.videoEncoder)
+				.setAudioEncoder(this.audioEncoder)
 				.setAudioQuality(this.audioQuality)
 				.setHandler(this.handler)
 				.setContext(this.context);
