@@ -995,7 +995,7 @@ public class EncodingActivity extends SocialLoginBase {
 	public static boolean isStreaming() {
 
 		try {
-			return rtspServer.getSession().getStreamer().isRunning();
+			return rtspServer.getSession().getVideoTrack().isRunning();
 		} catch (Exception e) {
 			InvidyoStreamingServerApplication.logException(e);
 		}
@@ -1106,8 +1106,8 @@ public class EncodingActivity extends SocialLoginBase {
 								if (rtspServer != null
 										&& rtspServer.getSession() != null
 										&& rtspServer.getSession()
-										.getStreamer() != null) {
-									rtspServer.getSession().getStreamer()
+										.getVideoTrack() != null) {
+									rtspServer.getSession().getVideoTrack()
 											.switchCamera();
 								}
 								rtspResetNeeded.set(true);
@@ -1271,7 +1271,7 @@ public class EncodingActivity extends SocialLoginBase {
 						}
 
 					} else {
-						rtspServer.getSession().getStreamer()
+						rtspServer.getSession().getVideoTrack()
 								.setTorch((Boolean) msg.obj);
 					}
 				} catch (RuntimeException e) {
@@ -1605,11 +1605,11 @@ public class EncodingActivity extends SocialLoginBase {
 				msg.obj = "yellowled";
 				InvidyoActivityBase.uiHandler.sendMessage(msg);
 
-				// The torch or front panel is applied only when a streamer already exists.
+				// The torch or front panel is applied only when a video track already exists.
 				if (InvidyoStreamingServerApplication.getHasFlash()
 						&& rtspServer != null
 						&& rtspServer.getSession() != null
-						&& rtspServer.getSession().getStreamer() != null) {
+						&& rtspServer.getSession().getVideoTrack() != null) {
 					try {
 						if(InvidyoStreamingServerApplication.isFrontCamera()) {
 							if (flashlightPanel != null) {
@@ -1617,7 +1617,7 @@ public class EncodingActivity extends SocialLoginBase {
 							}
 							applyBrightness(this, flashOn.get());
 						} else {
-							rtspServer.getSession().getStreamer()
+							rtspServer.getSession().getVideoTrack()
 								.setTorch(flashOn.get());
 						}
 					} catch (RuntimeException e) {
@@ -1668,7 +1668,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 				if (rtspServer != null
 						&& rtspServer.getSession() != null
-						&& rtspServer.getSession().getStreamer() != null) {
+						&& rtspServer.getSession().getVideoTrack() != null) {
 					try {
 						if(InvidyoStreamingServerApplication.isFrontCamera()) {
 							if (flashlightPanel != null) {
@@ -1679,7 +1679,7 @@ public class EncodingActivity extends SocialLoginBase {
 								});
 							}
 						} else {
-							rtspServer.getSession().getStreamer()
+							rtspServer.getSession().getVideoTrack()
 								.setTorch(false);
 						}
 					} catch (RuntimeException e) {

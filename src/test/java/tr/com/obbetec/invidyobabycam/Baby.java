@@ -112,7 +112,7 @@ abstract class Baby {
 
 	/** The camera the session's video track opened. */
 	static Camera device() {
-		return ReflectionHelpers.getField(rtspServer().getSession().getStreamer(), "camera");
+		return ReflectionHelpers.getField(rtspServer().getSession().getVideoTrack(), "camera");
 	}
 
 	/** A new relay connection of the phone, other than old, as the media server gets it; null if none came. */

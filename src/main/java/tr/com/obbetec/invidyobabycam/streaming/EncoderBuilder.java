@@ -112,7 +112,7 @@ public class EncoderBuilder {
 				break;
 		}
 		// Video encoder
-		VideoStream videoStream = session.getStreamer();
+		VideoStream videoStream = session.getVideoTrack();
 		if (videoStream == null) {
 			// The camera comes from isFrontCamera at this point, not from the cameraId field.
 			videoStream = new VideoStream(InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0, session);
@@ -122,8 +122,8 @@ public class EncoderBuilder {
 		}
 		session.setVideoTrack(videoStream);
 
-		if (session.getStreamer() != null) {
-			VideoStream video = session.getStreamer();
+		if (session.getVideoTrack() != null) {
+			VideoStream video = session.getVideoTrack();
 			video.setVideoQuality(VideoTrackQuality.merge(videoQuality, video.getVideoQuality()));
 			video.setSurfaceHolder(surfaceHolder);
 			video.setStreamingMode(2);

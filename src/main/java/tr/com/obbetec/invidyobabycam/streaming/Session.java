@@ -69,7 +69,7 @@ public class Session {
 		return audioTrack;
 	}
 
-	public VideoStream getStreamer() {
+	public VideoStream getVideoTrack() {
 		return videoTrack;
 	}
 
