@@ -594,7 +594,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 	public static volatile boolean motionEnabled = true;
 	public static volatile boolean audioEnabled = true;
-	public static volatile boolean nightModeEnabled = true;
+	public static volatile boolean faceEnabled = true;
 	// Starts as true, so the camera stays off until the user starts it or a saved state says
 	// otherwise.
 	public static final AtomicBoolean paused = new AtomicBoolean(true);
@@ -793,7 +793,7 @@ public class EncodingActivity extends SocialLoginBase {
 					
 					videoQuality = VideoQuality.fromValue(cam.getVideoQuality());
 					motionEnabled = cam.isMotionEnabled();
-					nightModeEnabled = cam.isFaceEnabled();
+					faceEnabled = cam.isFaceEnabled();
 					audioEnabled = cam.isAudioEnabled();
 
 					AppSettings.applyQualityPreset();

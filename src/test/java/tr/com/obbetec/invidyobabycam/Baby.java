@@ -57,7 +57,7 @@ abstract class Baby {
 		EncodingActivity.restartRequested.set(false);
 		EncodingActivity.motionSensitivity = EncodingActivity.audioSensitivity = Sensitivity.NORMAL;
 		EncodingActivity.videoQuality = VideoQuality.NORMAL;
-		EncodingActivity.motionEnabled = EncodingActivity.audioEnabled = EncodingActivity.nightModeEnabled = true;
+		EncodingActivity.motionEnabled = EncodingActivity.audioEnabled = EncodingActivity.faceEnabled = true;
 		EncodingActivity.batteryLevel = null;
 		FrameSink.reset();
 		for (int facing = 0; facing < 2; facing++) {

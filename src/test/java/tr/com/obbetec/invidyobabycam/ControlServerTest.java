@@ -57,7 +57,7 @@ public class ControlServerTest extends Baby {
 		Baby.http(http, "GET /detection?type=face&value=false");
 		Baby.http(http, "GET /detection?type=motion&value=false");
 		Baby.http(http, "GET /detection?type=audio&value=false");
-		assertFalse(EncodingActivity.nightModeEnabled || EncodingActivity.motionEnabled || EncodingActivity.audioEnabled);
+		assertFalse(EncodingActivity.faceEnabled || EncodingActivity.motionEnabled || EncodingActivity.audioEnabled);
 		Baby.http(http, "GET /detection?type=motion&value=true");
 		assertTrue(EncodingActivity.motionEnabled);
 

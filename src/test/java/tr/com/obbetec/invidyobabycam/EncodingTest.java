@@ -36,7 +36,7 @@ public class EncodingTest extends Baby {
 		assertEquals(Sensitivity.LOW, EncodingActivity.audioSensitivity);
 		assertEquals(VideoQuality.HIGH, EncodingActivity.videoQuality);
 		assertEquals(640, AppSettings.getPreviewWidth());
-		assertFalse(EncodingActivity.nightModeEnabled);
+		assertFalse(EncodingActivity.faceEnabled);
 		assertEquals(0, camera.nightVision);
 		assertTrue(Screens.waitFor(() -> EncodingActivity.rtspReady.get() && EncodingActivity.httpReady.get(), 10000));
 		assertNotNull(VmsStandIn.relay("ST1", false, 10000));

@@ -411,9 +411,9 @@ public class HttpServer extends Service {
                                 String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf(" ", builder.indexOf("value=")));
                                 if (type.equals("face")) {
                                     if (value.equals("true"))
-                                        EncodingActivity.nightModeEnabled = true;
+                                        EncodingActivity.faceEnabled = true;
                                     else if (value.equals("false"))
-                                        EncodingActivity.nightModeEnabled = false;
+                                        EncodingActivity.faceEnabled = false;
                                 } else if (type.equals("motion")) {
                                     if (value.equals("true"))
                                         EncodingActivity.motionEnabled = true;
