@@ -589,8 +589,8 @@ public class EncodingActivity extends SocialLoginBase {
 	public static final AtomicBoolean rtspResetNeeded = new AtomicBoolean(false);
 	public static final AtomicBoolean rtspResetting = new AtomicBoolean(false);
 
-	public static long uploadCount;
-	public static long downloadCount;
+	public static long audioPeakLevel;
+	public static long audioMeanLevel;
 
 	public static volatile boolean motionEnabled = true;
 	public static volatile boolean audioEnabled = true;
@@ -1504,7 +1504,7 @@ public class EncodingActivity extends SocialLoginBase {
 	}
 
 	// Sends status every 15 s. The restart flag is reported once and then cleared, unless the
-	// reply asks for a restart again. Traffic counters are zeroed only after a reply arrives.
+	// reply asks for a restart again. Audio levels are zeroed only after a reply arrives.
 	private class HelloTask implements Runnable {
 		@Override
 		public void run() {
@@ -1519,8 +1519,8 @@ public class EncodingActivity extends SocialLoginBase {
 				}
 				String name = Build.BRAND + " " + Build.MODEL;
 				String helloResponse = VmsClient.sendHelloStatus(InvidyoStreamingServerApplication.getUniqueIdentifier(),
-						InvidyoStreamingServerApplication.getAppUserId(), name, String.valueOf(uploadCount),
-						String.valueOf(downloadCount), String.valueOf(batteryLevel),
+						InvidyoStreamingServerApplication.getAppUserId(), name, String.valueOf(audioPeakLevel),
+						String.valueOf(audioMeanLevel), String.valueOf(batteryLevel),
 						ipAddress, restartRequested
 								.get(), audioEnabled);
 
@@ -1534,8 +1534,8 @@ public class EncodingActivity extends SocialLoginBase {
 					rtspResetNeeded.set(true);
 					restartRequested.set(true);
 				}
-				uploadCount = 0;
-				downloadCount = 0;
+				audioPeakLevel = 0;
+				audioMeanLevel = 0;
 
 			} catch (UnknownHostException e) {
 				Logger.logException(e);

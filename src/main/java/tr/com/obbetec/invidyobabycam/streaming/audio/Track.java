@@ -108,11 +108,11 @@ public abstract class Track extends MediaStream {
 			sum += Math.abs(pcm[i]);
 		}
 		// Levels since the last hello, which zeroes them: the loudest sample and the mean one.
-		if (EncodingActivity.uploadCount == 0) levelSum = levelSamples = 0;
+		if (EncodingActivity.audioPeakLevel == 0) levelSum = levelSamples = 0;
 		levelSum += sum;
 		levelSamples += length;
-		EncodingActivity.uploadCount = Math.max(EncodingActivity.uploadCount, peak);
-		EncodingActivity.downloadCount = levelSum / levelSamples;
+		EncodingActivity.audioPeakLevel = Math.max(EncodingActivity.audioPeakLevel, peak);
+		EncodingActivity.audioMeanLevel = levelSum / levelSamples;
 		AppSettings.Sensitivity sensitivity = EncodingActivity.audioSensitivity;
 		if (peak / 32768.0 >= AppSettings.getDropRateByLevel().get(sensitivity)
 				&& now - lastAlarm >= AppSettings.getTimeoutByLevel().get(sensitivity)) {
