@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -147,10 +148,10 @@ public class FrameSink {
         long collected, written, prepared, audioCollected, started, audioWritten;
         collected = written = prepared = audioCollected = started = audioWritten = 0;
 
-        long b = System.currentTimeMillis();
+        long begun = System.currentTimeMillis();
         File file = null;
-        long sTs = -1;
-        long eTs = -1;
+        long firstTs = -1;
+        long lastTs = -1;
         int colorFormat;
         try {
 
@@ -159,29 +160,28 @@ public class FrameSink {
             // Frames are cloned so the encoded clip does not change if a caller later reuses its
             // arrays. Appends made during this loop may or may not be seen.
             for (Iterator<TimedData> iterator = videoBuffer.iterator(); iterator.hasNext(); ) {
-                TimedData temp = iterator.next();
-                if (temp != null && temp.timestamp >= startTs && temp.timestamp <= endTs) {
-                    // sTs is the first in-range frame in buffer order. eTs only ever grows, so it
+                TimedData frame = iterator.next();
+                if (frame != null && frame.timestamp >= startTs && frame.timestamp <= endTs) {
+                    // firstTs is the first in-range frame in buffer order. lastTs only ever grows, so it
                     // is the running maximum.
-                    if (sTs == -1) {
-                        sTs = temp.timestamp;
+                    if (firstTs == -1) {
+                        firstTs = frame.timestamp;
                     }
-                    if (eTs > temp.timestamp) {
+                    if (lastTs > frame.timestamp) {
                         Logger.logDebug("Motion", "Timestamps out of order");
                     } else {
-                        eTs = temp.timestamp;
+                        lastTs = frame.timestamp;
                     }
-                    frameList.add(temp.copy());
+                    frameList.add(frame.copy());
 
                 }
             }
 
 
             collected = System.currentTimeMillis();
-            int i = frameList.size();
+            int frameCount = frameList.size();
 
-            long k = frameList.size();
-            if (k == 0) {
+            if (frameCount == 0) {
 
                 Logger.logError("Obbetec", "Error saving file no frames");
                 Logger.logError("Motion", "Error saving file no frames");
@@ -194,18 +194,18 @@ public class FrameSink {
                 return;
 
             }
-            k = eTs - sTs;
+            long span = lastTs - firstTs;
             // One sample slot per millisecond of frame span, e.g. 16000 Hz over 9500 ms gives
             // 152000 shorts. Extra samples are dropped and missing ones stay 0 (silence).
-            short[] audio = new short[(int) (audioSampleRate * k / 1000)];
+            short[] audio = new short[(int) (audioSampleRate * span / 1000)];
             int audioIndex = 0;
             for (Iterator<TimedData> iterator = audioBuffer.iterator(); iterator.hasNext(); ) {
-                TimedData temp = iterator.next();
-                // Audio is matched on the requested window startTs..endTs, not on the sTs..eTs
+                TimedData chunk = iterator.next();
+                // Audio is matched on the requested window startTs..endTs, not on the firstTs..lastTs
                 // frame span.
-                if (temp.timestamp >= startTs && temp.timestamp <= endTs) {
-                    for (int j = 0; j < temp.audioData.length && audioIndex < audio.length; j++) {
-                        audio[audioIndex++] = temp.audioData[j];
+                if (chunk.timestamp >= startTs && chunk.timestamp <= endTs) {
+                    for (int j = 0; j < chunk.audioData.length && audioIndex < audio.length; j++) {
+                        audio[audioIndex++] = chunk.audioData[j];
                     }
                 }
 
@@ -213,10 +213,10 @@ public class FrameSink {
             }
             audioCollected = System.currentTimeMillis();
             Logger.logDebug("Motion", "Timestamps1: " + startTs + "-" + endTs);
-            Logger.logDebug("Motion", "Timestamps2: " +sTs + "-" + eTs);
+            Logger.logDebug("Motion", "Timestamps2: " +firstTs + "-" + lastTs);
             // Frames per second over the frame span, e.g. 100 frames over 9500 ms gives 10.52; a
             // span of 0 (one frame) counts as 1 ms.
-            double j = (i * 1000.0) / Math.max(k, 1);
+            double frameRate = (frameCount * 1000.0) / Math.max(span, 1);
 
             // Named from eventTs (the request time) in local time. Two clips of the same type in
             // the same second get the same name.
@@ -260,23 +260,23 @@ public class FrameSink {
             recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 
-            recorder.setPixelFormat(0);
+            recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
             recorder.setInterleaved(false);
             recorder.setSampleRate(audioSampleRate);
             recorder.setAudioBitrate(audioBitrate);
             recorder.setVideoBitrate(videoBitrate);
-            recorder.setGopSize((int) j);
+            recorder.setGopSize((int) frameRate);
 
             if (x264preset != null)
                 recorder.setVideoOption("preset", x264preset);
 
             recorder.setFormat("mp4");
-            recorder.setFrameRate(j);
+            recorder.setFrameRate(frameRate);
 
             // Used only for the log line. Each frame is decoded with its own colorFormat.
             colorFormat = frameList.get(0).colorFormat;
             try {
-                i = 0;
+                frameCount = 0;
                 // The buffer can be out of order (see the log above). Collections.sort is stable,
                 // so frames with equal timestamps keep their buffer order.
                 Collections.sort(frameList);
@@ -293,7 +293,7 @@ public class FrameSink {
 
                         bmp = BitmapFactory.decodeByteArray(packet.frameData, 0, packet.frameData.length);
 
-                        recorder.setFrameNumber(++i);
+                        recorder.setFrameNumber(++frameCount);
 
                         Frame img = frameConverter.convert(bmp);
 
@@ -314,14 +314,14 @@ public class FrameSink {
                             }
                         } else {
                             byte[] rgbFrame = VmsClient.yuvToRgb(packet.frameData, width, height);
-                            final ByteBuffer bb = ByteBuffer.wrap(rgbFrame);
+                            final ByteBuffer pixels = ByteBuffer.wrap(rgbFrame);
                             // RGB_565 takes 2 bytes per pixel, so rgbFrame must hold
                             // width*height*2 bytes, e.g. 614400 for 640x480.
                             bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            bmp.copyPixelsFromBuffer(bb);
-                            bb.clear();
+                            bmp.copyPixelsFromBuffer(pixels);
+                            pixels.clear();
                         }
-                        recorder.setFrameNumber(++i);
+                        recorder.setFrameNumber(++frameCount);
                         Frame img = frameConverter.convert(bmp);
                         recorder.record(img);
                         bmp.recycle();
@@ -348,19 +348,19 @@ public class FrameSink {
                 recorder.release();
 
             }
-            long c = System.currentTimeMillis();
-            Logger.logError("Motion", (collected - b) + " - " + (audioCollected - collected) + " - " + (prepared - audioCollected) + " - " + (started - prepared) + " - " + (written - started) + " - " + (audioWritten - written) + " - " + (c - audioWritten));
+            long finished = System.currentTimeMillis();
+            Logger.logError("Motion", (collected - begun) + " - " + (audioCollected - collected) + " - " + (prepared - audioCollected) + " - " + (started - prepared) + " - " + (written - started) + " - " + (audioWritten - written) + " - " + (finished - audioWritten));
             List<VmsClient.EventType> eventTypes = new ArrayList<>(1);
 
-            // Only times strictly between sTs and eTs count. A time equal to either end is
+            // Only times strictly between firstTs and lastTs count. A time equal to either end is
             // reported as out of scope.
-            if (sTs < audioPeakTs.get() && audioPeakTs.get() < eTs) {
+            if (firstTs < audioPeakTs.get() && audioPeakTs.get() < lastTs) {
                 eventTypes.add(VmsClient.EventType.AUDIO_PEAK);
             } else if (audioPeakTs.get() != 0) Logger.logError("Motion", "Audio alarm out of recordewd video scope");
-            if (sTs < motionTs.get() && motionTs.get() < eTs) {
+            if (firstTs < motionTs.get() && motionTs.get() < lastTs) {
                 eventTypes.add(VmsClient.EventType.MOTION);
             } else if (motionTs.get() != 0) Logger.logError("Motion", "Motion alarm out of recordewd video scope");
-            if (sTs < faceTs.get() && faceTs.get() < eTs) {
+            if (firstTs < faceTs.get() && faceTs.get() < lastTs) {
                 eventTypes.add(VmsClient.EventType.FACE);
             } else if (faceTs.get() != 0) Logger.logError("Motion", "Face alarm out of recordewd video scope");
 
@@ -368,7 +368,7 @@ public class FrameSink {
             if(!eventTypes.contains(type)) {
                 eventTypes.add(type);
             }
-            Logger.logInfo("Motion", "Sending video file " + "(" + width + "x" + height + ")." + i + " frames. " + k + "ms. Color format: " + colorFormat + " FrameRate: " + j + " Video bitrate : " + videoBitrate + " Audio bitrate : " + audioBitrate);
+            Logger.logInfo("Motion", "Sending video file " + "(" + width + "x" + height + ")." + frameCount + " frames. " + span + "ms. Color format: " + colorFormat + " FrameRate: " + frameRate + " Video bitrate : " + videoBitrate + " Audio bitrate : " + audioBitrate);
 
             // Uploaded with startTs (eventTs - 1999), not with the eventTs used in the file name.
             MediaUploader.uploadMotionClip(file, startTs, deviceId, eventTypes);
@@ -509,7 +509,7 @@ public class FrameSink {
      * Holds either one video frame or one audio chunk. compareTo looks only at timestamp while
      * equals also checks colorFormat, so compareTo can return 0 for objects that are not equal.
      */
-    private static class TimedData implements Comparable {
+    private static class TimedData implements Comparable<TimedData> {
         public long timestamp;
         public byte[] frameData;
 
@@ -517,8 +517,7 @@ public class FrameSink {
         public short[] audioData;
 
         @Override
-        public int compareTo(Object object) {
-            TimedData other = (TimedData) object;
+        public int compareTo(TimedData other) {
             return compareTimestamp(other);
         }
 
@@ -544,16 +543,16 @@ public class FrameSink {
          * Deep copy: both arrays are cloned, so the copy shares no buffers with the original.
          */
         public TimedData copy() {
-            TimedData temp = new TimedData();
+            TimedData copy = new TimedData();
             if (frameData != null) {
-                temp.frameData = frameData.clone();
+                copy.frameData = frameData.clone();
             }
             if (audioData != null) {
-                temp.audioData = audioData.clone();
+                copy.audioData = audioData.clone();
             }
-            temp.timestamp = timestamp;
-            temp.colorFormat = colorFormat;
-            return temp;
+            copy.timestamp = timestamp;
+            copy.colorFormat = colorFormat;
+            return copy;
         }
     }
 
