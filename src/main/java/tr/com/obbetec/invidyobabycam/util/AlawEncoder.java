@@ -52,32 +52,32 @@ public class AlawEncoder {
      * 0x03FF, so the segment is 2; 1000 >> 5 = 31, & 0x0F = 15; (2 << 4) | 15 = 0x2F; 0x2F ^ 0xD5
      * = 0xFA.
      */
-    private static byte linearToAlaw(final short pcm_val) {
+    private static byte linearToAlaw(final short sample) {
 
-        byte seg = 8;
+        byte segment = 8;
         byte mask;
 
-        short pcm_val_absolute;
-        if(pcm_val >= 0) {
+        short magnitude;
+        if(sample >= 0) {
             mask = (byte) 0xD5;
-            pcm_val_absolute = pcm_val;
+            magnitude = sample;
         } else {
             mask = (byte) 0x55;
-            pcm_val_absolute = (short) (-pcm_val - 8);
+            magnitude = (short) (-sample - 8);
         }
 
         for (int i = 0; 8 > i; i++) {
-            if (pcm_val_absolute <= segmentLimits[i]) {
-                seg = (byte) i;
+            if (magnitude <= segmentLimits[i]) {
+                segment = (byte) i;
                 break;
             }
         }
 
         // Combine the sign, segment, and quantization bits;
         // and then complement the code word
-        return 8 <= seg ?
+        return 8 <= segment ?
               (byte) ((0x7F ^ mask) & 0xFF)
-            : (byte) ((((seg << 4) | (seg < 2 ? (pcm_val_absolute >> 4) & 0x0F : (pcm_val_absolute >> (seg + 3)) & 0x0F)) ^ mask) & 0xFF);
+            : (byte) ((((segment << 4) | (segment < 2 ? (magnitude >> 4) & 0x0F : (magnitude >> (segment + 3)) & 0x0F)) ^ mask) & 0xFF);
 
     }
 
@@ -91,12 +91,12 @@ public class AlawEncoder {
             int length,
             final boolean bigEndian)
     {
-        int bOffset = offset;
+        int outputOffset = offset;
 
         if (bigEndian)
         {
             while (0 < length--) {
-                input[bOffset++] = linearToAlaw(
+                input[outputOffset++] = linearToAlaw(
                         bytesToShort(
                                 input[offset],
                                 input[++offset]));
@@ -104,7 +104,7 @@ public class AlawEncoder {
             }
         } else {
             while (0 < length--) {
-                input[bOffset++] = linearToAlaw(
+                input[outputOffset++] = linearToAlaw(
                         bytesToShort(
                                 input[offset + 1],
                                 input[offset]));
