@@ -11,15 +11,15 @@ public class BitUtils {
     /**
      * Construct binary string from a byte.
      *
-     * @param bytes Bytes to print.
+     * @param value Byte to print.
      * @return Binary representation.
      */
-    public static String toBinaryString(final byte bytes) {
+    public static String toBinaryString(final byte value) {
         final StringBuilder sb = new StringBuilder(8);
         for (int bit = 0; 8 > bit; bit++) {
             // Shifting left and testing 0x80 emits the most significant bit first. Example: 5
             // gives "00000101" and -1 gives "11111111".
-            sb.append((bytes << (bit % 8) & 0x80) == 0 ? '0' : '1');
+            sb.append((value << bit & 0x80) == 0 ? '0' : '1');
         }
 
         return sb.toString();
