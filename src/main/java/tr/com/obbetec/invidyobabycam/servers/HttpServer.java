@@ -89,11 +89,11 @@ public class HttpServer extends Service {
     @Override
     public void onCreate() {
         start();
-        int TEST_SR = 8000, TEST_CONF = AudioFormat.CHANNEL_OUT_MONO, TEST_FORMAT = AudioFormat.ENCODING_PCM_16BIT, TEST_MODE = AudioTrack.MODE_STREAM, TEST_STREAM_TYPE = AudioManager.STREAM_MUSIC;
-        int minBuffSize = AudioTrack.getMinBufferSize(TEST_SR, TEST_CONF, TEST_FORMAT);
+        int sampleRate = 8000, channelConfig = AudioFormat.CHANNEL_OUT_MONO, encoding = AudioFormat.ENCODING_PCM_16BIT, mode = AudioTrack.MODE_STREAM, streamType = AudioManager.STREAM_MUSIC;
+        int minBuffSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
         if(audioTrack == null){
             audioTrack = new AudioTrack(
-                    TEST_STREAM_TYPE, TEST_SR, TEST_CONF, TEST_FORMAT, minBuffSize*2, TEST_MODE
+                    streamType, sampleRate, channelConfig, encoding, minBuffSize*2, mode
             );
         }
     }
@@ -398,10 +398,10 @@ public class HttpServer extends Service {
                                     Logger.logInfo("Acme", "Current Audio Sensitivity: " + EncodingActivity.audioSensitivity);
                                 }
                             } else if (builder.toString().contains("streamProfile")) {
-                                AppSettings.VideoQuality oldVQ = EncodingActivity.videoQuality;
+                                AppSettings.VideoQuality oldQuality = EncodingActivity.videoQuality;
                                 EncodingActivity.videoQuality = AppSettings.VideoQuality.fromValue(Integer.valueOf(builder.substring(builder.indexOf("quality=") + 8, builder.indexOf("quality=") + 9)));
                                 Logger.logInfo("Acme", "Current Video Quality: " + EncodingActivity.videoQuality);
-                                if (!oldVQ.equals(EncodingActivity.videoQuality)) {
+                                if (!oldQuality.equals(EncodingActivity.videoQuality)) {
                                     Logger.logInfo("Acme", "Video quality changed resetting rtsp");
                                     if(!EncodingActivity.rtspResetting.get())
                                         EncodingActivity.rtspResetNeeded.set(true);
