@@ -256,10 +256,9 @@ public class HttpServer extends Service {
 
         @Override
         public void run() {
-            boolean running = false;
+            boolean running = true;
             String audioInterruptLine = null;
             Logger.logInfo("HTTP", "Connection from " + socket.getInetAddress().getHostAddress());
-            running = true;
             LineReader lineReader = null;
             try {
                 lineReader = new LineReader(socket.getInputStream());
@@ -325,11 +324,11 @@ public class HttpServer extends Service {
                                         }
                                     }
 
-                                    String lastLine = lineReader.readLine();
+                                    lineReader.readLine();
                                 }
                             }
                             audio = false;
-                            Logger.logError("HTTP", "No mora audio data to read");
+                            Logger.logError("HTTP", "No more audio data to read");
                             if (audioTrack != null)
                                 audioTrack.stop();
                             Logger.logError("HTTP", "PTT over");
@@ -362,7 +361,7 @@ public class HttpServer extends Service {
                                 continue;
                             }
                         }
-                        if (builder.toString().equalsIgnoreCase("")) {
+                        if (builder.length() == 0) {
                             if (ServerConstants.pollIntervalMs > -1)
                                 Thread.sleep(ServerConstants.pollIntervalMs);
                         } else {
@@ -372,10 +371,9 @@ public class HttpServer extends Service {
                                 String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf("value=") + 7);
                                 Message msg = new Message();
                                 msg.what = 3;
-                                Boolean enabled = false;
+                                boolean enabled = false;
                                 if (value.equalsIgnoreCase("1")) {
                                     enabled = true;
-                                    EncodingActivity.flashOn.set(true);
                                 }
                                 msg.obj = enabled;
                                 EncodingActivity.flashOn.set(enabled);
@@ -399,7 +397,7 @@ public class HttpServer extends Service {
                                 }
                             } else if (builder.toString().contains("streamProfile")) {
                                 AppSettings.VideoQuality oldQuality = EncodingActivity.videoQuality;
-                                EncodingActivity.videoQuality = AppSettings.VideoQuality.fromValue(Integer.valueOf(builder.substring(builder.indexOf("quality=") + 8, builder.indexOf("quality=") + 9)));
+                                EncodingActivity.videoQuality = AppSettings.VideoQuality.fromValue(Integer.parseInt(builder.substring(builder.indexOf("quality=") + 8, builder.indexOf("quality=") + 9)));
                                 Logger.logInfo("Acme", "Current Video Quality: " + EncodingActivity.videoQuality);
                                 if (!oldQuality.equals(EncodingActivity.videoQuality)) {
                                     Logger.logInfo("Acme", "Video quality changed resetting rtsp");
