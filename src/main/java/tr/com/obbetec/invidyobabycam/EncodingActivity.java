@@ -214,12 +214,12 @@ public class EncodingActivity extends SocialLoginBase {
 					}
 					// Only the first "|"-separated field of the reply is checked; any of the four
 					// listed words counts as success.
-					String[] response_parts = response.split("\\|");
+					String[] responseParts = response.split("\\|");
 					String result = "error";
-					if (response_parts[0].equalsIgnoreCase("welcome")
-							|| response_parts[0].equalsIgnoreCase("end_setup")
-							|| response_parts[0].equalsIgnoreCase("new_version")
-							|| response_parts[0].equalsIgnoreCase("restart_mobroxy")) {
+					if (responseParts[0].equalsIgnoreCase("welcome")
+							|| responseParts[0].equalsIgnoreCase("end_setup")
+							|| responseParts[0].equalsIgnoreCase("new_version")
+							|| responseParts[0].equalsIgnoreCase("restart_mobroxy")) {
 						result = "success";
 					}
 					// A rejected setup shows a toast through the UI handler (what = 0) and leaves
@@ -763,38 +763,38 @@ public class EncodingActivity extends SocialLoginBase {
 				// A device without an identifier is registered first; a failed registration ends
 				// the resume early.
 				if (InvidyoStreamingServerApplication.getUniqueIdentifier() == null) {
-					String registerSuccess = DeviceRegistrar.registerDevice(
+					String uniqueId = DeviceRegistrar.registerDevice(
 							InvidyoStreamingServerApplication.getAppDeviceId(),
 							InvidyoStreamingServerApplication.getMacId(),
 							InvidyoStreamingServerApplication.getUsername(),
 							Build.MODEL, Build.VERSION.RELEASE,
 							InvidyoStreamingServerApplication.getHasFlash(),
 							InvidyoStreamingServerApplication.getHasFace());
-					if (registerSuccess == null) {
+					if (uniqueId == null) {
 						startupResult.set(0);
 						return;
 					}
-					InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
+					InvidyoStreamingServerApplication.setUniqueIdentifier(uniqueId);
 				}
-				List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+				List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
 				// Settings come from the first camera in the list. An empty or null list ends the
 				// resume.
-				if (lstCam != null && lstCam.size() != 0) {
-					Camera2 cam = lstCam.get(0);
-					motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
-					audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
+				if (cameras != null && cameras.size() != 0) {
+					Camera2 camera = cameras.get(0);
+					motionSensitivity = Sensitivity.fromValue(camera.getMotionSensitivity());
+					audioSensitivity = Sensitivity.fromValue(camera.getAudioSensitivity());
 					
 					flashOn.set(false);
 					
 					// When night vision is reported as 1, it is turned off on the server.
-					if(1 == cam.getFlashMode()) {
+					if(1 == camera.getFlashMode()) {
 						VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 					}
 					
-					videoQuality = VideoQuality.fromValue(cam.getVideoQuality());
-					motionEnabled = cam.isMotionEnabled();
-					faceEnabled = cam.isFaceEnabled();
-					audioEnabled = cam.isAudioEnabled();
+					videoQuality = VideoQuality.fromValue(camera.getVideoQuality());
+					motionEnabled = camera.isMotionEnabled();
+					faceEnabled = camera.isFaceEnabled();
+					audioEnabled = camera.isAudioEnabled();
 
 					AppSettings.applyQualityPreset();
 
@@ -805,7 +805,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 					// A camera that is not set up yet sends the user to stream naming and stops
 					// this activity.
-					if (!cam.isSetup()) {
+					if (!camera.isSetup()) {
 						startActivity(new Intent(EncodingActivity.this, StreamNameActivity.class));
 						finish();
 						startupResult.set(0);	
@@ -1010,14 +1010,14 @@ public class EncodingActivity extends SocialLoginBase {
 
 		@Override
 		public void run() {
-			List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
-			if (lstCam == null || lstCam.size() < 1)
+			List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+			if (cameras == null || cameras.size() < 1)
 				return;
-			Camera2 cam = lstCam.get(0);
-			motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
-			audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
+			Camera2 camera = cameras.get(0);
+			motionSensitivity = Sensitivity.fromValue(camera.getMotionSensitivity());
+			audioSensitivity = Sensitivity.fromValue(camera.getAudioSensitivity());
 			
-			if(1 == cam.getFlashMode()) {
+			if(1 == camera.getFlashMode()) {
 				VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 			}
 		}
@@ -1403,17 +1403,17 @@ public class EncodingActivity extends SocialLoginBase {
 				}
 
 				try {
-					List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+					List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
 					// The stream is closed and reopened only when the server does not report it as
 					// closed; failures here are ignored so the reset goes on.
-					if (lstCam != null && lstCam.size() > 0 && !lstCam.get(0).isClosed()) {
+					if (cameras != null && cameras.size() > 0 && !cameras.get(0).isClosed()) {
 						try {
-							VmsClient.closeStream(Long.toString(lstCam.get(0).getId()), String.valueOf(0));
+							VmsClient.closeStream(Long.toString(cameras.get(0).getId()), String.valueOf(0));
 						} catch (Exception e) {
 						}
 
 						try {
-							VmsClient.openStream(Long.toString(lstCam.get(0).getId()));
+							VmsClient.openStream(Long.toString(cameras.get(0).getId()));
 						} catch (Exception e) {
 						}
 
