@@ -196,8 +196,7 @@ public class EncodingActivity extends SocialLoginBase {
 					// The Wi-Fi IP is sent only when Wi-Fi is enabled; otherwise null is sent.
 					if (wifiMgr.isWifiEnabled()) {
 						WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-						int ip = wifiInfo.getIpAddress();
-						ipAddress = Formatter.formatIpAddress(ip);
+						ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 					}
 					String response;
 					try {
@@ -521,25 +520,18 @@ public class EncodingActivity extends SocialLoginBase {
 		// before it goes to the sink; otherwise the raw frame is passed on.
 		if (ServerConstants.enableMotionDetection) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Long t1;
 			// Night mode compresses the YUV data directly; the other path converts to RGB first
 			// and goes through an RGB_565 bitmap.
 			if (ServerConstants.enableNightMode) {
-				t1 = System.currentTimeMillis();
 				YuvImage yuvImage = new YuvImage(array, colorFormat, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(), null);
-				Long t2 = System.currentTimeMillis();
 				yuvImage.compressToJpeg(new Rect(0, 0, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight()), ServerConstants.jpegQuality, out);
 			} else {
-				t1 = System.currentTimeMillis();
 				byte[] rgb = VmsClient.yuvToRgb(array, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight());
-				Long t2 = System.currentTimeMillis();
 				ByteBuffer buffer = ByteBuffer.wrap(rgb);
 				Bitmap bitmap = Bitmap.createBitmap(AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(), Bitmap.Config.RGB_565);
 				bitmap.copyPixelsFromBuffer(buffer);
 				buffer.clear();
-				t2 = System.currentTimeMillis();
 				bitmap.compress(CompressFormat.JPEG, ServerConstants.jpegQuality, out);
-				t2 = System.currentTimeMillis();
 				// The bitmap is recycled right after compression because a new one is allocated
 				// for every frame.
 				bitmap.recycle();
@@ -567,14 +559,12 @@ public class EncodingActivity extends SocialLoginBase {
 	// Returns false without sending while paused or while an RTSP reset is pending or running;
 	// otherwise returns the sink's result.
 	public static boolean sendAlarm(long timestamp, EventType eventType) {
-		boolean result;
 		if (paused.get() || rtspResetNeeded.get() || rtspResetting.get()) {
 			Logger.logError("Obbetec", "Skipping alarm as alarm already being sent or paused. Type: " + eventType + " paused: " + paused.get());
 			return false;
 		} else {
-			result = FrameSink.onMotionDetected(timestamp, eventType);
+			return FrameSink.onMotionDetected(timestamp, eventType);
 		}
-		return result;
 	}
 
 	public static String streamName = "";
@@ -1029,10 +1019,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 		// Restores the paused state saved by onSaveInstanceState.
 		if (savedInstanceState != null) {
-			Boolean pausedValue = savedInstanceState.getBoolean("paused");
-			if (pausedValue != null) {
-				paused.set(pausedValue);
-			}
+			paused.set(savedInstanceState.getBoolean("paused"));
 		}
 
 		// Viewer bookkeeping is static and is zeroed on each create.
@@ -1215,8 +1202,7 @@ public class EncodingActivity extends SocialLoginBase {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				String s = msg.obj.toString();
-				activity.runOnUiThread(new ToastTask(s));
+				activity.runOnUiThread(new ToastTask(msg.obj.toString()));
 				break;
 			case 1:
 				if (((String) msg.obj).equalsIgnoreCase("redled")) {
@@ -1514,8 +1500,7 @@ public class EncodingActivity extends SocialLoginBase {
 				WifiManager wifiMgr = (WifiManager) getSystemService(WIFI_SERVICE);
 				if (wifiMgr.isWifiEnabled()) {
 					WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-					int ip = wifiInfo.getIpAddress();
-					ipAddress = Formatter.formatIpAddress(ip);
+					ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 				}
 				String name = Build.BRAND + " " + Build.MODEL;
 				String helloResponse = VmsClient.sendHelloStatus(InvidyoStreamingServerApplication.getUniqueIdentifier(),
