@@ -1033,25 +1033,25 @@ public class EncodingActivity extends SocialLoginBase {
 		Logger.logInfo("Obbetec","*****************************CREATE ENCODINGACTIVITY");
 
 		setContentView(R.layout.activity_encoding);
-		setupMenuButton((ImageView) findViewById(R.id.drawer_open_button));
+		setupMenuButton(findViewById(R.id.drawer_open_button));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		surfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
+		surfaceView = findViewById(R.id.mSurfaceView);
 		if(ServerConstants.enableKeepAlive) {
 			Appsee.markViewAsSensitive(surfaceView);
 		}
 
-		flashlightPanel = (ImageView) findViewById(R.id.flashlight_panel);
-		powerSavingPanel = (ImageView) findViewById(R.id.power_saving_panel);
+		flashlightPanel = findViewById(R.id.flashlight_panel);
+		powerSavingPanel = findViewById(R.id.power_saving_panel);
 
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		connectionStateText = (TextView) findViewById(R.id.mConnectionStateText);
-		alarmStateText = (TextView) findViewById(R.id.mAlarmStateText);
-		alarmStateText2 = (TextView) findViewById(R.id.mAlarmStateText2);
-		batteryText = (TextView) findViewById(R.id.mTextViewBattery);
+		connectionStateText = findViewById(R.id.mConnectionStateText);
+		alarmStateText = findViewById(R.id.mAlarmStateText);
+		alarmStateText2 = findViewById(R.id.mAlarmStateText2);
+		batteryText = findViewById(R.id.mTextViewBattery);
 		
-		viewingInfoText = (TextView) findViewById(R.id.viewingInfoText);
-		progressWrap = (RelativeLayout) findViewById(R.id.progress_wrap);
+		viewingInfoText = findViewById(R.id.viewingInfoText);
+		progressWrap = findViewById(R.id.progress_wrap);
 
 		viewingInfoText.setText(getString(
 				R.string.viewingInfoTextOffline,
@@ -1066,9 +1066,9 @@ public class EncodingActivity extends SocialLoginBase {
 		InvidyoActivityBase.uiHandler.sendMessage(msg);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		pauseButton = (Button) findViewById(R.id.buttonPauseEncoding);
+		pauseButton = findViewById(R.id.buttonPauseEncoding);
 
-		switchCameraButton = (ImageButton) findViewById(R.id.buttonSwitchCamera);
+		switchCameraButton = findViewById(R.id.buttonSwitchCamera);
 		switchCameraButton.setOnTouchListener(new TouchScaleListener());
 
 		if(Camera.getNumberOfCameras() > 1) {
@@ -1167,7 +1167,7 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		});
 
-		powerSaveSwitch = (Switch) findViewById(R.id.buttonSavePower);
+		powerSaveSwitch = findViewById(R.id.buttonSavePower);
 		powerSaveSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
