@@ -1567,7 +1567,7 @@ public class EncodingActivity extends SocialLoginBase {
 		View decorView = getWindow().getDecorView();
 		// Sticky immersive and hidden navigation flags are used from API 19 on; older versions get
 		// only immersiveFlags.
-		if (19 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
 			decorView.setSystemUiVisibility(
 					immersiveFlags | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
