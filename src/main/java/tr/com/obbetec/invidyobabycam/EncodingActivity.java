@@ -1723,7 +1723,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			android.graphics.Rect hitRect = new android.graphics.Rect();
+			Rect hitRect = new Rect();
 			v.getHitRect(hitRect);
 			float x = event.getX() + hitRect.left;
 			float y = event.getY() + hitRect.top;
