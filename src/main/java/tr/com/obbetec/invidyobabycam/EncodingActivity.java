@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -652,7 +653,7 @@ public class EncodingActivity extends SocialLoginBase {
 					
 					activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					originalBrightness = lp.screenBrightness;
-					lp.screenBrightness = 1.0F;
+					lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 					lp.dimAmount = 0.0F;
 					activity.getWindow().setAttributes(lp);
 
@@ -1330,8 +1331,8 @@ public class EncodingActivity extends SocialLoginBase {
 	private static BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int rawLevel = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", -1);
+			int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			// Uses float division so the percentage is not truncated; for example level 45 and
 			// scale 100 give 45.
 			int batteryPct = (int) ((float) rawLevel / scale * 100.0f);

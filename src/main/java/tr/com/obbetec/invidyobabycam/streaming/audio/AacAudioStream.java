@@ -22,7 +22,7 @@ import tr.com.obbetec.invidyobabycam.streaming.rtp.Packetizer;
  */
 public class AacAudioStream extends Track {
 
-	private static final String MIME = "audio/mp4a-latm";
+	private static final String MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
 	private static final int PAYLOAD_TYPE = 97;
 	private static final int[] SAMPLING_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 

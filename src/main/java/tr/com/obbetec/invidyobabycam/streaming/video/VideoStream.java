@@ -31,7 +31,7 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings;
  */
 public class VideoStream extends MediaStream implements Camera.PreviewCallback {
 
-	private static final String MIME_TYPE = "video/avc";
+	private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
 
 	private final H264Packetizer h264Packetizer = new H264Packetizer();
 	private final MotionDetector motionDetector = new MotionDetector();
