@@ -77,12 +77,12 @@ public class Session {
 		this.context = context;
 	}
 
-	public void setLocalAddress(InetAddress mLocalAddress) {
-		this.localAddress = mLocalAddress;
+	public void setLocalAddress(InetAddress localAddress) {
+		this.localAddress = localAddress;
 	}
 
-	public void setRemoteAddress(InetAddress mRemoteAddress) throws IllegalStateException {
-		this.remoteAddress = mRemoteAddress;
+	public void setRemoteAddress(InetAddress remoteAddress) throws IllegalStateException {
+		this.remoteAddress = remoteAddress;
 	}
 
 	public void setTtl(int ttl) {
