@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,9 +76,9 @@ import tr.com.obbetec.invidyobabycam.servers.HttpServer;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
 import tr.com.obbetec.invidyobabycam.streaming.EncoderBuilder;
 import tr.com.obbetec.invidyobabycam.streaming.FrameSink;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
-import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
-import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AacAudioStream;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
 
 @SuppressLint({ "NewApi" })
 public class EncodingActivity extends SocialLoginBase {
@@ -196,8 +197,7 @@ public class EncodingActivity extends SocialLoginBase {
 					// The Wi-Fi IP is sent only when Wi-Fi is enabled; otherwise null is sent.
 					if (wifiMgr.isWifiEnabled()) {
 						WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-						int ip = wifiInfo.getIpAddress();
-						ipAddress = Formatter.formatIpAddress(ip);
+						ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 					}
 					String response;
 					try {
@@ -214,12 +214,12 @@ public class EncodingActivity extends SocialLoginBase {
 					}
 					// Only the first "|"-separated field of the reply is checked; any of the four
 					// listed words counts as success.
-					String[] response_parts = response.split("\\|");
+					String[] responseParts = response.split("\\|");
 					String result = "error";
-					if (response_parts[0].equalsIgnoreCase("welcome")
-							|| response_parts[0].equalsIgnoreCase("end_setup")
-							|| response_parts[0].equalsIgnoreCase("new_version")
-							|| response_parts[0].equalsIgnoreCase("restart_mobroxy")) {
+					if (responseParts[0].equalsIgnoreCase("welcome")
+							|| responseParts[0].equalsIgnoreCase("end_setup")
+							|| responseParts[0].equalsIgnoreCase("new_version")
+							|| responseParts[0].equalsIgnoreCase("restart_mobroxy")) {
 						result = "success";
 					}
 					// A rejected setup shows a toast through the UI handler (what = 0) and leaves
@@ -521,25 +521,18 @@ public class EncodingActivity extends SocialLoginBase {
 		// before it goes to the sink; otherwise the raw frame is passed on.
 		if (ServerConstants.framesAsJpeg) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Long t1;
 			// convertViaYuvImage compresses the YUV data directly; the other path converts to RGB first
 			// and goes through an RGB_565 bitmap.
 			if (ServerConstants.convertViaYuvImage) {
-				t1 = System.currentTimeMillis();
 				YuvImage yuvImage = new YuvImage(array, colorFormat, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(), null);
-				Long t2 = System.currentTimeMillis();
 				yuvImage.compressToJpeg(new Rect(0, 0, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight()), ServerConstants.jpegQuality, out);
 			} else {
-				t1 = System.currentTimeMillis();
 				byte[] rgb = VmsClient.yuvToRgb(array, AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight());
-				Long t2 = System.currentTimeMillis();
 				ByteBuffer buffer = ByteBuffer.wrap(rgb);
 				Bitmap bitmap = Bitmap.createBitmap(AppSettings.getPreviewWidth(), AppSettings.getPreviewHeight(), Bitmap.Config.RGB_565);
 				bitmap.copyPixelsFromBuffer(buffer);
 				buffer.clear();
-				t2 = System.currentTimeMillis();
 				bitmap.compress(CompressFormat.JPEG, ServerConstants.jpegQuality, out);
-				t2 = System.currentTimeMillis();
 				// The bitmap is recycled right after compression because a new one is allocated
 				// for every frame.
 				bitmap.recycle();
@@ -567,14 +560,12 @@ public class EncodingActivity extends SocialLoginBase {
 	// Returns false without sending while paused or while an RTSP reset is pending or running;
 	// otherwise returns the sink's result.
 	public static boolean sendAlarm(long timestamp, EventType eventType) {
-		boolean result;
 		if (paused.get() || rtspResetNeeded.get() || rtspResetting.get()) {
 			Logger.logError("Obbetec", "Skipping alarm as alarm already being sent or paused. Type: " + eventType + " paused: " + paused.get());
 			return false;
 		} else {
-			result = FrameSink.onMotionDetected(timestamp, eventType);
+			return FrameSink.onMotionDetected(timestamp, eventType);
 		}
-		return result;
 	}
 
 	public static String streamName = "";
@@ -589,12 +580,12 @@ public class EncodingActivity extends SocialLoginBase {
 	public static final AtomicBoolean rtspResetNeeded = new AtomicBoolean(false);
 	public static final AtomicBoolean rtspResetting = new AtomicBoolean(false);
 
-	public static long uploadCount;
-	public static long downloadCount;
+	public static long audioPeakLevel;
+	public static long audioMeanLevel;
 
 	public static volatile boolean motionEnabled = true;
 	public static volatile boolean audioEnabled = true;
-	public static volatile boolean nightModeEnabled = true;
+	public static volatile boolean faceEnabled = true;
 	// Starts as true, so the camera stays off until the user starts it or a saved state says
 	// otherwise.
 	public static final AtomicBoolean paused = new AtomicBoolean(true);
@@ -662,7 +653,7 @@ public class EncodingActivity extends SocialLoginBase {
 					
 					activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					originalBrightness = lp.screenBrightness;
-					lp.screenBrightness = 1.0F;
+					lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 					lp.dimAmount = 0.0F;
 					activity.getWindow().setAttributes(lp);
 
@@ -763,38 +754,38 @@ public class EncodingActivity extends SocialLoginBase {
 				// A device without an identifier is registered first; a failed registration ends
 				// the resume early.
 				if (InvidyoStreamingServerApplication.getUniqueIdentifier() == null) {
-					String registerSuccess = DeviceRegistrar.registerDevice(
+					String uniqueId = DeviceRegistrar.registerDevice(
 							InvidyoStreamingServerApplication.getAppDeviceId(),
 							InvidyoStreamingServerApplication.getMacId(),
 							InvidyoStreamingServerApplication.getUsername(),
 							Build.MODEL, Build.VERSION.RELEASE,
 							InvidyoStreamingServerApplication.getHasFlash(),
 							InvidyoStreamingServerApplication.getHasFace());
-					if (registerSuccess == null) {
+					if (uniqueId == null) {
 						startupResult.set(0);
 						return;
 					}
-					InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
+					InvidyoStreamingServerApplication.setUniqueIdentifier(uniqueId);
 				}
-				List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+				List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
 				// Settings come from the first camera in the list. An empty or null list ends the
 				// resume.
-				if (lstCam != null && lstCam.size() != 0) {
-					Camera2 cam = lstCam.get(0);
-					motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
-					audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
+				if (cameras != null && cameras.size() != 0) {
+					Camera2 camera = cameras.get(0);
+					motionSensitivity = Sensitivity.fromValue(camera.getMotionSensitivity());
+					audioSensitivity = Sensitivity.fromValue(camera.getAudioSensitivity());
 					
 					flashOn.set(false);
 					
 					// When night vision is reported as 1, it is turned off on the server.
-					if(1 == cam.getFlashMode()) {
+					if(1 == camera.getFlashMode()) {
 						VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 					}
 					
-					videoQuality = VideoQuality.fromValue(cam.getVideoQuality());
-					motionEnabled = cam.isMotionEnabled();
-					nightModeEnabled = cam.isFaceEnabled();
-					audioEnabled = cam.isAudioEnabled();
+					videoQuality = VideoQuality.fromValue(camera.getVideoQuality());
+					motionEnabled = camera.isMotionEnabled();
+					faceEnabled = camera.isFaceEnabled();
+					audioEnabled = camera.isAudioEnabled();
 
 					AppSettings.applyQualityPreset();
 
@@ -805,7 +796,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 					// A camera that is not set up yet sends the user to stream naming and stops
 					// this activity.
-					if (!cam.isSetup()) {
+					if (!camera.isSetup()) {
 						startActivity(new Intent(EncodingActivity.this, StreamNameActivity.class));
 						finish();
 						startupResult.set(0);	
@@ -841,7 +832,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 							return;
 						}
-						AppInitializer.initialize();
+						VideoTrackQuality.initialize();
 						configureEncoder();
 
 						httpIntent = new Intent(EncodingActivity.this, HttpServer.class);
@@ -995,7 +986,7 @@ public class EncodingActivity extends SocialLoginBase {
 	public static boolean isStreaming() {
 
 		try {
-			return rtspServer.getSession().getStreamer().isRunning();
+			return rtspServer.getSession().getVideoTrack().isRunning();
 		} catch (Exception e) {
 			InvidyoStreamingServerApplication.logException(e);
 		}
@@ -1010,14 +1001,14 @@ public class EncodingActivity extends SocialLoginBase {
 
 		@Override
 		public void run() {
-			List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
-			if (lstCam == null || lstCam.size() < 1)
+			List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+			if (cameras == null || cameras.size() < 1)
 				return;
-			Camera2 cam = lstCam.get(0);
-			motionSensitivity = Sensitivity.fromValue(cam.getMotionSensitivity());
-			audioSensitivity = Sensitivity.fromValue(cam.getAudioSensitivity());
+			Camera2 camera = cameras.get(0);
+			motionSensitivity = Sensitivity.fromValue(camera.getMotionSensitivity());
+			audioSensitivity = Sensitivity.fromValue(camera.getAudioSensitivity());
 			
-			if(1 == cam.getFlashMode()) {
+			if(1 == camera.getFlashMode()) {
 				VmsClient.setCameraOption("night_vision", Integer.valueOf(0), InvidyoStreamingServerApplication.getUniqueIdentifier());
 			}
 		}
@@ -1029,10 +1020,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 		// Restores the paused state saved by onSaveInstanceState.
 		if (savedInstanceState != null) {
-			Boolean pausedValue = savedInstanceState.getBoolean("paused");
-			if (pausedValue != null) {
-				paused.set(pausedValue);
-			}
+			paused.set(savedInstanceState.getBoolean("paused"));
 		}
 
 		// Viewer bookkeeping is static and is zeroed on each create.
@@ -1046,25 +1034,25 @@ public class EncodingActivity extends SocialLoginBase {
 		Logger.logInfo("Obbetec","*****************************CREATE ENCODINGACTIVITY");
 
 		setContentView(R.layout.activity_encoding);
-		setupMenuButton((ImageView) findViewById(R.id.drawer_open_button));
+		setupMenuButton(findViewById(R.id.drawer_open_button));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		surfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
+		surfaceView = findViewById(R.id.mSurfaceView);
 		if(ServerConstants.appseeEnabled) {
 			Appsee.markViewAsSensitive(surfaceView);
 		}
 
-		flashlightPanel = (ImageView) findViewById(R.id.flashlight_panel);
-		powerSavingPanel = (ImageView) findViewById(R.id.power_saving_panel);
+		flashlightPanel = findViewById(R.id.flashlight_panel);
+		powerSavingPanel = findViewById(R.id.power_saving_panel);
 
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		connectionStateText = (TextView) findViewById(R.id.mConnectionStateText);
-		alarmStateText = (TextView) findViewById(R.id.mAlarmStateText);
-		alarmStateText2 = (TextView) findViewById(R.id.mAlarmStateText2);
-		batteryText = (TextView) findViewById(R.id.mTextViewBattery);
+		connectionStateText = findViewById(R.id.mConnectionStateText);
+		alarmStateText = findViewById(R.id.mAlarmStateText);
+		alarmStateText2 = findViewById(R.id.mAlarmStateText2);
+		batteryText = findViewById(R.id.mTextViewBattery);
 		
-		viewingInfoText = (TextView) findViewById(R.id.viewingInfoText);
-		progressWrap = (RelativeLayout) findViewById(R.id.progress_wrap);
+		viewingInfoText = findViewById(R.id.viewingInfoText);
+		progressWrap = findViewById(R.id.progress_wrap);
 
 		viewingInfoText.setText(getString(
 				R.string.viewingInfoTextOffline,
@@ -1079,9 +1067,9 @@ public class EncodingActivity extends SocialLoginBase {
 		InvidyoActivityBase.uiHandler.sendMessage(msg);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		pauseButton = (Button) findViewById(R.id.buttonPauseEncoding);
+		pauseButton = findViewById(R.id.buttonPauseEncoding);
 
-		switchCameraButton = (ImageButton) findViewById(R.id.buttonSwitchCamera);
+		switchCameraButton = findViewById(R.id.buttonSwitchCamera);
 		switchCameraButton.setOnTouchListener(new TouchScaleListener());
 
 		if(Camera.getNumberOfCameras() > 1) {
@@ -1106,8 +1094,8 @@ public class EncodingActivity extends SocialLoginBase {
 								if (rtspServer != null
 										&& rtspServer.getSession() != null
 										&& rtspServer.getSession()
-										.getStreamer() != null) {
-									rtspServer.getSession().getStreamer()
+										.getVideoTrack() != null) {
+									rtspServer.getSession().getVideoTrack()
 											.switchCamera();
 								}
 								rtspResetNeeded.set(true);
@@ -1180,7 +1168,7 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		});
 
-		powerSaveSwitch = (Switch) findViewById(R.id.buttonSavePower);
+		powerSaveSwitch = findViewById(R.id.buttonSavePower);
 		powerSaveSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1215,8 +1203,7 @@ public class EncodingActivity extends SocialLoginBase {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				String s = msg.obj.toString();
-				activity.runOnUiThread(new ToastTask(s));
+				activity.runOnUiThread(new ToastTask(msg.obj.toString()));
 				break;
 			case 1:
 				if (((String) msg.obj).equalsIgnoreCase("redled")) {
@@ -1271,7 +1258,7 @@ public class EncodingActivity extends SocialLoginBase {
 						}
 
 					} else {
-						rtspServer.getSession().getStreamer()
+						rtspServer.getSession().getVideoTrack()
 								.setTorch((Boolean) msg.obj);
 					}
 				} catch (RuntimeException e) {
@@ -1344,8 +1331,8 @@ public class EncodingActivity extends SocialLoginBase {
 	private static BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int rawLevel = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", -1);
+			int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			// Uses float division so the percentage is not truncated; for example level 45 and
 			// scale 100 give 45.
 			int batteryPct = (int) ((float) rawLevel / scale * 100.0f);
@@ -1403,17 +1390,17 @@ public class EncodingActivity extends SocialLoginBase {
 				}
 
 				try {
-					List<Camera2> lstCam = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
+					List<Camera2> cameras = VmsClient.getStreamListBySerial(InvidyoStreamingServerApplication.getUniqueIdentifier());
 					// The stream is closed and reopened only when the server does not report it as
 					// closed; failures here are ignored so the reset goes on.
-					if (lstCam != null && lstCam.size() > 0 && !lstCam.get(0).isClosed()) {
+					if (cameras != null && cameras.size() > 0 && !cameras.get(0).isClosed()) {
 						try {
-							VmsClient.closeStream(Long.toString(lstCam.get(0).getId()), String.valueOf(0));
+							VmsClient.closeStream(Long.toString(cameras.get(0).getId()), String.valueOf(0));
 						} catch (Exception e) {
 						}
 
 						try {
-							VmsClient.openStream(Long.toString(lstCam.get(0).getId()));
+							VmsClient.openStream(Long.toString(cameras.get(0).getId()));
 						} catch (Exception e) {
 						}
 
@@ -1504,7 +1491,7 @@ public class EncodingActivity extends SocialLoginBase {
 	}
 
 	// Sends status every 15 s. The restart flag is reported once and then cleared, unless the
-	// reply asks for a restart again. Traffic counters are zeroed only after a reply arrives.
+	// reply asks for a restart again. Audio levels are zeroed only after a reply arrives.
 	private class HelloTask implements Runnable {
 		@Override
 		public void run() {
@@ -1514,13 +1501,12 @@ public class EncodingActivity extends SocialLoginBase {
 				WifiManager wifiMgr = (WifiManager) getSystemService(WIFI_SERVICE);
 				if (wifiMgr.isWifiEnabled()) {
 					WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-					int ip = wifiInfo.getIpAddress();
-					ipAddress = Formatter.formatIpAddress(ip);
+					ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 				}
 				String name = Build.BRAND + " " + Build.MODEL;
 				String helloResponse = VmsClient.sendHelloStatus(InvidyoStreamingServerApplication.getUniqueIdentifier(),
-						InvidyoStreamingServerApplication.getAppUserId(), name, String.valueOf(uploadCount),
-						String.valueOf(downloadCount), String.valueOf(batteryLevel),
+						InvidyoStreamingServerApplication.getAppUserId(), name, String.valueOf(audioPeakLevel),
+						String.valueOf(audioMeanLevel), String.valueOf(batteryLevel),
 						ipAddress, restartRequested
 								.get(), audioEnabled);
 
@@ -1534,8 +1520,8 @@ public class EncodingActivity extends SocialLoginBase {
 					rtspResetNeeded.set(true);
 					restartRequested.set(true);
 				}
-				uploadCount = 0;
-				downloadCount = 0;
+				audioPeakLevel = 0;
+				audioMeanLevel = 0;
 
 			} catch (UnknownHostException e) {
 				Logger.logException(e);
@@ -1564,14 +1550,14 @@ public class EncodingActivity extends SocialLoginBase {
 		// Encoder mode: 0 by default, 1 when the codec is supported, 2 when no fallback is allowed
 		int encoding = 0;
 		if (AppSettings.isHardwareEncoding()) {
-			if (CodecSupport.isSupported()) {
+			if (AacAudioStream.isSupported()) {
 				encoding = 1;
 			} else if (!AppSettings.isLegacyEncoding()) {
 				encoding = 2;
 			}
 		}
-		builder.setVideoEncoder(encoding)
-				.setAudioQuality(new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new AppInitializer(AppSettings.getPreviewWidth(),
+		builder.setAudioEncoder(encoding)
+				.setAudioQuality(new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate())).setVideoQuality(new VideoTrackQuality(AppSettings.getPreviewWidth(),
 						AppSettings.getPreviewHeight(), AppSettings.getBitrate(), AppSettings.getFrameRate()))
 				.setStreamingEnabled(AppSettings.getStreamingEnabled().booleanValue());
 	}
@@ -1582,7 +1568,7 @@ public class EncodingActivity extends SocialLoginBase {
 		View decorView = getWindow().getDecorView();
 		// Sticky immersive and hidden navigation flags are used from API 19 on; older versions get
 		// only immersiveFlags.
-		if (19 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
 			decorView.setSystemUiVisibility(
 					immersiveFlags | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -1605,11 +1591,11 @@ public class EncodingActivity extends SocialLoginBase {
 				msg.obj = "yellowled";
 				InvidyoActivityBase.uiHandler.sendMessage(msg);
 
-				// The torch or front panel is applied only when a streamer already exists.
+				// The torch or front panel is applied only when a video track already exists.
 				if (InvidyoStreamingServerApplication.getHasFlash()
 						&& rtspServer != null
 						&& rtspServer.getSession() != null
-						&& rtspServer.getSession().getStreamer() != null) {
+						&& rtspServer.getSession().getVideoTrack() != null) {
 					try {
 						if(InvidyoStreamingServerApplication.isFrontCamera()) {
 							if (flashlightPanel != null) {
@@ -1617,7 +1603,7 @@ public class EncodingActivity extends SocialLoginBase {
 							}
 							applyBrightness(this, flashOn.get());
 						} else {
-							rtspServer.getSession().getStreamer()
+							rtspServer.getSession().getVideoTrack()
 								.setTorch(flashOn.get());
 						}
 					} catch (RuntimeException e) {
@@ -1668,7 +1654,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 				if (rtspServer != null
 						&& rtspServer.getSession() != null
-						&& rtspServer.getSession().getStreamer() != null) {
+						&& rtspServer.getSession().getVideoTrack() != null) {
 					try {
 						if(InvidyoStreamingServerApplication.isFrontCamera()) {
 							if (flashlightPanel != null) {
@@ -1679,7 +1665,7 @@ public class EncodingActivity extends SocialLoginBase {
 								});
 							}
 						} else {
-							rtspServer.getSession().getStreamer()
+							rtspServer.getSession().getVideoTrack()
 								.setTorch(false);
 						}
 					} catch (RuntimeException e) {
@@ -1738,7 +1724,7 @@ public class EncodingActivity extends SocialLoginBase {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			android.graphics.Rect hitRect = new android.graphics.Rect();
+			Rect hitRect = new Rect();
 			v.getHitRect(hitRect);
 			float x = event.getX() + hitRect.left;
 			float y = event.getY() + hitRect.top;

@@ -57,7 +57,7 @@ abstract class Baby {
 		EncodingActivity.restartRequested.set(false);
 		EncodingActivity.motionSensitivity = EncodingActivity.audioSensitivity = Sensitivity.NORMAL;
 		EncodingActivity.videoQuality = VideoQuality.NORMAL;
-		EncodingActivity.motionEnabled = EncodingActivity.audioEnabled = EncodingActivity.nightModeEnabled = true;
+		EncodingActivity.motionEnabled = EncodingActivity.audioEnabled = EncodingActivity.faceEnabled = true;
 		EncodingActivity.batteryLevel = null;
 		FrameSink.reset();
 		for (int facing = 0; facing < 2; facing++) {
@@ -112,7 +112,7 @@ abstract class Baby {
 
 	/** The camera the session's video track opened. */
 	static Camera device() {
-		return ReflectionHelpers.getField(rtspServer().getSession().getStreamer(), "camera");
+		return ReflectionHelpers.getField(rtspServer().getSession().getVideoTrack(), "camera");
 	}
 
 	/** A new relay connection of the phone, other than old, as the media server gets it; null if none came. */

@@ -89,11 +89,11 @@ public class HttpServer extends Service {
     @Override
     public void onCreate() {
         start();
-        int TEST_SR = 8000, TEST_CONF = AudioFormat.CHANNEL_OUT_MONO, TEST_FORMAT = AudioFormat.ENCODING_PCM_16BIT, TEST_MODE = AudioTrack.MODE_STREAM, TEST_STREAM_TYPE = AudioManager.STREAM_MUSIC;
-        int minBuffSize = AudioTrack.getMinBufferSize(TEST_SR, TEST_CONF, TEST_FORMAT);
+        int sampleRate = 8000, channelConfig = AudioFormat.CHANNEL_OUT_MONO, encoding = AudioFormat.ENCODING_PCM_16BIT, mode = AudioTrack.MODE_STREAM, streamType = AudioManager.STREAM_MUSIC;
+        int minBuffSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
         if(audioTrack == null){
             audioTrack = new AudioTrack(
-                    TEST_STREAM_TYPE, TEST_SR, TEST_CONF, TEST_FORMAT, minBuffSize*2, TEST_MODE
+                    streamType, sampleRate, channelConfig, encoding, minBuffSize*2, mode
             );
         }
     }
@@ -256,10 +256,9 @@ public class HttpServer extends Service {
 
         @Override
         public void run() {
-            boolean running = false;
+            boolean running = true;
             String audioInterruptLine = null;
             Logger.logInfo("HTTP", "Connection from " + socket.getInetAddress().getHostAddress());
-            running = true;
             LineReader lineReader = null;
             try {
                 lineReader = new LineReader(socket.getInputStream());
@@ -325,11 +324,11 @@ public class HttpServer extends Service {
                                         }
                                     }
 
-                                    String lastLine = lineReader.readLine();
+                                    lineReader.readLine();
                                 }
                             }
                             audio = false;
-                            Logger.logError("HTTP", "No mora audio data to read");
+                            Logger.logError("HTTP", "No more audio data to read");
                             if (audioTrack != null)
                                 audioTrack.stop();
                             Logger.logError("HTTP", "PTT over");
@@ -362,7 +361,7 @@ public class HttpServer extends Service {
                                 continue;
                             }
                         }
-                        if (builder.toString().equalsIgnoreCase("")) {
+                        if (builder.length() == 0) {
                             if (ServerConstants.pollIntervalMs > -1)
                                 Thread.sleep(ServerConstants.pollIntervalMs);
                         } else {
@@ -372,10 +371,9 @@ public class HttpServer extends Service {
                                 String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf("value=") + 7);
                                 Message msg = new Message();
                                 msg.what = 3;
-                                Boolean enabled = false;
+                                boolean enabled = false;
                                 if (value.equalsIgnoreCase("1")) {
                                     enabled = true;
-                                    EncodingActivity.flashOn.set(true);
                                 }
                                 msg.obj = enabled;
                                 EncodingActivity.flashOn.set(enabled);
@@ -398,10 +396,10 @@ public class HttpServer extends Service {
                                     Logger.logInfo("Acme", "Current Audio Sensitivity: " + EncodingActivity.audioSensitivity);
                                 }
                             } else if (builder.toString().contains("streamProfile")) {
-                                AppSettings.VideoQuality oldVQ = EncodingActivity.videoQuality;
-                                EncodingActivity.videoQuality = AppSettings.VideoQuality.fromValue(Integer.valueOf(builder.substring(builder.indexOf("quality=") + 8, builder.indexOf("quality=") + 9)));
+                                AppSettings.VideoQuality oldQuality = EncodingActivity.videoQuality;
+                                EncodingActivity.videoQuality = AppSettings.VideoQuality.fromValue(Integer.parseInt(builder.substring(builder.indexOf("quality=") + 8, builder.indexOf("quality=") + 9)));
                                 Logger.logInfo("Acme", "Current Video Quality: " + EncodingActivity.videoQuality);
-                                if (!oldVQ.equals(EncodingActivity.videoQuality)) {
+                                if (!oldQuality.equals(EncodingActivity.videoQuality)) {
                                     Logger.logInfo("Acme", "Video quality changed resetting rtsp");
                                     if(!EncodingActivity.rtspResetting.get())
                                         EncodingActivity.rtspResetNeeded.set(true);
@@ -411,9 +409,9 @@ public class HttpServer extends Service {
                                 String value = builder.substring(builder.indexOf("value=") + 6, builder.indexOf(" ", builder.indexOf("value=")));
                                 if (type.equals("face")) {
                                     if (value.equals("true"))
-                                        EncodingActivity.nightModeEnabled = true;
+                                        EncodingActivity.faceEnabled = true;
                                     else if (value.equals("false"))
-                                        EncodingActivity.nightModeEnabled = false;
+                                        EncodingActivity.faceEnabled = false;
                                 } else if (type.equals("motion")) {
                                     if (value.equals("true"))
                                         EncodingActivity.motionEnabled = true;

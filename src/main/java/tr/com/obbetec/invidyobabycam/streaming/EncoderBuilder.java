@@ -12,10 +12,10 @@ import java.net.Socket;
 import tr.com.obbetec.invidyobabycam.InvidyoStreamingServerApplication;
 import tr.com.obbetec.invidyobabycam.util.AppSettings;
 import tr.com.obbetec.invidyobabycam.streaming.audio.AlternateAudioStream;
-import tr.com.obbetec.invidyobabycam.streaming.audio.CodecSupport;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AacAudioStream;
 import tr.com.obbetec.invidyobabycam.streaming.audio.Track;
-import tr.com.obbetec.invidyobabycam.streaming.audio.VideoParams;
-import tr.com.obbetec.invidyobabycam.streaming.video.AppInitializer;
+import tr.com.obbetec.invidyobabycam.streaming.audio.AudioTrackQuality;
+import tr.com.obbetec.invidyobabycam.streaming.video.VideoTrackQuality;
 import tr.com.obbetec.invidyobabycam.streaming.video.VideoStream;
 
 /**
@@ -29,22 +29,22 @@ public class EncoderBuilder {
 	 */
 	private static volatile EncoderBuilder instance;
 
-	private AppInitializer videoQuality = new AppInitializer();
-	private VideoParams audioQuality = new VideoParams();
+	private VideoTrackQuality videoQuality = new VideoTrackQuality();
+	private AudioTrackQuality audioQuality = new AudioTrackQuality();
 	private SurfaceHolder surfaceHolder;
 	private Context context;
 	private boolean streamingEnabled;
 	private Handler handler;
 	private InetAddress remoteAddress;
 	private InetAddress localAddress;
-	private int videoEncoder;
+	private int audioEncoder;
 	private int cameraId;
 	private int ttl = 64;
 
 	private EncoderBuilder() {
-		// Low power mode selects 2 (AlternateAudioStream), otherwise 1 (CodecSupport). See
-		// setVideoEncoder.
-		videoEncoder = AppSettings.isLowPowerMode() ? 2 : 1;
+		// Low power mode selects 2 (AlternateAudioStream), otherwise 1 (AacAudioStream). See
+		// setAudioEncoder.
+		audioEncoder = AppSettings.isLowPowerMode() ? 2 : 1;
 		cameraId = InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0;
 	}
 
@@ -85,20 +85,20 @@ public class EncoderBuilder {
 		session.setRemoteAddress(remoteAddress);
 		session.setTtl(ttl);
 		session.setSocket(socket);
-		CodecSupport audioTrace;
+		AacAudioStream aacStream;
 		// Audio encoder
-		switch (videoEncoder) {
+		switch (audioEncoder) {
 			case 1:
 				// A reused session must already hold an audio track of the matching class, or this
 				// cast throws.
-				audioTrace = (CodecSupport) session.getAudioTrack();
-				if (audioTrace == null) {
-					audioTrace = new CodecSupport(session);
+				aacStream = (AacAudioStream) session.getAudioTrack();
+				if (aacStream == null) {
+					aacStream = new AacAudioStream(session);
 				}
-				session.setAudioTrack(audioTrace);
+				session.setAudioTrack(aacStream);
 				if (context != null) {
-					// Preferences are applied only on the CodecSupport path.
-					audioTrace.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
+					// Preferences are applied only on the AacAudioStream path.
+					aacStream.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 				}
 				break;
 			case 2:
@@ -112,7 +112,7 @@ public class EncoderBuilder {
 				break;
 		}
 		// Video encoder
-		VideoStream videoStream = session.getStreamer();
+		VideoStream videoStream = session.getVideoTrack();
 		if (videoStream == null) {
 			// The camera comes from isFrontCamera at this point, not from the cameraId field.
 			videoStream = new VideoStream(InvidyoStreamingServerApplication.isFrontCamera() ? 1 : 0, session);
@@ -122,16 +122,16 @@ public class EncoderBuilder {
 		}
 		session.setVideoTrack(videoStream);
 
-		if (session.getStreamer() != null) {
-			VideoStream video = session.getStreamer();
-			video.setVideoQuality(AppInitializer.merge(videoQuality, video.getVideoQuality()));
+		if (session.getVideoTrack() != null) {
+			VideoStream video = session.getVideoTrack();
+			video.setVideoQuality(VideoTrackQuality.merge(videoQuality, video.getVideoQuality()));
 			video.setSurfaceHolder(surfaceHolder);
 			video.setStreamingMode(2);
 		}
 
 		if (session.getAudioTrack() != null) {
 			Track audioTrack = session.getAudioTrack();
-			audioTrack.setAudioQuality(VideoParams.merge(audioQuality, audioTrack.getAudioQuality()));
+			audioTrack.setAudioQuality(AudioTrackQuality.merge(audioQuality, audioTrack.getAudioQuality()));
 			audioTrack.setStreamingMode(0);
 		}
 
@@ -170,19 +170,19 @@ public class EncoderBuilder {
 	 *
 	 * @param quality The quality of the stream
 	 */
-	public EncoderBuilder setVideoQuality(AppInitializer quality) {
+	public EncoderBuilder setVideoQuality(VideoTrackQuality quality) {
 		// Merges with the current quality instead of replacing it, so a new builder starts from
 		// its defaults merged with the given quality.
-		this.videoQuality = AppInitializer.merge(quality, videoQuality);
+		this.videoQuality = VideoTrackQuality.merge(quality, videoQuality);
 		return this;
 	}
 
 	/**
-	 * Selects the audio stream of created sessions: 1 for {@link CodecSupport},
+	 * Selects the audio stream of created sessions: 1 for {@link AacAudioStream},
 	 * 2 for {@link AlternateAudioStream}, any other value for none.
 	 */
-	public EncoderBuilder setVideoEncoder(int encoder) {
-		this.videoEncoder = encoder;
+	public EncoderBuilder setAudioEncoder(int encoder) {
+		this.audioEncoder = encoder;
 		return this;
 	}
 
@@ -191,9 +191,9 @@ public class EncoderBuilder {
 	 *
 	 * @param quality
 	 */
-	public EncoderBuilder setAudioQuality(VideoParams quality) {
+	public EncoderBuilder setAudioQuality(AudioTrackQuality quality) {
 		// Merges with the current quality, the same way setVideoQuality does.
-		this.audioQuality = VideoParams.merge(quality, audioQuality);
+		this.audioQuality = AudioTrackQuality.merge(quality, audioQuality);
 		return this;
 	}
 
@@ -239,7 +239,7 @@ public class EncoderBuilder {
 				.setStreamingEnabled(this.streamingEnabled)
 				.setCameraId(this.cameraId)
 				.setTtl(this.ttl)
-				.setVideoEncoder(this.videoEncoder)
+				.setAudioEncoder(this.audioEncoder)
 				.setAudioQuality(this.audioQuality)
 				.setHandler(this.handler)
 				.setContext(this.context);

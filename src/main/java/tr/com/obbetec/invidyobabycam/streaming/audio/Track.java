@@ -18,7 +18,7 @@ import tr.com.obbetec.invidyobabycam.util.AppSettings;
  */
 public abstract class Track extends MediaStream {
 
-	protected VideoParams audioQuality = new VideoParams(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate());
+	protected AudioTrackQuality audioQuality = new AudioTrackQuality(AppSettings.getAudioSampleRate(), AppSettings.getAudioBitrate());
 	protected final int sampleRate = AppSettings.getAudioSampleRate();
 
 	private AudioRecord audioRecord;
@@ -27,11 +27,11 @@ public abstract class Track extends MediaStream {
 	private long lastAlarm;
 	private long levelSum, levelSamples;
 
-	public void setAudioQuality(VideoParams quality) {
+	public void setAudioQuality(AudioTrackQuality quality) {
 		this.audioQuality = quality;
 	}
 
-	public VideoParams getAudioQuality() {
+	public AudioTrackQuality getAudioQuality() {
 		return audioQuality;
 	}
 
@@ -108,11 +108,11 @@ public abstract class Track extends MediaStream {
 			sum += Math.abs(pcm[i]);
 		}
 		// Levels since the last hello, which zeroes them: the loudest sample and the mean one.
-		if (EncodingActivity.uploadCount == 0) levelSum = levelSamples = 0;
+		if (EncodingActivity.audioPeakLevel == 0) levelSum = levelSamples = 0;
 		levelSum += sum;
 		levelSamples += length;
-		EncodingActivity.uploadCount = Math.max(EncodingActivity.uploadCount, peak);
-		EncodingActivity.downloadCount = levelSum / levelSamples;
+		EncodingActivity.audioPeakLevel = Math.max(EncodingActivity.audioPeakLevel, peak);
+		EncodingActivity.audioMeanLevel = levelSum / levelSamples;
 		AppSettings.Sensitivity sensitivity = EncodingActivity.audioSensitivity;
 		if (peak / 32768.0 >= AppSettings.getDropRateByLevel().get(sensitivity)
 				&& now - lastAlarm >= AppSettings.getTimeoutByLevel().get(sensitivity)) {

@@ -20,16 +20,16 @@ import tr.com.obbetec.invidyobabycam.streaming.rtp.Packetizer;
  * packet holds one access unit behind a 16-bit AU-headers-length and a 13-bit size, 3-bit index
  * AU header.
  */
-public class CodecSupport extends Track {
+public class AacAudioStream extends Track {
 
-	private static final String MIME = "audio/mp4a-latm";
+	private static final String MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
 	private static final int PAYLOAD_TYPE = 97;
 	private static final int[] SAMPLING_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 	private MediaCodec encoder;
 	private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-	public CodecSupport(Session session) {
+	public AacAudioStream(Session session) {
 		packetizer = new Packetizer(PAYLOAD_TYPE, sampleRate);
 	}
 
