@@ -1034,25 +1034,25 @@ public class EncodingActivity extends SocialLoginBase {
 		Logger.logInfo("Obbetec","*****************************CREATE ENCODINGACTIVITY");
 
 		setContentView(R.layout.activity_encoding);
-		setupMenuButton(findViewById(R.id.drawer_open_button));
+		setupMenuButton((ImageView) findViewById(R.id.drawer_open_button));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		surfaceView = findViewById(R.id.mSurfaceView);
+		surfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
 		if(ServerConstants.appseeEnabled) {
 			Appsee.markViewAsSensitive(surfaceView);
 		}
 
-		flashlightPanel = findViewById(R.id.flashlight_panel);
-		powerSavingPanel = findViewById(R.id.power_saving_panel);
+		flashlightPanel = (ImageView) findViewById(R.id.flashlight_panel);
+		powerSavingPanel = (ImageView) findViewById(R.id.power_saving_panel);
 
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		connectionStateText = findViewById(R.id.mConnectionStateText);
-		alarmStateText = findViewById(R.id.mAlarmStateText);
-		alarmStateText2 = findViewById(R.id.mAlarmStateText2);
-		batteryText = findViewById(R.id.mTextViewBattery);
+		connectionStateText = (TextView) findViewById(R.id.mConnectionStateText);
+		alarmStateText = (TextView) findViewById(R.id.mAlarmStateText);
+		alarmStateText2 = (TextView) findViewById(R.id.mAlarmStateText2);
+		batteryText = (TextView) findViewById(R.id.mTextViewBattery);
 		
-		viewingInfoText = findViewById(R.id.viewingInfoText);
-		progressWrap = findViewById(R.id.progress_wrap);
+		viewingInfoText = (TextView) findViewById(R.id.viewingInfoText);
+		progressWrap = (RelativeLayout) findViewById(R.id.progress_wrap);
 
 		viewingInfoText.setText(getString(
 				R.string.viewingInfoTextOffline,
@@ -1067,9 +1067,9 @@ public class EncodingActivity extends SocialLoginBase {
 		InvidyoActivityBase.uiHandler.sendMessage(msg);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		pauseButton = findViewById(R.id.buttonPauseEncoding);
+		pauseButton = (Button) findViewById(R.id.buttonPauseEncoding);
 
-		switchCameraButton = findViewById(R.id.buttonSwitchCamera);
+		switchCameraButton = (ImageButton) findViewById(R.id.buttonSwitchCamera);
 		switchCameraButton.setOnTouchListener(new TouchScaleListener());
 
 		if(Camera.getNumberOfCameras() > 1) {
@@ -1168,7 +1168,7 @@ public class EncodingActivity extends SocialLoginBase {
 			}
 		});
 
-		powerSaveSwitch = findViewById(R.id.buttonSavePower);
+		powerSaveSwitch = (Switch) findViewById(R.id.buttonSavePower);
 		powerSaveSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
