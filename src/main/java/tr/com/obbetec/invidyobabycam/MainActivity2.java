@@ -23,6 +23,17 @@ public class MainActivity2 extends InvidyoActivityBase {
     private final BroadcastReceiver batteryReceiver = new BatteryReceiver();
 
     /**
+     * Hides the owning activity's progress dialog; activity must be assigned before run is called.
+     */
+    static class DialogHider implements Runnable {
+        MainActivity2 activity;
+
+        public void run() {
+            activity.progressDialog.hide();
+        }
+    }
+
+    /**
      * Static nested class so the receiver holds no reference to the activity.
      */
     private static class BatteryReceiver extends BroadcastReceiver {
