@@ -39,17 +39,17 @@ public class MainActivity2 extends InvidyoActivityBase {
     private static class BatteryReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            int rawlevel = i.getIntExtra("level", -1);
-            int scale = i.getIntExtra("scale", -1);
+        public void onReceive(Context context, Intent intent) {
+            int rawlevel = intent.getIntExtra("level", -1);
+            int scale = intent.getIntExtra("scale", -1);
             // Converts the raw level to a percent, e.g. 45 of 50 gives 90. If the extras are
             // missing, scale is -1 and the result is meaningless.
             int level = (int) ((((float) rawlevel / (float) scale) * 100));
-            Message m = new Message();
+            Message message = new Message();
             // Message code 2 carries the battery percentage as its obj for uiHandler.
-            m.what = 2;
-            m.obj = level;
-            uiHandler.sendMessage(m);
+            message.what = 2;
+            message.obj = level;
+            uiHandler.sendMessage(message);
         }
     }
 
