@@ -58,14 +58,14 @@ public class HelpActivity extends InvidyoActivityBase{
 				new HelpPagerAdapter(this.getFragmentManager());
 		this.pager.setAdapter(pagerAdapter);
 
-		final View positionOneBlue = (View)findViewById(R.id.positionOneBlue);
-		final View positionOneGrey = (View)findViewById(R.id.positionOneGrey);
-		final View positionTwoBlue = (View)findViewById(R.id.positionTwoBlue);
-		final View positionTwoGrey = (View)findViewById(R.id.positionTwoGrey);
-		final View positionThreeBlue = (View)findViewById(R.id.positionThreeBlue);
-		final View positionThreeGrey = (View)findViewById(R.id.positionThreeGrey);
-		final View positionFourBlue = (View)findViewById(R.id.positionFourBlue);
-		final View positionFourGrey = (View)findViewById(R.id.positionFourGrey);
+		final View positionOneBlue = findViewById(R.id.positionOneBlue);
+		final View positionOneGrey = findViewById(R.id.positionOneGrey);
+		final View positionTwoBlue = findViewById(R.id.positionTwoBlue);
+		final View positionTwoGrey = findViewById(R.id.positionTwoGrey);
+		final View positionThreeBlue = findViewById(R.id.positionThreeBlue);
+		final View positionThreeGrey = findViewById(R.id.positionThreeGrey);
+		final View positionFourBlue = findViewById(R.id.positionFourBlue);
+		final View positionFourGrey = findViewById(R.id.positionFourGrey);
 
 
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

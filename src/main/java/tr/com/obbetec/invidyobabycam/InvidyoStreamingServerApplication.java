@@ -270,7 +270,7 @@ public class InvidyoStreamingServerApplication extends Application {
         FontLoader.setDefaultFont(this, "DEFAULT_BOLD", "fonts/OpenSans-Bold.ttf");
 
         AppInitializer.initialize();
-        ((InvidyoStreamingServerApplication) getAppContext()).readDeviceId();
+        readDeviceId();
     }
 
     public void readDeviceId() {

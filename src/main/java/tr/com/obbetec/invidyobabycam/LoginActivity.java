@@ -115,8 +115,8 @@ public class LoginActivity extends SocialLoginBase {
 		if (InvidyoStreamingServerApplication.getSocialLogin().equals("google") && InvidyoStreamingServerApplication.getUsername() != null && !InvidyoStreamingServerApplication.getUsername().isEmpty()) {
 			showLoadingState();
 			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(com.google.android.gms.plus.Plus.API)
 				.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 			isConnecting = true;
@@ -154,8 +154,8 @@ public class LoginActivity extends SocialLoginBase {
 			public void onClick(View v) {
 				showLoadingState();
 				googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(LoginActivity.this)
-					.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) LoginActivity.this)
-					.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) LoginActivity.this)
+					.addConnectionCallbacks(LoginActivity.this)
+					.addOnConnectionFailedListener(LoginActivity.this)
 					.addApi(com.google.android.gms.plus.Plus.API)
 					.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 				isConnecting = true;

@@ -160,8 +160,8 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         keepLogin = keeplogin;
         // Create g+ api client.
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-           .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-           .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+           .addConnectionCallbacks(this)
+           .addOnConnectionFailedListener(this)
            .addApi(com.google.android.gms.plus.Plus.API)
            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
            .addScope(new Scope("email"))
