@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * About screen, held in portrait with the drawer locked closed; it leads to the FAQ, terms and
@@ -20,8 +19,7 @@ public class AboutActivity extends InvidyoActivityBase {
 
 		lockDrawerClosed();
 
-		TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-		actionBartitle.setText(getResources().getString(R.string.about_title));
+		actionBarTitle.setText(getResources().getString(R.string.about_title));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		int[] buttons = {R.id.aboutFaqButton, R.id.aboutTermsButton, R.id.aboutPrivacyButton};

@@ -745,8 +745,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	// Show given text as a Toast
 	private void showToast(String text) {
 		// Show toast to prompt user
-		 Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
-		 toast.show();	
+		 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 	}
 	
 	// Aligns the low/medium labels with the thirds of the sensitivity SeekBars

@@ -3,7 +3,6 @@ package tr.com.obbetec.invidyobabycam;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * Sets this phone up as a camera: baby mode, then the encoding screen, which asks for a name when
@@ -20,8 +19,7 @@ public class CameraSetupActivity extends InvidyoActivityBase {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-		actionBartitle.setText(getResources().getString(R.string.camera_setup_title));
+		actionBarTitle.setText(getResources().getString(R.string.camera_setup_title));
 
 		findViewById(R.id.cameraSetupButton).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -2,7 +2,6 @@ package tr.com.obbetec.invidyobabycam;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * Static FAQ screen, held in portrait, with the drawer locked closed.
@@ -17,11 +16,9 @@ public class FaqActivity extends InvidyoActivityBase {
 	    
 	    lockDrawerClosed();
 	    
-	    // The title view lives in the action bar's custom view, so the activity must provide an
+	    // actionBarTitle lives in the action bar's custom view, so the activity must provide an
 	    // action bar with that layout.
-	    TextView actionBartitle = 
-	    	    (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-	    actionBartitle.setText(getResources().getString(R.string.faq_title));
+	    actionBarTitle.setText(getResources().getString(R.string.faq_title));
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	

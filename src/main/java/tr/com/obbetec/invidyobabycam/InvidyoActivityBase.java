@@ -758,8 +758,7 @@ public class InvidyoActivityBase extends Activity {
 		    	
 				// Must run before setSocialLogin("") below, which clears the value it reads.
 				if(InvidyoStreamingServerApplication.getSocialLogin().equals("google")) {
-					GoogleSignInHelper gl = new GoogleSignInHelper();
-					gl.connect(InvidyoActivityBase.this);
+					new GoogleSignInHelper().connect(InvidyoActivityBase.this);
 				}else if(InvidyoStreamingServerApplication.getSocialLogin().equals("facebook")) {
 					logoutFacebook();
 				}

@@ -226,9 +226,8 @@ public class InvidyoStreamingServerApplication extends Application {
     }
 
     public static String getAndroidId() {
-        String android_id = Settings.Secure.getString(getAppContext().getContentResolver(),
+        return Settings.Secure.getString(getAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     public static String getSocialAccessToken() {

@@ -196,8 +196,7 @@ public class LoginActivity extends SocialLoginBase {
 				EditText passwordField = ((EditText)findViewById(R.id.textPassword));
 				InvidyoStreamingServerApplication.setUsername(usernameField.getText().toString());
 				InvidyoStreamingServerApplication.setPassword(passwordField.getText().toString());
-				AsyncTask<String, Void, String> loginTask = new LoginTask();
-				addTask(loginTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+				addTask(new LoginTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		});
 		closeSignupButton.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
 
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
@@ -103,8 +102,7 @@ public class MainActivity2 extends InvidyoActivityBase {
         startEncodingButton = findViewById(R.id.buttonStartEncoding);
         startWatchingButton = findViewById(R.id.buttonStartWatching);
 
-        TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-        actionBartitle.setText(getResources().getString(R.string.hello));
+        actionBarTitle.setText(getResources().getString(R.string.hello));
 
         startEncodingButton.setOnClickListener(new View.OnClickListener() {
             @Override

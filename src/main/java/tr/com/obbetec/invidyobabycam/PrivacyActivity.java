@@ -2,7 +2,6 @@ package tr.com.obbetec.invidyobabycam;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.widget.TextView;
 
 public class PrivacyActivity extends InvidyoActivityBase {
 
@@ -16,8 +15,7 @@ public class PrivacyActivity extends InvidyoActivityBase {
         // Keeps the drawer from opening on this screen; onDestroy restores the menu button.
         lockDrawerClosed();
 
-        TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-        actionBartitle.setText(getResources().getString(R.string.privacy_title));
+        actionBarTitle.setText(getResources().getString(R.string.privacy_title));
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

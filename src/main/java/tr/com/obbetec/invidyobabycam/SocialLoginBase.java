@@ -78,12 +78,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     if (username != null && password != null && !username.isEmpty() &&
        !password.isEmpty() && InvidyoStreamingServerApplication.getSocialLogin().isEmpty()) {
       Logger.logInfo("Acme", "Non google login");
-      String tempLogin = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
+      String login = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
       // Do not start keep login if it is failure or unverified
-      if (tempLogin != null && !tempLogin.equals("unverified") && !tempLogin.equals("failure")) {
+      if (login != null && !login.equals("unverified") && !login.equals("failure")) {
         Intent intent = new Intent(this, KeepLoginService.class);
         startService(intent);
-        InvidyoStreamingServerApplication.setUserId(tempLogin);
+        InvidyoStreamingServerApplication.setUserId(login);
         String registerSuccess = null;
         // Only in debug mode is the device registered with the server. Otherwise the user id
         // itself serves as the unique identifier.
@@ -102,15 +102,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
           InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
         }
       }
-      String login = tempLogin;
       if (login != null && (!login.equals("unverified")) && !login.equals("failure")) {
         InvidyoStreamingServerApplication.setUserId(login);
         InvidyoStreamingServerApplication.setUsername(username);
         InvidyoStreamingServerApplication.setPassword(password);
         // With keeplogin set, the current intent is relaunched rather than routing by device mode.
         if (keeplogin) {
-          Intent intent = getIntent();
-          startActivity(intent);
+          startActivity(getIntent());
         } else {
           if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
             startActivity(new Intent(this, MainActivity2.class));
@@ -230,8 +228,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   protected class LoginCheckTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... string) {
-      String login = null;
-      login = KeepLoginService.login();
+      String login = KeepLoginService.login();
       Logger.logError("Acme", "Login res " + SocialLoginBase.this.getClass().getSimpleName() + " : " + login);
       return login;
     }
@@ -746,8 +743,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       if (result != null) {
         InvidyoStreamingServerApplication.setUniqueIdentifier(result);
         if (keepLogin) {
-          Intent intent = getIntent();
-          startActivity(intent);
+          startActivity(getIntent());
         } else {
           if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
             startActivity(new Intent(SocialLoginBase.this, MainActivity2.class));

@@ -2,7 +2,6 @@ package tr.com.obbetec.invidyobabycam;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.widget.TextView;
 
 public class TermsActivity extends InvidyoActivityBase {
 
@@ -19,9 +18,7 @@ public class TermsActivity extends InvidyoActivityBase {
 		// The drawer stays locked closed while the terms are shown.
 		lockDrawerClosed();
 
-		TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-
-		actionBartitle.setText(getResources().getString(R.string.terms_title));
+		actionBarTitle.setText(getResources().getString(R.string.terms_title));
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
