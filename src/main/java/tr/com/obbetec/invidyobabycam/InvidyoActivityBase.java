@@ -408,7 +408,7 @@ public class InvidyoActivityBase extends Activity {
 		// Set the IMMERSIVE flag and hide the navigation bar.
 		View decorView = getWindow().getDecorView();
 		// Sticky immersive mode needs API 19; older devices just get the default visible UI.
-		if(19 <= Build.VERSION.SDK_INT) {
+		if(Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
 			decorView.setSystemUiVisibility(immersiveFlags
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar

@@ -34,8 +34,8 @@ public class StartAppActivity extends SocialLoginBase {
 	 */
 	int tabNumber;
 	/**
-	 * Last scroll state passed to the pager listener; the dot fading branches on the values 1 and
-	 * 2 only.
+	 * Last scroll state passed to the pager listener; the dot fading branches on dragging and
+	 * settling only.
 	 */
 	protected int scrollState;
 
@@ -149,8 +149,8 @@ public class StartAppActivity extends SocialLoginBase {
 					// to fade.
 					if (2 == position) {
 						return;
-					} else if ((1 == scrollState && tabNumber == position)
-							|| (2 == scrollState && tabNumber > position)) {
+					} else if ((ViewPager.SCROLL_STATE_DRAGGING == scrollState && tabNumber == position)
+							|| (ViewPager.SCROLL_STATE_SETTLING == scrollState && tabNumber > position)) {
 
 						switch (position) {
 						case 0:
@@ -187,8 +187,8 @@ public class StartAppActivity extends SocialLoginBase {
 							rightOverlay.setAlpha(positionOffset);
 						}
 
-					} else if ((1 == scrollState && position < tabNumber)
-							|| (2 == scrollState && position == tabNumber)) {
+					} else if ((ViewPager.SCROLL_STATE_DRAGGING == scrollState && position < tabNumber)
+							|| (ViewPager.SCROLL_STATE_SETTLING == scrollState && position == tabNumber)) {
 
 						switch (position) {
 						case 0:

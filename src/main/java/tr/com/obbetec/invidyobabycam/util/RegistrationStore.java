@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -74,7 +75,7 @@ public class RegistrationStore {
         editor.putString("registration_id", regId);
         editor.putInt("appVersion", appVersion);
         // Registration expires after one week.
-        long expirationTime = System.currentTimeMillis() + 604800000L;
+        long expirationTime = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
         Logger.logInfo("CamServer", "Setting registration expiry time to " +
                 new Timestamp(expirationTime));
         editor.putLong("onServerExpirationTimeMs", expirationTime);
