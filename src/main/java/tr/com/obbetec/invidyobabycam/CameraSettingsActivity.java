@@ -314,10 +314,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 
 										// Set the new name in the UI and in the camera objects
 										cameraNameView.setText(cameraNameEdit.getText().toString());
-										// Both the session camera and the cached list entry are
+										// Both the settings camera and the cached list entry are
 										// renamed, so the two stay in step for other screens.
-										Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, sessionHolder));
-										sessionHolder.setName(cameraNameEdit.getText().toString());
+										Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, settingsCamera));
+										settingsCamera.setName(cameraNameEdit.getText().toString());
 										streamCamera.setName(cameraNameEdit.getText().toString());
 										
 										InvidyoStreamingServerApplication.trackEvent("CameraSettings", "CameraNameUpdate", "Camera name changed");
@@ -377,8 +377,8 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
         
 		// The caller must pass the camera as the "currentResource" extra. The cameraKey taken from
 		// it identifies the camera in every server call here.
-		sessionHolder = (Camera2) fromIntent.getSerializable("currentResource");
-		cameraKey = sessionHolder.getSerial();
+		settingsCamera = (Camera2) fromIntent.getSerializable("currentResource");
+		cameraKey = settingsCamera.getSerial();
 
 		// Get UI elements
 		cameraNameView = (TextView) findViewById(R.id.camera_name);
@@ -399,7 +399,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		faceDetectionSeekBar.setOnSeekBarChangeListener(seekBarListener);
 		
 		// Set camera name
-		cameraNameView.setText(sessionHolder.getName());
+		cameraNameView.setText(settingsCamera.getName());
 		cameraNameView.setOnClickListener(cameraNameClickListener);
 		
 		// Set notification switch listeners
@@ -475,7 +475,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	 */
 	private void updateSensitivityVisibility()
 	{
-		if(!sessionHolder.getPlatform().equals("Android"))
+		if(!settingsCamera.getPlatform().equals("Android"))
 		{
 			((RelativeLayout)(audioSwitch.getParent())).setVisibility(View.GONE);
 			((RelativeLayout)(audioSensitivitySeekBar.getParent())).setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		}
 		else
 		{
-			if(!sessionHolder.hasFaceDetection())
+			if(!settingsCamera.hasFaceDetection())
 			{
 				((RelativeLayout)(faceSwitch.getParent())).setVisibility(View.GONE);
 				((RelativeLayout)(faceDetectionSeekBar.getParent())).setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	private void restoreSeekBars()
 	{
 		// A quality outside 0–2 leaves the bar at its layout default.
-		switch(sessionHolder.getVideoQuality())
+		switch(settingsCamera.getVideoQuality())
 		{
 		case 0:
 			videoQualitySeekBar.setProgress(0);
@@ -525,9 +525,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			break;
 		}
 		
-		if(sessionHolder.isMotionEnabled())
+		if(settingsCamera.isMotionEnabled())
 		{
-			switch(sessionHolder.getMotionSensitivity())
+			switch(settingsCamera.getMotionSensitivity())
 			{
 			case 0:
 				motionSensitivitySeekBar.setProgress(33);
@@ -543,9 +543,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			motionSensitivitySeekBar.setProgress(0);
 		}
 		
-		if(sessionHolder.isAudioEnabled())
+		if(settingsCamera.isAudioEnabled())
 		{
-			switch(sessionHolder.getAudioSensitivity())
+			switch(settingsCamera.getAudioSensitivity())
 			{
 			case 0:
 				audioSensitivitySeekBar.setProgress(33);
@@ -561,7 +561,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			audioSensitivitySeekBar.setProgress(0);
 		}
 		
-		if (sessionHolder.isFaceEnabled()) 
+		if (settingsCamera.isFaceEnabled()) 
 		{
 			faceDetectionSeekBar.setProgress(100);
 		}else{
@@ -601,38 +601,38 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 							// progress is within 0–100.
 							InvidyoStreamingServerApplication.trackEvent("CameraSettings", "DetectionSettingChanged", action + " :" + Integer.toString(value));
 							// Update the values in the camera objects
-							Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, sessionHolder));
+							Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, settingsCamera));
 							
 							if (action.equals("video_quality")) {
-								sessionHolder.setVideoQuality(value);
+								settingsCamera.setVideoQuality(value);
 								streamCamera.setVideoQuality(value);
 							} else if (action.equals("motion_detection")) {
 								// Compares the boxed Integer by unboxing it against the int -1.
 								if (value == -1) {
-									sessionHolder.setMotionEnabled(false);
+									settingsCamera.setMotionEnabled(false);
 									streamCamera.setMotionEnabled(false);
 								} else {
-									sessionHolder.setMotionEnabled(true);
-									sessionHolder.setMotionSensitivity(value);
+									settingsCamera.setMotionEnabled(true);
+									settingsCamera.setMotionSensitivity(value);
 									streamCamera.setMotionEnabled(true);
 									streamCamera.setMotionSensitivity(value);
 								}
 							} else if (action.equals("audio_detection")) {
 								if (value == -1) {
-									sessionHolder.setAudioEnabled(false);
+									settingsCamera.setAudioEnabled(false);
 									streamCamera.setAudioEnabled(false);
 								} else {
-									sessionHolder.setAudioEnabled(true);
-									sessionHolder.setAudioSensitivity(value);
+									settingsCamera.setAudioEnabled(true);
+									settingsCamera.setAudioSensitivity(value);
 									streamCamera.setAudioEnabled(true);
 									streamCamera.setAudioSensitivity(value);
 								}
 							} else if (action.equals("face_detection")){
 								if (value == -1) {
-									sessionHolder.setFaceEnabled(false);
+									settingsCamera.setFaceEnabled(false);
 									streamCamera.setFaceEnabled(false);
 								} else {
-									sessionHolder.setFaceEnabled(true);
+									settingsCamera.setFaceEnabled(true);
 									streamCamera.setFaceEnabled(true);
 
 								}								
@@ -804,7 +804,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	{
 		final Intent intent = new Intent(this, StreamWatchActivity2.class);
 		Bundle extras = new Bundle();
-		extras.putSerializable("currentResource", sessionHolder);
+		extras.putSerializable("currentResource", settingsCamera);
 		extras.putString("orientation", orientation);
 		intent.putExtras(extras);
 		

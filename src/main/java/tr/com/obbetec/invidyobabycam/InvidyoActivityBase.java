@@ -95,7 +95,7 @@ public class InvidyoActivityBase extends Activity {
 		this.page = page;
 	}
 	
-	Camera2 sessionHolder;
+	Camera2 settingsCamera;
 	
 	/**
 	 * Posted by subclasses to hide the spinner and show statusText on the UI thread; either view
