@@ -47,7 +47,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	Long notificationId = null;
 	Long emailNotificationId=null;
 	// Stays true until the notification settings are loaded; switch changes are ignored meanwhile
-	Boolean settingsLoaded = true;
+	Boolean settingsLoading = true;
 
 	// Listener for notification type switches
 	CompoundButton.OnCheckedChangeListener notificationListener = new CompoundButton.OnCheckedChangeListener() {
@@ -56,10 +56,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		// receives the complete set and not just the one change. With motion and audio on, the
 		// result is "MOTION,AUDIO_PEAK".
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// The settingsLoaded flag is false only after loadContacts has filled in the switches.
+			// The settingsLoading flag is false only after loadContacts has filled in the switches.
 			// This keeps the setChecked calls made during loading from sending updates back to the
 			// server.
-			if (!settingsLoaded) {
+			if (!settingsLoading) {
 				String newNotificationType = "";
 				
 				// Check notification switches and create newNotificationType string
@@ -93,7 +93,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		
 		// isChecked is final because the background task reads it after this callback returns.
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-			if (!settingsLoaded) {
+			if (!settingsLoading) {
 				// Create task for enabling/disabling e-mail notification
 				AsyncTask<String, Void, String> enableEmailTask = new AsyncTask<String, Void, String>() {
 					@Override
@@ -729,7 +729,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     			removeListTask(this);
     			// Set after the switches are checked, so those setChecked calls do not trigger
     			// server updates.
-    			settingsLoaded = false;
+    			settingsLoading = false;
     			
     			motionSwitch.setEnabled(true);
     			audioSwitch.setEnabled(true);
