@@ -56,9 +56,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		// receives the complete set and not just the one change. With motion and audio on, the
 		// result is "MOTION,AUDIO_PEAK".
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// The settingsLoading flag is false only after loadContacts has filled in the switches.
-			// This keeps the setChecked calls made during loading from sending updates back to the
-			// server.
+			// The settingsLoading flag is false only after loadNotificationSettings has filled in
+			// the switches. This keeps the setChecked calls made during loading from sending
+			// updates back to the server.
 			if (!settingsLoading) {
 				String newNotificationType = "";
 				
@@ -79,7 +79,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				// If no notification settings have been loaded for this camera, load them
 				// Else, update the existing notification settings
 				if (notificationId == null) {
-					loadContacts();
+					loadNotificationSettings();
 				} else {
 					updateNotificationType(newNotificationType);
 				}
@@ -130,7 +130,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				if (emailNotificationId == null) {
 					// No e-mail subscription id is known yet, so the settings are reloaded and the
 					// built task is discarded without being run.
-					loadContacts();
+					loadNotificationSettings();
 				} else {
 					addTask(enableEmailTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -408,8 +408,8 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		faceSwitch.setOnCheckedChangeListener(notificationListener);
 		emailSwitch.setOnCheckedChangeListener(emailListener);
 				
-		// The switches stay disabled until loadContacts finishes, so the user cannot toggle them
-		// before the current state is known.
+		// The switches stay disabled until loadNotificationSettings finishes, so the user cannot
+		// toggle them before the current state is known.
 		motionSwitch.setEnabled(false);
 		audioSwitch.setEnabled(false);
 		faceSwitch.setEnabled(false);
@@ -441,14 +441,14 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 						// The loading task is started and registered on the UI thread.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								loadContacts();
+								loadNotificationSettings();
 							}
 						});
 				    }
 				  }).start();				
 			}
 		} else {
-			loadContacts();
+			loadNotificationSettings();
 		}
 		
 		// Called after the listeners are attached. setProgress from code does not fire
@@ -681,9 +681,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     	addTask(updateNotificationTypeTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	// For loading client's contact list from the server asynchronously
-	public void loadContacts () {
-    	AsyncTask<String, Void, List<PushSubscription>> clientContactQuery = new AsyncTask<String, Void, List<PushSubscription>>() {
+	// Loads this client's notification settings from the server asynchronously
+	public void loadNotificationSettings () {
+    	AsyncTask<String, Void, List<PushSubscription>> notificationSettingsTask = new AsyncTask<String, Void, List<PushSubscription>>() {
     		@Override
     		protected List<PushSubscription> doInBackground(String... params) {
     			return VmsClient.getNotificationSettings(cameraKey, registrationId);
@@ -739,7 +739,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     	};
     			
 		// Add task to task list and execute it
-		addListTask(clientContactQuery).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		addListTask(notificationSettingsTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	// Show given text as a Toast
