@@ -402,7 +402,7 @@ public class InvidyoActivityBase extends Activity {
 		}
 	};
 	
-	protected void onEmptyHook() {};
+	protected void onLoginRefreshed() {};
 	
 	protected void hideSystemUi() {
 		// Set the IMMERSIVE flag and hide the navigation bar.

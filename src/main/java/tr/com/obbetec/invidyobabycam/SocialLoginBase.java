@@ -241,7 +241,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       if (result != null && !result.equals("failure")) {
         if ("refresh".equals(result)) {
           Logger.logError("Acme", "Releogin, restart activity");
-          onEmptyHook();
+          onLoginRefreshed();
         }
       } else {
         performLogin(true);
@@ -400,7 +400,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   }
 
   @Override
-  protected void onEmptyHook() {
+  protected void onLoginRefreshed() {
     // Recreates the activity without an animation so that a "refresh" login result looks seamless.
     recreate();
     overridePendingTransition(0, 0);
