@@ -84,11 +84,11 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         Intent intent = new Intent(this, KeepLoginService.class);
         startService(intent);
         InvidyoStreamingServerApplication.setUserId(login);
-        String registerSuccess = null;
+        String uniqueIdentifier = null;
         // Only in debug mode is the device registered with the server. Otherwise the user id
         // itself serves as the unique identifier.
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          registerSuccess = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
+          uniqueIdentifier = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -96,10 +96,10 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFlash(),
              InvidyoStreamingServerApplication.getHasFace());
         } else {
-          registerSuccess = InvidyoStreamingServerApplication.getAppUserId();
+          uniqueIdentifier = InvidyoStreamingServerApplication.getAppUserId();
         }
-        if (registerSuccess != null) {
-          InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
+        if (uniqueIdentifier != null) {
+          InvidyoStreamingServerApplication.setUniqueIdentifier(uniqueIdentifier);
         }
       }
       if (login != null && (!login.equals("unverified")) && !login.equals("failure")) {
@@ -354,12 +354,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
       googleApiClient.disconnect();
     }
-    Intent i = getBaseContext().getPackageManager()
+    Intent launchIntent = getBaseContext().getPackageManager()
        .getLaunchIntentForPackage(getBaseContext().getPackageName());
     // getLaunchIntentForPackage can return null when the package has no launcher activity. This
     // code assumes one exists.
-    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(i);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(launchIntent);
     Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
     if (this instanceof LoginActivity) {
       ((LoginActivity) this).hideLoadingState();
@@ -554,13 +554,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String fetchFacebookLogin(String... strings) {
-      String accessToken = null;
+      String loginResult = null;
       try {
-        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "facebook", InvidyoStreamingServerApplication.debugEnabled);
+        loginResult = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "facebook", InvidyoStreamingServerApplication.debugEnabled);
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (loginResult);
     }
 
     protected void onFacebookLoginResult(String result) {
@@ -592,13 +592,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String fetchGoogleLogin(String... strings) {
-      String accessToken = null;
+      String loginResult = null;
       try {
-        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "google", InvidyoStreamingServerApplication.debugEnabled);
+        loginResult = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "google", InvidyoStreamingServerApplication.debugEnabled);
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (loginResult);
     }
 
     protected void onGoogleLoginResult(String result) {
@@ -716,10 +716,10 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String registerAccount(String... string) {
-      String accessToken = null;
+      String uniqueIdentifier = null;
       try {
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          accessToken = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
+          uniqueIdentifier = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -728,12 +728,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFace()
           );
         } else {
-          accessToken = InvidyoStreamingServerApplication.getAppUserId();
+          uniqueIdentifier = InvidyoStreamingServerApplication.getAppUserId();
         }
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (uniqueIdentifier);
     }
 
     protected void onRegisterResult(String result) {
