@@ -267,15 +267,15 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			
 			// Load custom dialog layout
 			LayoutInflater inflater = getLayoutInflater();
-			View diaView = inflater.inflate(R.layout.camera_name_edit, null);
+			View dialogView = inflater.inflate(R.layout.camera_name_edit, null);
 
 			// Stored in a field because the OK handler and the rename task read the entered text
 			// later.
-			cameraNameEdit = (EditText) diaView.findViewById(R.id.camera_name_edit_text);
+			cameraNameEdit = (EditText) dialogView.findViewById(R.id.camera_name_edit_text);
 			cameraNameEdit.setText(cameraNameView.getText());
 			
 			// Set the View of the dialog to the inflated layout and set the OK button
-			cameraNameEntryDialogBuilder.setView(diaView);
+			cameraNameEntryDialogBuilder.setView(dialogView);
 			cameraNameEntryDialogBuilder.setPositiveButton(R.string.OK, new AlertDialog.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -347,10 +347,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			});
 			
 			// Create and show the dialog
-			AlertDialog alertList = cameraNameEntryDialogBuilder.create();
+			AlertDialog cameraNameDialog = cameraNameEntryDialogBuilder.create();
 			// Tapping outside only dismisses the dialog. No rename is sent.
-			alertList.setCanceledOnTouchOutside(true);
-			alertList.show();
+			cameraNameDialog.setCanceledOnTouchOutside(true);
+			cameraNameDialog.show();
 		}
 	};
 

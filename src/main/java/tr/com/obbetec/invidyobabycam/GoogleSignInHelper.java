@@ -48,7 +48,7 @@ public class GoogleSignInHelper implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 }

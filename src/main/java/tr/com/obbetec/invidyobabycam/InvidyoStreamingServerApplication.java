@@ -141,9 +141,9 @@ public class InvidyoStreamingServerApplication extends Application {
         if (!trackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.enableAutoActivityReports((Application) getAppContext());
-            Tracker t = analytics.newTracker(R.xml.app_tracker);
-            t.enableAdvertisingIdCollection(true);
-            trackers.put(trackerId, t);
+            Tracker tracker = analytics.newTracker(R.xml.app_tracker);
+            tracker.enableAdvertisingIdCollection(true);
+            trackers.put(trackerId, tracker);
 
         }
         return trackers.get(trackerId);
@@ -295,11 +295,11 @@ public class InvidyoStreamingServerApplication extends Application {
 
     public static void trackEvent(String category, String action, String label) {
         if (ServerConstants.secureConnection) {
-            Tracker t = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
+            Tracker tracker = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
                     .getAppContext()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
             // The label is prefixed with who sent it: the unique identifier, or "null:<username>"
             // when none is set, e.g. "null:alice: Started".
-            t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action)
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action)
                     .setLabel(
                             (InvidyoStreamingServerApplication.getUniqueIdentifier() != null ? InvidyoStreamingServerApplication
                                     .getUniqueIdentifier()
@@ -335,9 +335,9 @@ public class InvidyoStreamingServerApplication extends Application {
         // Always logged locally; remote reporting depends on the flags and is marked non-fatal.
         Logger.logException(exception);
         if (ServerConstants.secureConnection) {
-            Tracker t = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
+            Tracker tracker = ((InvidyoStreamingServerApplication) InvidyoStreamingServerApplication
                     .getAppContext()).getTracker(InvidyoStreamingServerApplication.TrackerId.APP_TRACKER);
-            t.send(new HitBuilders.ExceptionBuilder()
+            tracker.send(new HitBuilders.ExceptionBuilder()
                     .setDescription(
                             (InvidyoStreamingServerApplication.getUniqueIdentifier() != null ? InvidyoStreamingServerApplication
                                     .getUniqueIdentifier() : "null")

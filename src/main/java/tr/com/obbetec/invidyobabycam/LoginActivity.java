@@ -385,9 +385,9 @@ public class LoginActivity extends SocialLoginBase {
 						} else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {
 								goToEncoding();
 								runOnUiThread(updateRunnable);
-								Looper mLooper = Looper.myLooper();
-								if (mLooper != null)
-									mLooper.quit();
+								Looper looper = Looper.myLooper();
+								if (looper != null)
+									looper.quit();
 								return;
 						 } else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.PARENT)) {
 							
@@ -402,9 +402,9 @@ public class LoginActivity extends SocialLoginBase {
 					showSignupLoginFailure(R.string.failed_to_login);
 				}
 				runOnUiThread(updateRunnable);
-				Looper mLooper = Looper.myLooper();
-				if (mLooper != null)
-					mLooper.quit();
+				Looper looper = Looper.myLooper();
+				if (looper != null)
+					looper.quit();
 				// A failed login keeps this screen, the only one left, so the user can log in later.
 				if (loggedIn)
 					finish();
@@ -484,9 +484,9 @@ public class LoginActivity extends SocialLoginBase {
 				Logger.logError("Acme", "Login failed");
 				status = "failed";
 			}
-			Looper mLooper = Looper.myLooper();
-			if (mLooper != null)
-				mLooper.quit();
+			Looper looper = Looper.myLooper();
+			if (looper != null)
+				looper.quit();
 			return status;
 		}
 

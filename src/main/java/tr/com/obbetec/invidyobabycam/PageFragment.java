@@ -103,18 +103,18 @@ public class PageFragment extends Fragment {
      * Wires the continue button. In help the skip checkbox is hidden, so it cannot be checked from
      * there.
      */
-    private void bindContinueButton(ViewGroup rv){
-        final CheckBox cb = (CheckBox)rv.findViewById(R.id.checkBox1);
-        final ImageButton continueBtn = (ImageButton)rv.findViewById(R.id.buttonContinue);
+    private void bindContinueButton(ViewGroup rootView){
+        final CheckBox skipIntroCheckBox = (CheckBox)rootView.findViewById(R.id.checkBox1);
+        final ImageButton continueBtn = (ImageButton)rootView.findViewById(R.id.buttonContinue);
 
         // if we are in help
         if(getActivity() instanceof HelpActivity)
-            cb.setVisibility(View.GONE);
+            skipIntroCheckBox.setVisibility(View.GONE);
 
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(cb.isChecked()) {
+                if(skipIntroCheckBox.isChecked()) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                     // Stored as the string "true", so readers must compare strings, not read a
                     // boolean. commit() writes synchronously on the UI thread.

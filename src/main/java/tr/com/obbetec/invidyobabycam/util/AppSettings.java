@@ -279,16 +279,16 @@ public class AppSettings {
                 // An exact match ends the search, so the logged list stops at that size.
                 break;
             } else {
-                int dist2 = Math.abs(resY - size.height);
-                int dist = Math.abs(resX - size.width);
+                int heightDist = Math.abs(resY - size.height);
+                int widthDist = Math.abs(resX - size.width);
                 // Only the width difference decides, and ties keep the earlier size. Example: for
                 // 320x240 with 352x288 and 176x144 on offer, the differences are 32 and 144, so
                 // 352x288 wins.
-                if(dist < minDist) {
-                    minDist = dist;
+                if(widthDist < minDist) {
+                    minDist = widthDist;
                     videoWidth = size.width;
                     videoHeight = size.height;
-                    if(dist2 < minDist) videoHeight = size.height;
+                    if(heightDist < minDist) videoHeight = size.height;
                 }
             }
         }
