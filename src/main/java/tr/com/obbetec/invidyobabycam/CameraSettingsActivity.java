@@ -47,7 +47,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	Long notificationId = null;
 	Long emailNotificationId=null;
 	// Stays true until the notification settings are loaded; switch changes are ignored meanwhile
-	Boolean settingsLoaded = true;
+	Boolean settingsLoading = true;
 
 	// Listener for notification type switches
 	CompoundButton.OnCheckedChangeListener notificationListener = new CompoundButton.OnCheckedChangeListener() {
@@ -56,10 +56,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		// receives the complete set and not just the one change. With motion and audio on, the
 		// result is "MOTION,AUDIO_PEAK".
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// The settingsLoaded flag is false only after loadContacts has filled in the switches.
-			// This keeps the setChecked calls made during loading from sending updates back to the
-			// server.
-			if (!settingsLoaded) {
+			// The settingsLoading flag is false only after loadNotificationSettings has filled in
+			// the switches. This keeps the setChecked calls made during loading from sending
+			// updates back to the server.
+			if (!settingsLoading) {
 				String newNotificationType = "";
 				
 				// Check notification switches and create newNotificationType string
@@ -79,7 +79,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				// If no notification settings have been loaded for this camera, load them
 				// Else, update the existing notification settings
 				if (notificationId == null) {
-					loadContacts();
+					loadNotificationSettings();
 				} else {
 					updateNotificationType(newNotificationType);
 				}
@@ -93,7 +93,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		
 		// isChecked is final because the background task reads it after this callback returns.
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-			if (!settingsLoaded) {
+			if (!settingsLoading) {
 				// Create task for enabling/disabling e-mail notification
 				AsyncTask<String, Void, String> enableEmailTask = new AsyncTask<String, Void, String>() {
 					@Override
@@ -130,7 +130,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 				if (emailNotificationId == null) {
 					// No e-mail subscription id is known yet, so the settings are reloaded and the
 					// built task is discarded without being run.
-					loadContacts();
+					loadNotificationSettings();
 				} else {
 					addTask(enableEmailTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -267,15 +267,15 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			
 			// Load custom dialog layout
 			LayoutInflater inflater = getLayoutInflater();
-			View diaView = inflater.inflate(R.layout.camera_name_edit, null);
+			View dialogView = inflater.inflate(R.layout.camera_name_edit, null);
 
 			// Stored in a field because the OK handler and the rename task read the entered text
 			// later.
-			cameraNameEdit = (EditText) diaView.findViewById(R.id.camera_name_edit_text);
+			cameraNameEdit = (EditText) dialogView.findViewById(R.id.camera_name_edit_text);
 			cameraNameEdit.setText(cameraNameView.getText());
 			
 			// Set the View of the dialog to the inflated layout and set the OK button
-			cameraNameEntryDialogBuilder.setView(diaView);
+			cameraNameEntryDialogBuilder.setView(dialogView);
 			cameraNameEntryDialogBuilder.setPositiveButton(R.string.OK, new AlertDialog.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -314,10 +314,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 
 										// Set the new name in the UI and in the camera objects
 										cameraNameView.setText(cameraNameEdit.getText().toString());
-										// Both the session camera and the cached list entry are
+										// Both the settings camera and the cached list entry are
 										// renamed, so the two stay in step for other screens.
-										Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, sessionHolder));
-										sessionHolder.setName(cameraNameEdit.getText().toString());
+										Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, settingsCamera));
+										settingsCamera.setName(cameraNameEdit.getText().toString());
 										streamCamera.setName(cameraNameEdit.getText().toString());
 										
 										InvidyoStreamingServerApplication.trackEvent("CameraSettings", "CameraNameUpdate", "Camera name changed");
@@ -347,10 +347,10 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			});
 			
 			// Create and show the dialog
-			AlertDialog alertList = cameraNameEntryDialogBuilder.create();
+			AlertDialog cameraNameDialog = cameraNameEntryDialogBuilder.create();
 			// Tapping outside only dismisses the dialog. No rename is sent.
-			alertList.setCanceledOnTouchOutside(true);
-			alertList.show();
+			cameraNameDialog.setCanceledOnTouchOutside(true);
+			cameraNameDialog.show();
 		}
 	};
 
@@ -377,8 +377,8 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
         
 		// The caller must pass the camera as the "currentResource" extra. The cameraKey taken from
 		// it identifies the camera in every server call here.
-		sessionHolder = (Camera2) fromIntent.getSerializable("currentResource");
-		cameraKey = sessionHolder.getSerial();
+		settingsCamera = (Camera2) fromIntent.getSerializable("currentResource");
+		cameraKey = settingsCamera.getSerial();
 
 		// Get UI elements
 		cameraNameView = (TextView) findViewById(R.id.camera_name);
@@ -399,7 +399,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		faceDetectionSeekBar.setOnSeekBarChangeListener(seekBarListener);
 		
 		// Set camera name
-		cameraNameView.setText(sessionHolder.getName());
+		cameraNameView.setText(settingsCamera.getName());
 		cameraNameView.setOnClickListener(cameraNameClickListener);
 		
 		// Set notification switch listeners
@@ -408,8 +408,8 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		faceSwitch.setOnCheckedChangeListener(notificationListener);
 		emailSwitch.setOnCheckedChangeListener(emailListener);
 				
-		// The switches stay disabled until loadContacts finishes, so the user cannot toggle them
-		// before the current state is known.
+		// The switches stay disabled until loadNotificationSettings finishes, so the user cannot
+		// toggle them before the current state is known.
 		motionSwitch.setEnabled(false);
 		audioSwitch.setEnabled(false);
 		faceSwitch.setEnabled(false);
@@ -441,14 +441,14 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 						// The loading task is started and registered on the UI thread.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								loadContacts();
+								loadNotificationSettings();
 							}
 						});
 				    }
 				  }).start();				
 			}
 		} else {
-			loadContacts();
+			loadNotificationSettings();
 		}
 		
 		// Called after the listeners are attached. setProgress from code does not fire
@@ -475,7 +475,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	 */
 	private void updateSensitivityVisibility()
 	{
-		if(!sessionHolder.getPlatform().equals("Android"))
+		if(!settingsCamera.getPlatform().equals("Android"))
 		{
 			((RelativeLayout)(audioSwitch.getParent())).setVisibility(View.GONE);
 			((RelativeLayout)(audioSensitivitySeekBar.getParent())).setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 		}
 		else
 		{
-			if(!sessionHolder.hasFaceDetection())
+			if(!settingsCamera.hasFaceDetection())
 			{
 				((RelativeLayout)(faceSwitch.getParent())).setVisibility(View.GONE);
 				((RelativeLayout)(faceDetectionSeekBar.getParent())).setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	private void restoreSeekBars()
 	{
 		// A quality outside 0–2 leaves the bar at its layout default.
-		switch(sessionHolder.getVideoQuality())
+		switch(settingsCamera.getVideoQuality())
 		{
 		case 0:
 			videoQualitySeekBar.setProgress(0);
@@ -525,9 +525,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			break;
 		}
 		
-		if(sessionHolder.isMotionEnabled())
+		if(settingsCamera.isMotionEnabled())
 		{
-			switch(sessionHolder.getMotionSensitivity())
+			switch(settingsCamera.getMotionSensitivity())
 			{
 			case 0:
 				motionSensitivitySeekBar.setProgress(33);
@@ -543,9 +543,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			motionSensitivitySeekBar.setProgress(0);
 		}
 		
-		if(sessionHolder.isAudioEnabled())
+		if(settingsCamera.isAudioEnabled())
 		{
-			switch(sessionHolder.getAudioSensitivity())
+			switch(settingsCamera.getAudioSensitivity())
 			{
 			case 0:
 				audioSensitivitySeekBar.setProgress(33);
@@ -561,7 +561,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 			audioSensitivitySeekBar.setProgress(0);
 		}
 		
-		if (sessionHolder.isFaceEnabled()) 
+		if (settingsCamera.isFaceEnabled()) 
 		{
 			faceDetectionSeekBar.setProgress(100);
 		}else{
@@ -601,38 +601,38 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 							// progress is within 0–100.
 							InvidyoStreamingServerApplication.trackEvent("CameraSettings", "DetectionSettingChanged", action + " :" + Integer.toString(value));
 							// Update the values in the camera objects
-							Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, sessionHolder));
+							Camera2 streamCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, settingsCamera));
 							
 							if (action.equals("video_quality")) {
-								sessionHolder.setVideoQuality(value);
+								settingsCamera.setVideoQuality(value);
 								streamCamera.setVideoQuality(value);
 							} else if (action.equals("motion_detection")) {
 								// Compares the boxed Integer by unboxing it against the int -1.
 								if (value == -1) {
-									sessionHolder.setMotionEnabled(false);
+									settingsCamera.setMotionEnabled(false);
 									streamCamera.setMotionEnabled(false);
 								} else {
-									sessionHolder.setMotionEnabled(true);
-									sessionHolder.setMotionSensitivity(value);
+									settingsCamera.setMotionEnabled(true);
+									settingsCamera.setMotionSensitivity(value);
 									streamCamera.setMotionEnabled(true);
 									streamCamera.setMotionSensitivity(value);
 								}
 							} else if (action.equals("audio_detection")) {
 								if (value == -1) {
-									sessionHolder.setAudioEnabled(false);
+									settingsCamera.setAudioEnabled(false);
 									streamCamera.setAudioEnabled(false);
 								} else {
-									sessionHolder.setAudioEnabled(true);
-									sessionHolder.setAudioSensitivity(value);
+									settingsCamera.setAudioEnabled(true);
+									settingsCamera.setAudioSensitivity(value);
 									streamCamera.setAudioEnabled(true);
 									streamCamera.setAudioSensitivity(value);
 								}
 							} else if (action.equals("face_detection")){
 								if (value == -1) {
-									sessionHolder.setFaceEnabled(false);
+									settingsCamera.setFaceEnabled(false);
 									streamCamera.setFaceEnabled(false);
 								} else {
-									sessionHolder.setFaceEnabled(true);
+									settingsCamera.setFaceEnabled(true);
 									streamCamera.setFaceEnabled(true);
 
 								}								
@@ -681,9 +681,9 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     	addTask(updateNotificationTypeTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	// For loading client's contact list from the server asynchronously
-	public void loadContacts () {
-    	AsyncTask<String, Void, List<PushSubscription>> clientContactQuery = new AsyncTask<String, Void, List<PushSubscription>>() {
+	// Loads this client's notification settings from the server asynchronously
+	public void loadNotificationSettings () {
+    	AsyncTask<String, Void, List<PushSubscription>> notificationSettingsTask = new AsyncTask<String, Void, List<PushSubscription>>() {
     		@Override
     		protected List<PushSubscription> doInBackground(String... params) {
     			return VmsClient.getNotificationSettings(cameraKey, registrationId);
@@ -729,7 +729,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     			removeListTask(this);
     			// Set after the switches are checked, so those setChecked calls do not trigger
     			// server updates.
-    			settingsLoaded = false;
+    			settingsLoading = false;
     			
     			motionSwitch.setEnabled(true);
     			audioSwitch.setEnabled(true);
@@ -739,14 +739,13 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
     	};
     			
 		// Add task to task list and execute it
-		addListTask(clientContactQuery).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		addListTask(notificationSettingsTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	// Show given text as a Toast
 	private void showToast(String text) {
 		// Show toast to prompt user
-		 Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
-		 toast.show();	
+		 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 	}
 	
 	// Aligns the low/medium labels with the thirds of the sensitivity SeekBars
@@ -805,7 +804,7 @@ public class CameraSettingsActivity extends InvidyoActivityBase {
 	{
 		final Intent intent = new Intent(this, StreamWatchActivity2.class);
 		Bundle extras = new Bundle();
-		extras.putSerializable("currentResource", sessionHolder);
+		extras.putSerializable("currentResource", settingsCamera);
 		extras.putString("orientation", orientation);
 		intent.putExtras(extras);
 		

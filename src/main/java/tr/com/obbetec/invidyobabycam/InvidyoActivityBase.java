@@ -95,7 +95,7 @@ public class InvidyoActivityBase extends Activity {
 		this.page = page;
 	}
 	
-	Camera2 sessionHolder;
+	Camera2 settingsCamera;
 	
 	/**
 	 * Posted by subclasses to hide the spinner and show statusText on the UI thread; either view
@@ -402,13 +402,13 @@ public class InvidyoActivityBase extends Activity {
 		}
 	};
 	
-	protected void onEmptyHook() {};
+	protected void onLoginRefreshed() {};
 	
 	protected void hideSystemUi() {
 		// Set the IMMERSIVE flag and hide the navigation bar.
 		View decorView = getWindow().getDecorView();
 		// Sticky immersive mode needs API 19; older devices just get the default visible UI.
-		if(19 <= Build.VERSION.SDK_INT) {
+		if(Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
 			decorView.setSystemUiVisibility(immersiveFlags
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -758,8 +758,7 @@ public class InvidyoActivityBase extends Activity {
 		    	
 				// Must run before setSocialLogin("") below, which clears the value it reads.
 				if(InvidyoStreamingServerApplication.getSocialLogin().equals("google")) {
-					GoogleSignInHelper gl = new GoogleSignInHelper();
-					gl.connect(InvidyoActivityBase.this);
+					new GoogleSignInHelper().connect(InvidyoActivityBase.this);
 				}else if(InvidyoStreamingServerApplication.getSocialLogin().equals("facebook")) {
 					logoutFacebook();
 				}

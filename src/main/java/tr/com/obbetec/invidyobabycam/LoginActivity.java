@@ -115,8 +115,8 @@ public class LoginActivity extends SocialLoginBase {
 		if (InvidyoStreamingServerApplication.getSocialLogin().equals("google") && InvidyoStreamingServerApplication.getUsername() != null && !InvidyoStreamingServerApplication.getUsername().isEmpty()) {
 			showLoadingState();
 			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(com.google.android.gms.plus.Plus.API)
 				.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 			isConnecting = true;
@@ -154,8 +154,8 @@ public class LoginActivity extends SocialLoginBase {
 			public void onClick(View v) {
 				showLoadingState();
 				googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(LoginActivity.this)
-					.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) LoginActivity.this)
-					.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) LoginActivity.this)
+					.addConnectionCallbacks(LoginActivity.this)
+					.addOnConnectionFailedListener(LoginActivity.this)
 					.addApi(com.google.android.gms.plus.Plus.API)
 					.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(new Scope("email")).build();
 				isConnecting = true;
@@ -196,8 +196,7 @@ public class LoginActivity extends SocialLoginBase {
 				EditText passwordField = ((EditText)findViewById(R.id.textPassword));
 				InvidyoStreamingServerApplication.setUsername(usernameField.getText().toString());
 				InvidyoStreamingServerApplication.setPassword(passwordField.getText().toString());
-				AsyncTask<String, Void, String> loginTask = new LoginTask();
-				addTask(loginTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+				addTask(new LoginTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		});
 		closeSignupButton.setOnClickListener(new View.OnClickListener() {
@@ -386,9 +385,9 @@ public class LoginActivity extends SocialLoginBase {
 						} else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.BABY)) {
 								goToEncoding();
 								runOnUiThread(updateRunnable);
-								Looper mLooper = Looper.myLooper();
-								if (mLooper != null)
-									mLooper.quit();
+								Looper looper = Looper.myLooper();
+								if (looper != null)
+									looper.quit();
 								return;
 						 } else if (InvidyoStreamingServerApplication.getDeviceMode().equals(InvidyoStreamingServerApplication.DeviceMode.PARENT)) {
 							
@@ -403,9 +402,9 @@ public class LoginActivity extends SocialLoginBase {
 					showSignupLoginFailure(R.string.failed_to_login);
 				}
 				runOnUiThread(updateRunnable);
-				Looper mLooper = Looper.myLooper();
-				if (mLooper != null)
-					mLooper.quit();
+				Looper looper = Looper.myLooper();
+				if (looper != null)
+					looper.quit();
 				// A failed login keeps this screen, the only one left, so the user can log in later.
 				if (loggedIn)
 					finish();
@@ -485,9 +484,9 @@ public class LoginActivity extends SocialLoginBase {
 				Logger.logError("Acme", "Login failed");
 				status = "failed";
 			}
-			Looper mLooper = Looper.myLooper();
-			if (mLooper != null)
-				mLooper.quit();
+			Looper looper = Looper.myLooper();
+			if (looper != null)
+				looper.quit();
 			return status;
 		}
 

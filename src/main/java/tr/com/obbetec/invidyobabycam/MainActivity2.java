@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
 
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.invidyobabycam.servers.RtspServer;
@@ -23,22 +22,33 @@ public class MainActivity2 extends InvidyoActivityBase {
     private final BroadcastReceiver batteryReceiver = new BatteryReceiver();
 
     /**
+     * Hides the owning activity's progress dialog; activity must be assigned before run is called.
+     */
+    static class DialogHider implements Runnable {
+        MainActivity2 activity;
+
+        public void run() {
+            activity.progressDialog.hide();
+        }
+    }
+
+    /**
      * Static nested class so the receiver holds no reference to the activity.
      */
     private static class BatteryReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            int rawlevel = i.getIntExtra("level", -1);
-            int scale = i.getIntExtra("scale", -1);
+        public void onReceive(Context context, Intent intent) {
+            int rawlevel = intent.getIntExtra("level", -1);
+            int scale = intent.getIntExtra("scale", -1);
             // Converts the raw level to a percent, e.g. 45 of 50 gives 90. If the extras are
             // missing, scale is -1 and the result is meaningless.
             int level = (int) ((((float) rawlevel / (float) scale) * 100));
-            Message m = new Message();
+            Message message = new Message();
             // Message code 2 carries the battery percentage as its obj for uiHandler.
-            m.what = 2;
-            m.obj = level;
-            uiHandler.sendMessage(m);
+            message.what = 2;
+            message.obj = level;
+            uiHandler.sendMessage(message);
         }
     }
 
@@ -92,8 +102,7 @@ public class MainActivity2 extends InvidyoActivityBase {
         startEncodingButton = findViewById(R.id.buttonStartEncoding);
         startWatchingButton = findViewById(R.id.buttonStartWatching);
 
-        TextView actionBartitle = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title);
-        actionBartitle.setText(getResources().getString(R.string.hello));
+        actionBarTitle.setText(getResources().getString(R.string.hello));
 
         startEncodingButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,17 +78,17 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     if (username != null && password != null && !username.isEmpty() &&
        !password.isEmpty() && InvidyoStreamingServerApplication.getSocialLogin().isEmpty()) {
       Logger.logInfo("Acme", "Non google login");
-      String tempLogin = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
+      String login = VmsClient.login(InvidyoStreamingServerApplication.getUsername(), InvidyoStreamingServerApplication.getPassword());
       // Do not start keep login if it is failure or unverified
-      if (tempLogin != null && !tempLogin.equals("unverified") && !tempLogin.equals("failure")) {
+      if (login != null && !login.equals("unverified") && !login.equals("failure")) {
         Intent intent = new Intent(this, KeepLoginService.class);
         startService(intent);
-        InvidyoStreamingServerApplication.setUserId(tempLogin);
-        String registerSuccess = null;
+        InvidyoStreamingServerApplication.setUserId(login);
+        String uniqueIdentifier = null;
         // Only in debug mode is the device registered with the server. Otherwise the user id
         // itself serves as the unique identifier.
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          registerSuccess = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
+          uniqueIdentifier = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -96,21 +96,19 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFlash(),
              InvidyoStreamingServerApplication.getHasFace());
         } else {
-          registerSuccess = InvidyoStreamingServerApplication.getAppUserId();
+          uniqueIdentifier = InvidyoStreamingServerApplication.getAppUserId();
         }
-        if (registerSuccess != null) {
-          InvidyoStreamingServerApplication.setUniqueIdentifier(registerSuccess);
+        if (uniqueIdentifier != null) {
+          InvidyoStreamingServerApplication.setUniqueIdentifier(uniqueIdentifier);
         }
       }
-      String login = tempLogin;
       if (login != null && (!login.equals("unverified")) && !login.equals("failure")) {
         InvidyoStreamingServerApplication.setUserId(login);
         InvidyoStreamingServerApplication.setUsername(username);
         InvidyoStreamingServerApplication.setPassword(password);
         // With keeplogin set, the current intent is relaunched rather than routing by device mode.
         if (keeplogin) {
-          Intent intent = getIntent();
-          startActivity(intent);
+          startActivity(getIntent());
         } else {
           if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
             startActivity(new Intent(this, MainActivity2.class));
@@ -160,8 +158,8 @@ public class SocialLoginBase extends InvidyoActivityBase implements
         keepLogin = keeplogin;
         // Create g+ api client.
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-           .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-           .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+           .addConnectionCallbacks(this)
+           .addOnConnectionFailedListener(this)
            .addApi(com.google.android.gms.plus.Plus.API)
            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
            .addScope(new Scope("email"))
@@ -230,8 +228,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   protected class LoginCheckTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... string) {
-      String login = null;
-      login = KeepLoginService.login();
+      String login = KeepLoginService.login();
       Logger.logError("Acme", "Login res " + SocialLoginBase.this.getClass().getSimpleName() + " : " + login);
       return login;
     }
@@ -244,7 +241,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       if (result != null && !result.equals("failure")) {
         if ("refresh".equals(result)) {
           Logger.logError("Acme", "Releogin, restart activity");
-          onEmptyHook();
+          onLoginRefreshed();
         }
       } else {
         performLogin(true);
@@ -357,12 +354,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
       googleApiClient.disconnect();
     }
-    Intent i = getBaseContext().getPackageManager()
+    Intent launchIntent = getBaseContext().getPackageManager()
        .getLaunchIntentForPackage(getBaseContext().getPackageName());
     // getLaunchIntentForPackage can return null when the package has no launcher activity. This
     // code assumes one exists.
-    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(i);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(launchIntent);
     Toast.makeText(getApplicationContext(), R.string.failed_to_login, Toast.LENGTH_LONG).show();
     if (this instanceof LoginActivity) {
       ((LoginActivity) this).hideLoadingState();
@@ -403,7 +400,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
   }
 
   @Override
-  protected void onEmptyHook() {
+  protected void onLoginRefreshed() {
     // Recreates the activity without an animation so that a "refresh" login result looks seamless.
     recreate();
     overridePendingTransition(0, 0);
@@ -557,13 +554,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String fetchFacebookLogin(String... strings) {
-      String accessToken = null;
+      String loginResult = null;
       try {
-        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "facebook", InvidyoStreamingServerApplication.debugEnabled);
+        loginResult = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "facebook", InvidyoStreamingServerApplication.debugEnabled);
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (loginResult);
     }
 
     protected void onFacebookLoginResult(String result) {
@@ -595,13 +592,13 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String fetchGoogleLogin(String... strings) {
-      String accessToken = null;
+      String loginResult = null;
       try {
-        accessToken = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "google", InvidyoStreamingServerApplication.debugEnabled);
+        loginResult = VmsClient.loginWithSocial(InvidyoStreamingServerApplication.getSocialAccessToken(), "google", InvidyoStreamingServerApplication.debugEnabled);
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (loginResult);
     }
 
     protected void onGoogleLoginResult(String result) {
@@ -719,10 +716,10 @@ public class SocialLoginBase extends InvidyoActivityBase implements
     }
 
     protected String registerAccount(String... string) {
-      String accessToken = null;
+      String uniqueIdentifier = null;
       try {
         if (InvidyoStreamingServerApplication.debugEnabled) {
-          accessToken = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
+          uniqueIdentifier = DeviceRegistrar.registerDevice(InvidyoStreamingServerApplication.getAppDeviceId(),
              InvidyoStreamingServerApplication.getMacId(),
              InvidyoStreamingServerApplication.getUsername(),
              Build.MODEL,
@@ -731,12 +728,12 @@ public class SocialLoginBase extends InvidyoActivityBase implements
              InvidyoStreamingServerApplication.getHasFace()
           );
         } else {
-          accessToken = InvidyoStreamingServerApplication.getAppUserId();
+          uniqueIdentifier = InvidyoStreamingServerApplication.getAppUserId();
         }
       } catch (Exception e) {
         InvidyoStreamingServerApplication.logException(e);
       }
-      return (accessToken);
+      return (uniqueIdentifier);
     }
 
     protected void onRegisterResult(String result) {
@@ -746,8 +743,7 @@ public class SocialLoginBase extends InvidyoActivityBase implements
       if (result != null) {
         InvidyoStreamingServerApplication.setUniqueIdentifier(result);
         if (keepLogin) {
-          Intent intent = getIntent();
-          startActivity(intent);
+          startActivity(getIntent());
         } else {
           if (InvidyoStreamingServerApplication.getDeviceMode() == null) {
             startActivity(new Intent(SocialLoginBase.this, MainActivity2.class));
