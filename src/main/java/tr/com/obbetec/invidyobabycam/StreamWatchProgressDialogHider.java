@@ -3,9 +3,9 @@ package tr.com.obbetec.invidyobabycam;
 /**
  * Runnable bound to one activity that hides its progress dialog when run.
  */
-class StreamWatchActivity2$1 implements Runnable {
+class StreamWatchProgressDialogHider implements Runnable {
     StreamWatchActivity2 activity;
-    StreamWatchActivity2$1( StreamWatchActivity2 activity) {
+    StreamWatchProgressDialogHider( StreamWatchActivity2 activity) {
         super();
         this.activity = activity;
     }
