@@ -122,7 +122,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 if (lId != null && lId.equals(item.getId())) {
                     watcher = item;
 
-                    watcher.setText(text);
+                    watcher.setCameraName(text);
                     watcher.setId(lId);
                     // The time extra is read as epoch milliseconds; when it is absent, the receive
                     // time is used instead.
@@ -132,7 +132,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             if (watcher == null) {
                 watcher = new NotificationDetail();
-                watcher.setText(text);
+                watcher.setCameraName(text);
                 watcher.setTime(time == null ? sdf.format(new Date()) : sdf.format(new Date(Long.parseLong(time))));
                 watcher.setId(lId);
                 InvidyoStreamingServerApplication.getWatchers().add(watcher);
@@ -190,11 +190,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             int rowcount = 0;
             for (NotificationDetail item : InvidyoStreamingServerApplication.getWatchers()) {
                 if (item.getMotionCount() != 0) {
-                    items.add(item.getText() + ": " + context.getString(R.string.gcm_new_motion, item.getMotionCount()) + "   " + item.getTime());
+                    items.add(item.getCameraName() + ": " + context.getString(R.string.gcm_new_motion, item.getMotionCount()) + "   " + item.getTime());
                     rowcount++;
                 }
                 if (item.getDetail() != null)
-                    items.add(item.getText() + ": " + item.getDetail());
+                    items.add(item.getCameraName() + ": " + item.getDetail());
 
                 totalMotionCount += item.getMotionCount();
             }

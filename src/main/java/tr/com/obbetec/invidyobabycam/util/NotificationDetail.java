@@ -12,10 +12,10 @@ public class NotificationDetail {
     private Long id;
     private String time;
 
-    public String getText() {
+    public String getCameraName() {
         return cameraName;
     }
-    public void setText(String cameraName) {
+    public void setCameraName(String cameraName) {
         this.cameraName = cameraName;
     }
     public int getMotionCount() {
