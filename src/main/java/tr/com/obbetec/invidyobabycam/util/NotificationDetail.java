@@ -7,8 +7,8 @@ package tr.com.obbetec.invidyobabycam.util;
 public class NotificationDetail {
 
     private String cameraName;
-    private int count;
-    private  String message;
+    private int motionCount;
+    private  String detail;
     private Long id;
     private String time;
 
@@ -19,16 +19,16 @@ public class NotificationDetail {
         this.cameraName = cameraName;
     }
     public int getMotionCount() {
-        return count;
+        return motionCount;
     }
-    public void setMotionCount(int count) {
-        this.count = count;
+    public void setMotionCount(int motionCount) {
+        this.motionCount = motionCount;
     }
     public String getDetail() {
-        return message;
+        return detail;
     }
-    public void setDetail(String msg) {
-        this.message = msg;
+    public void setDetail(String detail) {
+        this.detail = detail;
     }
     public Long getId() {
         return id;
