@@ -82,17 +82,17 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             String imageTxt = intent.getStringExtra("image");
 
-            Bitmap bitmap_image = null;
+            Bitmap largeIcon = null;
 
             if (imageTxt != null && !imageTxt.isEmpty()) {
 
-                byte[] b = Base64.decode(imageTxt, Base64.DEFAULT);
+                byte[] imageBytes = Base64.decode(imageTxt, Base64.DEFAULT);
 
-                bitmap_image = BitmapFactory.decodeByteArray(b, 0, b.length);
+                largeIcon = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                 int size = InvidyoStreamingServerApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
 
-                bitmap_image = RoundedImageView.getRoundedBitmap(bitmap_image, size);
+                largeIcon = RoundedImageView.getRoundedBitmap(largeIcon, size);
 
             } else
                 Logger.logInfo("Obbetec", "Large icon is null");
@@ -110,20 +110,20 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             NotificationDetail watcher = null;
 
-            Long lId = null;
+            Long streamId = null;
 
-            // With no id, lId stays null and no existing entry can match, so a new entry is
+            // With no id, streamId stays null and no existing entry can match, so a new entry is
             // appended each time. A non-numeric id throws NumberFormatException.
             if (id != null)
-                lId = Long.parseLong(id);
+                streamId = Long.parseLong(id);
 
             // The loop does not stop at the first match, so every entry with this id is updated.
             for (NotificationDetail item : InvidyoStreamingServerApplication.getWatchers()) {
-                if (lId != null && lId.equals(item.getId())) {
+                if (streamId != null && streamId.equals(item.getId())) {
                     watcher = item;
 
                     watcher.setCameraName(text);
-                    watcher.setId(lId);
+                    watcher.setId(streamId);
                     // The time extra is read as epoch milliseconds; when it is absent, the receive
                     // time is used instead.
                     watcher.setTime(time == null ? sdf.format(new Date()) : sdf.format(new Date(Long.parseLong(time))));
@@ -134,7 +134,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 watcher = new NotificationDetail();
                 watcher.setCameraName(text);
                 watcher.setTime(time == null ? sdf.format(new Date()) : sdf.format(new Date(Long.parseLong(time))));
-                watcher.setId(lId);
+                watcher.setId(streamId);
                 InvidyoStreamingServerApplication.getWatchers().add(watcher);
             }
 
@@ -213,8 +213,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     .setContentTitle(title)
                     .setAutoCancel(true);
 
-            if (bitmap_image != null)
-                builder.setLargeIcon(bitmap_image);
+            if (largeIcon != null)
+                builder.setLargeIcon(largeIcon);
             builder.setPriority(2);
 
             // The inbox layout is used only when more than one entry has a count. Otherwise the
