@@ -215,7 +215,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             if (largeIcon != null)
                 builder.setLargeIcon(largeIcon);
-            builder.setPriority(2);
+            builder.setPriority(Notification.PRIORITY_MAX);
 
             // The inbox layout is used only when more than one entry has a count. Otherwise the
             // first collected row, if any, alone is shown.
