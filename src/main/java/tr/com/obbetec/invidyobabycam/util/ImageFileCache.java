@@ -13,7 +13,7 @@ public class ImageFileCache
     public ImageFileCache(final Context context){
 
         // Find the dir to save cached images
-        if (Build.VERSION.SDK_INT < 23 && android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             cacheDir = new File(Environment.getExternalStorageDirectory(), "LazyList");
         }else{
             cacheDir = context.getCacheDir();
