@@ -66,18 +66,18 @@ public class ImageLoader
     }
 
     private void queuePhoto( final String url, final ImageView imageView, final View loadingView){
-         final PhotoToLoad p = new PhotoToLoad(url, imageView, loadingView);
-        executorService.submit(new ImageLoadTask(p));
+         final PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView, loadingView);
+        executorService.submit(new ImageLoadTask(photoToLoad));
     }
 
     private Bitmap getBitmap( final String url){
         //from SD cache
-        final File f = fileCache.getCacheFile(url);
+        final File cacheFile = fileCache.getCacheFile(url);
 
         // The cached file is read first; on a miss the download is written to that same file.
-        Bitmap b = decodeFile(f);
-        if( b != null )
-            return b;
+        Bitmap bitmap = decodeFile(cacheFile);
+        if( bitmap != null )
+            return bitmap;
 
         //from web
         try{
@@ -87,20 +87,20 @@ public class ImageLoader
             conn.setUseCaches(true);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
+            OutputStream os = new FileOutputStream(cacheFile);
             boolean copied = copyStream(is, os);
             is.close();
             os.close();
             // A download that broke off is not kept, so the next request loads it again.
             if( !copied )
-                f.delete();
-            b = decodeFile(f);
+                cacheFile.delete();
+            bitmap = decodeFile(cacheFile);
             // If the downloaded bytes do not decode, the placeholder image is loaded instead,
             // unless this already was the placeholder.
-            if( b == null && !url.equals(PLACEHOLDER_URL) )
-                b = getBitmap(PLACEHOLDER_URL);
+            if( bitmap == null && !url.equals(PLACEHOLDER_URL) )
+                bitmap = getBitmap(PLACEHOLDER_URL);
             HttpClient.closeConnection(conn);
-            return b;
+            return bitmap;
         }catch(final Exception e){
             InvidyoStreamingServerApplication.logException(e);
             return null;
@@ -108,20 +108,20 @@ public class ImageLoader
     }
 
     //decodes image and scales it to reduce memory consumption
-    private static Bitmap decodeFile(final File f){
+    private static Bitmap decodeFile(final File file){
         try {
             //decode image size
-            final BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
             // The first pass reads only the dimensions, and the second pass decodes using the
             // chosen sample size.
-            FileInputStream stream = new FileInputStream(f);
-            BitmapFactory.decodeStream(stream,null,o);
+            FileInputStream stream = new FileInputStream(file);
+            BitmapFactory.decodeStream(stream,null,boundsOptions);
             stream.close();
 
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE=70;
-            int width_tmp=o.outWidth, height_tmp=o.outHeight;
+            int width_tmp=boundsOptions.outWidth, height_tmp=boundsOptions.outHeight;
             // Keeps halving while both halves stay at or above 70. Example: 640x480 goes to
             // 320x240 and then 160x120, giving scale 4.
             int scale=1;
@@ -134,10 +134,10 @@ public class ImageLoader
             }
 
             //decode with inSampleSize
-            final BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize=scale;
-            stream = new FileInputStream(f);
-            final Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize=scale;
+            stream = new FileInputStream(file);
+            final Bitmap bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
             stream.close();
             return bitmap;
         } catch (final IOException e) {}
@@ -151,9 +151,9 @@ public class ImageLoader
         public ImageView imageView;
         public View loadingView;
 
-        public PhotoToLoad( final  String u, final ImageView i, final View loadingView){
-            url=u;
-            imageView=i;
+        public PhotoToLoad( final  String url, final ImageView imageView, final View loadingView){
+            this.url=url;
+            this.imageView=imageView;
             this.loadingView = loadingView;
         }
 
@@ -197,7 +197,7 @@ public class ImageLoader
     {
         Bitmap bitmap;
         PhotoToLoad photoToLoad;
-        public BitmapDisplayTask( final Bitmap b, final PhotoToLoad p){ bitmap = b; photoToLoad = p; }
+        public BitmapDisplayTask( final Bitmap bitmap, final PhotoToLoad photoToLoad){ this.bitmap = bitmap; this.photoToLoad = photoToLoad; }
 
         public void run()
         {
@@ -228,10 +228,10 @@ public class ImageLoader
                 // loads it again.
                 memoryCache.put(photoToLoad.url, bmp);
                 if( !imageViewReused(photoToLoad) ){
-                    final BitmapDisplayTask bd = new BitmapDisplayTask(bmp, photoToLoad);
+                    final BitmapDisplayTask displayTask = new BitmapDisplayTask(bmp, photoToLoad);
                     // The view's context must be an Activity, or the cast throws.
                     final Activity activity = (Activity) photoToLoad.imageView.getContext();
-                    activity.runOnUiThread(bd);
+                    activity.runOnUiThread(displayTask);
                 }
             }
         }
