@@ -66,8 +66,7 @@ public class ImageLoader
     }
 
     private void queuePhoto( final String url, final ImageView imageView, final View loadingView){
-         final PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView, loadingView);
-        executorService.submit(new ImageLoadTask(photoToLoad));
+        executorService.submit(new ImageLoadTask(new PhotoToLoad(url, imageView, loadingView)));
     }
 
     private Bitmap getBitmap( final String url){
@@ -228,10 +227,9 @@ public class ImageLoader
                 // loads it again.
                 memoryCache.put(photoToLoad.url, bmp);
                 if( !imageViewReused(photoToLoad) ){
-                    final BitmapDisplayTask displayTask = new BitmapDisplayTask(bmp, photoToLoad);
                     // The view's context must be an Activity, or the cast throws.
                     final Activity activity = (Activity) photoToLoad.imageView.getContext();
-                    activity.runOnUiThread(displayTask);
+                    activity.runOnUiThread(new BitmapDisplayTask(bmp, photoToLoad));
                 }
             }
         }
