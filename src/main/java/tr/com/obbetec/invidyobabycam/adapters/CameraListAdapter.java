@@ -50,7 +50,7 @@ public class CameraListAdapter extends ResourceAdapter<Camera2> {
     	if(ServerConstants.enableKeepAlive) {
     		Appsee.markViewAsSensitive(thumb_image);
     	}
-		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
+		View loading = view.findViewById(R.id.loadingImgIndicator);
 		final Camera2 resource = this.items.get(position);
 
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(InvidyoStreamingServerApplication.getAppContext());

@@ -70,7 +70,7 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		if(ServerConstants.enableKeepAlive) {
 			Appsee.markViewAsSensitive(thumb_image);
 		}
-		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
+		View loading = view.findViewById(R.id.loadingImgIndicator);
 		LinearLayout image_layout= (LinearLayout) view.findViewById(R.id.list_image_wrap);
 		Recording resource = this.items.get(position);
 		StringBuilder sb = new StringBuilder(20);		

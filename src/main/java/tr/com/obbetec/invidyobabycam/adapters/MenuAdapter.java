@@ -39,7 +39,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE); 
 			// A new row is inflated on every call with no view recycling, so the per-position
 			// styling never carries over from another row.
-			View view = (View) inflater.inflate(layout, null);
+			View view = inflater.inflate(layout, null);
 			ImageView menuItemIcon = ((ImageView)view.findViewById(R.id.menuItemLogo));
 			TextView menuItemText = ((TextView)view.findViewById(R.id.menuItemText));
 			ImageView menuItemCheck = ((ImageView)view.findViewById(R.id.menuItemCheck));
@@ -49,7 +49,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
 			case 0:
 				// Position 0 throws away the standard row and shows the header layout with the
 				// first item as the username.
-				view = (View) inflater.inflate(R.layout.menu_header, null);
+				view = inflater.inflate(R.layout.menu_header, null);
 				((TextView)view.findViewById(R.id.menuHeaderUsername)).setText(items.get(0));
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				view.invalidate();
