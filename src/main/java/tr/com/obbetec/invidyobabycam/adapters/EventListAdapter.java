@@ -74,18 +74,17 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		LinearLayout image_layout= (LinearLayout) view.findViewById(R.id.list_image_wrap);
 		Recording resource = this.items.get(position);
 		StringBuilder sb = new StringBuilder(20);		
-		// The name endTime is given the event's start time and startTime the end time, and only
-		// endTime is used below, so the row shows when the event began.
-		java.util.Calendar endTime = java.util.Calendar.getInstance();
-		endTime.setTimeInMillis(resource.getStartTime());
+		// Only startTime is used below, so the row shows when the event began.
 		java.util.Calendar startTime = java.util.Calendar.getInstance();
-		startTime.setTimeInMillis(resource.getEndTime());
+		startTime.setTimeInMillis(resource.getStartTime());
+		java.util.Calendar endTime = java.util.Calendar.getInstance();
+		endTime.setTimeInMillis(resource.getEndTime());
 
 		// For example, a start on 5 March at 14:07 gives "05 March / 14:07", with the month name
 		// taken from the default locale.
-		sb.append(dateFormat.format(endTime.getTime()));
+		sb.append(dateFormat.format(startTime.getTime()));
 		sb.append(" / ");
-		sb.append(timeFormat.format(endTime.getTime()));
+		sb.append(timeFormat.format(startTime.getTime()));
 		details.setText(sb.toString());
 		
         // The loader is shown and the image hidden until ImageLoader supplies the thumbnail, so a
