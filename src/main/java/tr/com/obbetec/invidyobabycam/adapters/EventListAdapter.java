@@ -56,9 +56,9 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 		}
 		// leave the row whose video is currently playing untouched
 		if(activity instanceof StreamWatchActivity2 && position==((StreamWatchActivity2)activity).selectedPosition-1) {
-			View vwx = view.findViewById(R.id.videoView_Row);
-			if(vwx!=null) {
-				if(vwx.getVisibility()==View.VISIBLE) {
+			View videoView = view.findViewById(R.id.videoView_Row);
+			if(videoView!=null) {
+				if(videoView.getVisibility()==View.VISIBLE) {
 					return view;
 				}
 			}				
@@ -135,9 +135,9 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 
 		// Each player control is hidden so a recycled row that once played a clip shows as a plain
 		// event row.
-		SurfaceView vw = (SurfaceView)view.findViewById(R.id.videoView_Row);
-		if(vw.getVisibility() == View.VISIBLE) {
-			vw.setVisibility(View.GONE);					
+		SurfaceView videoView = (SurfaceView)view.findViewById(R.id.videoView_Row);
+		if(videoView.getVisibility() == View.VISIBLE) {
+			videoView.setVisibility(View.GONE);					
 		}
 		RelativeLayout buyEventForm = (RelativeLayout)view.findViewById(R.id.buyEventForm);
 		if(buyEventForm!=null) {
@@ -167,7 +167,7 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 			replayButton.setVisibility(View.GONE);					
 		}
 		// With no event types the title falls back to the RECORDING label.
-		String s = view.getContext().getString(R.string.RECORDING);
+		String eventTypesText = view.getContext().getString(R.string.RECORDING);
 		if(resource.getEvents().size()>0) {
 			StringBuffer buf = new StringBuffer(10);
 			for(int i=0; i<resource.getEvents().size(); i++) {
@@ -202,12 +202,12 @@ public class EventListAdapter extends ResourceAdapter<Recording> {
 					break;
 				}
 			}
-			s = buf.toString();
+			eventTypesText = buf.toString();
 		}
 		// Full-screen text becomes "date / time / types", e.g. "05 March / 14:07 / Face,Motion".
 		fullScreenText.setText(sb.toString());
-		title.setText(s);	
-		fullScreenText.setText(fullScreenText.getText() + " / " +s);
+		title.setText(eventTypesText);	
+		fullScreenText.setText(fullScreenText.getText() + " / " +eventTypesText);
 		String uri = resource.getSnapshotUri();
 		if(uri!=null) {
 			if('/' == uri.charAt(0)) {
