@@ -32,7 +32,7 @@ import tr.com.obbetec.invidyobabycam.views.CoverFlowCarousel;
  */
 public class StreamListActivity extends SocialLoginBase {
 	int selectedPosition;
-	ImageLoader storage;
+	ImageLoader imageLoader;
 	LinearLayout retryLayout;
 	ProgressDialog progressDialog;
 	private ScheduledFuture<?> refreshTask;
@@ -133,7 +133,7 @@ public class StreamListActivity extends SocialLoginBase {
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			this.storage = new ImageLoader(getApplicationContext());
+			this.imageLoader = new ImageLoader(getApplicationContext());
 
 			retryLayout = (LinearLayout) findViewById(R.id.retry_button);
 
