@@ -47,12 +47,12 @@ public class StreamListActivity extends SocialLoginBase {
 	 * Cameras are matched by serial, not by object identity; returns -1 for a null list, a null
 	 * camera or no match.
 	 */
-	public static int indexOf(List<Camera2> list, Camera2 lr) {
-		if ((list == null) || (lr == null)) {
+	public static int indexOf(List<Camera2> list, Camera2 camera) {
+		if ((list == null) || (camera == null)) {
 			return -1;
 		}
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getSerial().equals(lr.getSerial()))
+			if (list.get(i).getSerial().equals(camera.getSerial()))
 				return i;
 		}
 		return -1;
@@ -168,8 +168,8 @@ public class StreamListActivity extends SocialLoginBase {
 			if (!InvidyoStreamingServerApplication.debugEnabled) {
 				retryLayout.setVisibility(View.GONE);
 				setupButton.setVisibility(View.VISIBLE);
-				TextView nodevice2 = (TextView) findViewById(R.id.noDevice2);
-				nodevice2.setText(this.getResources().getString(
+				TextView noDeviceText = (TextView) findViewById(R.id.noDevice2);
+				noDeviceText.setText(this.getResources().getString(
 						R.string.no_device2_alter));
 				InvidyoStreamingServerApplication.setDeviceMode(
 						InvidyoStreamingServerApplication.DeviceMode.PARENT);
@@ -181,11 +181,11 @@ public class StreamListActivity extends SocialLoginBase {
 	private class StreamLoadTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... urls) {
-			return loadStreams(urls);
+		protected String doInBackground(String... params) {
+			return loadStreams(params);
 		}
 
-		protected String loadStreams(String... urls) {
+		protected String loadStreams(String... params) {
 			try {
 
 				// Making sure that looper exists for this thread.
@@ -323,25 +323,25 @@ public class StreamListActivity extends SocialLoginBase {
 						// check if some camera's update time, online state or
 						// status is changed
 						boolean changes = false;
-						for (Camera2 lr : streamList) {
+						for (Camera2 camera : streamList) {
 							// Items are replaced in place by serial; cameras added or removed on
 							// the server are not reflected until a full reload.
 							for (int i = 0; i < carouselAdapter.getCount(); i++) {
-								if (lr.getSerial().equals(
+								if (camera.getSerial().equals(
 										carouselAdapter.getItems().get(i)
 												.getSerial())) {
 									// found camera, check if change is needed
-									if (lr.getLastEventTime() != carouselAdapter
+									if (camera.getLastEventTime() != carouselAdapter
 											.getItems().get(i).getLastEventTime()
-											|| lr.isOnline() != carouselAdapter
+											|| camera.isOnline() != carouselAdapter
 													.getItems().get(i)
 													.isOnline()
-											|| !lr.getStatus().equals(
+											|| !camera.getStatus().equals(
 													carouselAdapter.getItems()
 															.get(i).getStatus())) {
 
 										// set new item at pos i
-										carouselAdapter.getItems().set(i, lr);
+										carouselAdapter.getItems().set(i, camera);
 										changes = true;
 									}
 								}
@@ -375,8 +375,8 @@ public class StreamListActivity extends SocialLoginBase {
 	private class LoginCheckTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... urls) {
-			return loginCheck(urls);
+		protected String doInBackground(String... streamIds) {
+			return loginCheck(streamIds);
 		}
 
 		// onPostExecute displays the results of the AsyncTask.
@@ -385,7 +385,7 @@ public class StreamListActivity extends SocialLoginBase {
 			onLoginResult(result);
 		}
 
-		protected String loginCheck(String... urls) {
+		protected String loginCheck(String... streamIds) {
 
 			String loginRes = KeepLoginService.login();
 			Logger.logError("Obbetec",
@@ -401,17 +401,17 @@ public class StreamListActivity extends SocialLoginBase {
 				// Checking which stream was cached
 				streamList = VmsClient.getStreamList(true);
 				if (streamList != null) {
-					for (Camera2 res : streamList) {
+					for (Camera2 camera : streamList) {
 						// The camera whose id matches the notification's stream id opens its watch
 						// screen, and the route ends there.
-						if (res.getId() == Long.valueOf(notificationStreamId)) {
+						if (camera.getId() == Long.valueOf(notificationStreamId)) {
 							// => switch to watch screen
-							res.setType("s");
+							camera.setType("s");
 							Intent intent = new Intent(StreamListActivity.this,
 									StreamWatchActivity2.class);
-							Bundle b = new Bundle();
-							b.putSerializable("currentResource", res);
-							intent.putExtras(b);
+							Bundle extras = new Bundle();
+							extras.putSerializable("currentResource", camera);
+							intent.putExtras(extras);
 							startActivity(intent);
 							removeTask(this);
 							return;

@@ -72,9 +72,9 @@ public class CameraListAdapter extends ResourceAdapter<Camera2> {
 				// into the intent, so it stays changed for later uses of this list item.
 				resource.setType("s");
 				Intent intent = new Intent(activity, StreamWatchActivity2.class);
-				Bundle b = new Bundle();
-				b.putSerializable("currentResource", resource);
-				intent.putExtras(b);
+				Bundle extras = new Bundle();
+				extras.putSerializable("currentResource", resource);
+				intent.putExtras(extras);
 				activity.startActivity(intent);
 
 			}
