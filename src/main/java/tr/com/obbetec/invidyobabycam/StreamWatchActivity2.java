@@ -125,7 +125,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     View fullScreenEventView;
     ListPager<Recording> eventListView;
     public List<Recording> events;
-    public Map<VmsClient.EventType, Integer> faceCounts;
+    public Map<VmsClient.EventType, Integer> eventCounts;
     Camera2 currentCamera;
     Recording pttResource;
     Recording eventPlayResource;
@@ -2754,8 +2754,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (shouldAbort()) {
                     return;
                 }
-                // Face counts cover the window from now minus licenseCacheMs.
-                faceCounts = VmsClient.getEventCounts(currentCamera.getSerial(), System.currentTimeMillis() - ServerConstants.licenseCacheMs, null, true);
+                // Event counts cover the window from now minus licenseCacheMs.
+                eventCounts = VmsClient.getEventCounts(currentCamera.getSerial(), System.currentTimeMillis() - ServerConstants.licenseCacheMs, null, true);
             } catch (Exception ex) {
                 InvidyoStreamingServerApplication.logException(ex);
             }

@@ -88,25 +88,25 @@ public class EventCountView extends ImageView {
 	}
 
 	/**
-	 * Does nothing until faceCounts is set. A total of zero draws no animation and turns the ring
+	 * Does nothing until eventCounts is set. A total of zero draws no animation and turns the ring
 	 * grey.
 	 */
 	private void beginSweep(StreamWatchActivity2 activity2) {
 		activity = activity2;
-		if (activity2.faceCounts != null) {
+		if (activity2.eventCounts != null) {
 			int sweepAngle = 0;
 			// the null key holds the total event count
-			if (activity2.faceCounts.get(null) != 0) {
+			if (activity2.eventCounts.get(null) != 0) {
 				if (eventType.equals("all")) {
 					// Integer maths truncates: 3 motion events out of 7 give 3 * 360 / 7 = 154
 					// degrees. "all" takes the total, so it sweeps the whole circle.
-					sweepAngle = activity2.faceCounts.get(null) * 360 / activity2.faceCounts.get(null);
+					sweepAngle = activity2.eventCounts.get(null) * 360 / activity2.eventCounts.get(null);
 				} else if (eventType.equals("face")) {
-					sweepAngle = activity2.faceCounts.get(EventType.FACE) * 360 / activity2.faceCounts.get(null);
+					sweepAngle = activity2.eventCounts.get(EventType.FACE) * 360 / activity2.eventCounts.get(null);
 				} else if (eventType.equals("motion")) {
-					sweepAngle = activity2.faceCounts.get(EventType.MOTION) * 360 / activity2.faceCounts.get(null);
+					sweepAngle = activity2.eventCounts.get(EventType.MOTION) * 360 / activity2.eventCounts.get(null);
 				} else if (eventType.equals("audio")) {
-					sweepAngle = activity2.faceCounts.get(EventType.AUDIO_PEAK) * 360 / activity2.faceCounts.get(null);
+					sweepAngle = activity2.eventCounts.get(EventType.AUDIO_PEAK) * 360 / activity2.eventCounts.get(null);
 				}
 				// The sweep always starts at 0 and runs for 1500 ms.
 				SweepAnimation anim = new SweepAnimation(0, sweepAngle, 1500);
@@ -119,7 +119,7 @@ public class EventCountView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (activity != null && activity.faceCounts != null) {
+		if (activity != null && activity.eventCounts != null) {
 			// Starts at -90 degrees, the top of the circle, and grows clockwise by the animated
 			// angle.
 			canvas.drawArc(arcBounds, -90, currentAngle, false, paint);
@@ -151,11 +151,11 @@ public class EventCountView extends ImageView {
 			float currAngle = startAngle + (sweepAngle - startAngle) * interpolatedTime;
 			currentAngle = currAngle;
 			if (eventType.equals("face")) {
-				eventCount = (int) (activity.faceCounts.get(EventType.FACE) * interpolatedTime);
+				eventCount = (int) (activity.eventCounts.get(EventType.FACE) * interpolatedTime);
 			} else if (eventType.equals("audio")) {
-				eventCount = (int) (activity.faceCounts.get(EventType.AUDIO_PEAK) * interpolatedTime);
+				eventCount = (int) (activity.eventCounts.get(EventType.AUDIO_PEAK) * interpolatedTime);
 			} else if (eventType.equals("motion")) {
-				eventCount = (int) (activity.faceCounts.get(EventType.MOTION) * interpolatedTime);
+				eventCount = (int) (activity.eventCounts.get(EventType.MOTION) * interpolatedTime);
 			}
 			// postInvalidate triggers onDraw, which draws the arc and writes the count text.
 			postInvalidate();
