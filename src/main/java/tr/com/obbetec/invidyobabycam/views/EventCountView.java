@@ -39,25 +39,25 @@ public class EventCountView extends ImageView {
 		// Index 0 of this styleable holds the event type string, such as "face", "motion", "audio"
 		// or "all".
 		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.EventCountView);
-		CharSequence type_cs = a.getString(0);
-		if (type_cs != null)
-			eventType = type_cs.toString();
+		CharSequence eventTypeText = a.getString(0);
+		if (eventTypeText != null)
+			eventType = eventTypeText.toString();
 		a.recycle();
 		a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_width, android.R.attr.layout_height });
 		// The arc is drawn inset by half the stroke width on each side, so a stroke of twice this
 		// value stays inside the view bounds.
-		final int stokePix_half = getResources().getDimensionPixelSize(R.dimen.event_circle_half);
+		final int strokeHalfPix = getResources().getDimensionPixelSize(R.dimen.event_circle_half);
 		try {
 			// Bounds come from the layout attributes, not the measured size; only a fixed pixel
 			// width and height give a usable arc rectangle.
 			final int w = a.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 			final int h = a.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
-			arcBounds = new RectF(stokePix_half, stokePix_half, w - stokePix_half, h - stokePix_half);
+			arcBounds = new RectF(strokeHalfPix, strokeHalfPix, w - strokeHalfPix, h - strokeHalfPix);
 		} finally {
 			a.recycle(); // for reuse later
 		}
 		paint.setStyle(Style.STROKE);
-		paint.setStrokeWidth(stokePix_half * 2);
+		paint.setStrokeWidth(strokeHalfPix * 2);
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		paint.setDither(true);
@@ -83,30 +83,30 @@ public class EventCountView extends ImageView {
 		super(context, attrs, defStyle);
 	}
 
-	public void attachActivity(StreamWatchActivity2 activity2) {
-		beginSweep(activity2);
+	public void attachActivity(StreamWatchActivity2 watchActivity) {
+		beginSweep(watchActivity);
 	}
 
 	/**
 	 * Does nothing until eventCounts is set. A total of zero draws no animation and turns the ring
 	 * grey.
 	 */
-	private void beginSweep(StreamWatchActivity2 activity2) {
-		activity = activity2;
-		if (activity2.eventCounts != null) {
+	private void beginSweep(StreamWatchActivity2 watchActivity) {
+		activity = watchActivity;
+		if (watchActivity.eventCounts != null) {
 			int sweepAngle = 0;
 			// the null key holds the total event count
-			if (activity2.eventCounts.get(null) != 0) {
+			if (watchActivity.eventCounts.get(null) != 0) {
 				if (eventType.equals("all")) {
 					// Integer maths truncates: 3 motion events out of 7 give 3 * 360 / 7 = 154
 					// degrees. "all" takes the total, so it sweeps the whole circle.
-					sweepAngle = activity2.eventCounts.get(null) * 360 / activity2.eventCounts.get(null);
+					sweepAngle = watchActivity.eventCounts.get(null) * 360 / watchActivity.eventCounts.get(null);
 				} else if (eventType.equals("face")) {
-					sweepAngle = activity2.eventCounts.get(EventType.FACE) * 360 / activity2.eventCounts.get(null);
+					sweepAngle = watchActivity.eventCounts.get(EventType.FACE) * 360 / watchActivity.eventCounts.get(null);
 				} else if (eventType.equals("motion")) {
-					sweepAngle = activity2.eventCounts.get(EventType.MOTION) * 360 / activity2.eventCounts.get(null);
+					sweepAngle = watchActivity.eventCounts.get(EventType.MOTION) * 360 / watchActivity.eventCounts.get(null);
 				} else if (eventType.equals("audio")) {
-					sweepAngle = activity2.eventCounts.get(EventType.AUDIO_PEAK) * 360 / activity2.eventCounts.get(null);
+					sweepAngle = watchActivity.eventCounts.get(EventType.AUDIO_PEAK) * 360 / watchActivity.eventCounts.get(null);
 				}
 				// The sweep always starts at 0 and runs for 1500 ms.
 				SweepAnimation anim = new SweepAnimation(0, sweepAngle, 1500);
