@@ -148,8 +148,7 @@ public class EventCountView extends ImageView {
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			// With a linear interpolator, halfway through a sweep to 154 gives 77 degrees, and a
 			// count of 3 shows as (int)(3 * 0.5) = 1.
-			float currAngle = startAngle + (sweepAngle - startAngle) * interpolatedTime;
-			currentAngle = currAngle;
+			currentAngle = startAngle + (sweepAngle - startAngle) * interpolatedTime;
 			if (eventType.equals("face")) {
 				eventCount = (int) (activity.eventCounts.get(EventType.FACE) * interpolatedTime);
 			} else if (eventType.equals("audio")) {
