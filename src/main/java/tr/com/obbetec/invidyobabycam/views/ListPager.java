@@ -5,14 +5,11 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import java.util.List;
 
 import tr.com.obbetec.core.util.Logger;
 import tr.com.obbetec.invidyobabycam.InvidyoActivityBase;
-import tr.com.obbetec.invidyobabycam.R;
-import tr.com.obbetec.invidyobabycam.StreamWatchActivity2;
 import tr.com.obbetec.invidyobabycam.adapters.ResourceAdapter;
 
 /**
@@ -69,13 +66,9 @@ public class ListPager<T> {
 	};
 
 	/**
-	 * Requires the activity to be a StreamWatchActivity2, because of the cast below. An empty or
-	 * null list only marks the list exhausted.
+	 * An empty or null list only marks the list exhausted.
 	 */
 	public void showItems(List<?> items) {
-		RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.live_header_top);
-		RelativeLayout layout1 = (RelativeLayout) activity.findViewById(R.id.motion_counts_view);
-		RelativeLayout buyMenu = ((StreamWatchActivity2) activity).buyMenu;
 		if (items == null || items.size() == 0) {
 			exhausted = true;
 		} else {
