@@ -123,7 +123,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     StreamPlayerThread liveThread;
     StreamPlayerThread eventThread;
     View fullScreenEventView;
-    ListPager<Recording> eventListView;
+    ListPager<Recording> eventListPager;
     public List<Recording> events;
     public Map<VmsClient.EventType, Integer> eventCounts;
     Camera2 currentCamera;
@@ -570,8 +570,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         setupDrawer();
         if (savedInstanceState != null) {
             Integer scrollPos = savedInstanceState.getInt("scrollPos");
-            if (scrollPos != null && eventListView != null && eventListView.getListView() != null) {
-                eventListView.getListView().setSelectionFromTop(scrollPos, 0);
+            if (scrollPos != null && eventListPager != null && eventListPager.getListView() != null) {
+                eventListPager.getListView().setSelectionFromTop(scrollPos, 0);
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -614,14 +614,14 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
         }
         Logger.logInfo("Streamer", "Prepare visual 2");
-        // The list pager is only built on a refresh. On first creation eventListView stays null
+        // The list pager is only built on a refresh. On first creation eventListPager stays null
         // until the background refresh calls prepareVisuals(false).
         if (!fromCreate) {
-            eventListView = new ListPager<Recording>(this);
-            eventListView.scrollLoadDisabled = true;
+            eventListPager = new ListPager<Recording>(this);
+            eventListPager.scrollLoadDisabled = true;
             CustomListView clv = (CustomListView) this.findViewById(R.id.event_list_view);
             clv.setActivity(this);
-            this.eventListView.setListView(clv);
+            this.eventListPager.setListView(clv);
         }
         // Sub header where motion event counters displayed
         final LayoutInflater inflater = getLayoutInflater();
@@ -629,7 +629,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         // list header view. Otherwise it is inflated against swipeView, where it is added as a
         // plain child.
         RelativeLayout headerView = (RelativeLayout) inflater.inflate(R.layout.live_video_header_fragment,
-                (this.eventListView != null && events != null && events.size() != 0) ? this.eventListView.getListView() : (ViewGroup) findViewById(R.id.swipeView), false);
+                (this.eventListPager != null && events != null && events.size() != 0) ? this.eventListPager.getListView() : (ViewGroup) findViewById(R.id.swipeView), false);
         // If there are events, add view to first position of list header
         if (events != null && events.size() != 0) {
             // Just to remove current headers
@@ -637,8 +637,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 ((RelativeLayout) findViewById(R.id.swipeView)).removeViewAt(1);
             }
             // A list keeps its header views across refreshes, so only the first one is added.
-            if (this.eventListView.getListView().getHeaderViewsCount() < 1) {
-                this.eventListView.getListView().addHeaderView(headerView);
+            if (this.eventListPager.getListView().getHeaderViewsCount() < 1) {
+                this.eventListPager.getListView().addHeaderView(headerView);
             }
         } else {
             // Just to remove current headers
@@ -697,10 +697,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         // lastTouchY to -1 so the list's fullscreen detection starts over.
                         if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (lastY > downY) {
-                                eventListView.lastTouchY = 0;
+                                eventListPager.lastTouchY = 0;
                             } else if (lastY < downY) {
                                 // Reset touch val for fullscreen detection
-                                eventListView.lastTouchY = -1;
+                                eventListPager.lastTouchY = -1;
                                 if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                                     hideActionBar();
                                 }
@@ -754,7 +754,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoLightGreen));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
-                resetEventItems(StreamWatchActivity2.this.eventListView.getListView(), getScreenWidth());
+                resetEventItems(StreamWatchActivity2.this.eventListPager.getListView(), getScreenWidth());
                 clearFaceSelection();
             }
         });
@@ -789,7 +789,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 facesTab.setBackgroundColor(getResources().getColor(R.color.white));
                 ((RelativeLayout) findViewById(R.id.swipeView)).setVisibility(View.GONE);
                 ((RelativeLayout) findViewById(R.id.facesView)).setVisibility(View.VISIBLE);
-                resetEventItems(StreamWatchActivity2.this.eventListView.getListView(), getScreenWidth());
+                resetEventItems(StreamWatchActivity2.this.eventListPager.getListView(), getScreenWidth());
             }
         });
         motionCountsView = (RelativeLayout) findViewById(R.id.motion_counts_view);
@@ -1062,8 +1062,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         if (currentCamera != null) {
             outState.putSerializable("currentResource", currentCamera);
         }
-        if (eventListView != null) {
-            outState.putInt("scrollPos", eventListView.getListView().getFirstVisiblePosition());
+        if (eventListPager != null) {
+            outState.putInt("scrollPos", eventListPager.getListView().getFirstVisiblePosition());
         }
         super.onSaveInstanceState(outState);
     }
@@ -1101,10 +1101,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
     public void setupEventList() {
         eventAdapter = new EventListAdapter(this, events);
-        eventListView.setAdapter(eventAdapter);
-        eventListView.setFooterView(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore_row, null, false));
+        eventListPager.setAdapter(eventAdapter);
+        eventListPager.setFooterView(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore_row, null, false));
         Logger.logInfo("Streamer", "EventList resume 4");
-        eventListView.setScrollListener(new AbsListView.OnScrollListener() {
+        eventListPager.setScrollListener(new AbsListView.OnScrollListener() {
             int lastFirstVisible;
 
             @Override
@@ -1116,10 +1116,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (currentCamera != null) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     // is the last item of the list visible
-                    if (lastInScreen == totalItemCount && !eventListView.loading && !eventListView.exhausted) {
+                    if (lastInScreen == totalItemCount && !eventListPager.loading && !eventListPager.exhausted) {
                         // get the new items and add them to the list
-                        eventListView.setLoading(true);
-                        Thread thread = new Thread(null, eventListView.getLoadMoreTask());
+                        eventListPager.setLoading(true);
+                        Thread thread = new Thread(null, eventListPager.getLoadMoreTask());
                         thread.start();
                     }
                     // Event playback is interrupted when its row scrolls out of the visible range.
@@ -1157,12 +1157,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         // The buy menu grows in when the counts view scrolls above the screen top
                         // and shrinks when it comes back. touchConsumed blocks re-triggering while
                         // an animation is running.
-                        if (!eventListView.touchConsumed && motionCountsViewLocation[1] < 0 && buyMenu.getVisibility() == View.GONE) {
+                        if (!eventListPager.touchConsumed && motionCountsViewLocation[1] < 0 && buyMenu.getVisibility() == View.GONE) {
                             Animation buyMenuAnimation = AnimationUtils.loadAnimation(StreamWatchActivity2.this, R.anim.buy_menu_grow_from_top);
                             buyMenuAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
-                                    eventListView.touchConsumed = false;
+                                    eventListPager.touchConsumed = false;
                                     buyMenu.bringToFront();
                                     buyMenu.requestFocus();
                                 }
@@ -1173,22 +1173,22 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
                                 @Override
                                 public void onAnimationStart(Animation arg0) {
-                                    eventListView.touchConsumed = true;
+                                    eventListPager.touchConsumed = true;
                                     buyMenu.setVisibility(View.VISIBLE);
                                     buyMenu.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     // Scroll to slightly above the bottom of the animation
-                                    eventListView.getListView().smoothScrollToPositionFromTop(1, (buyMenu.getMeasuredHeight() - 1), duration);
+                                    eventListPager.getListView().smoothScrollToPositionFromTop(1, (buyMenu.getMeasuredHeight() - 1), duration);
                                     eventsTab.performClick();
                                 }
                             });
                             buyMenu.startAnimation(buyMenuAnimation);
                             hideActionBar();
-                        } else if (!eventListView.touchConsumed && motionCountsViewLocation[1] > 0 && buyMenu.getVisibility() == View.VISIBLE) {
+                        } else if (!eventListPager.touchConsumed && motionCountsViewLocation[1] > 0 && buyMenu.getVisibility() == View.VISIBLE) {
                             Animation buyMenuAnimation = AnimationUtils.loadAnimation(StreamWatchActivity2.this, R.anim.buy_menu_shrink_from_top);
                             buyMenuAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
-                                    eventListView.touchConsumed = false;
+                                    eventListPager.touchConsumed = false;
                                     buyMenu.setVisibility(View.GONE);
                                 }
 
@@ -1198,9 +1198,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
                                 @Override
                                 public void onAnimationStart(Animation arg0) {
-                                    eventListView.touchConsumed = true;
+                                    eventListPager.touchConsumed = true;
                                     buyMenu.setVisibility(View.VISIBLE);
-                                    eventListView.getListView().smoothScrollToPositionFromTop(0, 0, duration);
+                                    eventListPager.getListView().smoothScrollToPositionFromTop(0, 0, duration);
                                 }
                             });
                             buyMenu.startAnimation(buyMenuAnimation);
@@ -1211,7 +1211,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
         });
         // Listen events of listview
-        eventListView.setItemClickListener(new AdapterView.OnItemClickListener() {
+        eventListPager.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int screenWidth = getScreenWidth();
@@ -1310,17 +1310,17 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
         });
         // Set listview load more action
-        eventListView.setLoadMoreTask(new Runnable() {
+        eventListPager.setLoadMoreTask(new Runnable() {
             @Override
             public void run() {
-                eventListView.setLoading(true);
-                eventListView.loadNextPage();
+                eventListPager.setLoading(true);
+                eventListPager.loadNextPage();
                 // Runs on a background thread from onScroll and performs a blocking request for
                 // the next page.
-                eventListView.setItems(VmsClient.getEventList(getPage(), false, null, currentCamera.getSerial()));
+                eventListPager.setItems(VmsClient.getEventList(getPage(), false, null, currentCamera.getSerial()));
             }
         });
-        eventListView.showItems(events);
+        eventListPager.showItems(events);
     }
 
     /********************************************
