@@ -139,7 +139,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     public int fullScreenPosition = -1;
     public int selectedPosition = -1;
     public List<PersonEvent> allFaces = new ArrayList<>();
-    public List<PersonEvent> unknownFaces = new ArrayList<>();
+    public List<PersonEvent> labeledPersons = new ArrayList<>();
     public List<PersonEvent> faceEvents = new ArrayList<>();
     Boolean facesViewActive = false;
     Boolean loadingMoreFaces = false;
@@ -2834,11 +2834,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             List<PersonEvent> moreFacesList;
             if (action.equals("init")) {
-                unknownFaces = VmsClient.getLabeledPersons();
+                labeledPersons = VmsClient.getLabeledPersons();
             }
             if (action.equals("update")) {
-                unknownFaces.clear();
-                unknownFaces = VmsClient.getLabeledPersons();
+                labeledPersons.clear();
+                labeledPersons = VmsClient.getLabeledPersons();
                 int size = allFaces.size();
                 allFaces.clear();
                 // An update reloads as many faces as are currently loaded, hidden ones included, as a
@@ -2858,8 +2858,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 }
             }
             // A failed request for the labelled persons leaves none to pick from.
-            if (unknownFaces == null) {
-                unknownFaces = new ArrayList<>();
+            if (labeledPersons == null) {
+                labeledPersons = new ArrayList<>();
             }
             return moreFacesList;
         }
@@ -3044,10 +3044,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
         private void populateFaceList() {
             // if there is no known person, show the name field directly
-            if (unknownFaces.size() == 0) {
+            if (labeledPersons.size() == 0) {
                 labelEdit.setVisibility(View.VISIBLE);
             } else {
-                for (Recording pr : unknownFaces) {
+                for (Recording pr : labeledPersons) {
                     final View faceView = getLayoutInflater().inflate(R.layout.face_item_layout, null);
                     final RoundedImageView screenshot = (RoundedImageView) faceView.findViewById(R.id.list_image);
                     final View loading = faceView.findViewById(R.id.loadingImgIndicator);
