@@ -352,37 +352,37 @@ public class StreamWatchActivity2 extends SocialLoginBase {
      * The caller must pass a non-null thread. The toString call in the log line runs before the
      * null check below.
      */
-    private void stopThread(final StreamPlayerThread startThread) {
-        Logger.logInfo("Streamer", "Stopping playing for thread: " + startThread.toString());
-        if (startThread != null) {
+    private void stopThread(final StreamPlayerThread playerThread) {
+        Logger.logInfo("Streamer", "Stopping playing for thread: " + playerThread.toString());
+        if (playerThread != null) {
             // stopped is set first so that pending StreamStartRunnables and the error and
             // completion callbacks see the stop before the player is reset and released.
-            startThread.stopped = true;
+            playerThread.stopped = true;
             // reset and release are each wrapped separately because the player may already be
             // released or in an illegal state. A failure in one must not skip the other steps.
             try {
-                startThread.player.reset();
+                playerThread.player.reset();
             } catch (Exception ex) {
             }
             try {
-                startThread.player.release();
+                playerThread.player.release();
             } catch (Exception ex) {
             }
-            if (startThread.loader != null) {
-                startThread.loader.stopped = true;
-                startThread.loader.interrupt();
+            if (playerThread.loader != null) {
+                playerThread.loader.stopped = true;
+                playerThread.loader.interrupt();
             }
-            startThread.videoView.getHolder().removeCallback(startThread);
-            if (!startThread.isInterrupted()) {
-                startThread.interrupt();
+            playerThread.videoView.getHolder().removeCallback(playerThread);
+            if (!playerThread.isInterrupted()) {
+                playerThread.interrupt();
             }
             // Notifying the server that streaming stopped is a network call, so it runs on its own
             // thread. Live threads have a null resource and report currentCamera instead.
             Thread victim = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (startThread.resource != null) {
-                        logPlayback(startThread.resource);
+                    if (playerThread.resource != null) {
+                        logPlayback(playerThread.resource);
                     } else {
                         logPlayback(currentCamera);
                     }
@@ -396,13 +396,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
      * Each slot, live or event, holds at most one player thread. Any previous thread in the same
      * slot is stopped before the new one starts, and every call gets a fresh MediaPlayer.
      */
-    private void startPlayback(final Recording psToStart, final SurfaceView videoView, final ForceMode forceRemoteRtsp) {
+    private void startPlayback(final Recording recording, final SurfaceView videoView, final ForceMode forceRemoteRtsp) {
         ImageButton replayButton = (ImageButton) ((View) videoView.getParent()).findViewById(R.id.replay_button);
         if (replayButton != null) {
             replayButton.setVisibility(View.GONE);
         }
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        if (psToStart == null) {
+        if (recording == null) {
             Logger.logInfo("Streamer", "PLAY called for live");
             if (liveThread != null) {
                 stopThread(liveThread);
@@ -417,7 +417,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             // The seek bar is only passed in when audio is enabled. Otherwise the player thread
             // gets null and skips progress updates.
-            eventThread = new StreamPlayerThread(psToStart, videoView, ServerConstants.enableAudio ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
+            eventThread = new StreamPlayerThread(recording, videoView, ServerConstants.enableAudio ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
                     .DONT_FORCE);
             Logger.logInfo("Streamer", "Starting playing for thread EVENT: " + eventThread.toString());
             eventThread.start();
@@ -2218,9 +2218,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
          * surface callback, starts the loader watcher and shows the spinner before run() contacts
          * the server.
          */
-        public StreamPlayerThread(Recording psToStart, SurfaceView videoView, SeekBar seekBar, MediaPlayer mediaPlayer, ForceMode forceRemoteRtsp) {
+        public StreamPlayerThread(Recording recording, SurfaceView videoView, SeekBar seekBar, MediaPlayer mediaPlayer, ForceMode forceRemoteRtsp) {
             this.player = mediaPlayer;
-            this.resource = psToStart;
+            this.resource = recording;
             this.videoView = videoView;
             videoView.getHolder().addCallback(this);
             this.seekBar = seekBar;
