@@ -619,9 +619,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         if (!fromCreate) {
             eventListPager = new ListPager<Recording>(this);
             eventListPager.scrollLoadDisabled = true;
-            CustomListView clv = (CustomListView) this.findViewById(R.id.event_list_view);
-            clv.setActivity(this);
-            this.eventListPager.setListView(clv);
+            CustomListView listView = (CustomListView) this.findViewById(R.id.event_list_view);
+            listView.setActivity(this);
+            this.eventListPager.setListView(listView);
         }
         // Sub header where motion event counters displayed
         final LayoutInflater inflater = getLayoutInflater();
@@ -801,12 +801,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         });
         TextView textRotated = (TextView) findViewById(R.id.last_x_hours);
         textRotated.measure(0, 0);
-        RelativeLayout.LayoutParams lpR = (RelativeLayout.LayoutParams) textRotated.getLayoutParams();
+        RelativeLayout.LayoutParams lpRotated = (RelativeLayout.LayoutParams) textRotated.getLayoutParams();
         // The label is drawn rotated by 90 degrees. A negative left margin of half the
         // width-height difference re-centres it on its unrotated box. Example: 120x40 gives a
         // margin of -40.
-        lpR.setMargins(((textRotated.getMeasuredWidth() - textRotated.getMeasuredHeight()) / 2) * (-1), 0, 0, 0);
-        textRotated.setLayoutParams(lpR);
+        lpRotated.setMargins(((textRotated.getMeasuredWidth() - textRotated.getMeasuredHeight()) / 2) * (-1), 0, 0, 0);
+        textRotated.setLayoutParams(lpRotated);
         /********************************************
          * Buttons and scale factors
          ********************************************/
@@ -875,11 +875,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         } else {
             liveHeaderPrev.setVisibility(View.GONE);
         }
-        final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) findViewById(R.id.flash_button).getLayoutParams();
+        final RelativeLayout.LayoutParams lpFlash = (RelativeLayout.LayoutParams) findViewById(R.id.flash_button).getLayoutParams();
         // Five buttons share the video width with four 1 px gaps. Example: 1080 wide gives
         // (1080-4)/5 = 215 px each.
-        lp2.width = (lp.width - 4) / 5;
-        findViewById(R.id.flash_button).setLayoutParams(lp2);
+        lpFlash.width = (lp.width - 4) / 5;
+        findViewById(R.id.flash_button).setLayoutParams(lpFlash);
         final RelativeLayout.LayoutParams lpTurnOff = (RelativeLayout.LayoutParams) findViewById(R.id.turn_off_button).getLayoutParams();
         lpTurnOff.setMargins(1, 0, 0, 0);
         lpTurnOff.width = (lp.width - 4) / 5;
@@ -920,15 +920,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 lp.width = getScreenWidth();
                 videoLayout.setLayoutParams(lp);
                 videoLayout.setPadding(0, 0, 0, 0);
-                final SurfaceView cvv = (SurfaceView) findViewById(R.id.header_video_view);
-                ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-                lp2.height = getScreenHeight();
-                lp2.width = getScreenWidth();
-                cvv.setLayoutParams(lp2);
+                final SurfaceView videoView = (SurfaceView) findViewById(R.id.header_video_view);
+                ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+                lpVideo.height = getScreenHeight();
+                lpVideo.width = getScreenWidth();
+                videoView.setLayoutParams(lpVideo);
                 CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-                ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-                lpx.width = getScreenWidth();
-                lv.setLayoutParams(lpx);
+                ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+                lpList.width = getScreenWidth();
+                lv.setLayoutParams(lpList);
                 lv.clearFocus();
                 lv.post(new ListTopRunnable(lv));
                 findViewById(R.id.video_buttons_layout_land).setVisibility(View.VISIBLE);
@@ -1000,15 +1000,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         videoLayout.setPadding(0, 0, 0, 0);
         videoLayout.requestFocus();
         videoLayout.bringToFront();
-        SurfaceView cvv = (SurfaceView) findViewById(R.id.header_video_view);
-        ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-        lp2.width = getScreenWidth();
-        lp2.height = lp.width * aspectMultiplier / aspectDivisor;
-        cvv.setLayoutParams(lp2);
+        SurfaceView videoView = (SurfaceView) findViewById(R.id.header_video_view);
+        ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+        lpVideo.width = getScreenWidth();
+        lpVideo.height = lp.width * aspectMultiplier / aspectDivisor;
+        videoView.setLayoutParams(lpVideo);
         CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-        ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-        lpx.width = getScreenWidth();
-        lv.setLayoutParams(lpx);
+        ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+        lpList.width = getScreenWidth();
+        lv.setLayoutParams(lpList);
         lv.setEnableScrolling(true);
         findViewById(R.id.video_buttons_layout_land).setVisibility(View.GONE);
         fullScreenPosition = -1;
@@ -1032,23 +1032,23 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         Logger.logInfo("Streamer", "Window height: " + windowHeight);
         Logger.logInfo("Streamer", "Window width: " + windowWidth);
         CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-        ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-        lpx.width = windowWidth;
-        lv.setLayoutParams(lpx);
-        RelativeLayout rl = (RelativeLayout) v.getParent().getParent().getParent();
-        ViewGroup.LayoutParams lp = rl.getLayoutParams();
+        ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+        lpList.width = windowWidth;
+        lv.setLayoutParams(lpList);
+        RelativeLayout rowLayout = (RelativeLayout) v.getParent().getParent().getParent();
+        ViewGroup.LayoutParams lp = rowLayout.getLayoutParams();
         lp.width = windowWidth;
         // An event row is its video height plus the connector strip below it, the same formula
         // used when the row is opened.
         lp.height = (windowWidth * aspectMultiplier / aspectDivisor)
                 + (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.event_connector_height), this.getResources().getDisplayMetrics());
-        rl.setLayoutParams(lp);
-        SurfaceView cvv = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
-        ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-        lp2.width = windowWidth;
-        lp2.height = windowWidth * aspectMultiplier / aspectDivisor;
-        cvv.setLayoutParams(lp2);
+        rowLayout.setLayoutParams(lp);
+        SurfaceView videoView = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
+        ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+        lpVideo.width = windowWidth;
+        lpVideo.height = windowWidth * aspectMultiplier / aspectDivisor;
+        videoView.setLayoutParams(lpVideo);
         ((RelativeLayout) v.getParent()).findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
         lv.clearFocus();
         // Restores list scrolling and scrolls back to the row that was fullscreen after layout has
@@ -1086,15 +1086,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             refreshAll(false, true, false);
             if (events != null) {
                 refreshEventAdapter();
-                final EventCountView ecv1 = (EventCountView) findViewById(R.id.audio_events_graph);
-                ecv1.attachActivity(this);
-                ecv1.invalidate();
-                final EventCountView ecv2 = (EventCountView) findViewById(R.id.motion_events_graph);
-                ecv2.attachActivity(this);
-                ecv2.invalidate();
-                final EventCountView ecv3 = (EventCountView) findViewById(R.id.face_events_graph);
-                ecv3.attachActivity(this);
-                ecv3.invalidate();
+                final EventCountView audioGraph = (EventCountView) findViewById(R.id.audio_events_graph);
+                audioGraph.attachActivity(this);
+                audioGraph.invalidate();
+                final EventCountView motionGraph = (EventCountView) findViewById(R.id.motion_events_graph);
+                motionGraph.attachActivity(this);
+                motionGraph.invalidate();
+                final EventCountView faceGraph = (EventCountView) findViewById(R.id.face_events_graph);
+                faceGraph.attachActivity(this);
+                faceGraph.invalidate();
             }
         }
     }
@@ -1233,14 +1233,14 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     Recording resource = (Recording) parent.getAdapter().getItem(position);
                     resource.setType("e");
                     view.findViewById(R.id.list_image).setVisibility(View.GONE);
-                    ViewGroup.LayoutParams lp2 = view.getLayoutParams();
-                    lp2.width = screenWidth;
-                    lp2.height = ((screenWidth * aspectMultiplier) / aspectDivisor)
+                    ViewGroup.LayoutParams lpRow = view.getLayoutParams();
+                    lpRow.width = screenWidth;
+                    lpRow.height = ((screenWidth * aspectMultiplier) / aspectDivisor)
                             + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.event_connector_height), getResources()
                                     .getDisplayMetrics());
-                    view.setLayoutParams(lp2);
-                    final SurfaceView vw = (SurfaceView) view.findViewById(R.id.videoView_Row);
-                    vw.setVisibility(View.VISIBLE);
+                    view.setLayoutParams(lpRow);
+                    final SurfaceView rowVideoView = (SurfaceView) view.findViewById(R.id.videoView_Row);
+                    rowVideoView.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
                     if (ServerConstants.enableAudio) {
                         ((SeekBar) view.findViewById(R.id.seekBar_Row)).setVisibility(View.VISIBLE);
@@ -1275,19 +1275,19 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                 Logger.logInfo("Streamer", "Window height: " + windowHeight);
                                 Logger.logInfo("Streamer", "Window width: " + windowWidth);
                                 CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-                                ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-                                lpx.width = windowWidth;
-                                lv.setLayoutParams(lpx);
-                                RelativeLayout rl = (RelativeLayout) v.getParent().getParent().getParent();
-                                ViewGroup.LayoutParams lp = rl.getLayoutParams();
+                                ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+                                lpList.width = windowWidth;
+                                lv.setLayoutParams(lpList);
+                                RelativeLayout rowLayout = (RelativeLayout) v.getParent().getParent().getParent();
+                                ViewGroup.LayoutParams lp = rowLayout.getLayoutParams();
                                 lp.height = windowHeight;
                                 lp.width = windowWidth;
-                                rl.setLayoutParams(lp);
-                                SurfaceView cvv = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
-                                ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-                                lp2.height = windowHeight;
-                                lp2.width = windowWidth;
-                                cvv.setLayoutParams(lp2);
+                                rowLayout.setLayoutParams(lp);
+                                SurfaceView videoView = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
+                                ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+                                lpVideo.height = windowHeight;
+                                lpVideo.width = windowWidth;
+                                videoView.setLayoutParams(lpVideo);
                                 fullScreenEventView = v;
                                 fullScreenPosition = pos;
                                 lv.clearFocus();
@@ -1300,11 +1300,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
                     });
                     // Resize to needed
-                    ViewGroup.LayoutParams lp = vw.getLayoutParams();
+                    ViewGroup.LayoutParams lp = rowVideoView.getLayoutParams();
                     lp.width = screenWidth;
                     lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    vw.setLayoutParams(lp);
-                    startPlayback(resource, vw, ForceMode.DONT_FORCE);
+                    rowVideoView.setLayoutParams(lp);
+                    startPlayback(resource, rowVideoView, ForceMode.DONT_FORCE);
                     InvidyoStreamingServerApplication.trackEvent("StreamWatch", "WatchEvent", "Watching event, name: " + resource.getName());
                 }
             }
@@ -1677,13 +1677,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     listImage.setVisibility(View.VISIBLE);
                 }
                 v.setBackgroundColor(Color.TRANSPARENT);
-                ViewGroup.LayoutParams lp2 = v.getLayoutParams();
-                lp2.width = screenWidth;
-                lp2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                v.setLayoutParams(lp2);
-                SurfaceView vw = (SurfaceView) v.findViewById(R.id.videoView_Row);
-                if (vw != null && vw.getVisibility() == View.VISIBLE) {
-                    vw.setVisibility(View.GONE);
+                ViewGroup.LayoutParams lpRow = v.getLayoutParams();
+                lpRow.width = screenWidth;
+                lpRow.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                v.setLayoutParams(lpRow);
+                SurfaceView rowVideoView = (SurfaceView) v.findViewById(R.id.videoView_Row);
+                if (rowVideoView != null && rowVideoView.getVisibility() == View.VISIBLE) {
+                    rowVideoView.setVisibility(View.GONE);
                 }
                 v.findViewById(R.id.row_video_layout).setBackgroundColor(Color.TRANSPARENT);
                 if (ServerConstants.enableAudio) {
@@ -1726,27 +1726,27 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         @SuppressLint("NewApi")
         @Override
         public void run() {
-            Thread t = null;
+            Thread postThread = null;
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-            AudioRecord mAudioRecord = null;
+            AudioRecord audioRecord = null;
             // 8 kHz mono 16-bit PCM. The buffer is doubled above the minimum to reduce overruns.
             int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             minBufferSize *= 2;
             try {
-                mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
             } catch (Exception ex) {
                 InvidyoStreamingServerApplication.logException(ex);
                 Logger.logError("Streamer", "Could not initialice audio recorder");
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     // A getState value of 1 means the recorder was initialised, so it must be
                     // stopped before release.
-                    if (1 == mAudioRecord.getState()) {
-                        mAudioRecord.stop();
+                    if (1 == audioRecord.getState()) {
+                        audioRecord.stop();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
             }
             byte[] buffer = new byte[2048];
@@ -1766,7 +1766,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 entity.setContentType("application/octet-stream");
                 httppost.setEntity(entity);
                 httppost.setHeader("Connection", "Keep-Alive");
-                t = new Thread() {
+                postThread = new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -1775,15 +1775,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
                     }
                 };
-                t.start();
+                postThread.start();
                 // Reads run until a touch handler clears pttActive. Closing the pipes and aborting
                 // the POST afterwards ends the upload.
                 while (pttActive.get()) {
-                    int l = mAudioRecord.read(buffer, 0, 2048);
-                    if (l >= 1) {
-                        Logger.logInfo("Streamer", "Writing ptt audio data " + l);
-                        Logger.logInfo("PTT", l + " to " + Arrays.toString(buffer));
-                        out.write(buffer, 0, l);
+                    int readCount = audioRecord.read(buffer, 0, 2048);
+                    if (readCount >= 1) {
+                        Logger.logInfo("Streamer", "Writing ptt audio data " + readCount);
+                        Logger.logInfo("PTT", readCount + " to " + Arrays.toString(buffer));
+                        out.write(buffer, 0, readCount);
                         out.flush();
                     }
                 }
@@ -1804,11 +1804,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (httpResponse != null) {
                 httpResponse = null;
             }
-            if (t != null) {
-                t.interrupt();
+            if (postThread != null) {
+                postThread.interrupt();
             }
-            if (mAudioRecord != null) {
-                mAudioRecord.release();
+            if (audioRecord != null) {
+                audioRecord.release();
             }
             // Music is muted while talking, to avoid feeding the camera's audio back, and is
             // restored here.
@@ -1927,15 +1927,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
 
                         protected void onTurnOffResult(String result) {
-                            List<String> respond = null;
+                            List<String> response = null;
                             if (result != null) {
-                                respond = (List<String>) ResponseParser.parseResponse(result, 0);
+                                response = (List<String>) ResponseParser.parseResponse(result, 0);
                             }
                             // Only a parsed "success" marks the camera closed, both in the shared
                             // list and locally. The dialog closes either way.
-                            if (respond != null && respond.get(0) != null && respond.get(0).trim().equals("success")) {
-                                Camera2 lr = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
-                                lr.setClosed(true);
+                            if (response != null && response.get(0) != null && response.get(0).trim().equals("success")) {
+                                Camera2 listedCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
+                                listedCamera.setClosed(true);
                                 currentCamera.setClosed(true);
                                 ((TextView) StreamWatchActivity2.this.findViewById(R.id.noVideoTextView))
                                         .setText(StreamWatchActivity2.this.getResources().getText(R.string.no_live_video_closed));
@@ -2014,12 +2014,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
 
                         protected void onTurnOnResult(String result) {
-                            List<String> respond = (List<String>) ResponseParser.parseResponse(result, 0);
+                            List<String> response = (List<String>) ResponseParser.parseResponse(result, 0);
                             // On failure the dialog stays open so the user can retry.
-                            if (respond != null && respond.size() > 0 && respond.get(0) != null && respond.get(0).trim().equals("success")) {
+                            if (response != null && response.size() > 0 && response.get(0) != null && response.get(0).trim().equals("success")) {
                                 turnOffButton.setBackgroundResource(R.drawable.watch_activity_button_background);
-                                Camera2 lr = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
-                                lr.setClosed(false);
+                                Camera2 listedCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
+                                listedCamera.setClosed(false);
                                 currentCamera.setClosed(false);
                                 ((TextView) StreamWatchActivity2.this.findViewById(R.id.noVideoTextView))
                                         .setText(StreamWatchActivity2.this.getResources().getText(R.string.no_live_video));
@@ -2566,8 +2566,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
 
                     @Override
-                    public int compare(Object x0, Object x1) {
-                        return this.compareCameras((Camera2) x0, (Camera2) x1);
+                    public int compare(Object lhs, Object rhs) {
+                        return this.compareCameras((Camera2) lhs, (Camera2) rhs);
                     }
                 });
             }
@@ -2655,10 +2655,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         InvidyoStreamingServerApplication.trackEvent("StreamWatch", buttonId, "Flash " + (flashValue == 0 ? "disabled" : (flashValue == 1 ? "enabled" : "auto")));
                     }
                     currentCamera.setFlashMode(flashValue);
-                    final int i = StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera);
-                    if (i > -1) {
-                        Camera2 lr = StreamListActivity.streamList.get(i);
-                        lr.setFlashMode(flashValue);
+                    final int index = StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera);
+                    if (index > -1) {
+                        Camera2 listedCamera = StreamListActivity.streamList.get(index);
+                        listedCamera.setFlashMode(flashValue);
                     }
                 }
             }
@@ -2805,8 +2805,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             onFacesLoaded((List<PersonEvent>) faceResource);
         }
 
-        FaceListTask(String param) {
-            this.action = param;
+        FaceListTask(String action) {
+            this.action = action;
         }
 
         public void execute() {
@@ -2864,19 +2864,19 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             return moreFacesList;
         }
 
-        protected void onFacesLoaded(List<PersonEvent> playingResources) {
-            super.onPostExecute(playingResources);
+        protected void onFacesLoaded(List<PersonEvent> faces) {
+            super.onPostExecute(faces);
             // Update list
-            if (playingResources != null) {
-                List<PersonEvent> removal = new ArrayList<>();
-                for (PersonEvent fr : playingResources) {
+            if (faces != null) {
+                List<PersonEvent> hiddenFaces = new ArrayList<>();
+                for (PersonEvent face : faces) {
                     // Hidden faces are dropped before display.
-                    if (fr.isHidden()) {
-                        removal.add(fr);
+                    if (face.isHidden()) {
+                        hiddenFaces.add(face);
                     }
                 }
-                playingResources.removeAll(removal);
-                StreamWatchActivity2.this.showFaces(playingResources);
+                faces.removeAll(hiddenFaces);
+                StreamWatchActivity2.this.showFaces(faces);
                 if (action.equals("update")) {
                     buyFaceButton.performClick();
                     progressDialog.dismiss();
@@ -3047,11 +3047,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (labeledPersons.size() == 0) {
                 labelEdit.setVisibility(View.VISIBLE);
             } else {
-                for (Recording pr : labeledPersons) {
+                for (Recording person : labeledPersons) {
                     final View faceView = getLayoutInflater().inflate(R.layout.face_item_layout, null);
                     final RoundedImageView screenshot = (RoundedImageView) faceView.findViewById(R.id.list_image);
                     final View loading = faceView.findViewById(R.id.loadingImgIndicator);
-                    String uri = pr.getSnapshotUri();
+                    String uri = person.getSnapshotUri();
                     if (uri != null) {
                         if ('/' == uri.charAt(0)) {
                             uri = uri.substring(1);
@@ -3065,8 +3065,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     faceView.setPadding(padding * 2, padding, padding * 2, padding);
                     faceView.findViewById(R.id.snapshot_circle).setVisibility(View.GONE);
                     TextView faceText = (TextView) faceView.findViewById(R.id.faceText);
-                    faceText.setText(pr.getName());
-                    final Recording entry = pr;
+                    faceText.setText(person.getName());
+                    final Recording entry = person;
                     faceView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -3106,7 +3106,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
 
             String action;
-            List<Long> personIds = new ArrayList<>(1);
+            List<Long> faceIds = new ArrayList<>(1);
             String labelText;
 
             @Override
@@ -3115,7 +3115,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 // Selections and label text are captured on the UI thread before the background
                 // request.
                 for (RoundedImageView image : selectedFaceViews) {
-                    personIds.add(image.getPlayingResource().getId());
+                    faceIds.add(image.getPlayingResource().getId());
                 }
                 labelText = labelEdit.getText().toString();
             }
@@ -3125,7 +3125,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
 
             protected String submitFaceAction(String... params) {
-                return VmsClient.labelPerson(action, selectedPersonId, labelText, personIds);
+                return VmsClient.labelPerson(action, selectedPersonId, labelText, faceIds);
             }
 
             protected void onFaceActionDone(String result) {
