@@ -378,7 +378,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             // Notifying the server that streaming stopped is a network call, so it runs on its own
             // thread. Live threads have a null resource and report currentCamera instead.
-            Thread victim = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (playerThread.resource != null) {
@@ -387,8 +387,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         logPlayback(currentCamera);
                     }
                 }
-            });
-            victim.start();
+            }).start();
         }
     }
 
@@ -474,8 +473,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             fullScreenButtonLand.setEnabled(false);
         }
         refreshing.set(true);
-        Thread vistuals = new Thread(new VisualsRefreshRunnable(updateVisuals, this));
-        vistuals.start();
+        new Thread(new VisualsRefreshRunnable(updateVisuals, this)).start();
         if (ServerConstants.enableFlash && currentCamera != null) {
             new FaceListTask("init").execute();
         }
@@ -1119,8 +1117,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     if (lastInScreen == totalItemCount && !eventListPager.loading && !eventListPager.exhausted) {
                         // get the new items and add them to the list
                         eventListPager.setLoading(true);
-                        Thread thread = new Thread(null, eventListPager.getLoadMoreTask());
-                        thread.start();
+                        new Thread(null, eventListPager.getLoadMoreTask()).start();
                     }
                     // Event playback is interrupted when its row scrolls out of the visible range.
                     // The thread is not fully stopped, so stopThread's server notification is not
@@ -1478,8 +1475,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     edit.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            FaceEditDialog dialog = new FaceEditDialog();
-                                            dialog.showDialog();
+                                            new FaceEditDialog().showDialog();
                                         }
                                     });
                                     // hide edit button if face is labeled already
@@ -1855,14 +1851,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         public void showDialog() {
             dialog.show();
             Window window = dialog.getWindow();
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         private AlertDialog buildDialog() {
             LayoutInflater inflater = (LayoutInflater) StreamWatchActivity2.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup vg = null;
-            View layout = inflater.inflate(R.layout.turn_off_cam_layout, vg);
+            View layout = inflater.inflate(R.layout.turn_off_cam_layout, null);
             final TextView title = (TextView) layout.findViewById(R.id.turnOffForHoursText);
             final TextView cancel = (TextView) layout.findViewById(R.id.turnOffCancel);
             final TextView save = (TextView) layout.findViewById(R.id.turnOffSave);
@@ -1919,11 +1913,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                                 StreamListActivity.streamList = VmsClient.getStreamList(true);
                             }
-                            String result = VmsClient.closeStream(Long.toString(currentCamera.getId()), String.valueOf(selectedHours));
-                            if (result == null) {
-                                result = null;
-                            }
-                            return result;
+                            return VmsClient.closeStream(Long.toString(currentCamera.getId()), String.valueOf(selectedHours));
                         }
 
                         protected void onTurnOffResult(String result) {
@@ -1950,8 +1940,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(layout);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
     }
 
@@ -1969,14 +1958,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         public void showDialog() {
             dialog.show();
             Window window = dialog.getWindow();
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         private AlertDialog buildDialog() {
             LayoutInflater inflater = (LayoutInflater) StreamWatchActivity2.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup vg = null;
-            View layout = inflater.inflate(R.layout.turn_on_cam_layout, vg);
+            View layout = inflater.inflate(R.layout.turn_on_cam_layout, null);
             final TextView cancel = (TextView) layout.findViewById(R.id.turnOnCancel);
             final TextView turnOnCamButton = (TextView) layout.findViewById(R.id.turnOnSave);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -2006,11 +1993,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                                 StreamListActivity.streamList = VmsClient.getStreamList(true);
                             }
-                            String result = VmsClient.openStream(Long.toString(currentCamera.getId()));
-                            if (result == null) {
-                                result = null;
-                            }
-                            return result;
+                            return VmsClient.openStream(Long.toString(currentCamera.getId()));
                         }
 
                         protected void onTurnOnResult(String result) {
@@ -2034,8 +2017,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(layout);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
     }
 
@@ -2634,8 +2616,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                 StreamListActivity.streamList = VmsClient.getStreamList(true);
             }
-            String result = VmsClient.setCameraOption("night_vision", flashValue, currentCamera.getSerial());
-            return result;
+            return VmsClient.setCameraOption("night_vision", flashValue, currentCamera.getSerial());
         }
 
         protected void onFlashSet(String result) {
@@ -2657,8 +2638,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     currentCamera.setFlashMode(flashValue);
                     final int index = StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera);
                     if (index > -1) {
-                        Camera2 listedCamera = StreamListActivity.streamList.get(index);
-                        listedCamera.setFlashMode(flashValue);
+                        StreamListActivity.streamList.get(index).setFlashMode(flashValue);
                     }
                 }
             }
@@ -2987,8 +2967,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(dialogView);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
 
         private void showDialog() {
@@ -2998,8 +2977,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.show();
             window.getDecorView().setSystemUiVisibility(StreamWatchActivity2.this.getWindow().getDecorView().getSystemUiVisibility());
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

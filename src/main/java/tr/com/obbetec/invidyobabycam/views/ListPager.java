@@ -126,8 +126,7 @@ public class ListPager<T> {
 								// and hasn't loaded all items
 								if (!exhausted) {
 									loading = true;
-									Thread thread = new Thread(null, getLoadMoreTask());
-									thread.start();
+									new Thread(null, getLoadMoreTask()).start();
 								}
 							}
 						}
