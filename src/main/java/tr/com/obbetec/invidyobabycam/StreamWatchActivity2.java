@@ -745,7 +745,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                environmentTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.white));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoLightRose));
@@ -761,7 +760,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                eventsTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoBabyBlue));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
@@ -778,7 +776,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                facesTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoBabyBlue));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoLightRose));
@@ -1375,7 +1372,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        facesGrid.indexOfChild(v);
                         /*      ***********SELECT MODE***********      */
                         if (faceSelectMode) {
                             if (isUnrecognized) {
@@ -1844,7 +1840,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             super(StreamWatchActivity2.this);
             belowApi21 = isBelowApi21;
             buttonId = button;
-            pendingOff = pendingOff;
             dialog = buildDialog();
         }
 
