@@ -766,8 +766,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.white));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoLightGreen));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
-                ((RelativeLayout) findViewById(R.id.swipeView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findViewById(R.id.facesView)).setVisibility(View.GONE);
+                findViewById(R.id.swipeView).setVisibility(View.VISIBLE);
+                findViewById(R.id.facesView).setVisibility(View.GONE);
                 clearFaceSelection();
             }
         });
@@ -782,8 +782,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.white));
-                ((RelativeLayout) findViewById(R.id.swipeView)).setVisibility(View.GONE);
-                ((RelativeLayout) findViewById(R.id.facesView)).setVisibility(View.VISIBLE);
+                findViewById(R.id.swipeView).setVisibility(View.GONE);
+                findViewById(R.id.facesView).setVisibility(View.VISIBLE);
                 resetEventItems(StreamWatchActivity2.this.eventListPager.getListView(), getScreenWidth());
             }
         });
@@ -1237,8 +1237,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     rowVideoView.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
                     if (ServerConstants.enableAudio) {
-                        ((SeekBar) view.findViewById(R.id.seekBar_Row)).setVisibility(View.VISIBLE);
-                        ((TextView) view.findViewById(R.id.seekBar_Row_Text)).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.seekBar_Row).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.seekBar_Row_Text).setVisibility(View.VISIBLE);
                     }
                     final ImageButton fullScreenButton = (ImageButton) view.findViewById(R.id.event_full_screen_button);
                     fullScreenButton.setVisibility(View.VISIBLE);
@@ -1392,10 +1392,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     v.setAlpha(1f);
                                 }
                                 if (selectedFaceViews.size() > 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
                                     faceSelectMode = true;
                                 } else if (selectedFaceViews.size() == 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                                     faceSelectMode = false;
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (!eventPanelOpen) {
                                 final View videoView = getLayoutInflater().inflate(R.layout.video_layout, null);
                                 final ImageView upArrow = (ImageView) videoView.findViewById(R.id.upArrow);
-                                ((RelativeLayout) (RelativeLayout) upArrow.getParent()).measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                ((RelativeLayout) upArrow.getParent()).measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // clicked face
                                 final RoundedImageView faceView = (RoundedImageView) v.findViewById(R.id.list_image);
                                 // show toast if face has no event
@@ -1485,7 +1485,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     ((ScrollView) facesGrid.getParent()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((ScrollView) (ScrollView) facesGrid.getParent()).smoothScrollTo(0, clickedView.getTop());
+                                            ((ScrollView) facesGrid.getParent()).smoothScrollTo(0, clickedView.getTop());
                                         }
                                     });
                                     /********************************************
@@ -1577,10 +1577,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     v.setAlpha(1f);
                                 }
                                 if (selectedFaceViews.size() > 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
                                     faceSelectMode = true;
                                 } else if (selectedFaceViews.size() == 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                                     faceSelectMode = false;
                                 }
                             }
@@ -2087,7 +2087,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (eventId != null) {
                     // A notification event id is translated into its stream id. A missing stream
                     // or "0" sends the user back to the camera list.
-                    notificationStreamId = (String) VmsClient.getEventInfo(eventId).get(1);
+                    notificationStreamId = VmsClient.getEventInfo(eventId).get(1);
                     if (notificationStreamId == null || notificationStreamId.equals("0")) {
                         Intent intent = new Intent(StreamWatchActivity2.this, StreamListActivity.class);
                         StreamWatchActivity2.this.startActivity(intent);
@@ -2856,7 +2856,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     buyFaceButton.performClick();
                     progressDialog.dismiss();
                     faceSelectMode = false;
-                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                     selectedFaceViews.clear();
                 }
                 if (action.equals("loadmore")) {
