@@ -1044,7 +1044,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         lpVideo.width = windowWidth;
         lpVideo.height = windowWidth * aspectMultiplier / aspectDivisor;
         videoView.setLayoutParams(lpVideo);
-        ((RelativeLayout) v.getParent()).findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
+        ((RelativeLayout) v.getParent()).findViewById(R.id.row_video_layout).setBackgroundColor(Color.BLACK);
         lv.clearFocus();
         // Restores list scrolling and scrolls back to the row that was fullscreen after layout has
         // settled.
@@ -1235,7 +1235,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     view.setLayoutParams(lpRow);
                     final SurfaceView rowVideoView = (SurfaceView) view.findViewById(R.id.videoView_Row);
                     rowVideoView.setVisibility(View.VISIBLE);
-                    view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
+                    view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.BLACK);
                     if (ServerConstants.enableAudio) {
                         view.findViewById(R.id.seekBar_Row).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.seekBar_Row_Text).setVisibility(View.VISIBLE);
@@ -1733,9 +1733,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 InvidyoStreamingServerApplication.logException(ex);
                 Logger.logError("Streamer", "Could not initialice audio recorder");
                 if (audioRecord != null) {
-                    // A getState value of 1 means the recorder was initialised, so it must be
-                    // stopped before release.
-                    if (1 == audioRecord.getState()) {
+                    // An initialised recorder must be stopped before release.
+                    if (AudioRecord.STATE_INITIALIZED == audioRecord.getState()) {
                         audioRecord.stop();
                     }
                     audioRecord.release();
@@ -2264,9 +2263,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         stopThread(startThread);
                     } else {
                         Logger.logInfo("Streamer", "Mediaplayer onError: " + what);
-                        // Error codes 100 and -38 end playback at once with no retry. Every other
-                        // code goes through the retry ladder below, which errorCount drives.
-                        if (100 == what || -38 == what) {
+                        // A dead media server and error code -38 end playback at once with no
+                        // retry. Every other code goes through the retry ladder below, which
+                        // errorCount drives.
+                        if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what || -38 == what) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
