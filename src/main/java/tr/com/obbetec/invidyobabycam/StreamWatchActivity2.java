@@ -485,7 +485,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (ServerConstants.pollIntervalMs > -1L) {
                     Thread.sleep(ServerConstants.pollIntervalMs);
                 }
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
                 break;
             }
         }
@@ -606,7 +606,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     if (ServerConstants.pollIntervalMs > -1L) {
                         Thread.sleep(ServerConstants.pollIntervalMs);
                     }
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     break;
                 }
             }
