@@ -123,9 +123,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     StreamPlayerThread liveThread;
     StreamPlayerThread eventThread;
     View fullScreenEventView;
-    ListPager<Recording> eventListView;
+    ListPager<Recording> eventListPager;
     public List<Recording> events;
-    public Map<VmsClient.EventType, Integer> faceCounts;
+    public Map<VmsClient.EventType, Integer> eventCounts;
     Camera2 currentCamera;
     Recording pttResource;
     Recording eventPlayResource;
@@ -139,7 +139,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
     public int fullScreenPosition = -1;
     public int selectedPosition = -1;
     public List<PersonEvent> allFaces = new ArrayList<>();
-    public List<PersonEvent> unknownFaces = new ArrayList<>();
+    public List<PersonEvent> labeledPersons = new ArrayList<>();
     public List<PersonEvent> faceEvents = new ArrayList<>();
     Boolean facesViewActive = false;
     Boolean loadingMoreFaces = false;
@@ -352,43 +352,42 @@ public class StreamWatchActivity2 extends SocialLoginBase {
      * The caller must pass a non-null thread. The toString call in the log line runs before the
      * null check below.
      */
-    private void stopThread(final StreamPlayerThread startThread) {
-        Logger.logInfo("Streamer", "Stopping playing for thread: " + startThread.toString());
-        if (startThread != null) {
+    private void stopThread(final StreamPlayerThread playerThread) {
+        Logger.logInfo("Streamer", "Stopping playing for thread: " + playerThread.toString());
+        if (playerThread != null) {
             // stopped is set first so that pending StreamStartRunnables and the error and
             // completion callbacks see the stop before the player is reset and released.
-            startThread.stopped = true;
+            playerThread.stopped = true;
             // reset and release are each wrapped separately because the player may already be
             // released or in an illegal state. A failure in one must not skip the other steps.
             try {
-                startThread.player.reset();
+                playerThread.player.reset();
             } catch (Exception ex) {
             }
             try {
-                startThread.player.release();
+                playerThread.player.release();
             } catch (Exception ex) {
             }
-            if (startThread.loader != null) {
-                startThread.loader.stopped = true;
-                startThread.loader.interrupt();
+            if (playerThread.loader != null) {
+                playerThread.loader.stopped = true;
+                playerThread.loader.interrupt();
             }
-            startThread.videoView.getHolder().removeCallback(startThread);
-            if (!startThread.isInterrupted()) {
-                startThread.interrupt();
+            playerThread.videoView.getHolder().removeCallback(playerThread);
+            if (!playerThread.isInterrupted()) {
+                playerThread.interrupt();
             }
             // Notifying the server that streaming stopped is a network call, so it runs on its own
             // thread. Live threads have a null resource and report currentCamera instead.
-            Thread victim = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (startThread.resource != null) {
-                        logPlayback(startThread.resource);
+                    if (playerThread.resource != null) {
+                        logPlayback(playerThread.resource);
                     } else {
                         logPlayback(currentCamera);
                     }
                 }
-            });
-            victim.start();
+            }).start();
         }
     }
 
@@ -396,13 +395,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
      * Each slot, live or event, holds at most one player thread. Any previous thread in the same
      * slot is stopped before the new one starts, and every call gets a fresh MediaPlayer.
      */
-    private void startPlayback(final Recording psToStart, final SurfaceView videoView, final ForceMode forceRemoteRtsp) {
+    private void startPlayback(final Recording recording, final SurfaceView videoView, final ForceMode forceRemoteRtsp) {
         ImageButton replayButton = (ImageButton) ((View) videoView.getParent()).findViewById(R.id.replay_button);
         if (replayButton != null) {
             replayButton.setVisibility(View.GONE);
         }
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        if (psToStart == null) {
+        if (recording == null) {
             Logger.logInfo("Streamer", "PLAY called for live");
             if (liveThread != null) {
                 stopThread(liveThread);
@@ -417,7 +416,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             // The seek bar is only passed in when eventSeekBarEnabled is set. Otherwise the player thread
             // gets null and skips progress updates.
-            eventThread = new StreamPlayerThread(psToStart, videoView, ServerConstants.eventSeekBarEnabled ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
+            eventThread = new StreamPlayerThread(recording, videoView, ServerConstants.eventSeekBarEnabled ? (SeekBar) ((View) videoView.getParent()).findViewById(R.id.seekBar_Row) : null, mediaPlayer, ForceMode
                     .DONT_FORCE);
             Logger.logInfo("Streamer", "Starting playing for thread EVENT: " + eventThread.toString());
             eventThread.start();
@@ -474,8 +473,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             fullScreenButtonLand.setEnabled(false);
         }
         refreshing.set(true);
-        Thread vistuals = new Thread(new VisualsRefreshRunnable(updateVisuals, this));
-        vistuals.start();
+        new Thread(new VisualsRefreshRunnable(updateVisuals, this)).start();
         if (ServerConstants.enableFlash && currentCamera != null) {
             new FaceListTask("init").execute();
         }
@@ -487,7 +485,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (ServerConstants.pollIntervalMs > -1L) {
                     Thread.sleep(ServerConstants.pollIntervalMs);
                 }
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
                 break;
             }
         }
@@ -570,8 +568,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         setupDrawer();
         if (savedInstanceState != null) {
             Integer scrollPos = savedInstanceState.getInt("scrollPos");
-            if (scrollPos != null && eventListView != null && eventListView.getListView() != null) {
-                eventListView.getListView().setSelectionFromTop(scrollPos, 0);
+            if (scrollPos != null && eventListPager != null && eventListPager.getListView() != null) {
+                eventListPager.getListView().setSelectionFromTop(scrollPos, 0);
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -608,20 +606,20 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     if (ServerConstants.pollIntervalMs > -1L) {
                         Thread.sleep(ServerConstants.pollIntervalMs);
                     }
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     break;
                 }
             }
         }
         Logger.logInfo("Streamer", "Prepare visual 2");
-        // The list pager is only built on a refresh. On first creation eventListView stays null
+        // The list pager is only built on a refresh. On first creation eventListPager stays null
         // until the background refresh calls prepareVisuals(false).
         if (!fromCreate) {
-            eventListView = new ListPager<Recording>(this);
-            eventListView.scrollLoadDisabled = true;
-            CustomListView clv = (CustomListView) this.findViewById(R.id.event_list_view);
-            clv.setActivity(this);
-            this.eventListView.setListView(clv);
+            eventListPager = new ListPager<Recording>(this);
+            eventListPager.scrollLoadDisabled = true;
+            CustomListView listView = (CustomListView) this.findViewById(R.id.event_list_view);
+            listView.setActivity(this);
+            this.eventListPager.setListView(listView);
         }
         // Sub header where motion event counters displayed
         final LayoutInflater inflater = getLayoutInflater();
@@ -629,7 +627,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         // list header view. Otherwise it is inflated against swipeView, where it is added as a
         // plain child.
         RelativeLayout headerView = (RelativeLayout) inflater.inflate(R.layout.live_video_header_fragment,
-                (this.eventListView != null && events != null && events.size() != 0) ? this.eventListView.getListView() : (ViewGroup) findViewById(R.id.swipeView), false);
+                (this.eventListPager != null && events != null && events.size() != 0) ? this.eventListPager.getListView() : (ViewGroup) findViewById(R.id.swipeView), false);
         // If there are events, add view to first position of list header
         if (events != null && events.size() != 0) {
             // Just to remove current headers
@@ -637,8 +635,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 ((RelativeLayout) findViewById(R.id.swipeView)).removeViewAt(1);
             }
             // A list keeps its header views across refreshes, so only the first one is added.
-            if (this.eventListView.getListView().getHeaderViewsCount() < 1) {
-                this.eventListView.getListView().addHeaderView(headerView);
+            if (this.eventListPager.getListView().getHeaderViewsCount() < 1) {
+                this.eventListPager.getListView().addHeaderView(headerView);
             }
         } else {
             // Just to remove current headers
@@ -697,10 +695,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         // lastTouchY to -1 so the list's fullscreen detection starts over.
                         if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (lastY > downY) {
-                                eventListView.lastTouchY = 0;
+                                eventListPager.lastTouchY = 0;
                             } else if (lastY < downY) {
                                 // Reset touch val for fullscreen detection
-                                eventListView.lastTouchY = -1;
+                                eventListPager.lastTouchY = -1;
                                 if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                                     hideActionBar();
                                 }
@@ -747,14 +745,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                environmentTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.white));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoLightRose));
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoLightGreen));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
-                resetEventItems(StreamWatchActivity2.this.eventListView.getListView(), getScreenWidth());
+                resetEventItems(StreamWatchActivity2.this.eventListPager.getListView(), getScreenWidth());
                 clearFaceSelection();
             }
         });
@@ -763,15 +760,14 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                eventsTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoBabyBlue));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.white));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoLightGreen));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
-                ((RelativeLayout) findViewById(R.id.swipeView)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) findViewById(R.id.facesView)).setVisibility(View.GONE);
+                findViewById(R.id.swipeView).setVisibility(View.VISIBLE);
+                findViewById(R.id.facesView).setVisibility(View.GONE);
                 clearFaceSelection();
             }
         });
@@ -780,16 +776,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
             @Override
             public void onClick(View v) {
-                facesTab.getCurrentTextColor();
                 environmentTab.setTextColor(getResources().getColor(R.color.invidyoBabyBlue));
                 environmentTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 eventsTab.setTextColor(getResources().getColor(R.color.invidyoLightRose));
                 eventsTab.setBackgroundColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setTextColor(getResources().getColor(R.color.invidyoDarkGrey));
                 facesTab.setBackgroundColor(getResources().getColor(R.color.white));
-                ((RelativeLayout) findViewById(R.id.swipeView)).setVisibility(View.GONE);
-                ((RelativeLayout) findViewById(R.id.facesView)).setVisibility(View.VISIBLE);
-                resetEventItems(StreamWatchActivity2.this.eventListView.getListView(), getScreenWidth());
+                findViewById(R.id.swipeView).setVisibility(View.GONE);
+                findViewById(R.id.facesView).setVisibility(View.VISIBLE);
+                resetEventItems(StreamWatchActivity2.this.eventListPager.getListView(), getScreenWidth());
             }
         });
         motionCountsView = (RelativeLayout) findViewById(R.id.motion_counts_view);
@@ -801,12 +796,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         });
         TextView textRotated = (TextView) findViewById(R.id.last_x_hours);
         textRotated.measure(0, 0);
-        RelativeLayout.LayoutParams lpR = (RelativeLayout.LayoutParams) textRotated.getLayoutParams();
+        RelativeLayout.LayoutParams lpRotated = (RelativeLayout.LayoutParams) textRotated.getLayoutParams();
         // The label is drawn rotated by 90 degrees. A negative left margin of half the
         // width-height difference re-centres it on its unrotated box. Example: 120x40 gives a
         // margin of -40.
-        lpR.setMargins(((textRotated.getMeasuredWidth() - textRotated.getMeasuredHeight()) / 2) * (-1), 0, 0, 0);
-        textRotated.setLayoutParams(lpR);
+        lpRotated.setMargins(((textRotated.getMeasuredWidth() - textRotated.getMeasuredHeight()) / 2) * (-1), 0, 0, 0);
+        textRotated.setLayoutParams(lpRotated);
         /********************************************
          * Buttons and scale factors
          ********************************************/
@@ -875,11 +870,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         } else {
             liveHeaderPrev.setVisibility(View.GONE);
         }
-        final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) findViewById(R.id.flash_button).getLayoutParams();
+        final RelativeLayout.LayoutParams lpFlash = (RelativeLayout.LayoutParams) findViewById(R.id.flash_button).getLayoutParams();
         // Five buttons share the video width with four 1 px gaps. Example: 1080 wide gives
         // (1080-4)/5 = 215 px each.
-        lp2.width = (lp.width - 4) / 5;
-        findViewById(R.id.flash_button).setLayoutParams(lp2);
+        lpFlash.width = (lp.width - 4) / 5;
+        findViewById(R.id.flash_button).setLayoutParams(lpFlash);
         final RelativeLayout.LayoutParams lpTurnOff = (RelativeLayout.LayoutParams) findViewById(R.id.turn_off_button).getLayoutParams();
         lpTurnOff.setMargins(1, 0, 0, 0);
         lpTurnOff.width = (lp.width - 4) / 5;
@@ -920,15 +915,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 lp.width = getScreenWidth();
                 videoLayout.setLayoutParams(lp);
                 videoLayout.setPadding(0, 0, 0, 0);
-                final SurfaceView cvv = (SurfaceView) findViewById(R.id.header_video_view);
-                ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-                lp2.height = getScreenHeight();
-                lp2.width = getScreenWidth();
-                cvv.setLayoutParams(lp2);
+                final SurfaceView videoView = (SurfaceView) findViewById(R.id.header_video_view);
+                ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+                lpVideo.height = getScreenHeight();
+                lpVideo.width = getScreenWidth();
+                videoView.setLayoutParams(lpVideo);
                 CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-                ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-                lpx.width = getScreenWidth();
-                lv.setLayoutParams(lpx);
+                ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+                lpList.width = getScreenWidth();
+                lv.setLayoutParams(lpList);
                 lv.clearFocus();
                 lv.post(new ListTopRunnable(lv));
                 findViewById(R.id.video_buttons_layout_land).setVisibility(View.VISIBLE);
@@ -1000,15 +995,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         videoLayout.setPadding(0, 0, 0, 0);
         videoLayout.requestFocus();
         videoLayout.bringToFront();
-        SurfaceView cvv = (SurfaceView) findViewById(R.id.header_video_view);
-        ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-        lp2.width = getScreenWidth();
-        lp2.height = lp.width * aspectMultiplier / aspectDivisor;
-        cvv.setLayoutParams(lp2);
+        SurfaceView videoView = (SurfaceView) findViewById(R.id.header_video_view);
+        ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+        lpVideo.width = getScreenWidth();
+        lpVideo.height = lp.width * aspectMultiplier / aspectDivisor;
+        videoView.setLayoutParams(lpVideo);
         CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-        ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-        lpx.width = getScreenWidth();
-        lv.setLayoutParams(lpx);
+        ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+        lpList.width = getScreenWidth();
+        lv.setLayoutParams(lpList);
         lv.setEnableScrolling(true);
         findViewById(R.id.video_buttons_layout_land).setVisibility(View.GONE);
         fullScreenPosition = -1;
@@ -1032,24 +1027,24 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         Logger.logInfo("Streamer", "Window height: " + windowHeight);
         Logger.logInfo("Streamer", "Window width: " + windowWidth);
         CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-        ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-        lpx.width = windowWidth;
-        lv.setLayoutParams(lpx);
-        RelativeLayout rl = (RelativeLayout) v.getParent().getParent().getParent();
-        ViewGroup.LayoutParams lp = rl.getLayoutParams();
+        ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+        lpList.width = windowWidth;
+        lv.setLayoutParams(lpList);
+        RelativeLayout rowLayout = (RelativeLayout) v.getParent().getParent().getParent();
+        ViewGroup.LayoutParams lp = rowLayout.getLayoutParams();
         lp.width = windowWidth;
         // An event row is its video height plus the connector strip below it, the same formula
         // used when the row is opened.
         lp.height = (windowWidth * aspectMultiplier / aspectDivisor)
                 + (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.event_connector_height), this.getResources().getDisplayMetrics());
-        rl.setLayoutParams(lp);
-        SurfaceView cvv = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
-        ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-        lp2.width = windowWidth;
-        lp2.height = windowWidth * aspectMultiplier / aspectDivisor;
-        cvv.setLayoutParams(lp2);
-        ((RelativeLayout) v.getParent()).findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
+        rowLayout.setLayoutParams(lp);
+        SurfaceView videoView = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
+        ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+        lpVideo.width = windowWidth;
+        lpVideo.height = windowWidth * aspectMultiplier / aspectDivisor;
+        videoView.setLayoutParams(lpVideo);
+        ((RelativeLayout) v.getParent()).findViewById(R.id.row_video_layout).setBackgroundColor(Color.BLACK);
         lv.clearFocus();
         // Restores list scrolling and scrolls back to the row that was fullscreen after layout has
         // settled.
@@ -1062,8 +1057,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         if (currentCamera != null) {
             outState.putSerializable("currentResource", currentCamera);
         }
-        if (eventListView != null) {
-            outState.putInt("scrollPos", eventListView.getListView().getFirstVisiblePosition());
+        if (eventListPager != null) {
+            outState.putInt("scrollPos", eventListPager.getListView().getFirstVisiblePosition());
         }
         super.onSaveInstanceState(outState);
     }
@@ -1086,25 +1081,25 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             refreshAll(false, true, false);
             if (events != null) {
                 refreshEventAdapter();
-                final EventCountView ecv1 = (EventCountView) findViewById(R.id.audio_events_graph);
-                ecv1.attachActivity(this);
-                ecv1.invalidate();
-                final EventCountView ecv2 = (EventCountView) findViewById(R.id.motion_events_graph);
-                ecv2.attachActivity(this);
-                ecv2.invalidate();
-                final EventCountView ecv3 = (EventCountView) findViewById(R.id.face_events_graph);
-                ecv3.attachActivity(this);
-                ecv3.invalidate();
+                final EventCountView audioGraph = (EventCountView) findViewById(R.id.audio_events_graph);
+                audioGraph.attachActivity(this);
+                audioGraph.invalidate();
+                final EventCountView motionGraph = (EventCountView) findViewById(R.id.motion_events_graph);
+                motionGraph.attachActivity(this);
+                motionGraph.invalidate();
+                final EventCountView faceGraph = (EventCountView) findViewById(R.id.face_events_graph);
+                faceGraph.attachActivity(this);
+                faceGraph.invalidate();
             }
         }
     }
 
     public void setupEventList() {
         eventAdapter = new EventListAdapter(this, events);
-        eventListView.setAdapter(eventAdapter);
-        eventListView.setFooterView(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore_row, null, false));
+        eventListPager.setAdapter(eventAdapter);
+        eventListPager.setFooterView(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore_row, null, false));
         Logger.logInfo("Streamer", "EventList resume 4");
-        eventListView.setScrollListener(new AbsListView.OnScrollListener() {
+        eventListPager.setScrollListener(new AbsListView.OnScrollListener() {
             int lastFirstVisible;
 
             @Override
@@ -1116,11 +1111,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (currentCamera != null) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     // is the last item of the list visible
-                    if (lastInScreen == totalItemCount && !eventListView.loading && !eventListView.exhausted) {
+                    if (lastInScreen == totalItemCount && !eventListPager.loading && !eventListPager.exhausted) {
                         // get the new items and add them to the list
-                        eventListView.setLoading(true);
-                        Thread thread = new Thread(null, eventListView.getLoadMoreTask());
-                        thread.start();
+                        eventListPager.setLoading(true);
+                        new Thread(null, eventListPager.getLoadMoreTask()).start();
                     }
                     // Event playback is interrupted when its row scrolls out of the visible range.
                     // The thread is not fully stopped, so stopThread's server notification is not
@@ -1157,12 +1151,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         // The buy menu grows in when the counts view scrolls above the screen top
                         // and shrinks when it comes back. touchConsumed blocks re-triggering while
                         // an animation is running.
-                        if (!eventListView.touchConsumed && motionCountsViewLocation[1] < 0 && buyMenu.getVisibility() == View.GONE) {
+                        if (!eventListPager.touchConsumed && motionCountsViewLocation[1] < 0 && buyMenu.getVisibility() == View.GONE) {
                             Animation buyMenuAnimation = AnimationUtils.loadAnimation(StreamWatchActivity2.this, R.anim.buy_menu_grow_from_top);
                             buyMenuAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
-                                    eventListView.touchConsumed = false;
+                                    eventListPager.touchConsumed = false;
                                     buyMenu.bringToFront();
                                     buyMenu.requestFocus();
                                 }
@@ -1173,22 +1167,22 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
                                 @Override
                                 public void onAnimationStart(Animation arg0) {
-                                    eventListView.touchConsumed = true;
+                                    eventListPager.touchConsumed = true;
                                     buyMenu.setVisibility(View.VISIBLE);
                                     buyMenu.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     // Scroll to slightly above the bottom of the animation
-                                    eventListView.getListView().smoothScrollToPositionFromTop(1, (buyMenu.getMeasuredHeight() - 1), duration);
+                                    eventListPager.getListView().smoothScrollToPositionFromTop(1, (buyMenu.getMeasuredHeight() - 1), duration);
                                     eventsTab.performClick();
                                 }
                             });
                             buyMenu.startAnimation(buyMenuAnimation);
                             hideActionBar();
-                        } else if (!eventListView.touchConsumed && motionCountsViewLocation[1] > 0 && buyMenu.getVisibility() == View.VISIBLE) {
+                        } else if (!eventListPager.touchConsumed && motionCountsViewLocation[1] > 0 && buyMenu.getVisibility() == View.VISIBLE) {
                             Animation buyMenuAnimation = AnimationUtils.loadAnimation(StreamWatchActivity2.this, R.anim.buy_menu_shrink_from_top);
                             buyMenuAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
-                                    eventListView.touchConsumed = false;
+                                    eventListPager.touchConsumed = false;
                                     buyMenu.setVisibility(View.GONE);
                                 }
 
@@ -1198,9 +1192,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
                                 @Override
                                 public void onAnimationStart(Animation arg0) {
-                                    eventListView.touchConsumed = true;
+                                    eventListPager.touchConsumed = true;
                                     buyMenu.setVisibility(View.VISIBLE);
-                                    eventListView.getListView().smoothScrollToPositionFromTop(0, 0, duration);
+                                    eventListPager.getListView().smoothScrollToPositionFromTop(0, 0, duration);
                                 }
                             });
                             buyMenu.startAnimation(buyMenuAnimation);
@@ -1211,7 +1205,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
         });
         // Listen events of listview
-        eventListView.setItemClickListener(new AdapterView.OnItemClickListener() {
+        eventListPager.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int screenWidth = getScreenWidth();
@@ -1233,18 +1227,18 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     Recording resource = (Recording) parent.getAdapter().getItem(position);
                     resource.setType("e");
                     view.findViewById(R.id.list_image).setVisibility(View.GONE);
-                    ViewGroup.LayoutParams lp2 = view.getLayoutParams();
-                    lp2.width = screenWidth;
-                    lp2.height = ((screenWidth * aspectMultiplier) / aspectDivisor)
+                    ViewGroup.LayoutParams lpRow = view.getLayoutParams();
+                    lpRow.width = screenWidth;
+                    lpRow.height = ((screenWidth * aspectMultiplier) / aspectDivisor)
                             + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.event_connector_height), getResources()
                                     .getDisplayMetrics());
-                    view.setLayoutParams(lp2);
-                    final SurfaceView vw = (SurfaceView) view.findViewById(R.id.videoView_Row);
-                    vw.setVisibility(View.VISIBLE);
-                    view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.parseColor("#FF000000"));
+                    view.setLayoutParams(lpRow);
+                    final SurfaceView rowVideoView = (SurfaceView) view.findViewById(R.id.videoView_Row);
+                    rowVideoView.setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.row_video_layout).setBackgroundColor(Color.BLACK);
                     if (ServerConstants.eventSeekBarEnabled) {
-                        ((SeekBar) view.findViewById(R.id.seekBar_Row)).setVisibility(View.VISIBLE);
-                        ((TextView) view.findViewById(R.id.seekBar_Row_Text)).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.seekBar_Row).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.seekBar_Row_Text).setVisibility(View.VISIBLE);
                     }
                     final ImageButton fullScreenButton = (ImageButton) view.findViewById(R.id.event_full_screen_button);
                     fullScreenButton.setVisibility(View.VISIBLE);
@@ -1275,19 +1269,19 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                 Logger.logInfo("Streamer", "Window height: " + windowHeight);
                                 Logger.logInfo("Streamer", "Window width: " + windowWidth);
                                 CustomListView lv = (CustomListView) findViewById(R.id.event_list_view);
-                                ViewGroup.LayoutParams lpx = lv.getLayoutParams();
-                                lpx.width = windowWidth;
-                                lv.setLayoutParams(lpx);
-                                RelativeLayout rl = (RelativeLayout) v.getParent().getParent().getParent();
-                                ViewGroup.LayoutParams lp = rl.getLayoutParams();
+                                ViewGroup.LayoutParams lpList = lv.getLayoutParams();
+                                lpList.width = windowWidth;
+                                lv.setLayoutParams(lpList);
+                                RelativeLayout rowLayout = (RelativeLayout) v.getParent().getParent().getParent();
+                                ViewGroup.LayoutParams lp = rowLayout.getLayoutParams();
                                 lp.height = windowHeight;
                                 lp.width = windowWidth;
-                                rl.setLayoutParams(lp);
-                                SurfaceView cvv = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
-                                ViewGroup.LayoutParams lp2 = cvv.getLayoutParams();
-                                lp2.height = windowHeight;
-                                lp2.width = windowWidth;
-                                cvv.setLayoutParams(lp2);
+                                rowLayout.setLayoutParams(lp);
+                                SurfaceView videoView = (SurfaceView) ((RelativeLayout) v.getParent()).findViewById(R.id.videoView_Row);
+                                ViewGroup.LayoutParams lpVideo = videoView.getLayoutParams();
+                                lpVideo.height = windowHeight;
+                                lpVideo.width = windowWidth;
+                                videoView.setLayoutParams(lpVideo);
                                 fullScreenEventView = v;
                                 fullScreenPosition = pos;
                                 lv.clearFocus();
@@ -1300,27 +1294,27 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
                     });
                     // Resize to needed
-                    ViewGroup.LayoutParams lp = vw.getLayoutParams();
+                    ViewGroup.LayoutParams lp = rowVideoView.getLayoutParams();
                     lp.width = screenWidth;
                     lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    vw.setLayoutParams(lp);
-                    startPlayback(resource, vw, ForceMode.DONT_FORCE);
+                    rowVideoView.setLayoutParams(lp);
+                    startPlayback(resource, rowVideoView, ForceMode.DONT_FORCE);
                     InvidyoStreamingServerApplication.trackEvent("StreamWatch", "WatchEvent", "Watching event, name: " + resource.getName());
                 }
             }
         });
         // Set listview load more action
-        eventListView.setLoadMoreTask(new Runnable() {
+        eventListPager.setLoadMoreTask(new Runnable() {
             @Override
             public void run() {
-                eventListView.setLoading(true);
-                eventListView.loadNextPage();
+                eventListPager.setLoading(true);
+                eventListPager.loadNextPage();
                 // Runs on a background thread from onScroll and performs a blocking request for
                 // the next page.
-                eventListView.setItems(VmsClient.getEventList(getPage(), false, null, currentCamera.getSerial()));
+                eventListPager.setItems(VmsClient.getEventList(getPage(), false, null, currentCamera.getSerial()));
             }
         });
-        eventListView.showItems(events);
+        eventListPager.showItems(events);
     }
 
     /********************************************
@@ -1378,7 +1372,6 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        facesGrid.indexOfChild(v);
                         /*      ***********SELECT MODE***********      */
                         if (faceSelectMode) {
                             if (isUnrecognized) {
@@ -1399,10 +1392,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     v.setAlpha(1f);
                                 }
                                 if (selectedFaceViews.size() > 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
                                     faceSelectMode = true;
                                 } else if (selectedFaceViews.size() == 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                                     faceSelectMode = false;
                                 }
                             }
@@ -1411,7 +1404,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (!eventPanelOpen) {
                                 final View videoView = getLayoutInflater().inflate(R.layout.video_layout, null);
                                 final ImageView upArrow = (ImageView) videoView.findViewById(R.id.upArrow);
-                                ((RelativeLayout) (RelativeLayout) upArrow.getParent()).measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                ((RelativeLayout) upArrow.getParent()).measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // clicked face
                                 final RoundedImageView faceView = (RoundedImageView) v.findViewById(R.id.list_image);
                                 // show toast if face has no event
@@ -1478,8 +1471,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     edit.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            FaceEditDialog dialog = new FaceEditDialog();
-                                            dialog.showDialog();
+                                            new FaceEditDialog().showDialog();
                                         }
                                     });
                                     // hide edit button if face is labeled already
@@ -1493,7 +1485,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     ((ScrollView) facesGrid.getParent()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((ScrollView) (ScrollView) facesGrid.getParent()).smoothScrollTo(0, clickedView.getTop());
+                                            ((ScrollView) facesGrid.getParent()).smoothScrollTo(0, clickedView.getTop());
                                         }
                                     });
                                     /********************************************
@@ -1585,10 +1577,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                                     v.setAlpha(1f);
                                 }
                                 if (selectedFaceViews.size() > 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.VISIBLE);
                                     faceSelectMode = true;
                                 } else if (selectedFaceViews.size() == 0) {
-                                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                                     faceSelectMode = false;
                                 }
                             }
@@ -1677,13 +1669,13 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     listImage.setVisibility(View.VISIBLE);
                 }
                 v.setBackgroundColor(Color.TRANSPARENT);
-                ViewGroup.LayoutParams lp2 = v.getLayoutParams();
-                lp2.width = screenWidth;
-                lp2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                v.setLayoutParams(lp2);
-                SurfaceView vw = (SurfaceView) v.findViewById(R.id.videoView_Row);
-                if (vw != null && vw.getVisibility() == View.VISIBLE) {
-                    vw.setVisibility(View.GONE);
+                ViewGroup.LayoutParams lpRow = v.getLayoutParams();
+                lpRow.width = screenWidth;
+                lpRow.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                v.setLayoutParams(lpRow);
+                SurfaceView rowVideoView = (SurfaceView) v.findViewById(R.id.videoView_Row);
+                if (rowVideoView != null && rowVideoView.getVisibility() == View.VISIBLE) {
+                    rowVideoView.setVisibility(View.GONE);
                 }
                 v.findViewById(R.id.row_video_layout).setBackgroundColor(Color.TRANSPARENT);
                 if (ServerConstants.eventSeekBarEnabled) {
@@ -1726,27 +1718,26 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         @SuppressLint("NewApi")
         @Override
         public void run() {
-            Thread t = null;
+            Thread postThread = null;
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-            AudioRecord mAudioRecord = null;
+            AudioRecord audioRecord = null;
             // 8 kHz mono 16-bit PCM. The buffer is doubled above the minimum to reduce overruns.
             int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             minBufferSize *= 2;
             try {
-                mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
             } catch (Exception ex) {
                 InvidyoStreamingServerApplication.logException(ex);
                 Logger.logError("Streamer", "Could not initialice audio recorder");
-                if (mAudioRecord != null) {
-                    // A getState value of 1 means the recorder was initialised, so it must be
-                    // stopped before release.
-                    if (1 == mAudioRecord.getState()) {
-                        mAudioRecord.stop();
+                if (audioRecord != null) {
+                    // An initialised recorder must be stopped before release.
+                    if (AudioRecord.STATE_INITIALIZED == audioRecord.getState()) {
+                        audioRecord.stop();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
             }
             byte[] buffer = new byte[2048];
@@ -1766,7 +1757,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 entity.setContentType("application/octet-stream");
                 httppost.setEntity(entity);
                 httppost.setHeader("Connection", "Keep-Alive");
-                t = new Thread() {
+                postThread = new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -1775,15 +1766,15 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         }
                     }
                 };
-                t.start();
+                postThread.start();
                 // Reads run until a touch handler clears pttActive. Closing the pipes and aborting
                 // the POST afterwards ends the upload.
                 while (pttActive.get()) {
-                    int l = mAudioRecord.read(buffer, 0, 2048);
-                    if (l >= 1) {
-                        Logger.logInfo("Streamer", "Writing ptt audio data " + l);
-                        Logger.logInfo("PTT", l + " to " + Arrays.toString(buffer));
-                        out.write(buffer, 0, l);
+                    int readCount = audioRecord.read(buffer, 0, 2048);
+                    if (readCount >= 1) {
+                        Logger.logInfo("Streamer", "Writing ptt audio data " + readCount);
+                        Logger.logInfo("PTT", readCount + " to " + Arrays.toString(buffer));
+                        out.write(buffer, 0, readCount);
                         out.flush();
                     }
                 }
@@ -1804,11 +1795,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (httpResponse != null) {
                 httpResponse = null;
             }
-            if (t != null) {
-                t.interrupt();
+            if (postThread != null) {
+                postThread.interrupt();
             }
-            if (mAudioRecord != null) {
-                mAudioRecord.release();
+            if (audioRecord != null) {
+                audioRecord.release();
             }
             // Music is muted while talking, to avoid feeding the camera's audio back, and is
             // restored here.
@@ -1848,21 +1839,18 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             super(StreamWatchActivity2.this);
             belowApi21 = isBelowApi21;
             buttonId = button;
-            pendingOff = pendingOff;
             dialog = buildDialog();
         }
 
         public void showDialog() {
             dialog.show();
             Window window = dialog.getWindow();
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         private AlertDialog buildDialog() {
             LayoutInflater inflater = (LayoutInflater) StreamWatchActivity2.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup vg = null;
-            View layout = inflater.inflate(R.layout.turn_off_cam_layout, vg);
+            View layout = inflater.inflate(R.layout.turn_off_cam_layout, null);
             final TextView title = (TextView) layout.findViewById(R.id.turnOffForHoursText);
             final TextView cancel = (TextView) layout.findViewById(R.id.turnOffCancel);
             final TextView save = (TextView) layout.findViewById(R.id.turnOffSave);
@@ -1919,23 +1907,19 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                                 StreamListActivity.streamList = VmsClient.getStreamList(true);
                             }
-                            String result = VmsClient.closeStream(Long.toString(currentCamera.getId()), String.valueOf(selectedHours));
-                            if (result == null) {
-                                result = null;
-                            }
-                            return result;
+                            return VmsClient.closeStream(Long.toString(currentCamera.getId()), String.valueOf(selectedHours));
                         }
 
                         protected void onTurnOffResult(String result) {
-                            List<String> respond = null;
+                            List<String> response = null;
                             if (result != null) {
-                                respond = (List<String>) ResponseParser.parseResponse(result, 0);
+                                response = (List<String>) ResponseParser.parseResponse(result, 0);
                             }
                             // Only a parsed "success" marks the camera closed, both in the shared
                             // list and locally. The dialog closes either way.
-                            if (respond != null && respond.get(0) != null && respond.get(0).trim().equals("success")) {
-                                Camera2 lr = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
-                                lr.setClosed(true);
+                            if (response != null && response.get(0) != null && response.get(0).trim().equals("success")) {
+                                Camera2 listedCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
+                                listedCamera.setClosed(true);
                                 currentCamera.setClosed(true);
                                 ((TextView) StreamWatchActivity2.this.findViewById(R.id.noVideoTextView))
                                         .setText(StreamWatchActivity2.this.getResources().getText(R.string.no_live_video_closed));
@@ -1950,8 +1934,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(layout);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
     }
 
@@ -1969,14 +1952,12 @@ public class StreamWatchActivity2 extends SocialLoginBase {
         public void showDialog() {
             dialog.show();
             Window window = dialog.getWindow();
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         private AlertDialog buildDialog() {
             LayoutInflater inflater = (LayoutInflater) StreamWatchActivity2.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup vg = null;
-            View layout = inflater.inflate(R.layout.turn_on_cam_layout, vg);
+            View layout = inflater.inflate(R.layout.turn_on_cam_layout, null);
             final TextView cancel = (TextView) layout.findViewById(R.id.turnOnCancel);
             final TextView turnOnCamButton = (TextView) layout.findViewById(R.id.turnOnSave);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -2006,20 +1987,16 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                                 StreamListActivity.streamList = VmsClient.getStreamList(true);
                             }
-                            String result = VmsClient.openStream(Long.toString(currentCamera.getId()));
-                            if (result == null) {
-                                result = null;
-                            }
-                            return result;
+                            return VmsClient.openStream(Long.toString(currentCamera.getId()));
                         }
 
                         protected void onTurnOnResult(String result) {
-                            List<String> respond = (List<String>) ResponseParser.parseResponse(result, 0);
+                            List<String> response = (List<String>) ResponseParser.parseResponse(result, 0);
                             // On failure the dialog stays open so the user can retry.
-                            if (respond != null && respond.size() > 0 && respond.get(0) != null && respond.get(0).trim().equals("success")) {
+                            if (response != null && response.size() > 0 && response.get(0) != null && response.get(0).trim().equals("success")) {
                                 turnOffButton.setBackgroundResource(R.drawable.watch_activity_button_background);
-                                Camera2 lr = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
-                                lr.setClosed(false);
+                                Camera2 listedCamera = StreamListActivity.streamList.get(StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera));
+                                listedCamera.setClosed(false);
                                 currentCamera.setClosed(false);
                                 ((TextView) StreamWatchActivity2.this.findViewById(R.id.noVideoTextView))
                                         .setText(StreamWatchActivity2.this.getResources().getText(R.string.no_live_video));
@@ -2034,8 +2011,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(layout);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
     }
 
@@ -2110,7 +2086,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (eventId != null) {
                     // A notification event id is translated into its stream id. A missing stream
                     // or "0" sends the user back to the camera list.
-                    notificationStreamId = (String) VmsClient.getEventInfo(eventId).get(1);
+                    notificationStreamId = VmsClient.getEventInfo(eventId).get(1);
                     if (notificationStreamId == null || notificationStreamId.equals("0")) {
                         Intent intent = new Intent(StreamWatchActivity2.this, StreamListActivity.class);
                         StreamWatchActivity2.this.startActivity(intent);
@@ -2218,9 +2194,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
          * surface callback, starts the loader watcher and shows the spinner before run() contacts
          * the server.
          */
-        public StreamPlayerThread(Recording psToStart, SurfaceView videoView, SeekBar seekBar, MediaPlayer mediaPlayer, ForceMode forceRemoteRtsp) {
+        public StreamPlayerThread(Recording recording, SurfaceView videoView, SeekBar seekBar, MediaPlayer mediaPlayer, ForceMode forceRemoteRtsp) {
             this.player = mediaPlayer;
-            this.resource = psToStart;
+            this.resource = recording;
             this.videoView = videoView;
             videoView.getHolder().addCallback(this);
             this.seekBar = seekBar;
@@ -2287,9 +2263,10 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         stopThread(startThread);
                     } else {
                         Logger.logInfo("Streamer", "Mediaplayer onError: " + what);
-                        // Error codes 100 and -38 end playback at once with no retry. Every other
-                        // code goes through the retry ladder below, which errorCount drives.
-                        if (100 == what || -38 == what) {
+                        // A dead media server and error code -38 end playback at once with no
+                        // retry. Every other code goes through the retry ladder below, which
+                        // errorCount drives.
+                        if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what || -38 == what) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2566,8 +2543,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     }
 
                     @Override
-                    public int compare(Object x0, Object x1) {
-                        return this.compareCameras((Camera2) x0, (Camera2) x1);
+                    public int compare(Object lhs, Object rhs) {
+                        return this.compareCameras((Camera2) lhs, (Camera2) rhs);
                     }
                 });
             }
@@ -2634,8 +2611,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             if (StreamListActivity.streamList == null || StreamListActivity.streamList.isEmpty()) {
                 StreamListActivity.streamList = VmsClient.getStreamList(true);
             }
-            String result = VmsClient.setCameraOption("night_vision", flashValue, currentCamera.getSerial());
-            return result;
+            return VmsClient.setCameraOption("night_vision", flashValue, currentCamera.getSerial());
         }
 
         protected void onFlashSet(String result) {
@@ -2655,10 +2631,9 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                         InvidyoStreamingServerApplication.trackEvent("StreamWatch", buttonId, "Flash " + (flashValue == 0 ? "disabled" : (flashValue == 1 ? "enabled" : "auto")));
                     }
                     currentCamera.setFlashMode(flashValue);
-                    final int i = StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera);
-                    if (i > -1) {
-                        Camera2 lr = StreamListActivity.streamList.get(i);
-                        lr.setFlashMode(flashValue);
+                    final int index = StreamListActivity.indexOf(StreamListActivity.streamList, currentCamera);
+                    if (index > -1) {
+                        StreamListActivity.streamList.get(index).setFlashMode(flashValue);
                     }
                 }
             }
@@ -2754,8 +2729,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 if (shouldAbort()) {
                     return;
                 }
-                // Face counts cover the window from now minus licenseCacheMs.
-                faceCounts = VmsClient.getEventCounts(currentCamera.getSerial(), System.currentTimeMillis() - ServerConstants.licenseCacheMs, null, true);
+                // Event counts cover the window from now minus licenseCacheMs.
+                eventCounts = VmsClient.getEventCounts(currentCamera.getSerial(), System.currentTimeMillis() - ServerConstants.licenseCacheMs, null, true);
             } catch (Exception ex) {
                 InvidyoStreamingServerApplication.logException(ex);
             }
@@ -2805,8 +2780,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             onFacesLoaded((List<PersonEvent>) faceResource);
         }
 
-        FaceListTask(String param) {
-            this.action = param;
+        FaceListTask(String action) {
+            this.action = action;
         }
 
         public void execute() {
@@ -2834,11 +2809,11 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
             List<PersonEvent> moreFacesList;
             if (action.equals("init")) {
-                unknownFaces = VmsClient.getLabeledPersons();
+                labeledPersons = VmsClient.getLabeledPersons();
             }
             if (action.equals("update")) {
-                unknownFaces.clear();
-                unknownFaces = VmsClient.getLabeledPersons();
+                labeledPersons.clear();
+                labeledPersons = VmsClient.getLabeledPersons();
                 int size = allFaces.size();
                 allFaces.clear();
                 // An update reloads as many faces as are currently loaded, hidden ones included, as a
@@ -2858,30 +2833,30 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 }
             }
             // A failed request for the labelled persons leaves none to pick from.
-            if (unknownFaces == null) {
-                unknownFaces = new ArrayList<>();
+            if (labeledPersons == null) {
+                labeledPersons = new ArrayList<>();
             }
             return moreFacesList;
         }
 
-        protected void onFacesLoaded(List<PersonEvent> playingResources) {
-            super.onPostExecute(playingResources);
+        protected void onFacesLoaded(List<PersonEvent> faces) {
+            super.onPostExecute(faces);
             // Update list
-            if (playingResources != null) {
-                List<PersonEvent> removal = new ArrayList<>();
-                for (PersonEvent fr : playingResources) {
+            if (faces != null) {
+                List<PersonEvent> hiddenFaces = new ArrayList<>();
+                for (PersonEvent face : faces) {
                     // Hidden faces are dropped before display.
-                    if (fr.isHidden()) {
-                        removal.add(fr);
+                    if (face.isHidden()) {
+                        hiddenFaces.add(face);
                     }
                 }
-                playingResources.removeAll(removal);
-                StreamWatchActivity2.this.showFaces(playingResources);
+                faces.removeAll(hiddenFaces);
+                StreamWatchActivity2.this.showFaces(faces);
                 if (action.equals("update")) {
                     buyFaceButton.performClick();
                     progressDialog.dismiss();
                     faceSelectMode = false;
-                    ((RelativeLayout) (RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
+                    ((RelativeLayout) findViewById(R.id.editText).getParent()).setVisibility(View.GONE);
                     selectedFaceViews.clear();
                 }
                 if (action.equals("loadmore")) {
@@ -2987,8 +2962,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(StreamWatchActivity2.this);
             builder.setView(dialogView);
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
 
         private void showDialog() {
@@ -2998,8 +2972,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.show();
             window.getDecorView().setSystemUiVisibility(StreamWatchActivity2.this.getWindow().getDecorView().getSystemUiVisibility());
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -3044,14 +3017,14 @@ public class StreamWatchActivity2 extends SocialLoginBase {
 
         private void populateFaceList() {
             // if there is no known person, show the name field directly
-            if (unknownFaces.size() == 0) {
+            if (labeledPersons.size() == 0) {
                 labelEdit.setVisibility(View.VISIBLE);
             } else {
-                for (Recording pr : unknownFaces) {
+                for (Recording person : labeledPersons) {
                     final View faceView = getLayoutInflater().inflate(R.layout.face_item_layout, null);
                     final RoundedImageView screenshot = (RoundedImageView) faceView.findViewById(R.id.list_image);
                     final View loading = faceView.findViewById(R.id.loadingImgIndicator);
-                    String uri = pr.getSnapshotUri();
+                    String uri = person.getSnapshotUri();
                     if (uri != null) {
                         if ('/' == uri.charAt(0)) {
                             uri = uri.substring(1);
@@ -3065,8 +3038,8 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                     faceView.setPadding(padding * 2, padding, padding * 2, padding);
                     faceView.findViewById(R.id.snapshot_circle).setVisibility(View.GONE);
                     TextView faceText = (TextView) faceView.findViewById(R.id.faceText);
-                    faceText.setText(pr.getName());
-                    final Recording entry = pr;
+                    faceText.setText(person.getName());
+                    final Recording entry = person;
                     faceView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -3106,7 +3079,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
 
             String action;
-            List<Long> personIds = new ArrayList<>(1);
+            List<Long> faceIds = new ArrayList<>(1);
             String labelText;
 
             @Override
@@ -3115,7 +3088,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
                 // Selections and label text are captured on the UI thread before the background
                 // request.
                 for (RoundedImageView image : selectedFaceViews) {
-                    personIds.add(image.getPlayingResource().getId());
+                    faceIds.add(image.getPlayingResource().getId());
                 }
                 labelText = labelEdit.getText().toString();
             }
@@ -3125,7 +3098,7 @@ public class StreamWatchActivity2 extends SocialLoginBase {
             }
 
             protected String submitFaceAction(String... params) {
-                return VmsClient.labelPerson(action, selectedPersonId, labelText, personIds);
+                return VmsClient.labelPerson(action, selectedPersonId, labelText, faceIds);
             }
 
             protected void onFaceActionDone(String result) {

@@ -50,7 +50,7 @@ public class CameraListAdapter extends ResourceAdapter<Camera2> {
     	if(ServerConstants.appseeEnabled) {
     		Appsee.markViewAsSensitive(thumb_image);
     	}
-		View loading = (View) view.findViewById(R.id.loadingImgIndicator);
+		View loading = view.findViewById(R.id.loadingImgIndicator);
 		final Camera2 resource = this.items.get(position);
 
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(InvidyoStreamingServerApplication.getAppContext());
@@ -72,9 +72,9 @@ public class CameraListAdapter extends ResourceAdapter<Camera2> {
 				// into the intent, so it stays changed for later uses of this list item.
 				resource.setType("s");
 				Intent intent = new Intent(activity, StreamWatchActivity2.class);
-				Bundle b = new Bundle();
-				b.putSerializable("currentResource", resource);
-				intent.putExtras(b);
+				Bundle extras = new Bundle();
+				extras.putSerializable("currentResource", resource);
+				intent.putExtras(extras);
 				activity.startActivity(intent);
 
 			}
