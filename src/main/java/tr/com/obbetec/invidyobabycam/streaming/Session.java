@@ -50,7 +50,7 @@ public class Session {
 	public Session() {
 		this(null,null);
 		try {
-			// On failure localAddress stays null and the o= line falls back to 127.0.0.1.
+			// On failure localAddress stays null, and the description falls back to 127.0.0.1.
 			this.localAddress = InetAddress.getLocalHost();
 		} catch (Exception e) {
 			localAddress = null;
@@ -93,9 +93,10 @@ public class Session {
 		// The c= line needs the destination, so the description cannot be built without it.
 		if (remoteAddress==null) throw new IllegalStateException("setDestination() has not been called !");
 		synchronized (lock) {
+			String localHost = localAddress == null ? "127.0.0.1" : localAddress.getHostAddress();
 			StringBuilder sessionDescription = new StringBuilder("");
 			sessionDescription.append("v=0\r\n");
-			sessionDescription.append("o=- ").append(sessionId).append(" ").append(sessionId).append(" IN IP4 ").append((localAddress == null ? "127.0.0.1" : localAddress.getHostAddress())).append("\r\n");
+			sessionDescription.append("o=- ").append(sessionId).append(" ").append(sessionId).append(" IN IP4 ").append(localHost).append("\r\n");
 			sessionDescription.append("s=Unnamed\r\n");
 			sessionDescription.append("i=N/A\r\n");
 			sessionDescription.append("c=IN IP4 ").append(remoteAddress.getHostAddress()).append("\r\n");
@@ -104,11 +105,11 @@ public class Session {
 			if (audioTrack!=null) {
 				sessionDescription.append(audioTrack.getMediaDescription());
 				// The trackID values match the indices used by hasTrack, getTrack and startTrack.
-				sessionDescription.append("a=control:rtsp://").append((localAddress == null ? "127.0.0.1" : localAddress.getHostAddress())).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(0).append("\r\n");
+				sessionDescription.append("a=control:rtsp://").append(localHost).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(0).append("\r\n");
 			}
 			if (videoTrack!=null) {
 				sessionDescription.append(videoTrack.getMediaDescription());
-				sessionDescription.append("a=control:rtsp://").append((localAddress == null ? "127.0.0.1" : localAddress.getHostAddress())).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(1).append("\r\n");
+				sessionDescription.append("a=control:rtsp://").append(localHost).append(':').append(AppSettings.getControlPort()).append("/trackID=").append(1).append("\r\n");
 			}
 			return sessionDescription.toString();
 		}

@@ -100,7 +100,7 @@ public class EventCountView extends ImageView {
 				if (eventType.equals("all")) {
 					// Integer maths truncates: 3 motion events out of 7 give 3 * 360 / 7 = 154
 					// degrees. "all" takes the total, so it sweeps the whole circle.
-					sweepAngle = watchActivity.eventCounts.get(null) * 360 / watchActivity.eventCounts.get(null);
+					sweepAngle = 360;
 				} else if (eventType.equals("face")) {
 					sweepAngle = watchActivity.eventCounts.get(EventType.FACE) * 360 / watchActivity.eventCounts.get(null);
 				} else if (eventType.equals("motion")) {
